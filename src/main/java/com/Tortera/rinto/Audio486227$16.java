@@ -1,0 +1,39 @@
+package com.Tortera.rinto;
+
+/**
+ * Metadata listener bound to one activity and one item.
+ */
+final class Audio486227$16
+  implements MetadataFetcher.Listener
+{
+  final Audio486227 activity;
+  final AudioItem item;
+
+  Audio486227$16(Audio486227 paramAudio486227, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio486227;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onMessage(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 store the message as the activity's metadata error. Every other code is
+    // ignored.
+    switch (paramInt)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+      this.activity.metadataErrorMessage = paramString;
+    }
+
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  {
+    Audio486227.access$3300(this.activity, this.item, paramTrackMetadata);
+  }
+}

@@ -1,0 +1,28 @@
+package com.Tortera.rinto;
+
+final class Audio486228$18 implements Runnable {
+    final /* synthetic */ Audio486228 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio486228$18(Audio486228 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio486228.access$5300(this.this$0);
+        Audio486228.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        String empty = "";
+        this.this$0.trackInfoArtist = empty;
+        this.this$0.trackInfoAlbum = empty;
+        this.this$0.trackInfoYear = empty;
+        this.this$0.trackInfoShoutcast = empty;
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio486228.access$5100(this.this$0);
+        this.this$0.hasTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.Tortera.rinto;
+
+/**
+ * Relays an HTML fetch result for one captured item back to the outer activity.
+ */
+final class Audio486230$16 implements HtmlFetchTask.ResultListener {
+    final /* synthetic */ Audio486230 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio486230$16(Audio486230 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        Audio486230.access$3300(this.this$0, this.val$item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only these two error codes keep the returned text
+        if (code != -3 && code != -1) {
+            return;
+        }
+
+        this.this$0.lastBadHtml = html;
+    }
+}

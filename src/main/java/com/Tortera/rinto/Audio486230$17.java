@@ -1,0 +1,35 @@
+package com.Tortera.rinto;
+
+final class Audio486230$17 implements InfoListener {
+    final /* synthetic */ Audio486230 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio486230$17(Audio486230 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo info) {
+        this.this$0.removeDialog(3);
+        Audio486230.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (info != null) {
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
+        } else {
+            String empty;
+            this.this$0.trackInfoArtist = empty = "";
+            this.this$0.trackInfoAlbum = empty;
+            this.this$0.trackInfoYear = empty;
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio486230.access$5100(this.this$0);
+        // The fields are all set before the flag and before dialog 2 is shown.
+        this.this$0.hasTrackInfo = true;
+        Audio486230.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

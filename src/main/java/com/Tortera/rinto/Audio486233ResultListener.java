@@ -1,0 +1,29 @@
+package com.Tortera.rinto;
+
+final class Audio486233ResultListener implements HtmlFetchTask.ResultListener {
+
+	final Audio486233 audio;
+	final AudioItem item;
+
+	Audio486233ResultListener(Audio486233 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the html in lastBadHtml; any other code is ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		}
+	}
+
+	@Override
+	public final void onResult(TrackMetadata trackMetadata) {
+		Audio486233.access$3300(audio, item, trackMetadata);
+	}
+
+}

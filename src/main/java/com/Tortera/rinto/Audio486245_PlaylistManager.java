@@ -1,0 +1,365 @@
+package com.Tortera.rinto;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each step's status
+ * is written to shared preferences so other components can read it through the static getters
+ * without binding. CANCEL is acted on in onStartCommand on the main thread, so it can reach a job
+ * that is already running.
+ */
+public class Audio486245_PlaylistManager extends IntentService {
+    private volatile Playlist.PlaylistLoader loader;
+    private static Playlist currentPlaylist;
+    private volatile boolean cancelled;
+    private volatile Audio486245_PlaylistManagerStatus status;
+    private volatile Playlist.PlaylistBuilder expander;
+    private LocalBroadcastManager broadcastManager;
+
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent("com.Tortera.rinto.Audio486245.PlaylistManager.action.LOAD", null, context, Audio486245_PlaylistManager.class);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", str);
+        // A maximum age of 0 turns the staleness check off. If the extra is absent entirely,
+        // onHandleIntent defaults to one day instead.
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    private Playlist loadPlaylist(String str, long l) {
+        this.loader = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader newLoader = this.loader;
+        Playlist playlist = null;
+        if (newLoader != null) {
+            Audio486245_PlaylistManagerStatus failureStatus;
+            try {
+                // The time is taken before open. Example: now 10000 and a stored timestamp of 4000
+                // give an age of 6000, which is stale when the limit is 5000.
+                long now = System.currentTimeMillis();
+                this.loader.open(this, str);
+                // A cancelled or failed loader returns null without setting a status. A failure is
+                // then broadcast as PLAYLIST_NOT_LOADED with status still LOADING.
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long age = now - this.loader.timestamp;
+                    // a positive maximum age rejects playlists that are too old or dated in the future
+                    if (l > 0L && (age < 0L || age > l)) {
+                        this.setStatus(Audio486245_PlaylistManagerStatus.STALE);
+                        return null;
+                    }
+                    playlist = this.loader.readPlaylist(this);
+                    this.setStatus(Audio486245_PlaylistManagerStatus.FRESH);
+                    // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+                return playlist;
+            } catch (FileNotFoundException e) {
+                failureStatus = Audio486245_PlaylistManagerStatus.NOT_FOUND;
+            } catch (IOException e) {
+                e.printStackTrace();
+                failureStatus = Audio486245_PlaylistManagerStatus.ERROR_LOADING;
+            }
+            this.setStatus(failureStatus);
+        }
+        return playlist;
+    }
+
+    /**
+     * A missing key gives UNKNOWN. A stored name that is not an enum constant makes valueOf throw
+     * IllegalArgumentException.
+     */
+    static Audio486245_PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
+        Audio486245_PlaylistManagerStatus unknown = Audio486245_PlaylistManagerStatus.UNKNOWN;
+        // These must be the same preference file and key that setStatus writes. Mode 0 is
+        // MODE_PRIVATE.
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.Tortera.rinto.Audio486245.PlaylistManager", 0);
+        return preferences != null && preferences.contains("STATUS")
+                ? Audio486245_PlaylistManagerStatus.valueOf(preferences.getString("STATUS", Audio486245_PlaylistManagerStatus.UNKNOWN.name())) : unknown;
+    }
+
+    public static String getActionPrefix() {
+        return "com.Tortera.rinto.Audio486245.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist item) {
+        currentPlaylist = item;
+    }
+
+    /**
+     * A null item or a null or empty filename ends in ERROR_SAVING and an error broadcast, the
+     * same as a failed write. Success broadcasts PLAYLIST_SAVED with the filename.
+     */
+    private void savePlaylist(Playlist item, String str) {
+        if (item != null && str != null && !"".equals(str)) {
+            this.setStatus(Audio486245_PlaylistManagerStatus.SAVING);
+            this.loader = new Playlist.PlaylistLoader(item);
+            if (this.loader == null) {
+                return;
+            }
+            try {
+                this.loader.write(this, str);
+                this.setStatus(Audio486245_PlaylistManagerStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.Tortera.rinto.Audio486245.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", str);
+                this.broadcastManager.sendBroadcast(intent);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        this.setStatus(Audio486245_PlaylistManagerStatus.ERROR_SAVING);
+        this.broadcastError(str, null);
+    }
+
+    /**
+     * The field is set first because broadcastError reads it. commit writes synchronously, so
+     * getStatus sees the new value before any broadcast that follows.
+     */
+    private void setStatus(Audio486245_PlaylistManagerStatus item) {
+        this.status = item;
+        SharedPreferences preferences = this.getSharedPreferences("com.Tortera.rinto.Audio486245.PlaylistManager", 0);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", item.name());
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * The STATUS extra comes from the current status field, so setStatus has to be called before
+     * this. A null filename or id is left out of the intent.
+     */
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.Tortera.rinto.Audio486245.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS", this.status.name());
+        if (str != null) {
+            intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", str);
+        }
+        if (str2 != null) {
+            intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", str2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper item) {
+        return getStatus(item) == Audio486245_PlaylistManagerStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper item) {
+        Audio486245_PlaylistManagerStatus current = getStatus(item);
+        return current == Audio486245_PlaylistManagerStatus.LOADING || current == Audio486245_PlaylistManagerStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper item) {
+        Audio486245_PlaylistManagerStatus current = getStatus(item);
+        return current == Audio486245_PlaylistManagerStatus.SAVING || current == Audio486245_PlaylistManagerStatus.EXPANDING;
+    }
+
+    /**
+     * IntentService needs a no-argument constructor. The string names the worker thread.
+     */
+    public Audio486245_PlaylistManager() {
+        super("Audio486245_PlaylistManager");
+        status = Audio486245_PlaylistManagerStatus.UNKNOWN;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // onCreate runs before any onHandleIntent, so the broadcast manager is set before the
+        // first job uses it.
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A loader that is saving while status is SAVING is left to finish. Other loads and saves
+        // are marked cancelled.
+        if (status != Audio486245_PlaylistManagerStatus.SAVING && this.loader != null
+                && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        }
+        if (expander != null && (expander.isRunning() || expander.isPrematurelyTerminatable())) {
+            expander.markCancelled();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("com.Tortera.rinto.Audio486245.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(Audio486245_PlaylistManagerStatus.LOADING);
+                String filename = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
+                // The one-day default (86400000 ms) applies only when the extra is absent.
+                // createLoadIntent always sends 0.
+                long maxAge = intent.getLongExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = this.loadPlaylist(filename, maxAge);
+                    // Cancellation is checked after loading. A cancelled request reports
+                    // CANCELLED_LOADING even if a playlist was read, and currentPlaylist is not
+                    // replaced.
+                    if (!this.cancelled && (this.loader == null || !this.loader.isCancelled())
+                            && (this.expander == null || !this.expander.isCancelled())) {
+                        if (playlist != null) {
+                            Intent loaded = new Intent();
+                            loaded.setAction("com.Tortera.rinto.Audio486245.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loaded.addCategory("android.intent.category.DEFAULT");
+                            // currentPlaylist changes only on a successful, uncancelled load.
+                            currentPlaylist = playlist;
+                            loaded.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
+                            loaded.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(loaded);
+                            return;
+                        }
+                        Intent notLoaded = new Intent();
+                        notLoaded.setAction("com.Tortera.rinto.Audio486245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoaded.addCategory("android.intent.category.DEFAULT");
+                        notLoaded.putExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoaded.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoaded);
+                        return;
+                    }
+                    this.setStatus(Audio486245_PlaylistManagerStatus.CANCELLED_LOADING);
+                    this.broadcastError(filename, null);
+                    return;
+                }
+                // A null or empty filename is reported as ERROR_LOADING.
+                this.setStatus(Audio486245_PlaylistManagerStatus.ERROR_LOADING);
+                this.broadcastError(filename, null);
+                return;
+            }
+            if ("com.Tortera.rinto.Audio486245.PlaylistManager.action.EXPAND".equals(action)) {
+                this.setStatus(Audio486245_PlaylistManagerStatus.EXPANDING);
+                // The expansion works on a snapshot of the static playlist. If there is none, the
+                // error broadcast carries neither a filename nor an id.
+                final Playlist item4 = currentPlaylist;
+                if (item4 != null) {
+                    String playlistId = item4.id;
+                    boolean saveAfterExpanding = false;
+                    // A missing extra leaves 0, which is never a valid resource id.
+                    int filesResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
+                    // A null filename passes this test. savePlaylist then rejects it with
+                    // ERROR_SAVING.
+                    if (!"".equals(filename)
+                            && intent.getBooleanExtra("com.Tortera.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        saveAfterExpanding = true;
+                    }
+                    Playlist playlist = null;
+                    if (this.cancelled) {
+                        this.setStatus(Audio486245_PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, item4.id);
+                    } else {
+                        Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistBuilder(item4.id, item4.title);
+                            if (this.expander != null) {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                final Playlist.PlaylistBuilder nextExpander = this.expander;
+                                // The new playlist keeps the current playlist's id, title and
+                                // metadata. Only the tracks come from the resource arrays.
+                                nextExpander.creator = item4.creator;
+                                nextExpander.info = item4.info;
+                                nextExpander.annotation = item4.annotation;
+                                nextExpander.image = item4.image;
+                                playlist =
+                                        nextExpander
+                                                .addTracks(files, titles, descriptions, trackTypes)
+                                                .build();
+                            }
+                        }
+                    }
+                    // This check comes after build, so a cancel that arrives during addTracks wins
+                    // over a built playlist.
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        this.setStatus(Audio486245_PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                        return;
+                    }
+                    if (playlist != null) {
+                        this.setStatus(Audio486245_PlaylistManagerStatus.EXPANDED);
+                        // AudioService receives the playlist as it was before expansion.
+                        // currentPlaylist is replaced just below.
+                        AudioService.onPlaylistExpanded(item4);
+                        Intent expanded = new Intent();
+                        expanded.setAction("com.Tortera.rinto.Audio486245.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expanded.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist;
+                        expanded.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(expanded);
+                        if (saveAfterExpanding) {
+                            // The save comes after the EXPANDED broadcast and moves the status on
+                            // to SAVING, then SAVED or ERROR_SAVING.
+                            this.savePlaylist(playlist, filename);
+                            return;
+                        }
+                    } else {
+                        this.setStatus(Audio486245_PlaylistManagerStatus.ERROR_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                    }
+                    return;
+                }
+                this.setStatus(Audio486245_PlaylistManagerStatus.ERROR_EXPANDING);
+                this.broadcastError(null, null);
+                return;
+            }
+            if ("com.Tortera.rinto.Audio486245.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(Audio486245_PlaylistManagerStatus.SAVING);
+                String filename = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
+                // This saves whatever playlist is current, including one set through
+                // setCurrentPlaylist.
+                this.savePlaylist(currentPlaylist, filename);
+                return;
+            }
+            // CANCEL is handled in onStartCommand
+        }
+    }
+
+    /**
+     * This runs on the main thread while the worker may be busy, which is why the flags it sets
+     * are volatile. cancelled is never reset on this instance.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int iv) {
+        if (intent != null
+                && "com.Tortera.rinto.Audio486245.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.markCancelled();
+            }
+            this.stopSelf();
+        }
+        // The CANCEL intent is still queued for onHandleIntent, which matches no action for it and
+        // returns.
+        return super.onStartCommand(intent, flags, iv);
+    }
+}

@@ -1,0 +1,29 @@
+package com.Tortera.rinto;
+
+final class Audio486247$18 implements Runnable {
+    final AudioItem audioItem;
+    final Audio486247 audio;
+
+    Audio486247$18(Audio486247 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description. The artist, album, year and
+        // shoutcast fields are blanked so no earlier values remain.
+        this.audio.removeDialog(3);
+        this.audio.removeCancelHtmlLoadingRunnable();
+        this.audio.removeAutoCancelTrackInfoRunnable();
+        this.audio.trackInfoTitle = this.audioItem.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.audioItem.description;
+        this.audio.showFavouriteMenuItem();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

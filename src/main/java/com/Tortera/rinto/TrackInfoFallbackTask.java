@@ -1,0 +1,37 @@
+package com.Tortera.rinto;
+
+final class TrackInfoFallbackTask implements Runnable {
+
+	final Audio486245 audio;
+	final AudioItem item;
+	
+	TrackInfoFallbackTask(final Audio486245 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+
+		// Used when no track info arrives: it shows the item's own title and description, with
+		// artist, album and year left blank.
+		audio.removeDialog(3);
+		Audio486245.dismissTrackInfoLoading(audio);
+		Audio486245.resetTrackInfoViews(audio);
+		
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		Audio486245.refreshTrackInfoFields(audio);
+		
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	
+}

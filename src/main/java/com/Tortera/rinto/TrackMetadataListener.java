@@ -1,0 +1,25 @@
+package com.Tortera.rinto;
+
+final class TrackMetadataListener implements HtmlFetchTask.ResultListener {
+
+    final Audio486231 activity;
+    final AudioItem item;
+
+    TrackMetadataListener(Audio486231 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata result) {
+        Audio486231.applyMetadata(activity, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int resultCode) {
+        // Only result codes -3 and -1 record the message. Other codes are ignored.
+        if (resultCode == -3 || resultCode == -1) {
+            this.activity.lastError = message;
+        }
+    }
+}
