@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set. Bit 1 keeps the width and derives the height, bit 2 does the
         // reverse, and both together fit the image inside both limits.
         this.matchWidth = (a.getInt(0, 0) & 1) == 1;
