@@ -13,7 +13,7 @@ public final class AdManager {
     }
 
     /** Would load an ad into the container. */
-    public static void loadAd(Context context, LinearLayout container) {
+    public static void attach(Context context, LinearLayout container) {
     }
 
     /** Would resume the ads after the screen comes back. */

@@ -3,8 +3,9 @@ package com.Tortera.rinto;
 import android.os.Environment;
 
 /**
- * Whether the audio cache can be used now, from the state of the external storage that holds it:
- * cached files stand while it can be read, and downloads start only while it can be written.
+ * Whether the audio cache can be used now, from the state of the external storage: a cached file
+ * keeps its flag while the storage can be read (isWifi), and queued downloads start only while it
+ * can be written (isConnected).
  */
 public final class NetworkUtils {
 
@@ -18,7 +19,7 @@ public final class NetworkUtils {
     }
 
     /** True while downloads can be written into the cache. */
-    public static boolean isDownloadAllowed() {
+    public static boolean isConnected() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }

@@ -9,12 +9,12 @@ public final class ThemeColors {
     }
 
     /** The string resource id of the app's label. */
-    public static int getDefault(Context context) {
+    public static int getAccentColor(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The text of the label id that getDefault gave. */
-    public static String getName(Context context, int nameId) {
+    /** The text of the label id that getAccentColor gave. */
+    public static String getColorName(Context context, int nameId) {
         return context.getString(nameId);
     }
 }

@@ -19,7 +19,7 @@ public final class ThemeUtils {
     }
 
     /** The style that a theme attribute names, 0 when the theme sets none. */
-    public static int getAttrResourceId(Context context, int attr) {
+    public static int resolveThemeAttr(Context context, int attr) {
         TypedArray values = context.obtainStyledAttributes(new int[]{attr});
         int resId = values.getResourceId(0, 0);
         values.recycle();
@@ -27,7 +27,7 @@ public final class ThemeUtils {
     }
 
     /** A theme holding only the given style. */
-    public static Resources.Theme getStyle(Context context, int styleId) {
+    public static Resources.Theme getThemeStyle(Context context, int styleId) {
         Resources.Theme theme = context.getResources().newTheme();
         theme.applyStyle(styleId, true);
         return theme;

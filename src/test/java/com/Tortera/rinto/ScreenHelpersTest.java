@@ -34,13 +34,13 @@ public class ScreenHelpersTest {
     public void cacheIsReadableWhileMountedAndWritableOnlyReadWrite() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(NetworkUtils.isWifi());
-        assertTrue(NetworkUtils.isDownloadAllowed());
+        assertTrue(NetworkUtils.isConnected());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         assertTrue(NetworkUtils.isWifi());
-        assertFalse(NetworkUtils.isDownloadAllowed());
+        assertFalse(NetworkUtils.isConnected());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(NetworkUtils.isWifi());
-        assertFalse(NetworkUtils.isDownloadAllowed());
+        assertFalse(NetworkUtils.isConnected());
     }
 
     @Test
@@ -59,17 +59,17 @@ public class ScreenHelpersTest {
     @Test
     public void controlColoursComeFromTheToolbarTheme() {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
-        int toolbarTheme = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
-        assertEquals(0xFF3F51B5, ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(context, toolbarTheme)));
-        assertEquals(0xFFFF9800, ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(context, toolbarTheme), 1));
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(context, R.attr.toolbar_theme);
+        assertEquals(0xFF3F51B5, ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(context, toolbarTheme)));
+        assertEquals(0xFFFF9800, ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(context, toolbarTheme), 1));
         assertEquals(7, ThemeUtils.getSecondaryColor(
-                ThemeUtils.getStyle(context, R.style.ThemeOverlay_AppCompat_Dark_ActionBar), 7));
+                ThemeUtils.getThemeStyle(context, R.style.ThemeOverlay_AppCompat_Dark_ActionBar), 7));
     }
 
     @Test
     public void shareTextNamesTheApp() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("Listening to Rinto",
-                context.getString(R.string.listening_to, ThemeColors.getName(context, ThemeColors.getDefault(context))));
+                context.getString(R.string.listening_to, ThemeColors.getColorName(context, ThemeColors.getAccentColor(context))));
     }
 }
