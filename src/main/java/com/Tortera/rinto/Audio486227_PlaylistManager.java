@@ -53,8 +53,8 @@ public class Audio486227_PlaylistManager extends IntentService
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // Age is now minus the stored timestamp. A negative age counts as stale too. For
           // example, with one day (86,400,000 ms) allowed, a playlist saved 25 hours ago is stale.
@@ -65,7 +65,7 @@ public class Audio486227_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.read(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class Audio486228_PlaylistManager extends IntentService {
      * stays set for the life of this instance.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
@@ -40,10 +41,10 @@ public class Audio486228_PlaylistManager extends IntentService {
      * accepted.
      */
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent("com.example.rinto.Audio486228.PlaylistManager.action.LOAD", null, context, Audio486228_PlaylistManager.class);
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.FILENAME", fileName);
+        Intent intent = new Intent("com.Tortera.rinto.Audio486228.PlaylistManager.action.LOAD", null, context, Audio486228_PlaylistManager.class);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", fileName);
         long maxAgeMillis = 0L;
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         return intent;
     }
 
@@ -61,7 +62,7 @@ public class Audio486228_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.example.rinto.Audio486228.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.Tortera.rinto.Audio486228.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -70,7 +71,7 @@ public class Audio486228_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.rinto.Audio486228.PlaylistManager.";
+        return "com.Tortera.rinto.Audio486228.PlaylistManager.";
     }
 
     static boolean isLoading(ContextWrapper wrapper) {
@@ -91,7 +92,7 @@ public class Audio486228_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -121,11 +122,11 @@ public class Audio486228_PlaylistManager extends IntentService {
         }
         String action = intent.getAction();
         Intent broadcast;
-        if ("com.example.rinto.Audio486228.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.Tortera.rinto.Audio486228.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String fileName = intent.getStringExtra("com.example.rinto.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
             // Defaults to one day
-            long maxAgeMillis = intent.getLongExtra("com.example.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             // A null or empty file name ends as ERROR_LOADING without reading anything.
             if (fileName != null && !"".equals(fileName)) {
                 Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
@@ -139,13 +140,13 @@ public class Audio486228_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 if (playlist != null) {
                                     broadcast = new Intent();
-                                    broadcast.setAction("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                    broadcast.setAction("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                     broadcast.addCategory("android.intent.category.DEFAULT");
                                     // The new playlist is stored before the broadcast goes out.
                                     currentPlaylist = playlist;
-                                    broadcast.putExtra("com.example.rinto.PlaylistManager.extra.FILENAME", fileName);
-                                    broadcast.putExtra("com.example.rinto.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                    this.broadcastManager.a(broadcast);
+                                    broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", fileName);
+                                    broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                    this.broadcastManager.sendBroadcast(broadcast);
                                 }
                                 return;
                             }
@@ -154,11 +155,11 @@ public class Audio486228_PlaylistManager extends IntentService {
                             // left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the header read
                             // failed.
                             broadcast = new Intent();
-                            broadcast.setAction("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.setAction("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
-                            broadcast.putExtra("com.example.rinto.PlaylistManager.extra.STATUS", this.status.name());
-                            broadcast.putExtra("com.example.rinto.PlaylistManager.extra.FILENAME", fileName);
-                            this.broadcastManager.a(broadcast);
+                            broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS", this.status.name());
+                            broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", fileName);
+                            this.broadcastManager.sendBroadcast(broadcast);
                             return;
                         }
                     }
@@ -174,7 +175,7 @@ public class Audio486228_PlaylistManager extends IntentService {
             return;
         }
 
-        if ("com.example.rinto.Audio486228.PlaylistManager.action.EXPAND".equals(action)) {
+        if ("com.Tortera.rinto.Audio486228.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on the current playlist. If none is loaded, it ends as ERROR_EXPANDING
             // with no file name or id.
@@ -183,14 +184,14 @@ public class Audio486228_PlaylistManager extends IntentService {
                 String sourceId = source.id;
                 // All four ids must name string array resources, because 0 is not a valid resource
                 // id.
-                int filesResId = intent.getIntExtra("com.example.rinto.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra("com.example.rinto.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResId = intent.getIntExtra("com.example.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = intent.getIntExtra("com.example.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String fileName = intent.getStringExtra("com.example.rinto.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String fileName = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
                 // A null name still passes this check. savePlaylist then rejects it and reports
                 // ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.example.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.Tortera.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -198,7 +199,7 @@ public class Audio486228_PlaylistManager extends IntentService {
                 } else if (source != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(source.id, source.title);
+                        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(source.id, source.name);
                         this.expander = builder;
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -232,11 +233,11 @@ public class Audio486228_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(source);
                     if (expanded != null) {
                         broadcast = new Intent();
-                        broadcast.setAction("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.setAction("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
-                        broadcast.putExtra("com.example.rinto.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.a(broadcast);
+                        broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (saveAfterExpanding) {
@@ -252,12 +253,12 @@ public class Audio486228_PlaylistManager extends IntentService {
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
             this.broadcastError((String) null, (String) null);
-        } else if ("com.example.rinto.Audio486228.PlaylistManager.action.SAVE".equals(action)) {
+        } else if ("com.Tortera.rinto.Audio486228.PlaylistManager.action.SAVE".equals(action)) {
             // A null current playlist or a null or empty name ends as ERROR_SAVING.
             this.setStatus(PlaylistStatus.SAVING);
-            this.savePlaylist(currentPlaylist, intent.getStringExtra("com.example.rinto.PlaylistManager.extra.FILENAME"));
+            this.savePlaylist(currentPlaylist, intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME"));
         } else {
-            "com.example.rinto.Audio486228.PlaylistManager.action.CANCEL".equals(action);
+            "com.Tortera.rinto.Audio486228.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 
@@ -274,14 +275,14 @@ public class Audio486228_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus;
             try {
                 long now = System.currentTimeMillis();
-                this.loader.readHeader(this, fileName);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long age = now - this.loader.savedTimeMillis;
+                    long age = now - this.loader.timestamp;
                     // A copy saved 1000 ms ago with a max age of 86400000 loads. A negative age,
                     // where the saved time is after now, counts as stale unless maxAgeMillis is 0
                     // or less.
                     if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -318,13 +319,13 @@ public class Audio486228_PlaylistManager extends IntentService {
             }
 
             try {
-                writer.write(this, fileName);
+                writer.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
-                broadcast.setAction("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.setAction("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
-                broadcast.putExtra("com.example.rinto.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(broadcast);
+                broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", fileName);
+                this.broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException ioException) {
                 ioException.printStackTrace();
@@ -341,7 +342,7 @@ public class Audio486228_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = this.getSharedPreferences("com.example.rinto.Audio486228.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences("com.Tortera.rinto.Audio486228.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -357,23 +358,23 @@ public class Audio486228_PlaylistManager extends IntentService {
      */
     private void broadcastError(String fileName, String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.rinto.Audio486228.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory("android.intent.category.DEFAULT");
-        broadcast.putExtra("com.example.rinto.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
-            broadcast.putExtra("com.example.rinto.PlaylistManager.extra.FILENAME", fileName);
+            broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", fileName);
         }
 
         if (playlistId != null) {
-            broadcast.putExtra("com.example.rinto.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && "com.example.rinto.Audio486228.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.Tortera.rinto.Audio486228.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             Playlist.PlaylistLoader currentLoader = this.loader;
             if (currentLoader != null) {

@@ -86,10 +86,10 @@ public class Audio486230_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // Example: with a one-day limit of 86400000 and a file modified 25 hours ago, age
                 // is 90000000, so the file is STALE. A negative age, meaning a modification time
                 // in the future, is also treated as stale.
@@ -97,9 +97,9 @@ public class Audio486230_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.PlaybackState(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException error) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -190,10 +190,10 @@ public class Audio486230_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While saving, the loader is left alone so a write in progress is not cut short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -267,7 +267,7 @@ public class Audio486230_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
             } else if (currentPlaylist != null && (resources = this.getResources()) != null) {
-                expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                 if (expander != null) {
                     String[] fileNameStrings = resources.getStringArray(filesResId);
                     String[] titleStrings = resources.getStringArray(titlesResId);
@@ -278,7 +278,7 @@ public class Audio486230_PlaylistManager extends IntentService {
                     expander.author = currentPlaylist.author;
                     expander.timestamp = currentPlaylist.timestamp;
                     outputPlaylist = expander
-                            .withResources(fileNameStrings, titleStrings, descriptionStrings, typeStrings)
+                            .addTracks(fileNameStrings, titleStrings, descriptionStrings, typeStrings)
                             .build();
                 }
             }
@@ -289,7 +289,7 @@ public class Audio486230_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist as it was before expansion. The static
                 // reference is replaced by the expanded one just below.
-                AudioService.notifyExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 if (outputPlaylist != null) {
                     Intent intentNotifyPlaylistExpanded = new Intent();
                     intentNotifyPlaylistExpanded.setAction(ACTION_NOTIFY_PLAYLIST_EXPANDED);
@@ -324,7 +324,7 @@ public class Audio486230_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(currentPlaylist);
             if (loader != null) {
                 try {
-                    loader.write(this, sourcePath);
+                    loader.save(this, sourcePath);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intentPlaylistSaved = new Intent();
                     intentPlaylistSaved.setAction(ACTION_NOTIFY_PLAYLIST_SAVED);
@@ -350,7 +350,7 @@ public class Audio486230_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

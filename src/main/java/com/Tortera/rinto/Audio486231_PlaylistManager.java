@@ -60,7 +60,7 @@ public class Audio486231_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Only ever set to true, so after a CANCEL every later LOAD handled by this instance reports
 	 * cancelled, and EXPAND broadcasts CANCELLED_EXPANDING.
@@ -74,7 +74,7 @@ public class Audio486231_PlaylistManager extends IntentService {
 	// Prefs file for storing statuses
 	private static final String PREFS = "com.Tortera.rinto.Audio486231.PlaylistManager";
 	/**
-	 * Holds a PlaylistManagerStatus name() that getStatus parses back with valueOf, so renaming a
+	 * Holds a PlaylistStatus name() that getStatus parses back with valueOf, so renaming a
 	 * constant makes an older stored value throw IllegalArgumentException.
 	 */
 	private static final String PREFS_STATUS = "STATUS";
@@ -141,27 +141,27 @@ public class Audio486231_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// E.g. saved 90,000,000 ms ago with the 86,400,000 default gives STALE. A
 					// negative age (saved time after now) is also stale unless maxAge <= 0.
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 
 						playlist = loader.getPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 
 						// Notify AudioService of the loaded Playlist
-						AudioService.PlaybackState(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// The playlist stays null, so onHandleIntent broadcasts NOT_LOADED
 						// carrying STALE.
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it must be caught first to be
 				// reported as NOT_FOUND.
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -171,20 +171,20 @@ public class Audio486231_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * @return the current PlaylistManagerStatus of this PlaylistManager.
-	 * @see PlaylistManagerStatus
+	 * @return the current PlaylistStatus of this PlaylistManager.
+	 * @see PlaylistStatus
 	 */
-	static PlaylistManagerStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		// UNKNOWN is returned when no status has ever been stored.
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(PREFS,
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			// Reads the persisted value rather than the instance field, so it works from any
 			// ContextWrapper and still answers after the service has stopped.
-			status = PlaylistManagerStatus.valueOf(prefs.getString(PREFS_STATUS,
-					PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS,
+					PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;
@@ -210,43 +210,43 @@ public class Audio486231_PlaylistManager extends IntentService {
 	/**
 	 * @param context
 	 *            The ContextWrapper to use when checking the
-	 *            PlaylistManagerStatus.
+	 *            PlaylistStatus.
 	 * @return true if the PlaylistManager status indicates that it is expanding
 	 *         the current Playlist.
-	 * @see PlaylistManagerStatus
+	 * @see PlaylistStatus
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistManagerStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * @param context
 	 *            The ContextWrapper to use when checking the
-	 *            PlaylistManagerStatus.
+	 *            PlaylistStatus.
 	 * @return true if the PlaylistManager status indicates that it is loading a
 	 *         Playlist (or expanding one just loaded).
-	 * @see PlaylistManagerStatus
+	 * @see PlaylistStatus
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistManagerStatus status = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as both loading and saving, since an expand may follow a load and
 		// precede a save.
-		return status == PlaylistManagerStatus.LOADING
-				|| status == PlaylistManagerStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * @param context
 	 *            The ContextWrapper to use when checking the
-	 *            PlaylistManagerStatus.
+	 *            PlaylistStatus.
 	 * @return true if the PlaylistManager status indicates that it is busy
 	 *         saving the Playlist (or expanding it prior to saving).
-	 * @see PlaylistManagerStatus
+	 * @see PlaylistStatus
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistManagerStatus status = getStatus(context);
-		return status == PlaylistManagerStatus.SAVING
-				|| status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class Audio486231_PlaylistManager extends IntentService {
 		// then we need to cancel that operation. Only skip the cancel of the
 		// current PlaylistLoader if a SAVING operation is currently in-progress
 		// (we don't want to leave a broken Playlist file around)
-		if (status != PlaylistManagerStatus.SAVING && loader != null
+		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -292,7 +292,7 @@ public class Audio486231_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				// Stored before validation, so even a rejected request passes through LOADING
 				// first.
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				// Extract the minimum information needed to be able to load
 				// a Playlist/create a PlaylistLoader; default max age is one day
@@ -302,7 +302,7 @@ public class Audio486231_PlaylistManager extends IntentService {
 				// Null and empty names are both rejected; for null, broadcastError sends no
 				// filename extra.
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -318,7 +318,7 @@ public class Audio486231_PlaylistManager extends IntentService {
 					// Runs after loadPlaylist and overrides whatever status it set, so a cancelled
 					// load never broadcasts LOADED. A still-cancelled expander from an earlier
 					// EXPAND in this instance also counts.
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -360,12 +360,12 @@ public class Audio486231_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				// Check we can get a reference to a usable Playlist
 				final Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist == null) {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -392,7 +392,7 @@ public class Audio486231_PlaylistManager extends IntentService {
 
 				// Cancel if the loading operation was cancelled
 				if (cancelled) {
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 				}
 				// Retrieve all the project resources needed to expand the
@@ -402,7 +402,7 @@ public class Audio486231_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						this.expander = new Playlist.PlaylistBuilder(
-								currentPlaylist.id, currentPlaylist.title);
+								currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {
 							final String[] files = resources
 									.getStringArray(filesResId);
@@ -432,12 +432,12 @@ public class Audio486231_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					// Checked before the result, so a cancelled build is neither reported nor
 					// saved even if it returned a playlist.
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
 				} else if (expandedPlaylist != null) {
 					// Only broadcast the expansion success if the Playlist
 					// has actually been expanded
-					setStatus(PlaylistManagerStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify AudioService of the Playlist that was expanded
 					AudioService.onPlaylistExpanded(currentPlaylist);
@@ -463,13 +463,13 @@ public class Audio486231_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, currentPlaylistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again and reports a null playlist or a missing filename
 				// as ERROR_SAVING.
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				// Attempt to save this Playlist and broadcast the result
 				savePlaylist(currentPlaylist,
@@ -516,7 +516,7 @@ public class Audio486231_PlaylistManager extends IntentService {
 		boolean saved = false;
 
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
 			// Replaces the loader field, so a later CANCEL targets this save's loader; onDestroy
 			// skips it only while status is SAVING.
@@ -526,7 +526,7 @@ public class Audio486231_PlaylistManager extends IntentService {
 					loader.save(this, filename);
 					// SAVED and its broadcast happen only if save returns without throwing.
 					saved = true;
-					setStatus(PlaylistManagerStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 
 					final Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -542,7 +542,7 @@ public class Audio486231_PlaylistManager extends IntentService {
 
 		// Also reached for a null playlist or a null/empty filename, without touching any file.
 		if (!saved) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -552,7 +552,7 @@ public class Audio486231_PlaylistManager extends IntentService {
 	 * 
 	 * @param status
 	 */
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		// The field feeds broadcasts and onDestroy; the prefs copy feeds the static getters.
 		// commit() writes synchronously before returning.
 		this.status = status;

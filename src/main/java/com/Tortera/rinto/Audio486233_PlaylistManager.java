@@ -17,28 +17,28 @@ import java.io.IOException;
  * results go out as local broadcasts.
  */
 public class Audio486233_PlaylistManager extends IntentService {
-	private static final String ACTION_LOAD_PLAYLIST = "com.sampleworks.rinto.Audio486233.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND_PLAYLIST = "com.sampleworks.rinto.Audio486233.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE_PLAYLIST = "com.sampleworks.rinto.Audio486233.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL_LOAD_OR_EXPAND = "com.sampleworks.rinto.Audio486233.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD_PLAYLIST = "com.Tortera.rinto.Audio486233.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND_PLAYLIST = "com.Tortera.rinto.Audio486233.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE_PLAYLIST = "com.Tortera.rinto.Audio486233.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL_LOAD_OR_EXPAND = "com.Tortera.rinto.Audio486233.PlaylistManager.action.CANCEL";
 
-	private static final String BROADCAST_ERROR = "com.sampleworks.rinto.Audio486233.PlaylistManager.broadcast.ERROR";
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.sampleworks.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampleworks.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampleworks.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.sampleworks.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = "com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-	private static final String EXTRA_FILENAME = "com.sampleworks.rinto.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = "com.sampleworks.rinto.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.sampleworks.rinto.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.sampleworks.rinto.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleworks.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleworks.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleworks.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_STATUS = "com.sampleworks.rinto.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleworks.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILENAME = "com.Tortera.rinto.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = "com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.Tortera.rinto.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Tortera.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Tortera.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Tortera.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = "com.Tortera.rinto.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private static final String SHARED_PREFERENCES_NAME = "com.sampleworks.rinto.Audio486233.PlaylistManager";
+	private static final String SHARED_PREFERENCES_NAME = "com.Tortera.rinto.Audio486233.PlaylistManager";
 	private static final String SHARED_PREFERENCES_KEY_STATUS = "STATUS";
 
 	private LocalBroadcastManager broadcastManager;
@@ -49,7 +49,7 @@ public class Audio486233_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so it outlives a service instance. Loading and expanding replace it, and expansion
 	 * starts from it.
@@ -62,7 +62,7 @@ public class Audio486233_PlaylistManager extends IntentService {
 
 	/**
 	 * Everything before "action" in the action strings, i.e.
-	 * "com.sampleworks.rinto.Audio486233.PlaylistManager.". The extra keys use a different prefix
+	 * "com.Tortera.rinto.Audio486233.PlaylistManager.". The extra keys use a different prefix
 	 * and do not start with it.
 	 */
 	public static String getPrefix() {
@@ -90,36 +90,36 @@ public class Audio486233_PlaylistManager extends IntentService {
 				// Taken before load, so the age counts from when the read started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isCancelling()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				long ageMillisecs = now - loader.timestamp;
 				// A timestamp later than now counts as stale. Example: with a max age of
 				// 86,400,000 ms, a file stamped 90,000,000 ms earlier is stale.
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-					setStatus(PlaylistManagerStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
 				playlist = loader.getPlaylist(this);
-				setStatus(PlaylistManagerStatus.FRESH);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
 	}
 
-	static PlaylistManagerStatus getStatus(ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SHARED_PREFERENCES_KEY_STATUS)) {
-			// The stored text must name a PlaylistManagerStatus constant, or valueOf throws
+			// The stored text must name a PlaylistStatus constant, or valueOf throws
 			// IllegalArgumentException.
-			status = PlaylistManagerStatus.valueOf(prefs.getString(SHARED_PREFERENCES_KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -133,7 +133,7 @@ public class Audio486233_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PlaylistManagerStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -141,20 +141,20 @@ public class Audio486233_PlaylistManager extends IntentService {
 	 * instance made it.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = getStatus(context);
-		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = getStatus(context);
-		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		boolean fileSaved = false;
 		// A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Kept in the loader field so onDestroy sees it. onDestroy leaves it running while the
 			// status is SAVING.
 			loader = new Playlist.PlaylistLoader(playlist);
@@ -169,19 +169,19 @@ public class Audio486233_PlaylistManager extends IntentService {
 			}
 		}
 		if (fileSaved) {
-			setStatus(PlaylistManagerStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(broadcast);
 		} else {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
 
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -223,7 +223,7 @@ public class Audio486233_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default of 86,400,000 ms is 24 hours. createLoadIntent always passes 0.
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
@@ -231,14 +231,14 @@ public class Audio486233_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
 				// A cancel wins over a result that arrived in the meantime.
 				if (cancelled || (loader != null && loader.isCancelled())
 						|| (this.expander != null && this.expander.isCancelled())) {
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
 					if (playlist != null) {
@@ -260,7 +260,7 @@ public class Audio486233_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				String playlistId = null;
 				// Read once so that a change to the static field during this run does not split it
@@ -283,7 +283,7 @@ public class Audio486233_PlaylistManager extends IntentService {
 					// reaches savePlaylist and ends in ERROR_SAVING.
 					fileSaved = fileSaved && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist2expand.id);
 					} else if (playlist2expand != null) {
 						Resources resources = getResources();
@@ -305,11 +305,11 @@ public class Audio486233_PlaylistManager extends IntentService {
 					}
 					// Checked after building, since a cancel can arrive while addTracks runs.
 					if (this.expander != null && this.expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
-							setStatus(PlaylistManagerStatus.EXPANDED);
+							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(playlist2expand);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
@@ -325,16 +325,16 @@ public class Audio486233_PlaylistManager extends IntentService {
 								savePlaylist(playlist, filename);
 							}
 						} else {
-							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL_LOAD_OR_EXPAND.equals(action)) {
@@ -374,12 +374,12 @@ public class Audio486233_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish. Otherwise a loading or saving loader is cancelled.
-		if (status != PlaylistManagerStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -61,12 +61,12 @@ public class Audio486235_PlaylistManager extends IntentService {
 	 * Returns an intent with filename and maxage extras to load a playlist.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent("com.exampleapps.rinto.Audio486235.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.Tortera.rinto.Audio486235.PlaylistManager.action.LOAD", null,
 				context, Audio486235_PlaylistManager.class);
-		intent.putExtra("com.exampleapps.rinto.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
 		// 0 turns the age check in loadPlaylist off, since it only applies when the maximum is
 		// above 0; without this extra the default is one day.
-		intent.putExtra("com.exampleapps.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // 0: no age check
+		intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // 0: no age check
 		return intent;
 	}
 	
@@ -87,7 +87,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				// Status is left as the caller set it; onHandleIntent then tells cancellation
 				// apart from failure.
-				if (storage.isCancelled() || storage.hasFailed()) return getPlaylist;
+				if (storage.isCancelled() || storage.isFailed()) return getPlaylist;
 				
 				// check age of playlist: return null if too old
 				long age = now - storage.timestamp;
@@ -125,7 +125,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper p) {
 		String status = PlaylistStatus.UNKNOWN.name();
 		// Preference file name and key must match those in setStatus.
-		SharedPreferences prefs = p.getSharedPreferences("com.exampleapps.rinto.Audio486235.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = p.getSharedPreferences("com.Tortera.rinto.Audio486235.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 		}
@@ -138,7 +138,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 	 * Return the prefix of this service's actions.
 	 */
 	public static String getActionPrefix() {
-		return "com.exampleapps.rinto.Audio486235.PlaylistManager.";
+		return "com.Tortera.rinto.Audio486235.PlaylistManager.";
 	}
 	
 	/**
@@ -169,9 +169,9 @@ public class Audio486235_PlaylistManager extends IntentService {
 			storage.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			Intent saveBroadcast = new Intent();
-			saveBroadcast.setAction("com.exampleapps.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			saveBroadcast.setAction("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			saveBroadcast.addCategory("android.intent.category.DEFAULT");
-			saveBroadcast.putExtra("com.exampleapps.rinto.PlaylistManager.extra.FILENAME", filename);
+			saveBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
 			broadcaster.sendBroadcast(saveBroadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -187,7 +187,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 		this.status = newStatus;
 		// Same preference file and key that readStatus reads, so other instances can see this
 		// status.
-		SharedPreferences prefs = this.getSharedPreferences("com.exampleapps.rinto.Audio486235.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences("com.Tortera.rinto.Audio486235.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -204,15 +204,15 @@ public class Audio486235_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String id) {
 		Intent errorBroadcast = new Intent();
-		errorBroadcast.setAction("com.exampleapps.rinto.Audio486235.PlaylistManager.broadcast.ERROR");
+		errorBroadcast.setAction("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.ERROR");
 		errorBroadcast.addCategory("android.intent.category.DEFAULT");
 		// Sends the status field as it is now, so callers set the status before calling this.
-		errorBroadcast.putExtra("com.exampleapps.rinto.PlaylistManager.extra.STATUS", status.name());
+		errorBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			errorBroadcast.putExtra("com.exampleapps.rinto.PlaylistManager.extra.FILENAME", filename);
+			errorBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (id != null) {
-			errorBroadcast.putExtra("com.exampleapps.rinto.PlaylistManager.extra.PLAYLIST_ID", id);
+			errorBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
 		broadcaster.sendBroadcast(errorBroadcast);
 	}
@@ -283,11 +283,11 @@ public class Audio486235_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			
 			// load playlist onto audio service
-			if ("com.exampleapps.rinto.Audio486235.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.Tortera.rinto.Audio486235.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra("com.exampleapps.rinto.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
 				// Default maximum age: 1 × 24 × 60 × 60 × 1000 = 86,400,000 ms.
-				long maxAge = intent.getLongExtra("com.exampleapps.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", 1L*24*60*60*1000);
+				long maxAge = intent.getLongExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", 1L*24*60*60*1000);
 				if (filename != null && !"".equals(filename)) {
 					playlist = this.loadPlaylist(filename, maxAge);
 				}
@@ -307,28 +307,28 @@ public class Audio486235_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					if (playlist != null) {
 						Intent loadBroadcast = new Intent();
-						loadBroadcast.setAction("com.exampleapps.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						loadBroadcast.setAction("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						loadBroadcast.addCategory("android.intent.category.DEFAULT");
 						// loadedPlaylist is static and only replaced on a successful load, so a
 						// failed load keeps the previous one.
 						loadedPlaylist = playlist;
-						loadBroadcast.putExtra("com.exampleapps.rinto.PlaylistManager.extra.FILENAME", filename);
-						loadBroadcast.putExtra("com.exampleapps.rinto.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						loadBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
+						loadBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(loadBroadcast);
 					}
 				}
 				else {
 					Intent failureBroadcast = new Intent();
-					failureBroadcast.setAction("com.exampleapps.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					failureBroadcast.setAction("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					failureBroadcast.addCategory("android.intent.category.DEFAULT");
-					failureBroadcast.putExtra("com.exampleapps.rinto.PlaylistManager.extra.STATUS", status.name());
-					failureBroadcast.putExtra("com.exampleapps.rinto.PlaylistManager.extra.FILENAME", filename);
+					failureBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS", status.name());
+					failureBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(failureBroadcast);
 				}
 			}
 
 			// expand playlist by reading in resources
-			else if ("com.exampleapps.rinto.Audio486235.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.Tortera.rinto.Audio486235.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				// EXPAND works on the playlist already loaded; with none, it fails with
 				// ERROR_EXPANDING.
@@ -342,13 +342,13 @@ public class Audio486235_PlaylistManager extends IntentService {
 				String id = basicPlaylist.id;
 				// A missing resource ID extra gives 0, which getStringArray rejects with
 				// Resources.NotFoundException, so all four are needed.
-				int filesRes = intent.getIntExtra("com.exampleapps.rinto.PlaylistManager.extra.FILES_RES_ID", 0);
-				int titlesRes = intent.getIntExtra("com.exampleapps.rinto.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int descriptionsRes = intent.getIntExtra("com.exampleapps.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int trackTypesRes = intent.getIntExtra("com.exampleapps.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String filename = intent.getStringExtra("com.exampleapps.rinto.PlaylistManager.extra.FILENAME");
+				int filesRes = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesRes = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsRes = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesRes = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String filename = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
 				// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-				boolean save = !"".equals(filename) && intent.getBooleanExtra("com.exampleapps.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				boolean save = !"".equals(filename) && intent.getBooleanExtra("com.Tortera.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				playlist = null;
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -358,7 +358,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 					final Resources resources = this.getResources();
 					if (resources != null) {
 						// create a new builder to expand the playlist
-						expander = new Playlist.PlaylistBuilder(basicPlaylist.id, basicPlaylist.version);
+						expander = new Playlist.PlaylistBuilder(basicPlaylist.id, basicPlaylist.name);
 						if (expander != null) {
 							// read playlist resources into arrays
 							String[] files = resources.getStringArray(filesRes);
@@ -389,11 +389,11 @@ public class Audio486235_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(basicPlaylist);
 					if (playlist != null) {
 						Intent expandBroadcast = new Intent();
-						expandBroadcast.setAction("com.exampleapps.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandBroadcast.setAction("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						expandBroadcast.addCategory("android.intent.category.DEFAULT");
 						// From here SAVE and EXPAND use the expanded playlist.
 						loadedPlaylist = playlist;
-						expandBroadcast.putExtra("com.exampleapps.rinto.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						expandBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(expandBroadcast);
 					}
 					if (save) {
@@ -407,16 +407,16 @@ public class Audio486235_PlaylistManager extends IntentService {
 			}
 			
 			// save an existing playlist (that is loaded)
-			else if ("com.exampleapps.rinto.Audio486235.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.Tortera.rinto.Audio486235.PlaylistManager.action.SAVE".equals(action)) {
 				// savePlaylist sets the status again, to SAVED or ERROR_SAVING.
 				this.setStatus(PlaylistStatus.SAVING);
-				String filename = intent.getStringExtra("com.exampleapps.rinto.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
 				// Saves whatever loadedPlaylist holds now; with none, ERROR_SAVING follows.
 				this.savePlaylist(loadedPlaylist, filename);
 			}
 			
 			// nothing to do here: cancellation is handled in onStartCommand
-			else if ("com.exampleapps.rinto.Audio486235.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.Tortera.rinto.Audio486235.PlaylistManager.action.CANCEL".equals(action)) {
 			}
 		}
 	}
@@ -429,7 +429,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.exampleapps.rinto.Audio486235.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.Tortera.rinto.Audio486235.PlaylistManager.action.CANCEL".equals(action)) {
 				// onStartCommand runs on the main thread at once, so this reaches an intent still
 				// in progress on the worker thread rather than waiting in the queue.
 				cancelled = true;

@@ -22,10 +22,10 @@ public class Audio486241_PlaylistManager extends
 	private LocalBroadcastManager broadcastManager;
 
 	private final static String ACTION_PREFIX = 
-			"com.example.rinto.Audio486241.PlaylistManager.";
+			"com.Tortera.rinto.Audio486241.PlaylistManager.";
 
 	private final static String ARG_PREFIX = 
-			"com.example.rinto.PlaylistManager.";
+			"com.Tortera.rinto.PlaylistManager.";
 	
 	/* Broadcasts */
 	
@@ -94,7 +94,7 @@ public class Audio486241_PlaylistManager extends
 			ACTION_PREFIX + "action.CANCEL";
 	
 	private static final String PREFS_FILE = 
-			"com.example.rinto.Audio486241.PlaylistManager";
+			"com.Tortera.rinto.Audio486241.PlaylistManager";
 
 	private static final String PREF_STATUS = "STATUS";
 
@@ -160,7 +160,7 @@ public class Audio486241_PlaylistManager extends
 				// Example: start 100000000 and timestamp 10000000 give an age of 90000000 ms,
 				// which exceeds a one-day limit of 86400000 and counts as stale.
 				final long playlistAgeMilliSecs = loadStartTimeMilliSecs -
-						worker.timestampMillis;
+						worker.timestamp;
 
 				// A negative age (file timestamp later than the load start) is also treated as
 				// stale, but only when a limit is set.
@@ -253,7 +253,7 @@ public class Audio486241_PlaylistManager extends
 
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			catch (final IOException ioe) {
@@ -303,7 +303,7 @@ public class Audio486241_PlaylistManager extends
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
 			
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -351,12 +351,12 @@ public class Audio486241_PlaylistManager extends
 		// A worker whose status is SAVING is not cancelled here; only loading or saving work under
 		// any other status is.
 		if (status != PlaylistStatus.SAVING && worker != null &&
-				(worker.isLoading() || worker.isSaving())) {
+				(worker.isRunning() || worker.isPending())) {
 
 			worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -419,7 +419,7 @@ public class Audio486241_PlaylistManager extends
 
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 				}
@@ -441,7 +441,7 @@ public class Audio486241_PlaylistManager extends
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, 
 									playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -555,7 +555,7 @@ public class Audio486241_PlaylistManager extends
 
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, 
 									playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 

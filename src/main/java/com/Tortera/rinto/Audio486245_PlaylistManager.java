@@ -21,7 +21,7 @@ public class Audio486245_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
-    private volatile Audio486245_PlaylistManagerStatus status;
+    private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
 
@@ -39,33 +39,33 @@ public class Audio486245_PlaylistManager extends IntentService {
         Playlist.PlaylistLoader newLoader = this.loader;
         Playlist playlist = null;
         if (newLoader != null) {
-            Audio486245_PlaylistManagerStatus failureStatus;
+            PlaylistStatus failureStatus;
             try {
                 // The time is taken before open. Example: now 10000 and a stored timestamp of 4000
                 // give an age of 6000, which is stale when the limit is 5000.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, str);
+                this.loader.load(this, str);
                 // A cancelled or failed loader returns null without setting a status. A failure is
                 // then broadcast as PLAYLIST_NOT_LOADED with status still LOADING.
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     long age = now - this.loader.timestamp;
                     // a positive maximum age rejects playlists that are too old or dated in the future
                     if (l > 0L && (age < 0L || age > l)) {
-                        this.setStatus(Audio486245_PlaylistManagerStatus.STALE);
+                        this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.readPlaylist(this);
-                    this.setStatus(Audio486245_PlaylistManagerStatus.FRESH);
+                    playlist = this.loader.getPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
-                failureStatus = Audio486245_PlaylistManagerStatus.NOT_FOUND;
+                failureStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                failureStatus = Audio486245_PlaylistManagerStatus.ERROR_LOADING;
+                failureStatus = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(failureStatus);
         }
@@ -76,13 +76,13 @@ public class Audio486245_PlaylistManager extends IntentService {
      * A missing key gives UNKNOWN. A stored name that is not an enum constant makes valueOf throw
      * IllegalArgumentException.
      */
-    static Audio486245_PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
-        Audio486245_PlaylistManagerStatus unknown = Audio486245_PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         // These must be the same preference file and key that setStatus writes. Mode 0 is
         // MODE_PRIVATE.
         SharedPreferences preferences = contextWrapper.getSharedPreferences("com.Tortera.rinto.Audio486245.PlaylistManager", 0);
         return preferences != null && preferences.contains("STATUS")
-                ? Audio486245_PlaylistManagerStatus.valueOf(preferences.getString("STATUS", Audio486245_PlaylistManagerStatus.UNKNOWN.name())) : unknown;
+                ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : unknown;
     }
 
     public static String getActionPrefix() {
@@ -99,14 +99,14 @@ public class Audio486245_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist item, String str) {
         if (item != null && str != null && !"".equals(str)) {
-            this.setStatus(Audio486245_PlaylistManagerStatus.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(item);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.write(this, str);
-                this.setStatus(Audio486245_PlaylistManagerStatus.SAVED);
+                this.loader.save(this, str);
+                this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.Tortera.rinto.Audio486245.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
@@ -117,7 +117,7 @@ public class Audio486245_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        this.setStatus(Audio486245_PlaylistManagerStatus.ERROR_SAVING);
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
         this.broadcastError(str, null);
     }
 
@@ -125,7 +125,7 @@ public class Audio486245_PlaylistManager extends IntentService {
      * The field is set first because broadcastError reads it. commit writes synchronously, so
      * getStatus sees the new value before any broadcast that follows.
      */
-    private void setStatus(Audio486245_PlaylistManagerStatus item) {
+    private void setStatus(PlaylistStatus item) {
         this.status = item;
         SharedPreferences preferences = this.getSharedPreferences("com.Tortera.rinto.Audio486245.PlaylistManager", 0);
         if (preferences != null) {
@@ -160,17 +160,17 @@ public class Audio486245_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper item) {
-        return getStatus(item) == Audio486245_PlaylistManagerStatus.EXPANDING;
+        return getStatus(item) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper item) {
-        Audio486245_PlaylistManagerStatus current = getStatus(item);
-        return current == Audio486245_PlaylistManagerStatus.LOADING || current == Audio486245_PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus current = getStatus(item);
+        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper item) {
-        Audio486245_PlaylistManagerStatus current = getStatus(item);
-        return current == Audio486245_PlaylistManagerStatus.SAVING || current == Audio486245_PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus current = getStatus(item);
+        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -178,7 +178,7 @@ public class Audio486245_PlaylistManager extends IntentService {
      */
     public Audio486245_PlaylistManager() {
         super("Audio486245_PlaylistManager");
-        status = Audio486245_PlaylistManagerStatus.UNKNOWN;
+        status = PlaylistStatus.UNKNOWN;
     }
 
     @Override
@@ -193,12 +193,12 @@ public class Audio486245_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving while status is SAVING is left to finish. Other loads and saves
         // are marked cancelled.
-        if (status != Audio486245_PlaylistManagerStatus.SAVING && this.loader != null
-                && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && this.loader != null
+                && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPrematurelyTerminatable())) {
-            expander.markCancelled();
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -208,7 +208,7 @@ public class Audio486245_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.Tortera.rinto.Audio486245.PlaylistManager.action.LOAD".equals(action)) {
-                this.setStatus(Audio486245_PlaylistManagerStatus.LOADING);
+                this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
                 // The one-day default (86400000 ms) applies only when the extra is absent.
                 // createLoadIntent always sends 0.
@@ -239,17 +239,17 @@ public class Audio486245_PlaylistManager extends IntentService {
                         this.broadcastManager.sendBroadcast(notLoaded);
                         return;
                     }
-                    this.setStatus(Audio486245_PlaylistManagerStatus.CANCELLED_LOADING);
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError(filename, null);
                     return;
                 }
                 // A null or empty filename is reported as ERROR_LOADING.
-                this.setStatus(Audio486245_PlaylistManagerStatus.ERROR_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(filename, null);
                 return;
             }
             if ("com.Tortera.rinto.Audio486245.PlaylistManager.action.EXPAND".equals(action)) {
-                this.setStatus(Audio486245_PlaylistManagerStatus.EXPANDING);
+                this.setStatus(PlaylistStatus.EXPANDING);
                 // The expansion works on a snapshot of the static playlist. If there is none, the
                 // error broadcast carries neither a filename nor an id.
                 final Playlist item4 = currentPlaylist;
@@ -270,12 +270,12 @@ public class Audio486245_PlaylistManager extends IntentService {
                     }
                     Playlist playlist = null;
                     if (this.cancelled) {
-                        this.setStatus(Audio486245_PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, item4.id);
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(item4.id, item4.title);
+                            this.expander = new Playlist.PlaylistBuilder(item4.id, item4.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -298,12 +298,12 @@ public class Audio486245_PlaylistManager extends IntentService {
                     // This check comes after build, so a cancel that arrives during addTracks wins
                     // over a built playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
-                        this.setStatus(Audio486245_PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
-                        this.setStatus(Audio486245_PlaylistManagerStatus.EXPANDED);
+                        this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion.
                         // currentPlaylist is replaced just below.
                         AudioService.onPlaylistExpanded(item4);
@@ -320,17 +320,17 @@ public class Audio486245_PlaylistManager extends IntentService {
                             return;
                         }
                     } else {
-                        this.setStatus(Audio486245_PlaylistManagerStatus.ERROR_EXPANDING);
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
                     return;
                 }
-                this.setStatus(Audio486245_PlaylistManagerStatus.ERROR_EXPANDING);
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);
                 return;
             }
             if ("com.Tortera.rinto.Audio486245.PlaylistManager.action.SAVE".equals(action)) {
-                this.setStatus(Audio486245_PlaylistManagerStatus.SAVING);
+                this.setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
                 // This saves whatever playlist is current, including one set through
                 // setCurrentPlaylist.
@@ -351,10 +351,10 @@ public class Audio486245_PlaylistManager extends IntentService {
                 && "com.Tortera.rinto.Audio486245.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
-                this.expander.markCancelled();
+                this.expander.cancel();
             }
             this.stopSelf();
         }

@@ -19,26 +19,26 @@ public class Audio486247_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private static String ACTION_LOAD_PLAYLIST = "com.example.rinto.Audio486247.PlaylistManager.action.LOAD";
-    private static String ACTION_EXPAND_PLAYLIST = "com.example.rinto.Audio486247.PlaylistManager.action.EXPAND";
-    private static String ACTION_SAVE_PLAYLIST = "com.example.rinto.Audio486247.PlaylistManager.action.SAVE";
-    private static String ACTION_CANCEL = "com.example.rinto.Audio486247.PlaylistManager.action.CANCEL";
+    private static String ACTION_LOAD_PLAYLIST = "com.Tortera.rinto.Audio486247.PlaylistManager.action.LOAD";
+    private static String ACTION_EXPAND_PLAYLIST = "com.Tortera.rinto.Audio486247.PlaylistManager.action.EXPAND";
+    private static String ACTION_SAVE_PLAYLIST = "com.Tortera.rinto.Audio486247.PlaylistManager.action.SAVE";
+    private static String ACTION_CANCEL = "com.Tortera.rinto.Audio486247.PlaylistManager.action.CANCEL";
 
-    private static String EXTRA_FILENAME = "com.example.rinto.PlaylistManager.extra.FILENAME";
-    private static String EXTRA_MAX_AGE_MILLISECS = "com.example.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static String EXTRA_FILES_RES_ID = "com.example.rinto.PlaylistManager.extra.FILES_RES_ID";
-    private static String EXTRA_TITLES_RES_ID = "com.example.rinto.PlaylistManager.extra.TITLES_RES_ID";
-    private static String EXTRA_DESCRIPTIONS_RES_ID = "com.example.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static String EXTRA_TRACK_TYPES_RES_ID = "com.example.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static String EXTRA_SAVE_AFTER_EXPANDING = "com.example.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static String EXTRA_STATUS = "com.example.rinto.PlaylistManager.extra.STATUS";
-    private static String EXTRA_PLAYLIST_ID = "com.example.rinto.PlaylistManager.extra.PLAYLIST_ID";
+    private static String EXTRA_FILENAME = "com.Tortera.rinto.PlaylistManager.extra.FILENAME";
+    private static String EXTRA_MAX_AGE_MILLISECS = "com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static String EXTRA_FILES_RES_ID = "com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID";
+    private static String EXTRA_TITLES_RES_ID = "com.Tortera.rinto.PlaylistManager.extra.TITLES_RES_ID";
+    private static String EXTRA_DESCRIPTIONS_RES_ID = "com.Tortera.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static String EXTRA_TRACK_TYPES_RES_ID = "com.Tortera.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static String EXTRA_SAVE_AFTER_EXPANDING = "com.Tortera.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static String EXTRA_STATUS = "com.Tortera.rinto.PlaylistManager.extra.STATUS";
+    private static String EXTRA_PLAYLIST_ID = "com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID";
 
-    private static String BROADCAST_PLAYLIST_LOADED = "com.example.rinto.Audio486247.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static String BROADCAST_PLAYLIST_EXPANDED = "com.example.rinto.Audio486247.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static String BROADCAST_PLAYLIST_SAVED = "com.example.rinto.Audio486247.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.rinto.Audio486247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static String BROADCAST_ERROR = "com.example.rinto.Audio486247.PlaylistManager.broadcast.ERROR";
+    private static String BROADCAST_PLAYLIST_LOADED = "com.Tortera.rinto.Audio486247.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static String BROADCAST_PLAYLIST_EXPANDED = "com.Tortera.rinto.Audio486247.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static String BROADCAST_PLAYLIST_SAVED = "com.Tortera.rinto.Audio486247.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static String BROADCAST_PLAYLIST_NOT_LOADED = "com.Tortera.rinto.Audio486247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static String BROADCAST_ERROR = "com.Tortera.rinto.Audio486247.PlaylistManager.broadcast.ERROR";
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -73,19 +73,19 @@ public class Audio486247_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long nowMillis = System.currentTimeMillis();
-                loader.openFile(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // nowMillis is taken before openFile, so time spent opening the file does not
                     // count toward its age.
-                    long fileAgeMillisecs = nowMillis - loader.lastModifiedMillis;
+                    long fileAgeMillisecs = nowMillis - loader.timestamp;
                     // A file is fresh when maxAgeMillisecs is 0 or less, or when its age falls
                     // within 0..maxAgeMillisecs. For example, with a max age of 86,400,000 a file
                     // changed 2 hours ago has age 7,200,000 and loads. A negative age, from a
                     // timestamp later than now, counts as stale.
                     if ((maxAgeMillisecs <= 0L) || ((fileAgeMillisecs >= 0L) && (fileAgeMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
@@ -107,7 +107,7 @@ public class Audio486247_PlaylistManager extends IntentService {
 
         // Reads the persisted status, not this instance's field, so callers need no binding. A
         // stored name that is no enum constant makes valueOf throw IllegalArgumentException.
-        SharedPreferences sp = context.getSharedPreferences("com.example.rinto.Audio486247.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("com.Tortera.rinto.Audio486247.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
                 String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -123,7 +123,7 @@ public class Audio486247_PlaylistManager extends IntentService {
      * which use a different prefix.
      */
     public static String getActionPrefix() {
-        return "com.example.rinto.Audio486247.PlaylistManager.";
+        return "com.Tortera.rinto.Audio486247.PlaylistManager.";
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -145,13 +145,13 @@ public class Audio486247_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -167,7 +167,7 @@ public class Audio486247_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences("com.example.rinto.Audio486247.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("com.Tortera.rinto.Audio486247.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -192,7 +192,7 @@ public class Audio486247_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -230,8 +230,8 @@ public class Audio486247_PlaylistManager extends IntentService {
         // A running save is left to finish
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) &&
-                    (loader.isLoading() ||
-                     loader.isSaving())) {
+                    (loader.isRunning() ||
+                     loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -272,7 +272,7 @@ public class Audio486247_PlaylistManager extends IntentService {
                             // without throwing.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         } else if (playlist != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -282,7 +282,7 @@ public class Audio486247_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, fileName);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 } else {
@@ -342,7 +342,7 @@ public class Audio486247_PlaylistManager extends IntentService {
                         } else if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.notifyPlaylistExpanded(existingPlaylist);
+                            AudioService.onPlaylistExpanded(existingPlaylist);
 
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -351,7 +351,7 @@ public class Audio486247_PlaylistManager extends IntentService {
                             // is the one written.
                             loadedPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                             if (saveToFileAfterExpanding) {
                                 // savePlaylist moves the status on from EXPANDED to SAVED or
                                 // ERROR_SAVING.
