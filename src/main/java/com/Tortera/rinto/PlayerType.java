@@ -1,6 +1,8 @@
 package com.Tortera.rinto;
 
-/** The kind of player that plays a screen's playlist. */
+/**
+ * How the screens play their tracks; PodcastPreferences names the one in use.
+ */
 public enum PlayerType {
     STREAM
 }
