@@ -137,7 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (getPlayAction().equals(action)) {
             onPlayIntent(intent);
         } else if (getPauseAction().equals(action)) {
@@ -175,8 +175,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } catch (PendingIntent.CanceledException e) {
                 autoStart = false;
             }
-        } else if (playerState == PlayerState.Paused && playlist != null && index == playlist.getCurrentIndex()
-                && playlist.getItem(index) != null && currentItem.uri.equals(playlist.getItem(index).uri)) {
+        } else if (playerState == PlayerState.Paused && playlist != null && playlist.isCurrentIndex(index)
+                && currentItem.isSameAs(playlist.getItem(index))) {
             player.start();
             setPlayerState(PlayerState.Playing);
         } else {
@@ -234,7 +234,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (cachedFile != null && new File(cachedFile).exists()) {
             player.setDataSource(cachedFile);
         } else {
-            streaming = item.uri.contains("://");
+            streaming = true;
             player.setDataSource(item.uri);
         }
     }
@@ -245,19 +245,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setPlayerState(PlayerState.Playing);
     }
 
-    /** The next track follows the repeat mode; at the end of the list only ALL_TRACKS goes on. */
+    /** The playlist moves on as its repeat mode says; at its end the service stops. */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (playlist == null) {
-            stop();
-            return;
-        }
-        int index = playlist.getCurrentIndex();
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            play(index);
-        } else if (index + 1 < playlist.size() || repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+        if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
             play(playlist.getCurrentIndex());
         } else {
             stop();
