@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -99,6 +101,8 @@ public class AudioServiceTest {
         assertEquals(List.of("Preparing", "Playing"), states());
         assertEquals("Tone 1", service.getNowPlayingText());
         assertEquals(1000, service.getDuration());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Tone 1", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 
         send(service.getPauseAction(), -1);
         assertEquals(List.of("Paused"), states());
@@ -119,6 +123,7 @@ public class AudioServiceTest {
         assertEquals(List.of("Stopped"), states());
         assertEquals(-1, service.getPosition());
         assertEquals("Stopped", playlist.playerState.name());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
