@@ -4,7 +4,7 @@ package com.Tortera.rinto;
  * Metadata listener bound to one activity and one item.
  */
 final class Audio486227$16
-  implements MetadataFetcher.Listener
+  implements HtmlFetchTask.ResultListener
 {
   final Audio486227 activity;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio486227$16
   }
 
   @Override
-  public final void onMessage(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 store the message as the activity's metadata error. Every other code is
     // ignored.
@@ -32,7 +32,7 @@ final class Audio486227$16
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onResult(TrackMetadata paramTrackMetadata)
   {
     Audio486227.access$3300(this.activity, this.item, paramTrackMetadata);
   }

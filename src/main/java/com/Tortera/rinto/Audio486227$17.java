@@ -1,7 +1,7 @@
 package com.Tortera.rinto;
 
 final class Audio486227$17
-  implements TrackInfoCallback
+  implements InfoListener
 {
   final Audio486227 activity;
   final AudioItem item;

@@ -13,7 +13,7 @@ final class Audio486228$16 implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         Audio486228.access$3300(this.this$0, this.val$item, metadata);
     }
 

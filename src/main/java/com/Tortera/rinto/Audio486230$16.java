@@ -13,7 +13,7 @@ final class Audio486230$16 implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         Audio486230.access$3300(this.this$0, this.val$item, metadata);
     }
 

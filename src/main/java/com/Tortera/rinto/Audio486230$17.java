@@ -10,7 +10,7 @@ final class Audio486230$17 implements InfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
         Audio486230.access$5300(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;

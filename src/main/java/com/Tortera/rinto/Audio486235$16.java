@@ -1,6 +1,6 @@
 package com.Tortera.rinto;
 
-final class Audio486235$16 implements TrackMetadataFetcher.ResultListener {
+final class Audio486235$16 implements HtmlFetchTask.ResultListener {
    private final Audio486235 activity;
    private final AudioItem item;
 

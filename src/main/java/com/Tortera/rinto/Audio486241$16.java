@@ -19,7 +19,7 @@ final class Audio486241$16 implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onFailure(String title, int result) {
+    public final void onError(String title, int result) {
         // Only results -1 and -3 keep the string in lastBadHtml; other codes are ignored.
         switch(result) {
             case -1: 

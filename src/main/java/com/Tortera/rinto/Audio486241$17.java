@@ -15,7 +15,7 @@ final class Audio486241$17 implements InfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.unlockScreenOrientation();

@@ -1,6 +1,6 @@
 package com.Tortera.rinto;
 
-final class Audio486247$16 implements Audio486245_HtmlFetchTask.ResultListener {
+final class Audio486247$16 implements HtmlFetchTask.ResultListener {
     final AudioItem audioItem;
     final Audio486247 audio;
 
@@ -10,7 +10,7 @@ final class Audio486247$16 implements Audio486245_HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(Audio486245_TrackMetadata audio486245TrackMetadata) {
+    public final void onResult(TrackMetadata audio486245TrackMetadata) {
         this.audio.showTrackInfo(this.audioItem, audio486245TrackMetadata);
     }
 

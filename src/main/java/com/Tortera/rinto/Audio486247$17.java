@@ -1,6 +1,6 @@
 package com.Tortera.rinto;
 
-final class Audio486247$17 implements Audio486245_InfoListener {
+final class Audio486247$17 implements InfoListener {
     final AudioItem audioItem;
     final Audio486247 audio;
 
@@ -10,7 +10,7 @@ final class Audio486247$17 implements Audio486245_InfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(Audio486245_TrackInfo audio486245TrackInfo) {
+    public final void onTrackInfo(TrackInfo audio486245TrackInfo) {
         // Dialog 3 and the pending cancel runnable are cleared before dialog 2 opens. A null info
         // leaves artist, album and year blank rather than null.
         this.audio.removeDialog(3);
