@@ -11,10 +11,11 @@ final class Audio486247$17 implements InfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo audio486245TrackInfo) {
-        // Dialog 3 and the pending cancel runnable are cleared before dialog 2 opens. A null info
+        // Dialog 3 and the pending fetch are cleared before dialog 2 opens. A null info
         // leaves artist, album and year blank rather than null.
         this.audio.removeDialog(3);
-        this.audio.removeCancelHtmlLoadingRunnable();
+        this.audio.infoTask = null;
+        this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.audioItem.title;
         if (audio486245TrackInfo != null) {
             this.audio.trackInfoArtist = audio486245TrackInfo.artist;
@@ -27,9 +28,8 @@ final class Audio486247$17 implements InfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        this.audio.showFavouriteMenuItem();
         this.audio.showingTrackInfo = true;
-        this.audio.removeAutoCancelTrackInfoRunnable();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showDialog(2);
     }
 }

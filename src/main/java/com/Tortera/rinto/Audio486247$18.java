@@ -14,15 +14,15 @@ final class Audio486247$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description. The artist, album, year and
         // shoutcast fields are blanked so no earlier values remain.
         this.audio.removeDialog(3);
-        this.audio.removeCancelHtmlLoadingRunnable();
-        this.audio.removeAutoCancelTrackInfoRunnable();
+        this.audio.infoTask = null;
+        this.audio.pendingTrackInfoItem = null;
+        this.audio.trackInfoScrollY = 0;
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        this.audio.showFavouriteMenuItem();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
