@@ -16,8 +16,9 @@ final class TrackInfoFallbackTask implements Runnable {
 		// Used when no track info arrives: it shows the item's own title and description, with
 		// artist, album and year left blank.
 		audio.removeDialog(3);
-		Audio486245.dismissTrackInfoLoading(audio);
-		Audio486245.resetTrackInfoViews(audio);
+		audio.infoTask = null;
+		audio.pendingTrackInfoItem = null;
+		audio.trackInfoScrollY = 0;
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -26,8 +27,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		
-		Audio486245.refreshTrackInfoFields(audio);
 		
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

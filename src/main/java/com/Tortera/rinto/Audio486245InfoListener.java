@@ -1,11 +1,11 @@
 package com.Tortera.rinto;
 
-final class TrackInfoListener implements InfoListener {
+final class Audio486245InfoListener implements InfoListener {
 	
 	final Audio486245 audio;
 	final AudioItem item;
 	
-	TrackInfoListener(final Audio486245 audio, final AudioItem item) {
+	Audio486245InfoListener(final Audio486245 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,7 +16,8 @@ final class TrackInfoListener implements InfoListener {
 		// The dialog is removed and fields are filled before dialog 2 is shown, so it opens with
 		// the new values.
 		audio.removeDialog(3);
-		Audio486245.dismissTrackInfoLoading(audio);
+		audio.infoTask = null;
+		audio.pendingTrackInfoItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		
@@ -33,11 +34,9 @@ final class TrackInfoListener implements InfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio486245.refreshTrackInfoFields(audio);
-		
 		audio.showingTrackInfo = true;
 		
-		Audio486245.resetTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 	
