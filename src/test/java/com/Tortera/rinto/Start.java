@@ -2,6 +2,7 @@ package com.Tortera.rinto;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -11,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +28,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // The host's part: the device decodes every sound (one minute long) and has its storage.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().visible().get();
         print(launcher);
         String screen = System.getProperty("screen", "");
