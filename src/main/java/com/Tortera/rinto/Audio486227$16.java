@@ -26,7 +26,7 @@ final class Audio486227$16
       return;
     case -3:
     case -1:
-      this.activity.metadataErrorMessage = paramString;
+      this.activity.lastBadHtml = paramString;
     }
 
   }
@@ -34,6 +34,6 @@ final class Audio486227$16
   @Override
   public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
-    Audio486227.access$3300(this.activity, this.item, paramTrackMetadata);
+    this.activity.showTrackInfo(this.item, paramTrackMetadata);
   }
 }

@@ -21,7 +21,8 @@ final class Audio486227$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio486227.access$5300(this.activity);
+    this.activity.infoTask = null;
+    this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -37,9 +38,8 @@ final class Audio486227$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio486227.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio486227.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio486227$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio486227.access$5300(this.activity);
-    Audio486227.access$5500(this.activity);
+    this.activity.infoTask = null;
+    this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio486227.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -81,34 +81,34 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (owner.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean condition;
                                     // A "cached" flag only stands if caching is enabled, the entry
                                     // has a non-empty file name, and that file still exists under
                                     // the cache path. Otherwise the flag is cleared, so a deleted
                                     // file or disabled caching never shows as cached.
-                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         condition = true;
                                     } else {
                                         condition = false;
                                     }
                                     if (!condition) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean condition;
-                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         condition = true;
                                     } else {
                                         condition = false;
                                     }
                                     if (condition) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -117,10 +117,10 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                                 // are allowed, and never for streams or non-downloadable items.
                                 if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !isCurrentAudioItem)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -144,7 +144,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                                     // it.
                                     continue;
                                 }
-                                owner.audioCacheService.setState(uri, cacheState);
+                                owner.audioCacheService.setItemStatus(uri, cacheState);
                                 changed = true;
                             }
                         }
@@ -155,30 +155,30 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (owner.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean condition;
-                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         condition = true;
                                     } else {
                                         condition = false;
                                     }
                                     if (!condition) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean condition;
-                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         condition = true;
                                     } else {
                                         condition = false;
                                     }
                                     if (condition) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -336,7 +336,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 // cache.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio486227_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio486227_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -370,7 +370,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio486227_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio486227_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -389,7 +389,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 if ("com.Tortera.rinto.Audio486227.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
                     String statusStringValue = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS");
                     if (statusStringValue != null) {
-                        PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStringValue);
+                        PlaylistStatus status = PlaylistStatus.valueOf(statusStringValue);
                         switch (status) {
                             // Only an expansion error has visible state to undo, namely the
                             // refresh progress indicator. Load and save errors are ignored.
@@ -415,7 +415,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             String intentAction = intent.getAction();
             if ("com.Tortera.rinto.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
 
-            } else "com.Tortera.rinto.SetRingtoneService.ERROR".equals(intentAction);
+            } else if ("com.Tortera.rinto.SetRingtoneService.ERROR".equals(intentAction)) {
+            }
         }
     }
 
@@ -569,7 +570,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
      * thread. The task and pending-item references are cleared first, so the progress dialog no
      * longer reflects an active fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         this.infoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.uiHandler != null) {
@@ -727,12 +728,12 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -840,13 +841,13 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
     protected LinearLayoutManager layoutManager;
 
-    private boolean ringtoneAllowed = false;
+    private boolean ringtoneAllowed = true;
 
-    private boolean notificationAllowed = false;
+    private boolean notificationAllowed = true;
 
-    private boolean alarmAllowed = false;
+    private boolean alarmAllowed = true;
 
-    private boolean shareAllowed = false;
+    private boolean shareAllowed = true;
 
     private TextView trackTitleView;
 
@@ -894,7 +895,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private boolean shareVisible = false;
+    private boolean shareVisible = true;
 
     private boolean blinkVisible = false;
 
@@ -918,7 +919,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
     private int rotation = -1;
 
-    private static AndromoActivity.ThemeChecker themeChecker;
+    private static AndromoActivity.ParentChecker themeChecker;
 
     private int autoPlayTrack = -1;
 
@@ -957,8 +958,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio486227_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio486227_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -1160,7 +1161,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         builder.ownerClass = getClass().getName();
 
         Playlist playlist = builder.build();
-        Audio486227_PlaylistManager.setPlaylist(playlist);
+        Audio486227_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486227_track_files);
         expandIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486227_track_titles);
         expandIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio486227_track_descriptions);
@@ -1330,7 +1331,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
     static {
         Audio486227.enabled = true;
-        Audio486227.themeChecker = new AndromoActivity.ThemeChecker();
+        Audio486227.themeChecker = new AndromoActivity.ParentChecker();
     }
 
     @Override
@@ -1624,7 +1625,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             if (itemPlaylist != null) {
                                 intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
-                            intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX", Audio486227_PlaylistManager.getPrefix());
+                            intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX", Audio486227_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty())) {
                                 intent.putExtra("com.Tortera.rinto.extra.TITLE", title);
                             }
@@ -1648,7 +1649,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1670,7 +1671,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                                 broadcastIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", false);
                                 startService(broadcastIntent);
                             } else {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1733,11 +1734,11 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                         audioService.setStopAfterCurrent(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getCacheKey(id), 0);
+                            audioCacheService.setItemValue(playlist.getCacheKey(id), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getCacheKey(id), 0);
+                        audioCacheService.setItemValue(playlist.getCacheKey(id), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1760,7 +1761,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             broadcastIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", audioItem.uri);
                             startService(broadcastIntent);
                         } else {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1887,7 +1888,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // When the playlist manager is busy, nothing is started here. Its pending broadcast
         // delivers the playlist, and only the refresh-action state is derived.
-        boolean isManagerBusy = Audio486227_PlaylistManager.isBusy(this);
+        boolean isManagerBusy = Audio486227_PlaylistManager.isLoadingOrExpanding(this);
         if (!isManagerBusy) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio486227_track_types, R.array.Audio486227_track_files);
             if (this.playlistExpandable) {
@@ -1948,16 +1949,16 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // Both dismiss paths clear showingTrackInfo, so a later recreation does not reopen
                 // the dialog.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2139,39 +2140,20 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         if (id != DIALOG_TRACK_INFO) {
             if (id == DIALOG_GETTING_TRACK_INFO) {
                 // The progress dialog can be re-prepared after recreation with no pending item. In
-                // that case it is dismissed on the next UI turn instead of starting a fetch.
+                // that case it is dismissed with the error toast on the next UI turn instead of
+                // starting a fetch.
                 final AudioItem audioItem = this.pendingTrackInfoItem;
                 if (audioItem == null) {
                     if (this.uiHandler != null) {
-                        this.uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        this.uiHandler.post(new Audio486227$19(this));
                     }
                 } else if (audioItem.type.isStream()) {
                     // Streams fetch metadata over the network. A failure remembers the URI in
-                    // lastBadHtml so the next request for it skips the fetch, and a success clears
-                    // that memory.
+                    // lastBadHtml so the next request for it skips the fetch.
                     boolean isNewHtml = isNewHtml(audioItem.uri);
                     if (isNewHtml) {
                         this.pendingTrackInfoItem = audioItem;
-                        TrackInfoTaskListener streamInfoListener = new TrackInfoTaskListener() {
-                            @Override
-                            public final void onError(AudioItem item) {
-                                String url = item.uri;
-                                lastBadHtml = url;
-                                showTrackInfo(item, null);
-                            }
-
-                            @Override
-                            public final void onResult(AudioItem item, TrackMetadata metadata) {
-                                lastBadHtml = null;
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(streamInfoListener);
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio486227$16(this, audioItem));
                         this.infoTask = htmlFetchTask;
                         String[] strArray = {audioItem.uri};
                         htmlFetchTask.execute(strArray);
@@ -2181,17 +2163,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    TrackInfoTaskListener trackInfoListener = new TrackInfoTaskListener() {
-                        @Override
-                        public final void onError(AudioItem item) {
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public final void onResult(AudioItem item, TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio486227$17 trackInfoListener = new Audio486227$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         this.infoTask = assetInfoTask;
@@ -2209,13 +2181,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        TrackMetadata metadata = TrackMetadata.empty();
-                                        showTrackInfo(audioItem, metadata);
-                                    }
-                                });
+                                this.uiHandler.post(new Audio486227$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2433,10 +2399,10 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.resume();
-            PlaylistManagerStatus status = Audio486227_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio486227_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 long maxAge = 24L * 60 * 60 * 1000;
                 this.loadPlaylistFromCache(maxAge);
             }
@@ -2556,7 +2522,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio486227_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio486227_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToCache();
         }
 
@@ -2648,7 +2614,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2674,7 +2640,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToCache() {
         Intent saveIntent = new Intent("com.Tortera.rinto.Audio486227.PlaylistManager.action.SAVE", null, this, Audio486227_PlaylistManager.class);
         saveIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", "Audio486227_playlist.json");
-        Audio486227_PlaylistManager.setPlaylist(this.playlist);
+        Audio486227_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -2687,14 +2653,14 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         needsStart = true;
         if (this.refreshMenuItem != null) {
             needsStart = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
         this.progressRunning = needsStart;
     }
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
