@@ -68,7 +68,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isWifi();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // When the service is playing some other playlist, the empty item is used, so
@@ -83,7 +83,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
                             if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     boolean condition;
                                     // A "cached" flag only stands if caching is enabled, the entry
                                     // has a non-empty file name, and that file still exists under
@@ -116,7 +116,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED items are only handed to the downloader while downloads
                                 // are allowed, and never for streams or non-downloadable items.
                                 if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !isCurrentAudioItem)) {
@@ -157,7 +157,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     boolean condition;
                                     if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         condition = true;
@@ -458,7 +458,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (!audioItem.shouldShareUri()) {
+                if (!audioItem.hasUrl()) {
                     description = title;
                 } else {
                     if (title.length() > 0) {
@@ -655,7 +655,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             backendPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Playlists whose shuffle order already matches are not reshuffled.
-                if (playlist != null ? !backendPlaylist.hasSameShuffleOrder(playlist) : true) {
+                if (playlist != null ? !backendPlaylist.hasSameItems(playlist) : true) {
                     backendPlaylist.shuffle();
                 }
             }
@@ -1091,7 +1091,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLive()) {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(mode));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -1428,7 +1428,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 broadcastIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                 startService(broadcastIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1441,7 +1441,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 broadcastIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                 startService(broadcastIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1605,7 +1605,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLive();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1616,7 +1616,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
                         Playlist itemPlaylist = playlist;
-                        if ((item1.isDownloadable() && !item1.type.isStream())) {
+                        if ((item1.isDownloadable() && !item1.type.isLive())) {
                             int requestId = IdGenerator.next();
                             String title = item1.title;
                             Intent intent = new Intent("com.Tortera.rinto.audio.action.PLAY", null, this, AudioService.class);
@@ -1664,7 +1664,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService == null) {
                                 broadcastIntent = new Intent("com.Tortera.rinto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 broadcastIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", audioItem.uri);
@@ -1901,7 +1901,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio486227/playlist_918010_787860_486227";
-                Playlist.PlaylistBuilder builder = playlistBuilder.loadTracks(this, R.array.Audio486227_track_files,
+                Playlist.PlaylistBuilder builder = playlistBuilder.withResources(this, R.array.Audio486227_track_files,
                         R.array.Audio486227_track_titles, R.array.Audio486227_track_descriptions,
                         R.array.Audio486227_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2059,7 +2059,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2147,7 +2147,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     if (this.uiHandler != null) {
                         this.uiHandler.post(new Audio486227$19(this));
                     }
-                } else if (audioItem.type.isStream()) {
+                } else if (audioItem.type.isLive()) {
                     // Streams fetch metadata over the network. A failure remembers the URI in
                     // lastBadHtml so the next request for it skips the fetch.
                     boolean isNewHtml = isNewHtml(audioItem.uri);
@@ -2764,8 +2764,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && savedPlaylist != null) {
             Playlist restoredPlaylist = audioService.getPlaylist();
             if (restoredPlaylist != null) {
-                Playlist.checkState();
-                if (!restoredPlaylist.matches((Object) playlist)) {
+                if (!restoredPlaylist.equalsPlaylist((Object) playlist)) {
                     if (!restoredPlaylist.isSamePlaylist(savedPlaylist)) {
                         return;
                     }
@@ -2773,7 +2772,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     // The service's index no longer points at the item it is playing. The item is
                     // looked up in the new playlist, first by item and then by URI. If it is not
                     // found, or nothing is playing, the index becomes -1.
-                    if (currentTrackIndex == -1 || !AudioItem.areSame(restoredPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.isSameTrack(restoredPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             int matchingTrackIndex = savedPlaylist.indexOf(currentItem);
