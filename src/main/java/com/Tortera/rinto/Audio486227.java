@@ -351,7 +351,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToCache();
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -381,7 +381,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -935,7 +935,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 if (seekBar == null) {
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
@@ -989,12 +989,12 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -1398,8 +1398,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                broadcastIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+                broadcastIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
                     trackIndex = playlist.getCurrentIndex();
@@ -1413,19 +1413,19 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                broadcastIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                broadcastIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(broadcastIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                broadcastIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                broadcastIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(broadcastIntent);
             }
         } else if (id == R.id.prev) {
             // Without this playlist playing, previous and next only move the local cursor and
             // redraw the list.
             if (isPlayingCurrentPlaylist()) {
-                broadcastIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                broadcastIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(broadcastIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1438,7 +1438,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                broadcastIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                broadcastIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(broadcastIntent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1699,9 +1699,9 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop act only when the chosen row is the track the service
                             // is currently playing from this playlist.
                             if (playlist.isCurrentIndex(id)) {
-                                audioService.retryCount = 0;
-                                audioService.setStopAfterCurrent(false);
-                                broadcastIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
+                                broadcastIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(broadcastIntent);
                             }
                         }
@@ -1714,9 +1714,9 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                         boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlayingCurrentPlaylist) {
                             if (playlist.isCurrentIndex(id)) {
-                                audioService.retryCount = 0;
-                                audioService.setStopAfterCurrent(false);
-                                broadcastIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
+                                broadcastIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(broadcastIntent);
                             }
                         }
@@ -1730,8 +1730,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     // track only its stored cache position is reset, and only if the cache service
                     // is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemValue(playlist.getCacheKey(id), 0);
@@ -2052,7 +2052,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 // A prepared player shares its now-playing text, plus the URI when allowed.
                 // Otherwise the playlist's current item is described. Empty text falls back to the
                 // default share line.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2110,7 +2110,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2590,9 +2590,9 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         }
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setStopAfterCurrent(false);
-            Intent playIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             this.trackTitleView = null;
@@ -2675,14 +2675,14 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         String trackTitle = this.audioService.getNowPlayingText();
                         this.setTrackTitle(trackTitle);
                     }
                     String currentTimeString;
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
                         currentTimeString = TimeFormat.format(currentPosition);
@@ -2795,7 +2795,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 savedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(savedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
