@@ -6,10 +6,10 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 /**
- * Whether the audio cache can be used now: from the state of the external storage that holds it
- * (cached files stand while it can be read, and downloads start only while it can be written),
- * and from the network state, asked of the running application's ConnectivityManager for callers
- * that hold no Context.
+ * Whether the audio cache can be used now, from the state of the external storage: a cached file
+ * keeps its flag while the storage can be read (isWifi), and queued downloads start only while it
+ * can be written (isConnected); and whether the network is up (isAvailable), asked of the running
+ * application's ConnectivityManager for callers that hold no Context.
  */
 public final class NetworkUtils {
 
@@ -23,7 +23,7 @@ public final class NetworkUtils {
     }
 
     /** True while downloads can be written into the cache. */
-    public static boolean isDownloadAllowed() {
+    public static boolean isConnected() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
