@@ -69,7 +69,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 boolean cacheEnabled = NetworkUtils.isWifi();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isConnected();
                 if (owner.audioService != null) {
                     // When the service is playing some other playlist, the empty item is used, so
                     // no item of this playlist is treated as current.
@@ -1044,18 +1044,18 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int toolbarSelection) {
         if (toolbarSelection == -1) {
             int theme;
-            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, theme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             themeColor = toolbarSelection;
         }
         iconColor = themeColor;
         int theme;
-        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, theme), themeColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), themeColor);
         }
         ImageView iv;
         TextView tv;
@@ -1582,7 +1582,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String description = buildTrackDescription(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
+                                description = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1850,7 +1850,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ThemeColors.getDefault(this);
+            defaultColor = ThemeColors.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1928,7 +1928,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.attach(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2020,7 +2020,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.attach(this, layout);
     }
 
     @Override
@@ -2069,7 +2069,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
