@@ -591,8 +591,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             songTitle = newline + newline + metadata.getSongTitle();
                         }
                         trackInfoTitle = audioItem.title + songTitle;
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newline + getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners)
+                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                 + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1492,7 +1492,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Item ids are the playlist index. The group id is the action that onContextItemSelected
         // dispatches on.
         if (playlist != null) {
@@ -1534,7 +1534,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
         int groupId = item.getGroupId();
         switch (groupId) {
-            // The menu item id carries the playlist index (see populateContextMenu), and the group
+            // The menu item id carries the playlist index (see onCreateContextMenu), and the group
             // id selects the action. Setting a sound first needs WRITE_SETTINGS, then storage
             // permission, and only then is SetRingtoneService started.
             default:
