@@ -2478,6 +2478,9 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 bindService(broadcastIntent, this.serviceConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
             filter = new IntentFilter("com.Tortera.rinto.broadcast.STATE_CHANGED");
@@ -2535,6 +2538,10 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

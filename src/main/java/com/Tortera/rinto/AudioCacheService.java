@@ -557,6 +557,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private static Map<String, AudioCacheMap> cacheMaps;
 
+    /** The instance that is running, for the playlist rows that show their tracks' cache state. */
+    private static AudioCacheService running;
+
+    static AudioCacheManager running() {
+        return running;
+    }
+
     /**
      * A null map removes the entry, since ConcurrentHashMap does not accept null values. Null or
      * empty keys are ignored.
@@ -717,6 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = this;
 
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
@@ -854,6 +862,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         // From here on the getters return empty defaults and the item setters do nothing.
         this.cacheMap = null;
+        if (running == this)
+            running = null;
 
         super.onDestroy();
     }

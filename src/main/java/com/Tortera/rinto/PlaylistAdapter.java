@@ -1,6 +1,10 @@
 package com.Tortera.rinto;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -9,8 +13,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of a screen's playlist: each shows its track's title and description, and the current
- * track also the player's state. A tap on a row and its context menu go to the screen.
+ * The rows of a screen's playlist: each shows its track's title and description, the current
+ * track also the player's state, and a remote file its state in the audio cache. A tap on a row
+ * and its context menu go to the screen; a remote file's menu also offers the screen's cache
+ * actions, by their group ids: 12 download, 13 cancel the download, 19 delete the cached copy.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -27,6 +33,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ContextMenuListener contextMenuListener;
     private final int rowLayout;
     private Playlist playlist;
+
+    /** Redraws the rows when the audio cache changes. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
 
     public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
                            ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
@@ -68,7 +82,35 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         // The current track shows how the player stands with it; a stopped player marks no row.
         boolean current = playlist.isCurrentIndex(position)
                 && playlist.playerState != null && playlist.playerState != AudioService.PlayerState.Stopped;
-        setText(holder.state, current ? playlist.playerState.name() : null);
+        setText(holder.state, current ? playlist.playerState.name() : cacheState(item));
+    }
+
+    /** "Downloading" or "Downloaded" for a remote file in the cache, else null. */
+    private String cacheState(AudioItem item) {
+        AudioCacheManager cache = AudioCacheService.running();
+        if (cache == null || !item.isDownloadable()) {
+            return null;
+        }
+        CacheItem.CacheState state = cache.getItem(item.uri).state;
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            return inflater.getContext().getString(R.string.cache_state_downloading);
+        }
+        return cache.isCached(item.uri) ? inflater.getContext().getString(R.string.cache_state_downloaded) : null;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter();
+        for (String event : new String[]{"STATUS_CHANGE", "DOWNLOADED", "DELETED"}) {
+            filter.addAction("com.Tortera.rinto.AudioCache.broadcast." + event);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(recyclerView.getContext()).registerReceiver(cacheReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(recyclerView.getContext()).unregisterReceiver(cacheReceiver);
     }
 
     private static void setText(TextView view, String text) {
@@ -99,7 +141,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            contextMenuListener.onCreateContextMenu(menu, getAdapterPosition());
+            int index = getAdapterPosition();
+            contextMenuListener.onCreateContextMenu(menu, index);
+            AudioItem item = getItem(index);
+            if (item != null && item.isDownloadable()) {
+                AudioCacheManager cache = AudioCacheService.running();
+                CacheItem.CacheState state = cache != null ? cache.getItem(item.uri).state : null;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.cache_cancel_download);
+                } else if (cache != null && cache.isCached(item.uri)) {
+                    menu.add(19, index, 0, R.string.cache_delete);
+                } else {
+                    menu.add(12, index, 0, R.string.cache_download);
+                }
+            }
         }
     }
 }
