@@ -1,0 +1,428 @@
+package com.Tortera.rinto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The jobs of an audio screen, run as a user runs them: the launcher opens the screen, and the
+ * test taps its rows, controls, menus and dialogs. The test also plays the host's part: it runs
+ * the services that the app starts and binds, decodes the sounds (every source plays for
+ * TRACK_MS; the first asset carries tags) and is the stream server on localhost:8089, which
+ * serves a status page at /stream, a playlist link /tones.m3u and its file /tone.wav. Every
+ * screen that screens() lists runs through every test.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"Audio486227"}});
+    }
+
+    static final int TRACK_MS = 5000;
+    static final String STATUS_PAGE = "<html><body><table><tr><td>Stream Status:</td><td>Stream is up</td></tr>"
+            + "<tr><td>Current Listeners:</td><td>7</td></tr><tr><td>Unique Listeners:</td><td>5</td></tr>"
+            + "<tr><td>Peak Listeners:</td><td>30</td></tr><tr><td>Max Listeners:</td><td>100</td></tr>"
+            + "<tr><td>Bitrate:</td><td>128 kbps</td></tr><tr><td>Current Song:</td><td>Test Song</td></tr>"
+            + "</table></body></html>";
+
+    final String screen;
+    Application app;
+    HttpServer server;
+    final Map<String, Integer> hits = new HashMap<>();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    ActivityController<? extends Activity> controller;
+    Activity activity;
+
+    public AudioScreenTest(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Another test run on the machine may hold the port for a while.
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+            } catch (BindException e) {
+                if (attempt == 3000) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+        server.createContext("/", this::serve);
+        server.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        try (AssetFileDescriptor fd = app.getAssets().openFd(screen + "/tone_1.wav")) {
+            DataSource tagged = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
+            ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
+            ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap(screen + "_cache.dat", null);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        hits.merge(path, 1, Integer::sum);
+        byte[] body = path.equals("/stream") ? STATUS_PAGE.getBytes(StandardCharsets.UTF_8)
+                : path.equals("/tones.m3u") ? "#EXTM3U\n#EXTINF:-1,Remote tone\ntone.wav\n".getBytes(StandardCharsets.UTF_8)
+                : path.equals("/tone.wav") ? Files.readAllBytes(Paths.get("src/main/assets", screen, "tone_1.wav")) : null;
+        exchange.getResponseHeaders().add("Content-Type", path.equals("/stream") ? "text/html" : "audio/x-wav");
+        exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (body != null) {
+                out.write(body);
+            }
+        }
+    }
+
+    // ---- the host: services and the main thread ----
+
+    @SuppressWarnings("unchecked")
+    ServiceController<? extends Service> service(Class<?> type) {
+        return services.computeIfAbsent(type, t -> Robolectric.buildService((Class<? extends Service>) t).create());
+    }
+
+    /** Runs the services that were started and the main thread's work, until nothing is left. */
+    void settle() {
+        for (int startId = 1; ; startId++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            if (intent.getAction() == null) {
+                // Robolectric lists bound intents among the started ones; the app starts with an action.
+                continue;
+            }
+            Class<?> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            if (IntentService.class.isAssignableFrom(type)) {
+                long t0 = System.currentTimeMillis();
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+                System.out.println("TIME " + intent + " " + (System.currentTimeMillis() - t0));
+            } else {
+                service(type).withIntent(intent).startCommand(0, startId);
+            }
+        }
+    }
+
+    /** Lets time pass on the main thread, as the player plays. */
+    void play(int millis) {
+        long t0 = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+        System.out.println("TIME play " + (System.currentTimeMillis() - t0));
+    }
+
+    // ---- the user: launcher, rows, controls, menus, dialogs ----
+
+    /** Opens the screen from the launcher, as a tap on its entry does. */
+    Activity launch() throws Exception {
+        long t0 = System.currentTimeMillis();
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        System.out.println("TIME launcher " + (System.currentTimeMillis() - t0));
+        ListView list = ((android.app.ListActivity) launcher).getListView();
+        CharSequence label = app.getPackageManager()
+                .getActivityInfo(new ComponentName(app, app.getPackageName() + "." + screen), 0).loadLabel(app.getPackageManager());
+        ListAdapter entries = list.getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (label.toString().equals(entries.getItem(i).toString())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup();
+        activity = controller.get();
+        System.out.println("TIME screen " + (System.currentTimeMillis() - t0));
+        settle();
+        System.out.println("TIME settled " + (System.currentTimeMillis() - t0));
+        return activity;
+    }
+
+    /** Leaves the screen with Back and opens it again from the launcher. */
+    void reopen() throws Exception {
+        controller.pause().stop().destroy();
+        settle();
+        launch();
+    }
+
+    /** The playlist's rows as the list shows them, laid out. */
+    List<View> rows() {
+        settle();
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            rows.add(recycler.getChildAt(i));
+        }
+        return rows;
+    }
+
+    View row(String title) {
+        for (View row : rows()) {
+            if (title.equals(text(row, R.id.row_title))) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    static String text(View parent, int id) {
+        TextView view = parent.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    String text(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    void tap(int id) {
+        long t0 = System.currentTimeMillis();
+        activity.findViewById(id).performClick();
+        settle();
+        System.out.println("TIME tap " + id + " " + (System.currentTimeMillis() - t0));
+    }
+
+    /** Long-presses the row and picks the entry with the title from its context menu. */
+    void rowMenu(String row, int entry) {
+        row(row).performLongClick();
+        settle();
+        pick(activity.getString(entry));
+    }
+
+    /** Picks an entry of the list dialog that is showing. */
+    void pick(String entry) {
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entry.equals(entries.getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + entry);
+    }
+
+    List<String> rowMenu(String row) {
+        row(row).performLongClick();
+        settle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            entries.add(menu.getListView().getAdapter().getItem(i).toString());
+        }
+        menu.dismiss();
+        return entries;
+    }
+
+    /** The options menu as the action bar holds it. */
+    Menu menu() {
+        activity.invalidateOptionsMenu();
+        settle();
+        return shadowOf(activity).getOptionsMenu();
+    }
+
+    void option(int id) {
+        MenuItem item = menu().findItem(id);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        settle();
+    }
+
+    String[] array(String name) {
+        return app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_" + name, "array", app.getPackageName()));
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    public void opensWithItsTitleTracksAndControls() throws Exception {
+        launch();
+        assertEquals(app.getPackageManager().getActivityInfo(activity.getComponentName(), 0).loadLabel(app.getPackageManager()),
+                activity.getTitle());
+        List<String> titles = new ArrayList<>();
+        for (View row : rows()) {
+            titles.add(text(row, R.id.row_title));
+        }
+        assertEquals(Arrays.asList("Tone 1", "Tone 2", "Local stream", "Remote tone"), titles);
+        assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void playsFromARowAndTheControlsWithTheSeekBarFollowing() throws Exception {
+        launch();
+        row("Tone 1").performClick();
+        settle();
+        assertEquals("Tone 1", text(R.id.track_title));
+        play(2500);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        assertEquals(TRACK_MS, seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= 2000);
+        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:05", text(R.id.time_total));
+
+        tap(R.id.pause);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        play(1000);
+        assertEquals("0:02", text(R.id.time_current));
+        tap(R.id.play);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        tap(R.id.next);
+        assertEquals("Tone 2", text(R.id.track_title));
+        tap(R.id.prev);
+        assertEquals("Tone 1", text(R.id.track_title));
+        option(R.id.stop);
+        assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromMenuAndIndicatorsAreKeptOnReopening() throws Exception {
+        launch();
+        option(R.id.shuffle_mode_on);
+        option(R.id.repeat_mode_all);
+        tap(R.id.indicator_repeat);
+        tap(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+
+        reopen();
+        Menu menu = menu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        tap(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The track info dialog's text, by view id. */
+    Map<Integer, String> trackInfo(String row) {
+        rowMenu(row, R.string.audio_context_menu_track_info);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        Map<Integer, String> info = new HashMap<>();
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            info.put(id, text(dialog.getWindow().getDecorView(), id));
+        }
+        return info;
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        launch();
+        Map<Integer, String> info = trackInfo("Tone 1");
+        assertEquals("Tone 1", info.get(R.id.title_text));
+        assertEquals("Test Artist", info.get(R.id.artist_text));
+        assertEquals("Test Album", info.get(R.id.album_text));
+        assertEquals("1999", info.get(R.id.year_text));
+        assertEquals(array("descriptions")[0], info.get(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAStreamShowsItsServerStatus() throws Exception {
+        launch();
+        Map<Integer, String> info = trackInfo("Local stream");
+        assertTrue(info.get(R.id.title_text), info.get(R.id.title_text).endsWith("Test Song"));
+        assertTrue(info.get(R.id.shoutcast_text), info.get(R.id.shoutcast_text).contains("Listeners: 7 (5 unique)"));
+        assertEquals("", info.get(R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTitleAndDescription() throws Exception {
+        saveCopy(new String[]{"missing.wav"}, new String[]{"Missing tone"}, new String[]{"Not in the assets."}, new String[]{"asset"});
+        launch();
+        Map<Integer, String> info = trackInfo("Missing tone");
+        assertEquals("Not in the assets.", info.get(R.id.description_text));
+        assertEquals("", info.get(R.id.artist_text));
+    }
+
+    /** A playlist that the screen's manager saved a moment ago, as the next start finds it. */
+    void saveCopy(String[] files, String[] titles, String[] descriptions, String[] types) throws IOException {
+        Playlist playlist = new Playlist.PlaylistBuilder(screen + "/saved", "saved").addTracks(files, titles, descriptions, types).build();
+        playlist.folder = screen;
+        new Playlist.PlaylistLoader(playlist).save(app, screen + "_playlist.json");
+    }
+}
