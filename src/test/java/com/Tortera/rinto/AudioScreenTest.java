@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -46,6 +52,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -87,6 +94,7 @@ public class AudioScreenTest {
     Application app;
     HttpServer server;
     final Map<String, Integer> hits = new HashMap<>();
+    volatile String m3uTitle = "Remote tone";
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     ActivityController<? extends Activity> controller;
     Activity activity;
@@ -138,7 +146,7 @@ public class AudioScreenTest {
         String path = exchange.getRequestURI().getPath();
         hits.merge(path, 1, Integer::sum);
         byte[] body = path.equals("/stream") ? STATUS_PAGE.getBytes(StandardCharsets.UTF_8)
-                : path.equals("/tones.m3u") ? "#EXTM3U\n#EXTINF:-1,Remote tone\ntone.wav\n".getBytes(StandardCharsets.UTF_8)
+                : path.equals("/tones.m3u") ? ("#EXTM3U\n#EXTINF:-1," + m3uTitle + "\ntone.wav\n").getBytes(StandardCharsets.UTF_8)
                 : path.equals("/tone.wav") ? Files.readAllBytes(Paths.get("src/main/assets", screen, "tone_1.wav")) : null;
         exchange.getResponseHeaders().add("Content-Type", path.equals("/stream") ? "text/html" : "audio/x-wav");
         exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
@@ -164,8 +172,8 @@ public class AudioScreenTest {
             if (intent == null) {
                 return;
             }
-            if (intent.getAction() == null) {
-                // Robolectric lists bound intents among the started ones; the app starts with an action.
+            if (intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+                // Robolectric lists the bound intents among the started ones.
                 continue;
             }
             Class<?> type;
@@ -175,9 +183,7 @@ public class AudioScreenTest {
                 throw new AssertionError(e);
             }
             if (IntentService.class.isAssignableFrom(type)) {
-                long t0 = System.currentTimeMillis();
                 Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
-                System.out.println("TIME " + intent + " " + (System.currentTimeMillis() - t0));
             } else {
                 service(type).withIntent(intent).startCommand(0, startId);
             }
@@ -186,19 +192,15 @@ public class AudioScreenTest {
 
     /** Lets time pass on the main thread, as the player plays. */
     void play(int millis) {
-        long t0 = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
-        System.out.println("TIME play " + (System.currentTimeMillis() - t0));
     }
 
     // ---- the user: launcher, rows, controls, menus, dialogs ----
 
     /** Opens the screen from the launcher, as a tap on its entry does. */
     Activity launch() throws Exception {
-        long t0 = System.currentTimeMillis();
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        System.out.println("TIME launcher " + (System.currentTimeMillis() - t0));
         ListView list = ((android.app.ListActivity) launcher).getListView();
         CharSequence label = app.getPackageManager()
                 .getActivityInfo(new ComponentName(app, app.getPackageName() + "." + screen), 0).loadLabel(app.getPackageManager());
@@ -212,9 +214,7 @@ public class AudioScreenTest {
         controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup();
         activity = controller.get();
-        System.out.println("TIME screen " + (System.currentTimeMillis() - t0));
         settle();
-        System.out.println("TIME settled " + (System.currentTimeMillis() - t0));
         return activity;
     }
 
@@ -258,10 +258,8 @@ public class AudioScreenTest {
     }
 
     void tap(int id) {
-        long t0 = System.currentTimeMillis();
         activity.findViewById(id).performClick();
         settle();
-        System.out.println("TIME tap " + id + " " + (System.currentTimeMillis() - t0));
     }
 
     /** Long-presses the row and picks the entry with the title from its context menu. */
@@ -424,5 +422,80 @@ public class AudioScreenTest {
         Playlist playlist = new Playlist.PlaylistBuilder(screen + "/saved", "saved").addTracks(files, titles, descriptions, types).build();
         playlist.folder = screen;
         new Playlist.PlaylistLoader(playlist).save(app, screen + "_playlist.json");
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmSoundFromARowWithThePermissionDialog() throws Exception {
+        launch();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        rowMenu("Tone 1", R.string.audio_context_menu_ringtone);
+        Dialog request = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.write_settings_permission_request),
+                text(request.getWindow().getDecorView(), android.R.id.message));
+        ((android.support.v7.app.AlertDialog) request).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        // The user allows it in the system's settings screen, and storage access too.
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        settle();
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+        rowMenu("Tone 2", R.string.audio_context_menu_notification_sound);
+        rowMenu("Tone 2", R.string.audio_context_menu_alarm_sound);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+    }
+
+    @Test
+    public void sharesFromTheMenuAndFromARow() throws Exception {
+        launch();
+        option(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, "Tone 1"), shared());
+        rowMenu("Remote tone", R.string.audio_context_menu_share);
+        assertEquals(activity.getString(R.string.listening_to, "Remote tone http://localhost:8089/tone.wav"), shared());
+    }
+
+    String shared() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAndTheSavedCopyIsLoadedOnTheNextStart() throws Exception {
+        launch();
+        m3uTitle = "New tone";
+        reopen();
+        assertEquals("Remote tone", text(rows().get(3), R.id.row_title));
+
+        MenuItem refresh = menu().findItem(R.id.refresh);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        settle();
+        assertTrue(!refresh.isActionViewExpanded());
+        assertEquals("New tone", text(rows().get(3), R.id.row_title));
+    }
+
+    @Test
+    public void downloadsARemoteFileIntoTheCacheAndDeletesIt() throws Exception {
+        launch();
+        rowMenu("Remote tone", R.string.cache_download);
+        AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class).get();
+        String uri = "http://localhost:8089/tone.wav";
+        File file = new File(cache.getCachePath(uri));
+        assertTrue(file.exists());
+        assertEquals(activity.getString(R.string.cache_state_downloaded), text(row("Remote tone"), R.id.row_state));
+        // The download notification showed while it ran.
+        assertEquals(R.id.audio_download_notification, shadowOf(cache).getLastForegroundNotificationId());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        rowMenu("Remote tone", R.string.cache_delete);
+        assertTrue(!file.exists());
+        assertEquals("", text(row("Remote tone"), R.id.row_state));
     }
 }
