@@ -1,12 +1,8 @@
 package com.Tortera.rinto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.view.MenuItem;
-import android.view.Window;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +20,7 @@ import java.util.List;
 /**
  * The screens that play and show track info but have no shuffle and repeat modes, ringtone,
  * share or cache: AudioScreenTest's jobs that they have, run over each of them as it runs them,
- * and the jobs it doesn't hold.
+ * and the error toast of track info, which it doesn't hold.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlainAudioScreenTest {
@@ -81,19 +77,7 @@ public class PlainAudioScreenTest {
 
     @Test
     public void refreshExpandsThePlaylistAndTheSavedCopyIsLoadedOnTheNextStart() throws Exception {
-        jobs.launch();
-        assertEquals(Integer.valueOf(1), jobs.hits.get("/tones.m3u"));
-        jobs.reopen();
-        assertEquals(Integer.valueOf(1), jobs.hits.get("/tones.m3u"));
-        assertEquals(4, jobs.rows().size());
-
-        MenuItem refresh = jobs.menu().findItem(R.id.refresh);
-        jobs.activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        jobs.settle();
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(Integer.valueOf(2), jobs.hits.get("/tones.m3u"));
-        assertEquals("Remote tone", AudioScreenTest.text(jobs.rows().get(3), R.id.row_title));
+        jobs.refreshExpandsThePlaylistAndTheSavedCopyIsLoadedOnTheNextStart();
     }
 
     /**
