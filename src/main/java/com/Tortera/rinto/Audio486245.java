@@ -33,8 +33,8 @@ import java.io.IOException;
 /**
  * An audio screen: its playlist, which its playlist manager loads from a saved copy or expands
  * from the arrays, played through AudioService with the music controls; a row's context menu
- * opens the track's info through the helper classes Audio486245ResultListener, Audio486245InfoListener, TrackInfoFallbackTask
- * and TrackInfoErrorToast.
+ * opens the track's info through the helper classes Audio486245ResultListener,
+ * Audio486245InfoListener, TrackInfoFallbackTask and TrackInfoErrorToast.
  */
 public class Audio486245 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -81,7 +81,7 @@ public class Audio486245 extends AndromoActivity implements View.OnClickListener
     private final Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            if (audioService != null && seekBar != null && isPlayingCurrentPlaylist()) {
+            if (isPlayingCurrentPlaylist()) {
                 int position = Math.max(audioService.getPosition(), 0);
                 seekBar.setProgress(position);
                 setText(R.id.time_current, TimeFormat.format(position));
@@ -100,7 +100,6 @@ public class Audio486245 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
-            serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
@@ -115,7 +114,6 @@ public class Audio486245 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
             audioService = null;
         }
     };
@@ -217,6 +215,7 @@ public class Audio486245 extends AndromoActivity implements View.OnClickListener
             trackInfoYear = bundle.getString("TrackInfoYear");
             trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
             trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY");
         }
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio486245_track_types, R.array.Audio486245_track_files);
@@ -243,7 +242,7 @@ public class Audio486245 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         if (!serviceBound) {
-            bindService(new Intent("com.Tortera.rinto.audio.action.START", null, this, AudioService.class),
+            serviceBound = bindService(new Intent("com.Tortera.rinto.audio.action.START", null, this, AudioService.class),
                     serviceConnection, BIND_AUTO_CREATE);
         }
         audioServiceReceiver = new AudioServiceReceiver();
@@ -293,6 +292,7 @@ public class Audio486245 extends AndromoActivity implements View.OnClickListener
         if (showingTrackInfo && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
         }
+        outState.putInt("TrackInfoScrollY", trackInfoScrollY);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         outState.putString("LastHtml", lastHtml);
         outState.putString("TrackInfoTitle", trackInfoTitle);

@@ -80,7 +80,7 @@ public class Audio486247 extends AndromoActivity implements View.OnClickListener
     private final Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            if (audioService != null && seekBar != null && isPlayingCurrentPlaylist()) {
+            if (isPlayingCurrentPlaylist()) {
                 int position = Math.max(audioService.getPosition(), 0);
                 seekBar.setProgress(position);
                 setText(R.id.time_current, TimeFormat.format(position));
@@ -99,7 +99,6 @@ public class Audio486247 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
-            serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
@@ -114,7 +113,6 @@ public class Audio486247 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
             audioService = null;
         }
     };
@@ -216,6 +214,7 @@ public class Audio486247 extends AndromoActivity implements View.OnClickListener
             trackInfoYear = bundle.getString("TrackInfoYear");
             trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
             trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY");
         }
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio486247_track_types, R.array.Audio486247_track_files);
@@ -242,7 +241,7 @@ public class Audio486247 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         if (!serviceBound) {
-            bindService(new Intent("com.Tortera.rinto.audio.action.START", null, this, AudioService.class),
+            serviceBound = bindService(new Intent("com.Tortera.rinto.audio.action.START", null, this, AudioService.class),
                     serviceConnection, BIND_AUTO_CREATE);
         }
         audioServiceReceiver = new AudioServiceReceiver();
@@ -292,6 +291,7 @@ public class Audio486247 extends AndromoActivity implements View.OnClickListener
         if (showingTrackInfo && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
         }
+        outState.putInt("TrackInfoScrollY", trackInfoScrollY);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         outState.putString("LastHtml", lastHtml);
         outState.putString("TrackInfoTitle", trackInfoTitle);
