@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -34,11 +35,28 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final int rowLayout;
     private Playlist playlist;
 
-    /** Redraws the rows when the audio cache changes. */
-    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+    /** Redraws the rows when the audio cache changes, while the list is on screen. */
+    private final View.OnAttachStateChangeListener cacheListener = new View.OnAttachStateChangeListener() {
+        private final BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                notifyDataSetChanged();
+            }
+        };
+
         @Override
-        public void onReceive(Context context, Intent intent) {
-            notifyDataSetChanged();
+        public void onViewAttachedToWindow(View view) {
+            IntentFilter filter = new IntentFilter();
+            for (String event : new String[]{"STATUS_CHANGE", "DOWNLOADED", "DELETED"}) {
+                filter.addAction("com.Tortera.rinto.AudioCache.broadcast." + event);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(receiver, filter);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view) {
+            LocalBroadcastManager.getInstance(view.getContext()).unregisterReceiver(receiver);
         }
     };
 
@@ -100,17 +118,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        IntentFilter filter = new IntentFilter();
-        for (String event : new String[]{"STATUS_CHANGE", "DOWNLOADED", "DELETED"}) {
-            filter.addAction("com.Tortera.rinto.AudioCache.broadcast." + event);
+        recyclerView.addOnAttachStateChangeListener(cacheListener);
+        if (ViewCompat.isAttachedToWindow(recyclerView)) {
+            cacheListener.onViewAttachedToWindow(recyclerView);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(recyclerView.getContext()).registerReceiver(cacheReceiver, filter);
     }
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        LocalBroadcastManager.getInstance(recyclerView.getContext()).unregisterReceiver(cacheReceiver);
+        recyclerView.removeOnAttachStateChangeListener(cacheListener);
+        cacheListener.onViewDetachedFromWindow(recyclerView);
     }
 
     private static void setText(TextView view, String text) {

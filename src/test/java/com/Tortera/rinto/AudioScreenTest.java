@@ -1,6 +1,8 @@
 package com.Tortera.rinto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -22,6 +25,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,8 +59,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -94,7 +96,10 @@ public class AudioScreenTest {
     Application app;
     HttpServer server;
     final Map<String, Integer> hits = new HashMap<>();
-    volatile String m3uTitle = "Remote tone";
+    /** Titles of the screen's first two assets, of its first stream, and of the playlist link's entry. */
+    String asset, otherAsset, stream;
+    volatile String remote = "Remote tone";
+    volatile boolean statusPage = true;
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     ActivityController<? extends Activity> controller;
     Activity activity;
@@ -106,24 +111,21 @@ public class AudioScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Another test run on the machine may hold the port for a while.
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-            } catch (BindException e) {
-                if (attempt == 3000) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/", this::serve);
-        server.start();
+        server = StreamServer.start(this::serve);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-        try (AssetFileDescriptor fd = app.getAssets().openFd(screen + "/tone_1.wav")) {
+        String[] files = array("files"), titles = array("titles"), types = array("types");
+        for (int i = titles.length - 1; i >= 0; i--) {
+            if (types[i].equals("asset")) {
+                otherAsset = asset;
+                asset = titles[i];
+            } else if (types[i].equals("stream")) {
+                stream = titles[i];
+            }
+        }
+        try (AssetFileDescriptor fd = app.getAssets().openFd(screen + "/" + files[Arrays.asList(titles).indexOf(asset)])) {
             DataSource tagged = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
             ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
@@ -137,6 +139,12 @@ public class AudioScreenTest {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         server.stop(0);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap(screen + "_cache.dat", null);
@@ -145,10 +153,10 @@ public class AudioScreenTest {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         hits.merge(path, 1, Integer::sum);
-        byte[] body = path.equals("/stream") ? STATUS_PAGE.getBytes(StandardCharsets.UTF_8)
-                : path.equals("/tones.m3u") ? ("#EXTM3U\n#EXTINF:-1," + m3uTitle + "\ntone.wav\n").getBytes(StandardCharsets.UTF_8)
-                : path.equals("/tone.wav") ? Files.readAllBytes(Paths.get("src/main/assets", screen, "tone_1.wav")) : null;
-        exchange.getResponseHeaders().add("Content-Type", path.equals("/stream") ? "text/html" : "audio/x-wav");
+        byte[] body = path.equals("/stream") && statusPage ? STATUS_PAGE.getBytes(StandardCharsets.UTF_8)
+                : path.equals("/tones.m3u") ? ("#EXTM3U\n#EXTINF:-1," + remote + "\ntone.wav\n").getBytes(StandardCharsets.UTF_8)
+                : path.equals("/tone.wav") || path.equals("/stream") ? Files.readAllBytes(Paths.get("src/main/assets", screen, "tone_1.wav")) : null;
+        exchange.getResponseHeaders().add("Content-Type", path.equals("/stream") && statusPage ? "text/html" : "audio/x-wav");
         exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
             if (body != null) {
@@ -199,7 +207,7 @@ public class AudioScreenTest {
     // ---- the user: launcher, rows, controls, menus, dialogs ----
 
     /** Opens the screen from the launcher, as a tap on its entry does. */
-    Activity launch() throws Exception {
+    void launch() throws Exception {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = ((android.app.ListActivity) launcher).getListView();
         CharSequence label = app.getPackageManager()
@@ -215,7 +223,6 @@ public class AudioScreenTest {
                 .asSubclass(Activity.class), intent).setup();
         activity = controller.get();
         settle();
-        return activity;
     }
 
     /** Leaves the screen with Back and opens it again from the launcher. */
@@ -283,7 +290,7 @@ public class AudioScreenTest {
         throw new AssertionError("no menu entry " + entry);
     }
 
-    List<String> rowMenu(String row) {
+    List<String> rowMenuEntries(String row) {
         row(row).performLongClick();
         settle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -323,7 +330,11 @@ public class AudioScreenTest {
         for (View row : rows()) {
             titles.add(text(row, R.id.row_title));
         }
-        assertEquals(Arrays.asList("Tone 1", "Tone 2", "Local stream", "Remote tone"), titles);
+        List<String> expected = new ArrayList<>();
+        for (String file : array("files")) {
+            expected.add(file.endsWith(".m3u") ? remote : array("titles")[expected.size()]);
+        }
+        assertEquals(expected, titles);
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -333,9 +344,9 @@ public class AudioScreenTest {
     @Test
     public void playsFromARowAndTheControlsWithTheSeekBarFollowing() throws Exception {
         launch();
-        row("Tone 1").performClick();
+        row(asset).performClick();
         settle();
-        assertEquals("Tone 1", text(R.id.track_title));
+        assertEquals(asset, text(R.id.track_title));
         play(2500);
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         assertEquals(TRACK_MS, seekBar.getMax());
@@ -350,9 +361,9 @@ public class AudioScreenTest {
         tap(R.id.play);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         tap(R.id.next);
-        assertEquals("Tone 2", text(R.id.track_title));
+        assertEquals(otherAsset, text(R.id.track_title));
         tap(R.id.prev);
-        assertEquals("Tone 1", text(R.id.track_title));
+        assertEquals(asset, text(R.id.track_title));
         option(R.id.stop);
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
@@ -391,18 +402,18 @@ public class AudioScreenTest {
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         launch();
-        Map<Integer, String> info = trackInfo("Tone 1");
-        assertEquals("Tone 1", info.get(R.id.title_text));
+        Map<Integer, String> info = trackInfo(asset);
+        assertEquals(asset, info.get(R.id.title_text));
         assertEquals("Test Artist", info.get(R.id.artist_text));
         assertEquals("Test Album", info.get(R.id.album_text));
         assertEquals("1999", info.get(R.id.year_text));
-        assertEquals(array("descriptions")[0], info.get(R.id.description_text));
+        assertEquals(array("descriptions")[Arrays.asList(array("titles")).indexOf(asset)], info.get(R.id.description_text));
     }
 
     @Test
     public void trackInfoOfAStreamShowsItsServerStatus() throws Exception {
         launch();
-        Map<Integer, String> info = trackInfo("Local stream");
+        Map<Integer, String> info = trackInfo(stream);
         assertTrue(info.get(R.id.title_text), info.get(R.id.title_text).endsWith("Test Song"));
         assertTrue(info.get(R.id.shoutcast_text), info.get(R.id.shoutcast_text).contains("Listeners: 7 (5 unique)"));
         assertEquals("", info.get(R.id.artist_text));
@@ -429,7 +440,7 @@ public class AudioScreenTest {
         launch();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        rowMenu("Tone 1", R.string.audio_context_menu_ringtone);
+        rowMenu(asset, R.string.audio_context_menu_ringtone);
         Dialog request = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.write_settings_permission_request),
                 text(request.getWindow().getDecorView(), android.R.id.message));
@@ -445,8 +456,8 @@ public class AudioScreenTest {
         settle();
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
-        rowMenu("Tone 2", R.string.audio_context_menu_notification_sound);
-        rowMenu("Tone 2", R.string.audio_context_menu_alarm_sound);
+        rowMenu(otherAsset, R.string.audio_context_menu_notification_sound);
+        rowMenu(otherAsset, R.string.audio_context_menu_alarm_sound);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
     }
@@ -455,9 +466,9 @@ public class AudioScreenTest {
     public void sharesFromTheMenuAndFromARow() throws Exception {
         launch();
         option(R.id.share);
-        assertEquals(activity.getString(R.string.listening_to, "Tone 1"), shared());
-        rowMenu("Remote tone", R.string.audio_context_menu_share);
-        assertEquals(activity.getString(R.string.listening_to, "Remote tone http://localhost:8089/tone.wav"), shared());
+        assertEquals(activity.getString(R.string.listening_to, asset), shared());
+        rowMenu(remote, R.string.audio_context_menu_share);
+        assertEquals(activity.getString(R.string.listening_to, remote + " http://localhost:8089/tone.wav"), shared());
     }
 
     String shared() {
@@ -469,33 +480,83 @@ public class AudioScreenTest {
     @Test
     public void refreshExpandsThePlaylistAndTheSavedCopyIsLoadedOnTheNextStart() throws Exception {
         launch();
-        m3uTitle = "New tone";
+        String first = remote;
+        remote = "New tone";
         reopen();
-        assertEquals("Remote tone", text(rows().get(3), R.id.row_title));
+        row(first);
 
         MenuItem refresh = menu().findItem(R.id.refresh);
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh);
         assertTrue(refresh.isActionViewExpanded());
         settle();
-        assertTrue(!refresh.isActionViewExpanded());
-        assertEquals("New tone", text(rows().get(3), R.id.row_title));
+        assertFalse(refresh.isActionViewExpanded());
+        row("New tone");
     }
 
     @Test
     public void downloadsARemoteFileIntoTheCacheAndDeletesIt() throws Exception {
         launch();
-        rowMenu("Remote tone", R.string.cache_download);
+        rowMenu(remote, R.string.cache_download);
         AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class).get();
         String uri = "http://localhost:8089/tone.wav";
         File file = new File(cache.getCachePath(uri));
         assertTrue(file.exists());
-        assertEquals(activity.getString(R.string.cache_state_downloaded), text(row("Remote tone"), R.id.row_state));
+        assertEquals(activity.getString(R.string.cache_state_downloaded), text(row(remote), R.id.row_state));
         // The download notification showed while it ran.
         assertEquals(R.id.audio_download_notification, shadowOf(cache).getLastForegroundNotificationId());
         assertTrue(shadowOf(cache).isForegroundStopped());
 
-        rowMenu("Remote tone", R.string.cache_delete);
-        assertTrue(!file.exists());
-        assertEquals("", text(row("Remote tone"), R.id.row_state));
+        rowMenu(remote, R.string.cache_delete);
+        assertFalse(file.exists());
+        assertEquals("", text(row(remote), R.id.row_state));
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void soundsAreRefusedForAStreamWithoutStorageOrItsPermissionAndRingtonesWithoutAPhone() throws Exception {
+        launch();
+        rowMenu(asset, R.string.audio_context_menu_notification_sound);
+        String[] requested = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, requested[0]);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, requested,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        settle();
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rowMenu(stream, R.string.audio_context_menu_alarm_sound);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        rowMenu(asset, R.string.audio_context_menu_notification_sound);
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(rowMenuEntries(asset).contains(activity.getString(R.string.audio_context_menu_ringtone)));
+    }
+
+    @Test
+    public void aStreamThatAnswersWithoutAStatusPageIsNotAskedAgain() throws Exception {
+        statusPage = false;
+        launch();
+        assertEquals("", trackInfo(stream).get(R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().cancel();
+        assertEquals(stream, trackInfo(stream).get(R.id.title_text));
+        assertEquals(1, (int) hits.get("/stream"));
+    }
+
+    @Test
+    public void trackInfoStaysOpenWhenTheScreenIsRecreated() throws Exception {
+        launch();
+        trackInfo(asset);
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Test Artist", text(dialog.getWindow().getDecorView(), R.id.artist_text));
     }
 }

@@ -11,6 +11,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +35,17 @@ public class PlaylistManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private HttpServer server;
 
     @Before
-    public void listen() {
+    public void listen() throws Exception {
+        // The screen's tracks hold a playlist link to the stream server on localhost.
+        server = StreamServer.start(exchange -> {
+            byte[] body = "#EXTM3U\ntone.wav\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + name);
@@ -47,6 +58,11 @@ public class PlaylistManagerTest {
             }
         }, filter);
         Audio486227_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
     }
 
     private Intent intent(String action) {
@@ -127,7 +143,7 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.PLAYLIST_SAVED", handle(expand));
         assertEquals("broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction().substring(PREFIX.length()));
         Playlist expanded = Audio486227_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
+        assertEquals(4, expanded.size());
         assertEquals("Audio486227", expanded.folder);
         assertTrue(expanded.getItem(2).type.isLive());
 

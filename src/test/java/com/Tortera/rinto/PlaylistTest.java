@@ -135,7 +135,7 @@ public class PlaylistTest {
         } finally {
             server.stop(0);
         }
-        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
+        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
                 R.array.Audio486227_track_types, R.array.Audio486227_track_files));
     }
 
