@@ -41,12 +41,8 @@ public class PlainAudioScreenTest {
         jobs.setUp();
     }
 
-    /** The screen is left, so that it hears no broadcast of the next test. */
     @After
     public void tearDown() {
-        if (jobs.controller != null) {
-            jobs.controller.pause().stop().destroy();
-        }
         jobs.tearDown();
     }
 
@@ -76,6 +72,16 @@ public class PlainAudioScreenTest {
     }
 
     @Test
+    public void aStreamThatAnswersWithoutAStatusPageIsNotAskedAgain() throws Exception {
+        jobs.aStreamThatAnswersWithoutAStatusPageIsNotAskedAgain();
+    }
+
+    @Test
+    public void trackInfoStaysOpenWhenTheScreenIsRecreated() throws Exception {
+        jobs.trackInfoStaysOpenWhenTheScreenIsRecreated();
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAndTheSavedCopyIsLoadedOnTheNextStart() throws Exception {
         jobs.refreshExpandsThePlaylistAndTheSavedCopyIsLoadedOnTheNextStart();
     }
@@ -90,7 +96,7 @@ public class PlainAudioScreenTest {
         jobs.launch();
         List<Runnable> fetches = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(fetches::add);
-        jobs.rowMenu("Local stream", R.string.audio_context_menu_track_info);
+        jobs.rowMenu(jobs.stream, R.string.audio_context_menu_track_info);
         assertEquals(1, fetches.size());
 
         Bundle state = new Bundle();
