@@ -136,11 +136,11 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder only holds a reference, which can yield null. Every use of audioService
 			// below is therefore guarded.
-			audioService = (AudioService)( (ServiceBinder)binder ).reference.get();
+			audioService = (AudioService)( (ServiceBinder)binder ).serviceReference.get();
 			serviceBound = true;
 			updateUi();
-			if ( audioService != null && isPlayingCurrent() && audioService.getPlaybackState()
-				== AudioService.PlaybackState.Paused )
+			if ( audioService != null && isPlayingCurrent() && audioService.getPlayerState()
+				== AudioService.PlayerState.Paused )
 			{
 				startBlink();
 			}
@@ -152,15 +152,15 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				if ( newPlaylist == null || newPlaylist.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart( false );
 				}
-				else if ( playlist.isSameAs( newPlaylist ) )
+				else if ( playlist.isSamePlaylist( newPlaylist ) )
 				{
 					// When the service already plays this playlist, its instance replaces the
 					// local one and goes to the adapter, so the list shows the live state.
 					playlist = newPlaylist;
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart( false );
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if ( adapter != null ) adapter.setPlaylist( newPlaylist );
@@ -198,7 +198,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected( ComponentName component, IBinder binder )
 		{
-			audioCacheService = (AudioCacheService)( (ServiceBinder)binder ).reference.get();
+			audioCacheService = (AudioCacheService)( (ServiceBinder)binder ).serviceReference.get();
 			cacheBound = true;
 			// The cache service is pointed at its data file and then preloads this activity's own
 			// cache file, "Audio486231_cache.dat".
@@ -239,11 +239,11 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 	private int primaryColor = 0xDFFFFFFF;
 	private int secondaryColor = 0xDFFFFFFF;
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
-	private boolean shareAllowed = false;
-	private boolean showShareAction = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
+	private boolean shareAllowed = true;
+	private boolean showShareAction = true;
 
 	private boolean blinkVisible = false;
 
@@ -357,7 +357,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 	 * Called from background task callbacks. The dialog work is posted to the handler, which was
 	 * created with the activity on the main thread.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
+	void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
 	{
 		// Clearing the pending task first keeps the progress dialog's cancel listener from
 		// cancelling a task that has already finished.
@@ -381,8 +381,8 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 						// With stream metadata the title becomes the item title, two line breaks,
 						// then the stream's title. For example "Radio" and "Song" give "Radio", a
 						// blank line, then "Song".
-						trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + nl + nl + metadata
-							.getTitle() : item.title;
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + nl + nl + metadata
+							.getSongTitle() : item.title;
 						trackInfoShoutcast = getString( metadata.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline ) + nl + getString( R.string
 							.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + nl +
@@ -466,7 +466,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 					mediaTitle += ")";
 				}
 
-				if ( item.isRemote() )
+				if ( item.hasUrl() )
 				{
 					if ( mediaTitle.length() > 0 ) mediaTitle += " ";
 					mediaTitle += item.uri;
@@ -522,7 +522,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service list is shuffled on its own only when its content differs from the local
 			// list, which has just been shuffled above.
-			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE && ( playlist == null || !servicePlaylist.isSameContent(
+			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE && ( playlist == null || !servicePlaylist.hasSameItems(
 				playlist ) ) )
 			{
 				servicePlaylist.shuffle();
@@ -621,8 +621,8 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( toolbarTheme == -1 )
 		{
-			int swatchColor = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
-			primaryColor = swatchColor != 0 ? ThemeUtils.getPrimaryColor( ThemeUtils.getStyledAttributes( this,
+			int swatchColor = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+			primaryColor = swatchColor != 0 ? ThemeUtils.getPrimaryColor( ThemeUtils.getThemeStyle( this,
 				swatchColor ) ) : primaryColor;
 		}
 		else
@@ -633,8 +633,8 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		// The secondary color defaults to the primary one and is only derived separately when a
 		// toolbar theme exists.
 		secondaryColor = primaryColor;
-		int swatchTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
-		if ( swatchTheme != 0 ) secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getStyledAttributes( this,
+		int swatchTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+		if ( swatchTheme != 0 ) secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemeStyle( this,
 			swatchTheme ), primaryColor );
 
 		ImageView play = (ImageView)findViewById( R.id.play );
@@ -775,13 +775,12 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.prepare();
 				// When the service holds a list that does not match the activity's list, the new
 				// list replaces it only if it is the same playlist. For any other list the method
 				// returns early, and the service keeps what it is playing.
-				if ( !servicePlaylist.matches( (Object)playlist ) )
+				if ( !servicePlaylist.equalsPlaylist( (Object)playlist ) )
 				{
-					if ( !servicePlaylist.isSameAs( newPlaylist ) ) return;
+					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) ) return;
 
 					// Keep the currently playing track selected in the new playlist
 
@@ -790,7 +789,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 					// the service's current item. Otherwise the current item is looked up in the
 					// new list, first as an item and then by URI. Only a valid index is applied,
 					// so a missing item leaves the new list's selection as it was.
-					if ( index == -1 || !AudioItem.isSame( servicePlaylist.getItem( index ), audioService
+					if ( index == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( index ), audioService
 						.getCurrentItem() ) )
 					{
 						AudioItem current = audioService.getCurrentItem();
@@ -808,10 +807,10 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so the list handed to the
 				// service agrees with what the service is doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -827,7 +826,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		Intent playlistManagerExpand = new Intent( "com.Tortera.rinto.Audio486231" +
 			".PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio486231_PlaylistManager.class );
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-		builder.playlistId = "Audio486231/playlist_918010_787860_486231";
+		builder.path = "Audio486231/playlist_918010_787860_486231";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleModePref();
 		builder.repeatMode = getRepeatModePref();
@@ -884,18 +883,18 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 			if ( autoPlayTrack >= 0 )
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSame = playlist.isSameAs( servicePlaylist );
+				boolean isSame = playlist.isSamePlaylist( servicePlaylist );
 				// Auto play happens only when the service is active, or paused on a different
 				// playlist, so a list paused here is not restarted.
-				if ( audioService.isActive() || ( audioService.isPaused() && !isSame ) ) playTrack( autoPlayTrack );
+				if ( audioService.isStopped() || ( audioService.isPaused() && !isSame ) ) playTrack( autoPlayTrack );
 				autoPlayTrack = -1;
 				shouldAutoPlay = false;
 			}
 			else if ( shouldAutoPlay )
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSame = playlist.isSameAs( servicePlaylist );
-				if ( audioService.isActive() || ( audioService.isPaused() && !isSame ) ) playTrack( 0 );
+				boolean isSame = playlist.isSamePlaylist( servicePlaylist );
+				if ( audioService.isStopped() || ( audioService.isPaused() && !isSame ) ) playTrack( 0 );
 				shouldAutoPlay = false;
 			}
 		}
@@ -903,7 +902,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrent()
 	{
-		return ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) );
+		return ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
 	}
 
 	/**
@@ -965,7 +964,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 					editor.putInt( "listIndex", index );
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.playbackState.name() );
+						editor.putString( "playerState", playlist.playerState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -997,7 +996,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 			startProgressWhenReady = false;
 		}
 		else startProgressWhenReady = true;
@@ -1005,7 +1004,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpin()
 	{
-		if ( refreshItem != null ) android.support.v4.view.g.a( refreshItem );
+		if ( refreshItem != null ) android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		startProgressWhenReady = false;
 	}
 
@@ -1110,8 +1109,9 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface
 		.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this ).b( message ).a( clickListener ).b( clickListener ).a( cancelListener )
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string
+			.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener ).setOnCancelListener(
+			cancelListener ).create().show();
 	}
 
 	/**
@@ -1307,7 +1307,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart( false );
 			Intent play = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			play.putExtra( "com.Tortera.rinto.extra.TRACK_INDEX", index );
@@ -1367,11 +1367,11 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean storageReadable = ExternalStorage.isReadable();
-				boolean storageWritable = ExternalStorage.isWritable();
+				boolean storageReadable = NetworkUtils.isWifi();
+				boolean storageWritable = NetworkUtils.isConnected();
 				if ( activity.audioService != null )
 				{
-					boolean isActiveList = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					boolean isActiveList = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					// For a list the service is not playing, the empty item makes isCurrentItem
 					// false for every track.
 					AudioItem currentItem = isActiveList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1421,7 +1421,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 								// and the item is playable and not live.
 								if ( storageWritable && cacheState == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isPlayable() && !item.type.isLive() )
+									if ( item.isDownloadable() && !item.type.isLive() )
 									{
 										activity.audioCacheService.queueDownload( item.uri );
 									}
@@ -1560,7 +1560,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 
 				// valueOf throws when the STATE extra is missing or is not a PlaybackState name,
 				// so the sender must always include it.
-				switch ( AudioService.PlaybackState.valueOf( stateName ) )
+				switch ( AudioService.PlayerState.valueOf( stateName ) )
 				{
 					case Preparing:
 						if ( audioService != null ) setTrackTitle( audioService.getNowPlayingText() );
@@ -1617,7 +1617,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				// An empty now-playing text shows no_track. While the service is stopped, a real
 				// title already on screen is blanked, so stale track names are not shown.
 				if ( text == null || text.length() == 0 ) text = getString( R.string.no_track );
-				else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState
+				else if ( audioService != null && audioService.getPlayerState() == AudioService.PlayerState
 					.Stopped && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
 				{
 					text = "";
@@ -1677,7 +1677,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				// playlist. Only then does the loaded copy take over in the service; a list from
 				// elsewhere stays put.
 				boolean isAutoPlaying = ( audioService == null || ( audioService.getPlaylist() != null && !audioService
-					.getPlaylist().isSameAs( playlist ) ) ? false : true );
+					.getPlaylist().isSamePlaylist( playlist ) ) ? false : true );
 
 				// Apply the mode preferences to the loaded playlist
 
@@ -1702,13 +1702,13 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 					if ( isAutoPlaying )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateUi();
 
-					if ( audioService != null && isPlayingCurrent() && audioService.getPlaybackState()
-						== AudioService.PlaybackState.Paused )
+					if ( audioService != null && isPlayingCurrent() && audioService.getPlayerState()
+						== AudioService.PlayerState.Paused )
 					{
 						startBlink();
 					}
@@ -1725,7 +1725,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				action ) )
 			{
 				boolean isAutoPlaying = ( audioService == null || ( audioService.getPlaylist() != null && !audioService
-					.getPlaylist().isSameAs( playlist ) ) ? false : true );
+					.getPlaylist().isSamePlaylist( playlist ) ) ? false : true );
 
 				// Apply the mode preferences to the expanded playlist
 
@@ -1745,7 +1745,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 					if ( isAutoPlaying )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -1759,9 +1759,9 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				String statusName = intent.getStringExtra( "com.Tortera.rinto.PlaylistManager.extra.STATUS" );
 				if ( statusName != null )
 				{
-					// valueOf throws if the STATUS extra is not a PlaylistManagerStatus name. Only
+					// valueOf throws if the STATUS extra is not a PlaylistStatus name. Only
 					// an expanding error stops the spinner, since only expansion starts it.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf( statusName );
+					PlaylistStatus status = PlaylistStatus.valueOf( statusName );
 					switch ( status )
 					{
 						case ERROR_SAVING:
@@ -1792,7 +1792,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu( ContextMenu menu, int track )
+	public void onCreateContextMenu( ContextMenu menu, int track )
 	{
 		// The item id carries the track index and the group id selects the action;
 		// onContextItemSelected reads them back the same way.
@@ -1925,7 +1925,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( audioService == null ) return;
 			audioService.setPlaylist( playlist );
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 
 			Intent intent = null;
 			// The service is given this playlist first, then told to play its current index, or 0
@@ -2103,7 +2103,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 							if ( shareText.length() == 0 )
 							{
 								// Falls back to the app name when no description could be built.
-								String title = AppInfo.getName( this, appNameId );
+								String title = ThemeColors.getColorName( this, appNameId );
 								shareText = getString( R.string.listening_to, title );
 							}
 
@@ -2129,7 +2129,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null )
 				{
 					AudioItem item = playlist.getItem( itemIndex );
-					if ( item != null && item.isPlayable() && !item.type.isLive() )
+					if ( item != null && item.isDownloadable() && !item.type.isLive() )
 					{
 						// The callback starts playback once the download is ready
 
@@ -2143,7 +2143,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra( "com.Tortera.rinto.extra.TRACK_INDEX", itemIndex );
 						playIntent.putExtra( "com.Tortera.rinto.extra.PLAYER_TYPE", 0 );
 						if ( currentPlaylist != null ) playIntent.putExtra( "com.Tortera.rinto.extra.PLAYLIST_ID",
-							currentPlaylist.ownerClass );
+							currentPlaylist.id );
 						playIntent.putExtra( "com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio486231_PlaylistManager.getActionPrefix() );
 						if ( title != null && !title.isEmpty() ) playIntent.putExtra(
@@ -2188,7 +2188,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null )
 				{
 					AudioItem item = playlist.getItem( itemIndex );
-					if ( item != null && item.isPlayable() && !item.type.isLive() )
+					if ( item != null && item.isDownloadable() && !item.type.isLive() )
 					{
 						if ( audioCacheService != null )
 						{
@@ -2220,11 +2220,11 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 			case STOP_PLAY:
 				// Stop and pause act only on the track currently playing in this activity's own
 				// playlist.
-				if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() )
+				if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() )
 					&& playlist.isCurrentIndex( itemIndex ) )
 				{
 					Intent stopIntent = null;
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart( false );
 					stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( stopIntent );
@@ -2232,11 +2232,11 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case PAUSE_PLAY:
-				if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist
+				if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist
 					.isCurrentIndex( itemIndex ) )
 				{
 					Intent pauseIntent = null;
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart( false );
 					pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( pauseIntent );
@@ -2249,20 +2249,20 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 					boolean updateRecycler = false;
 					// The current track is sought to 0. In every case the cached resume position
 					// for the URI is reset, so a later play starts from the beginning.
-					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) )
+					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) )
 					{
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart( false );
 						audioService.seekTo( 0 );
 						if ( audioCacheService != null )
 						{
-							audioCacheService.setPosition( playlist.getUri( itemIndex ), 0 );
+							audioCacheService.setItemValue( playlist.getCacheKey( itemIndex ), 0 );
 						}
 						updateRecycler = true;
 					}
 					else if ( audioCacheService != null )
 					{
-						audioCacheService.setPosition( playlist.getUri( itemIndex ), 0 );
+						audioCacheService.setItemValue( playlist.getCacheKey( itemIndex ), 0 );
 						updateRecycler = true;
 					}
 
@@ -2350,7 +2350,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 
 		if ( appNameId == -1 )
 		{
-			appNameId = AppInfo.getNameId( this );
+			appNameId = ThemeColors.getAccentColor( this );
 		}
 
 		boolean restore = false;
@@ -2392,7 +2392,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		// started and its broadcast is awaited.
 		if ( !Audio486231_PlaylistManager.isLoading( this ) )
 		{
-			playlistExpandable = Playlist.needsExpansion( this, R.array.Audio486231_track_types, R.array
+			playlistExpandable = Playlist.isExpandable( this, R.array.Audio486231_track_types, R.array
 				.Audio486231_track_files );
 
 			if ( playlistExpandable )
@@ -2412,7 +2412,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				// Playlists that need no expansion are built straight from the resource arrays,
 				// without the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-				builder.playlistId = "Audio486231/playlist_918010_787860_486231";
+				builder.path = "Audio486231/playlist_918010_787860_486231";
 				builder = builder.withResources( this, R.array.Audio486231_track_files, R.array
 					.Audio486231_track_titles, R.array.Audio486231_track_descriptions, R.array
 					.Audio486231_track_types );
@@ -2430,7 +2430,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 			// resources.
 			if ( savedInstanceState == null )
 			{
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion( this, R.array
+				needRefreshAction = playlistExpandable = Playlist.isExpandable( this, R.array
 					.Audio486231_track_types, R.array.Audio486231_track_files );
 			}
 			// An expansion still running from before recreation gets its spinner back.
@@ -2438,7 +2438,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdManager.attach( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
 		Display display = ( (WindowManager)getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null ) rotation = display.getRotation();
@@ -2492,22 +2492,22 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( com.Tortera.rinto.R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a( new DialogInterface
-					.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder( this ).setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick( DialogInterface dialog, int which )
 					{
 						showingTrackInfo = false;
 					}
-				} ).a( new DialogInterface.OnCancelListener()
+				} ).setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel( DialogInterface dialog )
 					{
 						showingTrackInfo = false;
 					}
-				} ).b();
+				} ).create();
 				break;
 
 			default:
@@ -2561,7 +2561,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdManager.attach( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -2602,7 +2602,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if ( current != null && current.isRemote() )
+					if ( current != null && current.hasUrl() )
 					{
 						if ( shareText.length() > 0 ) shareText += " ";
 						shareText += current.uri;
@@ -2610,13 +2610,13 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
 				{
-					AudioItem current = playlist.getCurrent();
+					AudioItem current = playlist.getCurrentItem();
 					shareText = describeItem( current );
 				}
 
 				if ( shareText.length() == 0 )
 				{
-					String aboutTitle = AppInfo.getName( this, appNameId );
+					String aboutTitle = ThemeColors.getColorName( this, appNameId );
 					shareText = getString( R.string.listening_to, aboutTitle );
 				}
 
@@ -2833,8 +2833,8 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case DIALOG_PROGRESS:
-				// A null pendingItem leaves nothing to fetch, so the dialog is removed in a later
-				// post rather than during prepare.
+				// A null pendingItem leaves nothing to fetch, so the dialog is removed with the
+				// error toast in a later post rather than during prepare.
 				if ( pendingItem != null )
 				{
 					final AudioItem item = pendingItem;
@@ -2844,27 +2844,8 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 						// HTML; otherwise empty metadata is shown right away.
 						if ( isNewHtml( item.uri ) )
 						{
-							HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener()
-							{
-								@Override
-								public final void handleResult( final String result )
-								{
-									if ( handler != null )
-									{
-										handler.post( new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												lastHtml = result;
-												showTrackInfo( item, null );
-											}
-										} );
-									} // if have handler
-								}
-							};
 							pendingItem = item;
-							HtmlFetchTask task = new HtmlFetchTask( listener );
+							HtmlFetchTask task = new HtmlFetchTask( new TrackMetadataListener( this, item ) );
 							pendingTask = task;
 							task.execute( new String[]{ item.uri } );
 						}
@@ -2876,14 +2857,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-						{
-							@Override
-							public final void trackInfoReady( TrackMetadata metadata )
-							{
-								showTrackInfo( item, metadata );
-							}
-						};
+						TrackInfoListener listener = new TrackInfoListener( this, item );
 
 						if ( item.isAsset() )
 						{
@@ -2907,14 +2881,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if ( handler != null )
 								{
-									handler.post( new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											showTrackInfo( item, TrackMetadata.empty() );
-										}
-									} );
+									handler.post( new ShowTrackInfoRunnable( this, item ) );
 								}
 							}
 						}
@@ -2930,14 +2897,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( handler != null )
 					{
-						handler.post( new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog( DIALOG_PROGRESS );
-							}
-						} );
+						handler.post( new TrackInfoErrorRunnable( this ) );
 					}
 				}
 				break;
@@ -3043,11 +3003,11 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		// and a saved playlist is reloaded with a 24-hour max age.
 		if ( playlistExpandable )
 		{
-			AdManager.onActivityRestart();
+			AdManager.resume();
 
-			PlaylistManagerStatus plstatus = Audio486231_PlaylistManager.getStatus( this );
-			if ( plstatus == PlaylistManagerStatus.EXPANDED ) expandPlaylist();
-			else if ( plstatus == PlaylistManagerStatus.SAVED )
+			PlaylistStatus plstatus = Audio486231_PlaylistManager.getStatus( this );
+			if ( plstatus == PlaylistStatus.EXPANDED ) expandPlaylist();
+			else if ( plstatus == PlaylistStatus.SAVED )
 			{
 				long maxage = 24 * 60 * 60 * 1000; // 24 hours
 				loadPlaylist( maxage );
@@ -3129,6 +3089,8 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 			bindService( intent, serviceConnection, BIND_AUTO_CREATE );
 		}
 
+		if ( !cacheBound ) bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+
 		if ( audioServiceReceiver == null )
 		{
 			IntentFilter filter = new IntentFilter( "com.Tortera.rinto.broadcast.STATE_CHANGED" );
@@ -3191,6 +3153,12 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 			unbindService( serviceConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		if ( audioServiceReceiver != null )

@@ -14,16 +14,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // dialog 3 shows the loading progress, dialog 2 the track info
         this.activity.removeDialog(3);
-        Audio486231.clearTrackDialog(this.activity);
-        Audio486231.prepareInfoDialog(this.activity);
-        this.activity.itemName = item.name;
-        this.activity.artist = "";
-        this.activity.album = "";
-        this.activity.genre = "";
-        this.activity.comment = "";
-        this.activity.itemUrl = item.url;
-        Audio486231.fillInfoFields(this.activity);
-        this.activity.infoLoaded = true;
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -14,26 +14,26 @@ final class TrackInfoListener implements com.Tortera.rinto.InfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // dialog 3 shows the loading progress, dialog 2 the track info
         this.activity.removeDialog(3);
-        Audio486231.clearTrackDialog(this.activity);
-        this.activity.itemName = item.name;
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = item.title;
         // Without info, the fields are blanked so values from a previous track are not shown.
         if (info != null) {
-            this.activity.artist = info.artist;
-            this.activity.album = info.album;
-            this.activity.genre = info.genre;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         }
         else {
-            this.activity.artist = "";
-            this.activity.album = "";
-            this.activity.genre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.comment = "";
-        this.activity.itemUrl = item.url;
-        Audio486231.fillInfoFields(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
+        this.activity.trackInfoScrollY = 0;
         // Fields are filled and the loaded flag is set before showDialog(2), so the dialog opens
         // with this track's data.
-        this.activity.infoLoaded = true;
-        Audio486231.prepareInfoDialog(this.activity);
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -12,14 +12,14 @@ final class TrackMetadataListener implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata result) {
-        Audio486231.applyMetadata(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String message, int resultCode) {
         // Only result codes -3 and -1 record the message. Other codes are ignored.
         if (resultCode == -3 || resultCode == -1) {
-            this.activity.lastError = message;
+            this.activity.lastHtml = message;
         }
     }
 }
