@@ -884,7 +884,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isSame = playlist.isSamePlaylist( servicePlaylist );
-				// Auto play happens only when the service is active, or paused on a different
+				// Auto play happens only when the service is stopped, or paused on a different
 				// playlist, so a list paused here is not restarted.
 				if ( audioService.isStopped() || ( audioService.isPaused() && !isSame ) ) playTrack( autoPlayTrack );
 				autoPlayTrack = -1;
