@@ -1036,7 +1036,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
      * the activity on its thread. The task and the pending item are cleared first, so a state save
      * after this point does not store the finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1214,13 +1214,14 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1885,7 +1886,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -1894,7 +1895,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshProgress = false;
@@ -2542,13 +2543,13 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
                         // Update the saved playing position
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getTrackUri(position), 0);
+                            cacheService.setItemValue(currentPlaylist.getTrackUri(position), 0);
                         }
 
                         rewound = true;
                     } else if (cacheService != null) {
                         // Just update the saved playing position
-                        cacheService.setProgress2(currentPlaylist.getTrackUri(position), 0);
+                        cacheService.setItemValue(currentPlaylist.getTrackUri(position), 0);
 
                         rewound = true;
                     }
@@ -2814,18 +2815,18 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -3236,8 +3237,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             // Picks the reader for the pending item. A live stream whose URL is not lastBadHtml
             // gets an HTML fetch; a live stream that last gave nothing shows empty info at once.
             // An asset is opened from the app's assets, and anything else goes to
-            // StreamMetadataTask. Every path ends in showTrackInfo, which swaps the progress
-            // dialog for the info dialog.
+            // StreamMetadataTask. Every path swaps the progress dialog for the info dialog, through
+            // showTrackInfo or the Audio486230$17 and $18 helpers.
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
@@ -3246,20 +3247,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
 
                         // Read the stream's metadata in the background
-                        TrackInfoListener taskListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoRead(final TrackMetadata metadata) {
-                                // A null result marks this URL, so the next request for it shows
-                                // empty info without fetching.
-                                if (metadata == null) {
-                                    // Remember the stream that gave no metadata
-                                    lastBadHtml = item.url;
-                                }
-
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(taskListener);
+                        HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio486230$16(this, item));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.url});
                     } else {
@@ -3269,12 +3257,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener taskListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoRead(final TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio486230$17 taskListener = new Audio486230$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
@@ -3301,13 +3284,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio486230$18(this, item));
                             }
                         }
                     } else {
@@ -3320,14 +3297,9 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Dismiss the dialog asynchronously
                 if (handler != null) {
-                    // With no pending item, the progress dialog is removed on a later message,
-                    // after the current showDialog call has returned.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // With no pending item, the progress dialog is removed with the error toast on
+                    // a later message, after the current showDialog call has returned.
+                    handler.post(new Audio486230$19(this));
                 }
             }
         }
