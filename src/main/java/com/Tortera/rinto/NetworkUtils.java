@@ -1,10 +1,15 @@
 package com.Tortera.rinto;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 /**
- * Whether the audio cache can be used now, from the state of the external storage that holds it:
- * cached files stand while it can be read, and downloads start only while it can be written.
+ * Whether the audio cache can be used now: from the state of the external storage that holds it
+ * (cached files stand while it can be read, and downloads start only while it can be written),
+ * and from the network state, asked of the running application's ConnectivityManager for callers
+ * that hold no Context.
  */
 public final class NetworkUtils {
 
@@ -20,5 +25,19 @@ public final class NetworkUtils {
     /** True while downloads can be written into the cache. */
     public static boolean isDownloadAllowed() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** True when the device has a connected network. */
+    public static boolean isAvailable() {
+        try {
+            Context context = (Context) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(
+                    Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = manager.getActiveNetworkInfo();
+            return info != null && info.isConnected();
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
