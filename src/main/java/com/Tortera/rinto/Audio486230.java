@@ -641,8 +641,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
 
             if (playlist != null && cacheService != null) {
-                boolean isOnWifi = NetworkUtils.isWifiConnected();
-                boolean isOnline = NetworkUtils.isConnected();
+                boolean isOnWifi = NetworkUtils.isWifi();
+                boolean isOnline = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // Get the current track and whether the playlists are the same
@@ -673,7 +673,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                             // cache file exists; otherwise the flag is cleared. A non-persistent
                             // DOWNLOADED entry is made persistent under the same test, or reset to
                             // NONE when it fails.
-                            if (cacheItem.persistent) {
+                            if (cacheItem.flagged) {
                                 if (!(isOnWifi && isCacheFilePresent(cacheItem.fileName))) {
                                     // The item does not have a cache file
                                     cacheService.setItemFlag(fromUri, false);
@@ -754,7 +754,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                         // Get the CacheItem
                         CacheItem cacheItem = cacheService.getItem(fromUri);
 
-                        if (cacheItem.persistent) {
+                        if (cacheItem.flagged) {
                             if (isOnWifi && isCacheFilePresent(cacheItem.fileName)) {
                                 continue;
                             }
@@ -1168,7 +1168,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                                     R.drawable.ic_repeat_black_24dp
                             )
                     );
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1408,10 +1408,10 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(final int overrideColor) {
         // A value of -1 means the primary color is taken from the toolbar theme
         if (overrideColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeResId));
             }
         } else {
             primaryColor = overrideColor;
@@ -1419,10 +1419,10 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeResId),
                     primaryColor);
         }
 
@@ -2341,7 +2341,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        ThemeColors.getColorName(this, accentColor));
+                                        ThemeColors.getName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2673,7 +2673,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = ThemeColors.getDefault(this);
         }
 
         // Whether the track info dialog was shown or being prepared
@@ -2792,7 +2792,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         // Show the ads in the activity layout
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(this, layout);
+        AdManager.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -2901,7 +2901,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         // Show the ads in the activity layout
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -3002,7 +3002,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
             if (now.length() == 0) {
                 now = getString(R.string.listening_to,
-                        ThemeColors.getColorName(this, accentColor));
+                        ThemeColors.getName(this, accentColor));
             }
 
             // Create an intent to share the message
