@@ -252,7 +252,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (currentPlaylist.isSameAs(activePlaylist)) {
+                } else if (currentPlaylist.isSamePlaylist(activePlaylist)) {
                     // This is the same playlist, so use the service's playlist
                     currentPlaylist = activePlaylist;
 
@@ -513,7 +513,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 // when the service holds a different playlist. A service with no playlist, or with
                 // this one, is given the new playlist.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                        !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
 
@@ -569,7 +569,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = true;
 
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                        !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
 
@@ -646,7 +646,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     // Get the current track and whether the playlists are the same
-                    boolean playlistsAreSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean playlistsAreSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = playlistsAreSame ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -662,8 +662,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String fromUri = item.url;
-                        boolean trackMatchesService = item.matches(current);
+                        String fromUri = item.uri;
+                        boolean trackMatchesService = item.isSameAs(current);
 
                         if (cacheService.isDownloaded(fromUri)) {
                             // Get the CacheItem
@@ -695,8 +695,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                             // QUEUED downloads are queued again only while online, and only for
                             // cacheable, non-live tracks.
                             if (isOnline && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    cacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    cacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                     cacheItemState == CacheItem.CacheState.STREAMING) &&
@@ -746,7 +746,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Skip this one if its track is not in the cache map
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         if (!cacheService.isDownloaded(fromUri)) {
                             continue;
                         }
@@ -881,13 +881,13 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1052,7 +1052,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isLastTrackInfoChanged(item.url);
+                    isLastTrackInfoChanged(item.uri);
                 }
             });
         }
@@ -1331,14 +1331,12 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.reset();
-
                 // If the service's list is neither equal to currentPlaylist nor the same playlist
                 // as the argument, the service keeps its own list and nothing changes. Callers
                 // pass currentPlaylist itself after replacing it, so the first test compares the
                 // service's list with the new playlist.
                 if (!serviceList.equalsPlaylist((Object) currentPlaylist)) {
-                    if (!serviceList.isSameAs(playlist)) {
+                    if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -1358,7 +1356,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                             currentTrackIndex = playlist.indexOf(current);
 
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = playlist.indexOf(current.url);
+                                currentTrackIndex = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1650,11 +1648,11 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio486230_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio486230/playlist_918010_787860_486230";
+        builder.path = "Audio486230/playlist_918010_787860_486230";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.ownerClass = getClass().getName();
 
         // Set the PlaylistManager's playlist
         Audio486230_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1716,7 +1714,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsAreSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean playlistsAreSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(autoPlayTrack);
@@ -1728,7 +1726,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playlistsAreSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean playlistsAreSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(0);
@@ -1865,7 +1863,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         return audioService != null &&
                 currentPlaylist != null &&
-                currentPlaylist.isSameAs(audioService.getPlaylist());
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2379,7 +2377,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = currentPlaylist.getItem(position);
                     // Only cacheable, non-live tracks can be played from the cache; others are
                     // ignored.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         // Create the intent that the cache service sends to the player service
                         // when the track is ready
                         int requestCode = IdGenerator.next();
@@ -2396,7 +2394,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null) {
-                            intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", playlist.ownerId);
+                            intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2427,7 +2425,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent with AUTOPLAY true carries the same PendingIntent to
                             // AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.url, false, true,
+                                cacheService.startDownload(item1.uri, false, true,
                                         pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
@@ -2435,7 +2433,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(), AudioCacheService.class);
 
                                 cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
                                 cacheIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -2458,12 +2456,12 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     // Get the item at this index
                     AudioItem item1 = currentPlaylist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         // When the cache service is bound, the track is queued and the method
                         // returns at once. Otherwise a DOWNLOAD intent with AUTOPLAY false is
                         // sent.
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.url);
+                            cacheService.queueDownload(item1.uri);
                             return true;
                         }
 
@@ -2471,7 +2469,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                                 "com.Tortera.rinto.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item1.url);
+                        cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item1.uri);
                         cacheIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", false);
 
                         startService(cacheIntent);
@@ -2484,7 +2482,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     // Get the item at this index
                     AudioItem item1 = currentPlaylist.getItem(position);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -2499,8 +2497,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             case MENU_PAUSE:
                 // Pause playback on the service
                 if (audioService != null && currentPlaylist != null &&
-                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                        currentPlaylist.canPlayIndex(position)) {
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        currentPlaylist.isCurrentIndex(position)) {
                     // Pause and stop act only when this playlist is the service's and the position
                     // can be played.
                     audioService.startIndex = 0;
@@ -2515,8 +2513,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             case MENU_STOP:
                 // Stop playback on the service
                 if (audioService != null && currentPlaylist != null &&
-                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                        currentPlaylist.canPlayIndex(position)) {
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        currentPlaylist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -2534,8 +2532,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     // When this playlist is in the service, the service seeks to 0 and the saved
                     // position is zeroed. Otherwise only the saved position is zeroed, which needs
                     // the cache service; the list is redrawn only when something changed.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                            currentPlaylist.canPlayIndex(position)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -2543,13 +2541,13 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
                         // Update the saved playing position
                         if (cacheService != null) {
-                            cacheService.setItemValue(currentPlaylist.getTrackUri(position), 0);
+                            cacheService.setItemValue(currentPlaylist.getCacheKey(position), 0);
                         }
 
                         rewound = true;
                     } else if (cacheService != null) {
                         // Just update the saved playing position
-                        cacheService.setItemValue(currentPlaylist.getTrackUri(position), 0);
+                        cacheService.setItemValue(currentPlaylist.getCacheKey(position), 0);
 
                         rewound = true;
                     }
@@ -2572,13 +2570,13 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null) {
                         // Update the cache's status and remove the cached file
                         if (cacheService != null) {
-                            cacheService.deleteCache(item1.url);
+                            cacheService.deleteCache(item1.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.Tortera.rinto.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item1.uri);
 
                             startService(cacheIntent);
                         }
@@ -2770,8 +2768,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the playlist manager. It uses the same key that
                 // expandPlaylist uses.
-                builder.key = "Audio486230/playlist_918010_787860_486230";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.path = "Audio486230/playlist_918010_787860_486230";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio486230_track_files,
                         R.array.Audio486230_track_titles,
                         R.array.Audio486230_track_descriptions,
@@ -2779,7 +2777,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerId = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -2991,7 +2989,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     if (now.length() > 0) {
                         now += " ";
                     }
-                    now += nowPlayingItem.url;
+                    now += nowPlayingItem.uri;
                 }
             } else {
                 // Without a track in the service, get the message from the playlist
@@ -3243,13 +3241,13 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.type.isLive()) {
-                    if (isLastTrackInfoChanged(item.url)) {
+                    if (isLastTrackInfoChanged(item.uri)) {
                         pendingTrackInfoItem = item;
 
                         // Read the stream's metadata in the background
                         HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio486230$16(this, item));
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         // No metadata
                         showTrackInfo(item, TrackMetadata.empty());
@@ -3264,7 +3262,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
 
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String subfolder = currentPlaylist.folder;
 
                             // For example, folder "tracks" and url "a.mp3" open "tracks/a.mp3"; a
@@ -3291,7 +3289,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                         StreamMetadataTask streamTask = new StreamMetadataTask(taskListener);
                         trackInfoTask = streamTask;
 
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
