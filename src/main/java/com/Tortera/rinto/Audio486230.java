@@ -251,13 +251,13 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(currentPlaylist);
 
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (currentPlaylist.isSamePlaylist(activePlaylist)) {
                     // This is the same playlist, so use the service's playlist
                     currentPlaylist = activePlaylist;
 
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     // Update the playlist that the recycler view is using
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -389,7 +389,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -642,7 +642,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && cacheService != null) {
                 boolean isOnWifi = NetworkUtils.isWifi();
-                boolean isOnline = NetworkUtils.isDownloadAllowed();
+                boolean isOnline = NetworkUtils.isConnected();
 
                 if (audioService != null) {
                     // Get the current track and whether the playlists are the same
@@ -996,7 +996,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
     // Fill in the track info fields from the item and its stream metadata
     private void fillTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        // With metadata, the title gets two line separators and the station name when there is
+        // With metadata, the title gets two line separators and the song title when there is
         // one. The shoutcast text then has five lines: online status, current and server
         // listeners, peak, maximum and bit rate. Null metadata, or the object returned by
         // TrackMetadata.empty() (compared by reference), gives the bare title and no shoutcast
@@ -1005,20 +1005,20 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStationName().length() > 0 ?
-                    item.title + separator + separator + metadata.getStationName() :
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                    item.title + separator + separator + metadata.getSongTitle() :
                     item.title;
 
             shoutcast = getString(metadata.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                     separator + getString(R.string.metadata_current_listeners,
-                    metadata.currentListeners, metadata.serverListeners) + separator +
+                    metadata.currentListeners, metadata.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners,
                             metadata.maxListeners) + separator +
-                    getString(R.string.metadata_bitrate, metadata.bitRate);
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -1406,10 +1406,10 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(final int overrideColor) {
         // A value of -1 means the primary color is taken from the toolbar theme
         if (overrideColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             primaryColor = overrideColor;
@@ -1417,10 +1417,10 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeResId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId),
                     primaryColor);
         }
 
@@ -1565,7 +1565,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(currentPlaylist);
 
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             // Start the player service
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1716,7 +1716,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean playlistsAreSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1728,7 +1728,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
                 boolean playlistsAreSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(0);
                 }
             }
@@ -1918,7 +1918,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seconds = audioService.getPosition();
@@ -2048,7 +2048,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
      * the check in setRingtone.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
 
@@ -2284,7 +2284,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // Track menu entries are added with the action constant as the group id and the track
-        // position as the item id (see onCreateTrackMenu). So the position is read back from
+        // position as the item id (see onCreateContextMenu). So the position is read back from
         // getItemId and the action from getGroupId. An id of -1 carries no position and goes to
         // the superclass.
         int position = item.getItemId();
@@ -2339,7 +2339,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        ThemeColors.getName(this, accentColor));
+                                        ThemeColors.getColorName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2502,7 +2502,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when this playlist is the service's and the position
                     // can be played.
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent startIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2516,7 +2516,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent startIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2535,7 +2535,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
 
@@ -2671,7 +2671,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.getDefault(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         // Whether the track info dialog was shown or being prepared
@@ -2790,7 +2790,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         // Show the ads in the activity layout
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, layout);
+        AdManager.attach(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -2899,7 +2899,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         // Show the ads in the activity layout
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
     }
 
     /**
@@ -2976,7 +2976,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && audioService.hasTrack()) {
                 // Share the current title if we aren't playing a default one
-                String nowPlayingText = audioService.getCurrentTitle();
+                String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                         !nowPlayingText.equals(getString(R.string.no_track))) {
                     now = getString(R.string.listening_to, nowPlayingText);
@@ -3000,7 +3000,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
             if (now.length() == 0) {
                 now = getString(R.string.listening_to,
-                        ThemeColors.getName(this, accentColor));
+                        ThemeColors.getColorName(this, accentColor));
             }
 
             // Create an intent to share the message
