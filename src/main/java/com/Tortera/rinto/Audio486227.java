@@ -68,8 +68,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheEnabled = NetworkUtils.isWifi();
+                boolean downloadAllowed = NetworkUtils.isConnected();
                 if (owner.audioService != null) {
                     // When the service is playing some other playlist, the empty item is used, so
                     // no item of this playlist is treated as current.
@@ -81,34 +81,34 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (owner.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged) {
                                     boolean condition;
                                     // A "cached" flag only stands if caching is enabled, the entry
                                     // has a non-empty file name, and that file still exists under
                                     // the cache path. Otherwise the flag is cleared, so a deleted
                                     // file or disabled caching never shows as cached.
-                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         condition = true;
                                     } else {
                                         condition = false;
                                     }
                                     if (!condition) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean condition;
-                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         condition = true;
                                     } else {
                                         condition = false;
                                     }
                                     if (condition) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -116,11 +116,11 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED items are only handed to the downloader while downloads
                                 // are allowed, and never for streams or non-downloadable items.
                                 if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !isCurrentAudioItem)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -144,7 +144,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                                     // it.
                                     continue;
                                 }
-                                owner.audioCacheService.setState(uri, cacheState);
+                                owner.audioCacheService.setItemStatus(uri, cacheState);
                                 changed = true;
                             }
                         }
@@ -155,30 +155,30 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (owner.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged) {
                                     boolean condition;
-                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         condition = true;
                                     } else {
                                         condition = false;
                                     }
                                     if (!condition) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean condition;
-                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         condition = true;
                                     } else {
                                         condition = false;
                                     }
                                     if (condition) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -336,7 +336,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 // cache.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio486227_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio486227_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -351,7 +351,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToCache();
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -370,7 +370,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio486227_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio486227_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -381,7 +381,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -389,7 +389,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 if ("com.Tortera.rinto.Audio486227.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
                     String statusStringValue = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS");
                     if (statusStringValue != null) {
-                        PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStringValue);
+                        PlaylistStatus status = PlaylistStatus.valueOf(statusStringValue);
                         switch (status) {
                             // Only an expansion error has visible state to undo, namely the
                             // refresh progress indicator. Load and save errors are ignored.
@@ -415,7 +415,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             String intentAction = intent.getAction();
             if ("com.Tortera.rinto.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
 
-            } else "com.Tortera.rinto.SetRingtoneService.ERROR".equals(intentAction);
+            } else if ("com.Tortera.rinto.SetRingtoneService.ERROR".equals(intentAction)) {
+            }
         }
     }
 
@@ -457,7 +458,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (!audioItem.shouldShareUri()) {
+                if (!audioItem.hasUrl()) {
                     description = title;
                 } else {
                     if (title.length() > 0) {
@@ -569,7 +570,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
      * thread. The task and pending-item references are cleared first, so the progress dialog no
      * longer reflects an active fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         this.infoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.uiHandler != null) {
@@ -590,8 +591,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             songTitle = newline + newline + metadata.getSongTitle();
                         }
                         trackInfoTitle = audioItem.title + songTitle;
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newline + getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners)
+                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                 + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -654,7 +655,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             backendPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Playlists whose shuffle order already matches are not reshuffled.
-                if (playlist != null ? !backendPlaylist.hasSameShuffleOrder(playlist) : true) {
+                if (playlist != null ? !backendPlaylist.hasSameItems(playlist) : true) {
                     backendPlaylist.shuffle();
                 }
             }
@@ -727,12 +728,12 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -840,13 +841,13 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
     protected LinearLayoutManager layoutManager;
 
-    private boolean ringtoneAllowed = false;
+    private boolean ringtoneAllowed = true;
 
-    private boolean notificationAllowed = false;
+    private boolean notificationAllowed = true;
 
-    private boolean alarmAllowed = false;
+    private boolean alarmAllowed = true;
 
-    private boolean shareAllowed = false;
+    private boolean shareAllowed = true;
 
     private TextView trackTitleView;
 
@@ -894,7 +895,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private boolean shareVisible = false;
+    private boolean shareVisible = true;
 
     private boolean blinkVisible = false;
 
@@ -918,7 +919,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
     private int rotation = -1;
 
-    private static AndromoActivity.ThemeChecker themeChecker;
+    private static AndromoActivity.ParentChecker themeChecker;
 
     private int autoPlayTrack = -1;
 
@@ -934,7 +935,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 if (seekBar == null) {
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
@@ -957,8 +958,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio486227_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio486227_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -988,12 +989,12 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -1043,18 +1044,18 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int toolbarSelection) {
         if (toolbarSelection == -1) {
             int theme;
-            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, theme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             themeColor = toolbarSelection;
         }
         iconColor = themeColor;
         int theme;
-        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, theme), themeColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), themeColor);
         }
         ImageView iv;
         TextView tv;
@@ -1090,7 +1091,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLive()) {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(mode));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -1160,7 +1161,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         builder.ownerClass = getClass().getName();
 
         Playlist playlist = builder.build();
-        Audio486227_PlaylistManager.setPlaylist(playlist);
+        Audio486227_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486227_track_files);
         expandIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486227_track_titles);
         expandIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio486227_track_descriptions);
@@ -1330,7 +1331,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
     static {
         Audio486227.enabled = true;
-        Audio486227.themeChecker = new AndromoActivity.ThemeChecker();
+        Audio486227.themeChecker = new AndromoActivity.ParentChecker();
     }
 
     @Override
@@ -1397,8 +1398,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                broadcastIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+                broadcastIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
                     trackIndex = playlist.getCurrentIndex();
@@ -1412,22 +1413,22 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                broadcastIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                broadcastIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(broadcastIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                broadcastIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                broadcastIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(broadcastIntent);
             }
         } else if (id == R.id.prev) {
             // Without this playlist playing, previous and next only move the local cursor and
             // redraw the list.
             if (isPlayingCurrentPlaylist()) {
-                broadcastIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                broadcastIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(broadcastIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1437,10 +1438,10 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                broadcastIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                broadcastIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(broadcastIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1491,7 +1492,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Item ids are the playlist index. The group id is the action that onContextItemSelected
         // dispatches on.
         if (playlist != null) {
@@ -1533,7 +1534,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
         int groupId = item.getGroupId();
         switch (groupId) {
-            // The menu item id carries the playlist index (see populateContextMenu), and the group
+            // The menu item id carries the playlist index (see onCreateContextMenu), and the group
             // id selects the action. Setting a sound first needs WRITE_SETTINGS, then storage
             // permission, and only then is SetRingtoneService started.
             default:
@@ -1581,7 +1582,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String description = buildTrackDescription(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
+                                description = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1604,7 +1605,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLive();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1615,7 +1616,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
                         Playlist itemPlaylist = playlist;
-                        if ((item1.isDownloadable() && !item1.type.isStream())) {
+                        if ((item1.isDownloadable() && !item1.type.isLive())) {
                             int requestId = IdGenerator.next();
                             String title = item1.title;
                             Intent intent = new Intent("com.Tortera.rinto.audio.action.PLAY", null, this, AudioService.class);
@@ -1624,7 +1625,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             if (itemPlaylist != null) {
                                 intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
-                            intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX", Audio486227_PlaylistManager.getPrefix());
+                            intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX", Audio486227_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty())) {
                                 intent.putExtra("com.Tortera.rinto.extra.TITLE", title);
                             }
@@ -1648,7 +1649,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1663,14 +1664,14 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService == null) {
                                 broadcastIntent = new Intent("com.Tortera.rinto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 broadcastIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", audioItem.uri);
                                 broadcastIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", false);
                                 startService(broadcastIntent);
                             } else {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1698,9 +1699,9 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop act only when the chosen row is the track the service
                             // is currently playing from this playlist.
                             if (playlist.isCurrentIndex(id)) {
-                                audioService.retryCount = 0;
-                                audioService.setStopAfterCurrent(false);
-                                broadcastIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
+                                broadcastIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(broadcastIntent);
                             }
                         }
@@ -1713,9 +1714,9 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                         boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlayingCurrentPlaylist) {
                             if (playlist.isCurrentIndex(id)) {
-                                audioService.retryCount = 0;
-                                audioService.setStopAfterCurrent(false);
-                                broadcastIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
+                                broadcastIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(broadcastIntent);
                             }
                         }
@@ -1729,15 +1730,15 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     // track only its stored cache position is reset, and only if the cache service
                     // is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getCacheKey(id), 0);
+                            audioCacheService.setItemValue(playlist.getCacheKey(id), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getCacheKey(id), 0);
+                        audioCacheService.setItemValue(playlist.getCacheKey(id), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1760,7 +1761,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             broadcastIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", audioItem.uri);
                             startService(broadcastIntent);
                         } else {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1849,7 +1850,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ThemeColors.getDefault(this);
+            defaultColor = ThemeColors.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1887,7 +1888,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // When the playlist manager is busy, nothing is started here. Its pending broadcast
         // delivers the playlist, and only the refresh-action state is derived.
-        boolean isManagerBusy = Audio486227_PlaylistManager.isBusy(this);
+        boolean isManagerBusy = Audio486227_PlaylistManager.isLoadingOrExpanding(this);
         if (!isManagerBusy) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio486227_track_types, R.array.Audio486227_track_files);
             if (this.playlistExpandable) {
@@ -1900,7 +1901,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio486227/playlist_918010_787860_486227";
-                Playlist.PlaylistBuilder builder = playlistBuilder.loadTracks(this, R.array.Audio486227_track_files,
+                Playlist.PlaylistBuilder builder = playlistBuilder.withResources(this, R.array.Audio486227_track_files,
                         R.array.Audio486227_track_titles, R.array.Audio486227_track_descriptions,
                         R.array.Audio486227_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1927,7 +1928,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.attach(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1948,16 +1949,16 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // Both dismiss paths clear showingTrackInfo, so a later recreation does not reopen
                 // the dialog.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2019,7 +2020,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.attach(this, layout);
     }
 
     @Override
@@ -2051,14 +2052,14 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 // A prepared player shares its now-playing text, plus the URI when allowed.
                 // Otherwise the playlist's current item is described. Empty text falls back to the
                 // default share line.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2068,7 +2069,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2109,7 +2110,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2139,39 +2140,20 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         if (id != DIALOG_TRACK_INFO) {
             if (id == DIALOG_GETTING_TRACK_INFO) {
                 // The progress dialog can be re-prepared after recreation with no pending item. In
-                // that case it is dismissed on the next UI turn instead of starting a fetch.
+                // that case it is dismissed with the error toast on the next UI turn instead of
+                // starting a fetch.
                 final AudioItem audioItem = this.pendingTrackInfoItem;
                 if (audioItem == null) {
                     if (this.uiHandler != null) {
-                        this.uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        this.uiHandler.post(new Audio486227$19(this));
                     }
-                } else if (audioItem.type.isStream()) {
+                } else if (audioItem.type.isLive()) {
                     // Streams fetch metadata over the network. A failure remembers the URI in
-                    // lastBadHtml so the next request for it skips the fetch, and a success clears
-                    // that memory.
+                    // lastBadHtml so the next request for it skips the fetch.
                     boolean isNewHtml = isNewHtml(audioItem.uri);
                     if (isNewHtml) {
                         this.pendingTrackInfoItem = audioItem;
-                        TrackInfoTaskListener streamInfoListener = new TrackInfoTaskListener() {
-                            @Override
-                            public final void onError(AudioItem item) {
-                                String url = item.uri;
-                                lastBadHtml = url;
-                                showTrackInfo(item, null);
-                            }
-
-                            @Override
-                            public final void onResult(AudioItem item, TrackMetadata metadata) {
-                                lastBadHtml = null;
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(streamInfoListener);
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio486227$16(this, audioItem));
                         this.infoTask = htmlFetchTask;
                         String[] strArray = {audioItem.uri};
                         htmlFetchTask.execute(strArray);
@@ -2181,17 +2163,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    TrackInfoTaskListener trackInfoListener = new TrackInfoTaskListener() {
-                        @Override
-                        public final void onError(AudioItem item) {
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public final void onResult(AudioItem item, TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio486227$17 trackInfoListener = new Audio486227$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         this.infoTask = assetInfoTask;
@@ -2209,13 +2181,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        TrackMetadata metadata = TrackMetadata.empty();
-                                        showTrackInfo(audioItem, metadata);
-                                    }
-                                });
+                                this.uiHandler.post(new Audio486227$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2433,10 +2399,10 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.resume();
-            PlaylistManagerStatus status = Audio486227_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio486227_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 long maxAge = 24L * 60 * 60 * 1000;
                 this.loadPlaylistFromCache(maxAge);
             }
@@ -2556,7 +2522,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio486227_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio486227_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToCache();
         }
 
@@ -2624,9 +2590,9 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         }
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setStopAfterCurrent(false);
-            Intent playIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             this.trackTitleView = null;
@@ -2648,7 +2614,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2674,7 +2640,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToCache() {
         Intent saveIntent = new Intent("com.Tortera.rinto.Audio486227.PlaylistManager.action.SAVE", null, this, Audio486227_PlaylistManager.class);
         saveIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", "Audio486227_playlist.json");
-        Audio486227_PlaylistManager.setPlaylist(this.playlist);
+        Audio486227_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -2687,14 +2653,14 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         needsStart = true;
         if (this.refreshMenuItem != null) {
             needsStart = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
         this.progressRunning = needsStart;
     }
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
@@ -2709,14 +2675,14 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         String trackTitle = this.audioService.getNowPlayingText();
                         this.setTrackTitle(trackTitle);
                     }
                     String currentTimeString;
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
                         currentTimeString = TimeFormat.format(currentPosition);
@@ -2798,8 +2764,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && savedPlaylist != null) {
             Playlist restoredPlaylist = audioService.getPlaylist();
             if (restoredPlaylist != null) {
-                Playlist.checkState();
-                if (!restoredPlaylist.matches((Object) playlist)) {
+                if (!restoredPlaylist.equalsPlaylist((Object) playlist)) {
                     if (!restoredPlaylist.isSamePlaylist(savedPlaylist)) {
                         return;
                     }
@@ -2807,7 +2772,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     // The service's index no longer points at the item it is playing. The item is
                     // looked up in the new playlist, first by item and then by URI. If it is not
                     // found, or nothing is playing, the index becomes -1.
-                    if (currentTrackIndex == -1 || !AudioItem.areSame(restoredPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.isSameTrack(restoredPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             int matchingTrackIndex = savedPlaylist.indexOf(currentItem);
@@ -2830,7 +2795,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 savedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(savedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 

@@ -8,8 +8,8 @@ import android.os.Environment;
 /**
  * Whether the audio cache can be used now, from the state of the external storage: a cached file
  * keeps its flag while the storage can be read (isWifi), and queued downloads start only while it
- * can be written (isConnected). isAvailable asks the running application's ConnectivityManager,
- * for callers that hold no Context.
+ * can be written (isConnected); and whether the network is up (isAvailable), asked of the running
+ * application's ConnectivityManager for callers that hold no Context.
  */
 public final class NetworkUtils {
 
