@@ -3495,6 +3495,11 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Register the receiver for player intents
         if (audioServiceReceiver == null) {
             // Each receiver is created and registered only when null. onStop unregisters it and
@@ -3568,6 +3573,11 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the player receiver
