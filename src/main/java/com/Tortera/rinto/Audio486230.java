@@ -1680,7 +1680,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     /**
      * The adapter is created once and afterwards only given the new playlist. The scroll position
      * saved under "listIndex" by savePlaybackPosition is restored, defaulting to the top. An
-     * auto-play request plays only when the service is active, or paused on a different playlist,
+     * auto-play request plays only when the service is stopped, or paused on a different playlist,
      * and is consumed either way. Without one, startFromBeginning plays the first track under the
      * same test.
      */
