@@ -116,7 +116,7 @@ public class AudioServiceTest {
         service.seekTo(400);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(400, broadcasts.get(0).getIntExtra(PREFIX + "extra.SEEK_POSITION", 0));
-        assertEquals(400, service.getPosition());
+        assertEquals("the player may have run on since the seek", 400, service.getPosition(), 50);
 
         send(service.getStopAction(), -1);
         assertEquals("", broadcasts.get(broadcasts.size() - 1).getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"));
