@@ -1,8 +1,6 @@
 package com.Tortera.rinto;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,9 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +24,6 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        // The host's part: the device decodes every sound (one minute long) and has its storage.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().visible().get();
         print(launcher);
         String screen = System.getProperty("screen", "");
@@ -41,10 +34,18 @@ public class Start {
         for (int i = 0; i < list.getCount(); i++) {
             String title = String.valueOf(list.getItemAtPosition(i));
             list.performItemClick(list.getChildAt(i), i, i);
-            Intent intent = shadowOf(launcher).getNextStartedActivity();
-            if (title.equals(screen) || intent.getComponent().getClassName().endsWith("." + screen)) {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                print(Robolectric.buildActivity(type, intent).setup().visible().get());
+            String name = shadowOf(launcher).getNextStartedActivity().getComponent().getShortClassName().substring(1);
+            if (title.equals(screen) || name.equals(screen)) {
+                // The screen tests' host runs the services, decodes the sounds and serves the streams.
+                AudioScreenTest host = new AudioScreenTest(name);
+                host.setUp();
+                try {
+                    host.launch();
+                    host.rows();
+                    print(host.activity);
+                } finally {
+                    host.tearDown();
+                }
                 return;
             }
         }
