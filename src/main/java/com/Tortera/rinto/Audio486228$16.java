@@ -14,7 +14,7 @@ final class Audio486228$16 implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio486228.access$3300(this.this$0, this.val$item, metadata);
+        this.this$0.showTrackInfo(this.val$item, metadata);
     }
 
     @Override

@@ -12,7 +12,8 @@ final class Audio486228$17 implements InfoListener {
     @Override
     public final void onInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio486228.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -26,10 +27,9 @@ final class Audio486228$17 implements InfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio486228.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // The fields are all set before the flag and before dialog 2 is shown.
-        this.this$0.hasTrackInfo = true;
-        Audio486228.access$5500(this.this$0);
+        this.this$0.trackInfoShowing = true;
         this.this$0.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio486228$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio486228.access$5300(this.this$0);
-        Audio486228.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         String empty = "";
         this.this$0.trackInfoArtist = empty;
@@ -21,8 +21,8 @@ final class Audio486228$18 implements Runnable {
         this.this$0.trackInfoYear = empty;
         this.this$0.trackInfoShoutcast = empty;
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio486228.access$5100(this.this$0);
-        this.this$0.hasTrackInfo = true;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.trackInfoShowing = true;
         this.this$0.showDialog(2);
     }
 }

@@ -264,8 +264,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
             // Two cache files are set: a shared name and one prefixed with this activity's name.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio486228_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio486228_cache.dat");
         }
 
         @Override
@@ -493,7 +493,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             audioService.resumePosition = 0;
             audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-            intent.putExtra("com.example.rinto.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", trackIndex);
             // The request goes through startService, so the service keeps running after this
             // activity unbinds.
             startService(intent);
@@ -590,7 +590,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     private static boolean isCachedFile(Audio486228 activity, String fileName)
     {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(activity.audioCacheService.getLocalPath(fileName)).exists();
+                new File(activity.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -599,9 +599,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.rinto.Audio486228.PlaylistManager.action.SAVE", null, this, Audio486228_PlaylistManager.class);
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.FILENAME", "Audio486228_playlist.json");
-        Audio486228_PlaylistManager.setPlaylist(playlist);
+        Intent intent = new Intent("com.Tortera.rinto.Audio486228.PlaylistManager.action.SAVE", null, this, Audio486228_PlaylistManager.class);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", "Audio486228_playlist.json");
+        Audio486228_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -612,7 +612,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.rinto.Audio486228.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio486228_PlaylistManager.class);
+        Intent intent = new Intent("com.Tortera.rinto.Audio486228.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio486228_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // The same name the builder in onCreate uses.
@@ -621,14 +621,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        Audio486228_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio486228_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486228_track_files);
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486228_track_titles);
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio486228_track_descriptions);
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio486228_track_types);
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.FILENAME", "Audio486228_playlist.json");
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486228_track_files);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486228_track_titles);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio486228_track_descriptions);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio486228_track_types);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", "Audio486228_playlist.json");
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshItem();
     }
@@ -670,7 +670,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPreferences()
     {
-        return getSharedPreferences("com.example.rinto.AudioActivity", 0);
+        return getSharedPreferences("com.Tortera.rinto.AudioActivity", 0);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1041,9 +1041,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         if (canSetRingtone() || ringtoneType != 1)
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.rinto.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.rinto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.rinto.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.Tortera.rinto.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.Tortera.rinto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.Tortera.rinto.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                         else
@@ -1073,11 +1073,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.rinto"));
+                                intent.setData(Uri.parse("package:com.Tortera.rinto"));
                                 startActivityForResult(intent, 50);
                                 break;
 
@@ -1259,7 +1259,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once, then swaps the progress dialog for the info dialog
      * on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1492,7 +1492,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -1505,7 +1505,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared whether or not the item exists.
         refreshSpinning = false;
@@ -1806,8 +1806,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.example.rinto.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.rinto.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1857,7 +1857,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1939,29 +1939,29 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         // Two UniqueIds values give the two PendingIntents different request
                         // codes. PendingIntents that differ only in extras would otherwise resolve
                         // to the same one.
-                        int uniqueId = UniqueIds.next();
+                        int uniqueId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
-                        Intent intent = new Intent("com.example.rinto.audio.action.PLAY", null,
+                        Intent intent = new Intent("com.Tortera.rinto.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        intent.putExtra("com.example.rinto.extra.TRACK_INDEX", itemID);
-                        intent.putExtra("com.example.rinto.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", itemID);
+                        intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            intent.putExtra("com.example.rinto.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.example.rinto.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio486228_PlaylistManager.getPrefix());
+                        intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio486228_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            intent.putExtra("com.example.rinto.extra.TITLE", title);
+                            intent.putExtra("com.Tortera.rinto.extra.TITLE", title);
                         }
                         // Carries a service intent that loads Audio486228_playlist.json, wrapped
                         // as a PendingIntent inside the play intent.
-                        Intent playlistLoadIntent = Audio486228_PlaylistManager.getLoadIntent(this,
+                        Intent playlistLoadIntent = Audio486228_PlaylistManager.createLoadIntent(this,
                                 "Audio486228_playlist.json");
-                        intent.putExtra("com.example.rinto.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(),
+                        intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         playlistLoadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, uniqueId, intent, 0);
                         if (autoPlayIntent != null)
@@ -1971,15 +1971,15 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                             // intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
-                                Intent cacheIntent = new Intent("com.example.rinto.AudioCache.action.DOWNLOAD", null,
+                                Intent cacheIntent = new Intent("com.Tortera.rinto.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.rinto.extra.FROM_URI", item.uri);
-                                cacheIntent.putExtra("com.example.rinto.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.rinto.extra.AUTOPLAY_INTENT",
+                                cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
                                 startService(cacheIntent);
                             }
@@ -2004,14 +2004,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.queueDownload(item.uri);
                         }
                         else
                         {
-                            Intent intent = new Intent("com.example.rinto.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.Tortera.rinto.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.rinto.extra.FROM_URI", item.uri);
-                            intent.putExtra("com.example.rinto.extra.AUTOPLAY", false);
+                            intent.putExtra("com.Tortera.rinto.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2026,13 +2026,13 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         }
                         else
                         {
-                            Intent intent = new Intent("com.example.rinto.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.Tortera.rinto.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.rinto.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.Tortera.rinto.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2045,7 +2045,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemID);
                     if (item != null)
                     {
-                        audioCacheService.stopDownload(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2097,13 +2097,13 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getCacheKey(itemID), 0);
+                            audioCacheService.setItemValue(playlist.getCacheKey(itemID), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getCacheKey(itemID), 0);
+                        audioCacheService.setItemValue(playlist.getCacheKey(itemID), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2313,11 +2313,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             {
                 return;
             }
-            if ("com.example.rinto.broadcast.STATE_CHANGED".equals(action))
+            if ("com.Tortera.rinto.broadcast.STATE_CHANGED".equals(action))
             {
                 // Update the state (playing/paused/stopped, plus track position if available)
-                String stateName = intent.getStringExtra("com.example.rinto.extra.STATE");
-                intent.getIntExtra("com.example.rinto.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.Tortera.rinto.extra.STATE");
+                intent.getIntExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
                 // valueOf needs the STATE extra to be the exact name of a PlayerState constant; a
                 // missing or unknown name throws.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -2382,22 +2382,22 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if ("com.example.rinto.broadcast.POSITION_CHANGED".equals(action))
+                if ("com.Tortera.rinto.broadcast.POSITION_CHANGED".equals(action))
                 {
                     // Update progress within the track
                     if (seekBar != null)
                     {
-                        int positionMillisecs = intent.getIntExtra("com.example.rinto.extra.SEEK_POSITION", 0);
+                        int positionMillisecs = intent.getIntExtra("com.Tortera.rinto.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(positionMillisecs);
                         setCurrentTimeText(TimeFormat.format(positionMillisecs));
                     }
                 }
                 else
                 {
-                    if ("com.example.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+                    if ("com.Tortera.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                     {
                         // Update track title/status
-                        String text = intent.getStringExtra("com.example.rinto.extra.NOW_PLAYING_TEXT");
+                        String text = intent.getStringExtra("com.Tortera.rinto.extra.NOW_PLAYING_TEXT");
                         if (text == null || text.length() == 0)
                         {
                             text = getString(R.string.no_track);
@@ -2415,11 +2415,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         }
                         setTrackTitle(text);
                     }
-                    else if (!"com.example.rinto.broadcast.TRACK_CHANGED".equals(action) &&
-                            "com.example.rinto.broadcast.ERROR".equals(action))
+                    else if (!"com.Tortera.rinto.broadcast.TRACK_CHANGED".equals(action) &&
+                            "com.Tortera.rinto.broadcast.ERROR".equals(action))
                     {
                         // Show error message
-                        String message = intent.getStringExtra("com.example.rinto.extra.ERROR_MESSAGE");
+                        String message = intent.getStringExtra("com.Tortera.rinto.extra.ERROR_MESSAGE");
                         // A null message leaves the current title unchanged.
                         if (message != null)
                         {
@@ -2472,7 +2472,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             String id = libraryItem.uri;
                             boolean isCurrentItem = libraryItem.sameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(id))
+                            if (activity.audioCacheService.isDownloaded(id))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(id);
                                 if (item.cached)
@@ -2481,7 +2481,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                             item.fileName);
                                     if (!cached)
                                     {
-                                        activity.audioCacheService.setCached(id, false);
+                                        activity.audioCacheService.setItemFlag(id, false);
                                         dirty = true;
                                     }
                                 }
@@ -2496,11 +2496,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                                 item.fileName);
                                         if (cached)
                                         {
-                                            activity.audioCacheService.setCached(id, true);
+                                            activity.audioCacheService.setItemFlag(id, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                         }
                                         dirty = true;
                                     }
@@ -2512,7 +2512,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (libraryItem.isDownloadable() && !libraryItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(libraryItem.uri);
+                                        activity.audioCacheService.queueDownload(libraryItem.uri);
                                     }
                                 }
                                 else
@@ -2523,7 +2523,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                             currentState == CacheItem.CacheState.STREAMING) &&
                                             (!playlistsMatch || !isCurrentItem))
                                     {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2536,11 +2536,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 }
@@ -2548,7 +2548,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isPaused())
                                     {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                         dirty = true;
                                     }
                                 }
@@ -2567,7 +2567,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         if (libraryItem != null)
                         {
                             String id = libraryItem.uri;
-                            if (activity.audioCacheService.hasItem(id))
+                            if (activity.audioCacheService.isDownloaded(id))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(id);
                                 if (item.cached)
@@ -2578,7 +2578,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(id, false);
+                                    activity.audioCacheService.setItemFlag(id, false);
                                 }
                                 else
                                 {
@@ -2590,11 +2590,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                             item.fileName);
                                     if (cached)
                                     {
-                                        activity.audioCacheService.setCached(id, true);
+                                        activity.audioCacheService.setItemFlag(id, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dirty = true;
@@ -2646,7 +2646,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This test runs before playlist is replaced, so it compares the service's list
                 // with the old playlist. A service with no list counts as a match. Only on a match
@@ -2658,7 +2658,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 // shuffle and repeat choice survives a reload whatever the file held.
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode pMode = getPlaylistMode();
-                Playlist newPlaylist = Audio486228_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio486228_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2687,12 +2687,12 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // If the file isn't found, expand the playlist
                 expandPlaylist();
             }
-            else if ("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // If the playlist was expanded, use it.
                 boolean playlistsMatch = (audioService != null &&
@@ -2700,7 +2700,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode pMode = getPlaylistMode();
-                Playlist newPlaylist = Audio486228_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio486228_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2720,13 +2720,13 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 // The refresh spinner stops whether or not the manager produced a list.
                 hideRefreshItem();
             }
-            else if ("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
 
             }
-            else if ("com.example.rinto.Audio486228.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusStr = intent.getStringExtra("com.example.rinto.PlaylistManager.extra.STATUS");
+                String statusStr = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS");
                 if (statusStr != null)
                 {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
@@ -2758,9 +2758,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.example.rinto.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.Tortera.rinto.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.rinto.SetRingtoneService.ERROR".equals(action);
+                "com.Tortera.rinto.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2948,7 +2948,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         pendingScrollToPlaying = false;
         // While the manager is already working, no second load is started. Only the expandability
         // flags are restored on a fresh start.
-        if (!Audio486228_PlaylistManager.isActive(this))
+        if (!Audio486228_PlaylistManager.isLoading(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio486228_track_types, R.array.Audio486228_track_files);
             if (playlistIsExpandable)
@@ -3001,11 +3001,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylistFile(long maxAgeMilliseconds)
     {
-        Intent intent = new Intent("com.example.rinto.Audio486228.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.Tortera.rinto.Audio486228.PlaylistManager.action.LOAD",
                 null, this, Audio486228_PlaylistManager.class);
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME",
                 "Audio486228_playlist.json");
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMilliseconds);
         startService(intent);
     }
@@ -3051,9 +3051,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -3061,7 +3060,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -3069,7 +3068,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
         }
@@ -3321,8 +3320,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfoSource(pendingItem.uri))
                         {
                             pendingTrackInfoItem = pendingItem;
-                            StreamInfoTaskListener streamInfoTaskListener = new StreamInfoTaskListener(pendingItem);
-                            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(streamInfoTaskListener);
+                            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio486228$16(this, pendingItem));
                             trackInfoTask = htmlFetchTask;
                             htmlFetchTask.execute(new String[]{pendingItem.uri});
                         }
@@ -3334,7 +3332,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = pendingItem;
-                        FileInfoTaskListener fileInfoTaskListener = new FileInfoTaskListener(pendingItem);
+                        Audio486228$17 fileInfoTaskListener = new Audio486228$17(this, pendingItem);
                         if (pendingItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoTaskListener);
@@ -3358,18 +3356,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            populateTrackInfo(Audio486228.this, pendingItem, TrackMetadata.empty());
-                                            trackInfoScrollY = 0;
-                                            trackInfoShowing = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio486228$18(this, pendingItem));
                                 }
                             }
                         }
@@ -3384,17 +3371,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Nothing pending, as after a cancelled fetch, so the progress dialog is
-                    // removed again.
+                    // removed again with the error toast.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio486228$19(this));
                     }
                 }
             }
@@ -3452,18 +3432,18 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindPending)
         {
             bindPending = true;
-            Intent intent = new Intent("com.example.rinto.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.rinto.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.Tortera.rinto.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start; onStop unregisters it and clears the field.
         if (audioReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.rinto.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.rinto.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.rinto.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.rinto.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.rinto.broadcast.STATE_CHANGED");
+            filter.addAction("com.Tortera.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Tortera.rinto.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Tortera.rinto.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Tortera.rinto.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -3473,8 +3453,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.rinto.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.rinto.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.rinto.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Tortera.rinto.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -3484,11 +3464,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.rinto.Audio486228.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -3504,7 +3484,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // The playlist is saved only while the manager is not busy.
-        if (playlistIsExpandable && !Audio486228_PlaylistManager.isBusy(this))
+        if (playlistIsExpandable && !Audio486228_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -3544,54 +3524,6 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onUserLeaveHint()
     {
-    }
-
-    /**
-     * Routes a finished fetch to showTrackInfo with the item the listener was created for.
-     */
-    private abstract class TrackInfoTaskListener implements TrackInfoTask.Listener
-    {
-        @Override
-        public void onPostExecute(final TrackMetadata metadata)
-        {
-            showTrackInfo(getAudioItem(), metadata);
-        }
-
-        abstract AudioItem getAudioItem();
-    }
-
-    private class StreamInfoTaskListener extends TrackInfoTaskListener
-    {
-        private AudioItem item;
-
-        StreamInfoTaskListener(AudioItem item)
-        {
-            super();
-            this.item = item;
-        }
-
-        @Override
-        AudioItem getAudioItem()
-        {
-            return item;
-        }
-    }
-
-    private class FileInfoTaskListener extends TrackInfoTaskListener
-    {
-        private AudioItem item;
-
-        FileInfoTaskListener(AudioItem item)
-        {
-            super();
-            this.item = item;
-        }
-
-        @Override
-        AudioItem getAudioItem()
-        {
-            return item;
-        }
     }
 
     /**
