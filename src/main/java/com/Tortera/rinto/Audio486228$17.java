@@ -10,7 +10,7 @@ final class Audio486228$17 implements InfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
         this.this$0.trackInfoTask = null;
         this.this$0.pendingTrackInfoItem = null;
