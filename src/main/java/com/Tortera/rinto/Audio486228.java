@@ -101,7 +101,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so it is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     private boolean pendingScrollToPlaying;
     private boolean retainingInstance;
     /**
@@ -189,7 +189,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             // Controls are synced to the service before the playlist is reconciled below.
             updateServiceState();
@@ -211,8 +211,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
@@ -220,8 +220,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     // instance so both sides share one current index and order.
                     playlist = servicePlaylist;
 
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -255,13 +255,13 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
         }
     };
-    private CacheConnectionTask pendingConnectionTask;
+    private AudioCacheManager pendingConnectionTask;
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Two cache files are set: a shared name and one prefixed with this activity's name.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -490,9 +490,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             // The service gets this playlist before the play intent, with resumePosition 0 and
             // resume disabled.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", trackIndex);
             // The request goes through startService, so the service keeps running after this
             // activity unbinds.
@@ -525,8 +525,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(activity.playlist))
+                if (!servicePlaylist.equalsPlaylist(activity.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                     {
@@ -536,7 +535,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -566,7 +565,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             // This also runs when the service held no list at all; the new list is then handed
             // over unchanged and resumePosition is reset.
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.resumePosition = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -616,11 +615,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // The same name the builder in onCreate uses.
-        playlistBuilder.name = "Audio486228/playlist_918010_787860_486228";
+        playlistBuilder.path = "Audio486228/playlist_918010_787860_486228";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.ownerClass = getClass().getName();
         Audio486228_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486228_track_files);
@@ -730,7 +729,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             {
                 // The service list is reshuffled only when sharesOrderWith reports false for this
                 // playlist, which was already shuffled above.
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist))
+                if (playlist == null || !servicePlaylist.hasSameItems(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -777,7 +776,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorResId = accentColor2;
                     break;
 
@@ -902,10 +901,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int colorAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorAttr != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, colorAttr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, colorAttr));
                 accentColor2 = color;
             }
         }
@@ -915,10 +914,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         }
         iconColor = accentColor2;
 
-        int colorAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int colorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (colorAttr != 0)
         {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, colorAttr), accentColor2);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, colorAttr), accentColor2);
         }
         ImageView tintImageView = (ImageView)findViewById(R.id.play);
         if (tintImageView != null)
@@ -1028,7 +1027,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1295,9 +1294,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             StringBuilder boldSb = new StringBuilder();
             // A non-empty stream title goes below the item title after a blank line. For example,
             // "Song" and "Live set" become "Song", two line separators, then "Live set".
-            activity.trackInfoTitle = (metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title);
+            activity.trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title);
             // A status of 0 shows offline; any other value shows online.
-            int connectedStringId = (metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            int connectedStringId = (metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             boldSb.append(activity.getString(connectedStringId));
             boldSb.append(lineSeparator);
             boldSb.append(activity.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
@@ -1377,7 +1376,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.isLink())
+                if (item.hasUrl())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -1730,7 +1729,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink())
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         if (message.length() > 0)
                         {
@@ -1747,7 +1746,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            AppName.getText(this, accentColor));
+                            ThemeColors.getColorName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1771,7 +1770,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 itemProcessed = true;
@@ -1803,8 +1802,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
@@ -1817,14 +1816,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev)
@@ -1833,7 +1832,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 // selection and redraw the rows.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1853,11 +1852,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1934,7 +1933,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item = playlist.getItem(itemID);
                     if ((item != null) &&
-                            item.isDownloadable() && !item.type.isLiveStream())
+                            item.isDownloadable() && !item.type.isLive())
                     {
                         // Two UniqueIds values give the two PendingIntents different request
                         // codes. PendingIntents that differ only in extras would otherwise resolve
@@ -2000,7 +1999,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item = playlist.getItem(itemID);
                     if ((item != null) &&
-                            item.isDownloadable() && !item.type.isLiveStream())
+                            item.isDownloadable() && !item.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -2058,9 +2057,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     boolean selectedItem = playlistsSame && playlist.isCurrentIndex(itemID);
                     if (selectedItem)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2073,9 +2072,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     boolean selectedItem = playlistsSame && playlist.isCurrentIndex(itemID);
                     if (selectedItem)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2092,8 +2091,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (selectedItem)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
@@ -2167,7 +2166,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemID);
                     if (item != null)
                     {
-                        item.type.isLiveStream();
+                        item.type.isLive();
                         pendingTrackInfoItem = item;
                         // The actual fetch starts in onPrepareDialog for this dialog id.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2189,7 +2188,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0)
                             {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppName.getText(this, accentColor));
+                                        ThemeColors.getColorName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2217,7 +2216,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClicked(int index)
+    public void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -2232,14 +2231,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
      * Only groups 6 and 1 to 4 are added here, and the ringtone entry also requires telephony.
      */
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2450,8 +2449,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 // connected is read once per pass, and every cached check is connected && file
                 // exists. An offline pass therefore treats every file as missing: cached items are
                 // cleared and DOWNLOADED items drop back to NONE.
-                boolean connected = NetworkUtils.isConnected();
-                boolean onWifi = NetworkUtils.isOnWifi();
+                boolean connected = NetworkUtils.isWifi();
+                boolean onWifi = NetworkUtils.isConnected();
                 AudioItem libraryItem;
                 int count;
 
@@ -2471,11 +2470,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         if (libraryItem != null)
                         {
                             String id = libraryItem.uri;
-                            boolean isCurrentItem = libraryItem.sameAs(currentItem);
+                            boolean isCurrentItem = libraryItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(id))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(id);
-                                if (item.cached)
+                                if (item.flagged)
                                 {
                                     boolean cached = connected && isCachedFile(activity,
                                             item.fileName);
@@ -2510,7 +2509,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 // or items that are not downloadable.
                                 if (onWifi && currentState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (libraryItem.isDownloadable() && !libraryItem.type.isLiveStream())
+                                    if (libraryItem.isDownloadable() && !libraryItem.type.isLive())
                                     {
                                         activity.audioCacheService.queueDownload(libraryItem.uri);
                                     }
@@ -2570,7 +2569,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(id))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(id);
-                                if (item.cached)
+                                if (item.flagged)
                                 {
                                     boolean cached = connected && isCachedFile(activity,
                                             item.fileName);
@@ -2672,7 +2671,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     if (playlistsMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateServiceState();
                     if (audioService != null && isPlayingCurrentPlaylist())
@@ -2714,7 +2713,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     if (playlistsMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the manager produced a list.
@@ -2786,7 +2785,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -2904,7 +2903,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
         {
-            accentColor = AppName.getResourceId(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         boolean infoMustShow = false;
@@ -2962,14 +2961,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             {
                 // Non-expandable playlists are built synchronously from the four resource arrays.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio486228/playlist_918010_787860_486228";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio486228_track_files,
+                playlistBuilder.path = "Audio486228/playlist_918010_787860_486228";
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withResources(this, R.array.Audio486228_track_files,
                         R.array.Audio486228_track_titles, R.array.Audio486228_track_descriptions,
                         R.array.Audio486228_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2989,7 +2988,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
 
         // The hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -3315,7 +3314,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams fetch their page unless isNewTrackInfoSource rejects the uri. A
                     // rejected uri opens the dialog at once with empty metadata.
-                    if (pendingItem.type.isLiveStream())
+                    if (pendingItem.type.isLive())
                     {
                         if (isNewTrackInfoSource(pendingItem.uri))
                         {
@@ -3390,7 +3389,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         // one-day limit.
         if (playlistIsExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio486228_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3435,6 +3434,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.Tortera.rinto.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start; onStop unregisters it and clears the field.
         if (audioReceiver == null)
@@ -3498,6 +3501,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
