@@ -124,11 +124,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     private boolean bindPending = false;
     private CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager localBroadcastManager;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareVisible = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareVisible = true;
     private boolean blinkState = false;
     /**
      * Each tick flips the elapsed-time label between visible and invisible. It is started when
