@@ -206,8 +206,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                // An empty service receives this activity's playlist, with resumePosition 0 and
-                // resume disabled.
+                // An empty service receives this activity's playlist, with startIndex 0 and
+                // autostart off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
@@ -487,8 +487,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null)
         {
-            // The service gets this playlist before the play intent, with resumePosition 0 and
-            // resume disabled.
+            // The service gets this playlist before the play intent, with startIndex 0 and
+            // autostart off.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -563,7 +563,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 playlist.playerState = activity.audioService.getPlayerState();
             }
             // This also runs when the service held no list at all; the new list is then handed
-            // over unchanged and resumePosition is reset.
+            // over unchanged and startIndex is reset.
             activity.audioService.setPlaylist(playlist);
             activity.audioService.startIndex = 0;
         }
@@ -727,7 +727,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service list is reshuffled only when sharesOrderWith reports false for this
+                // The service list is reshuffled only when hasSameItems reports false for this
                 // playlist, which was already shuffled above.
                 if (playlist == null || !servicePlaylist.hasSameItems(playlist))
                 {
@@ -1935,7 +1935,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     if ((item != null) &&
                             item.isDownloadable() && !item.type.isLive())
                     {
-                        // Two UniqueIds values give the two PendingIntents different request
+                        // Two IdGenerator values give the two PendingIntents different request
                         // codes. PendingIntents that differ only in extras would otherwise resolve
                         // to the same one.
                         int uniqueId = IdGenerator.next();
