@@ -60,7 +60,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 {
 	private SharedPreferences getActivityPreferences()
 	{
-		return getSharedPreferences("com.exampledev.rinto.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.Tortera.rinto.AudioActivity", MODE_PRIVATE);
 	}
 
 	private static String getEventName()
@@ -145,18 +145,18 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 					title = builder.toString();
 				}
 				// For items that show their URL, it follows the title text after a space.
-				if (trackItem.showsUrl())
+				if (trackItem.hasUrl())
 				{
 					if (title.length() > 0)
 						title = title + " ";
-					title = title + trackItem.url;
+					title = title + trackItem.uri;
 				}
 			}
 			else
 			{
-				String trackUrl = trackItem.url;
+				String trackUrl = trackItem.uri;
 				if (trackUrl != null && trackUrl.length() > 0)
-					title = trackItem.url;
+					title = trackItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, title);
@@ -207,7 +207,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean same = (audioService != null && playlist != null);
 		if (same)
-			same = playlist.matches(audioService.getPlaylist());
+			same = playlist.isSamePlaylist(audioService.getPlaylist());
 		return same;
 	}
 
@@ -224,9 +224,9 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	{
 		// The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, which
 		// PlaylistManagerReceiver handles.
-		Intent intent = new Intent("com.exampledev.rinto.Audio486233.PlaylistManager.action.LOAD", null, this, Audio486233_PlaylistManager.class);
-		intent.putExtra("com.exampledev.rinto.PlaylistManager.extra.FILENAME", "Audio486233_playlist.json");
-		intent.putExtra("com.exampledev.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+		Intent intent = new Intent("com.Tortera.rinto.Audio486233.PlaylistManager.action.LOAD", null, this, Audio486233_PlaylistManager.class);
+		intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", "Audio486233_playlist.json");
+		intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 		startService(intent);
 	}
 
@@ -327,7 +327,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 							// request code 50, which is WRITE_PERMISSION_REQUEST_CODE. The parked
 							// request stays in the fields until then.
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-							intent.setData(Uri.parse("package:com.exampledev.rinto"));
+							intent.setData(Uri.parse("package:com.Tortera.rinto"));
 							startActivityForResult(intent, 50);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
@@ -352,8 +352,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.exampledev.rinto.Audio486233.PlaylistManager.action.SAVE", null, this, Audio486233_PlaylistManager.class);
-		intent.putExtra("com.exampledev.rinto.PlaylistManager.extra.FILENAME", "Audio486233_playlist.json");
+		Intent intent = new Intent("com.Tortera.rinto.Audio486233.PlaylistManager.action.SAVE", null, this, Audio486233_PlaylistManager.class);
+		intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", "Audio486233_playlist.json");
 		// The playlist goes to the manager through its static slot rather than the intent, so it
 		// must be set before the service starts.
 		Audio486233_PlaylistManager.setCurrentPlaylist(playlist);
@@ -400,7 +400,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				{
 						// Stream items can't become sounds, and the ringtone type (1) is refused
 						// on devices without phone service.
-						if (trackItem.source.isStream())
+						if (trackItem.type.isLive())
 						{
 							String alertText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 							Toast.makeText(Audio486233.this, alertText, Toast.LENGTH_LONG).show();
@@ -412,9 +412,9 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							Intent intent = new Intent(Audio486233.this, SetRingtoneService.class);
-							intent.putExtra("com.exampledev.rinto.SetRingtoneService.AUDIO_ITEM", trackItem);
-							intent.putExtra("com.exampledev.rinto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.exampledev.rinto.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							intent.putExtra("com.Tortera.rinto.SetRingtoneService.AUDIO_ITEM", trackItem);
+							intent.putExtra("com.Tortera.rinto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.Tortera.rinto.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
 				}
@@ -456,7 +456,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static boolean defaultFlag = true;
@@ -503,10 +503,10 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private CacheUpdateTask cacheTask;
 	private Playlist playlist;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
-	private boolean shareAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
+	private boolean shareAllowed = true;
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -545,7 +545,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
-				PlayerState state = audioService.getState();
+				PlayerState state = audioService.getPlayerState();
 				if (state == PlayerState.Paused)
 					if (blinkHelper != null)
 						blinkHelper.stop();
@@ -558,13 +558,13 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				// empty one is replaced by this list.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// The service's own instance is adopted, so screen and service share one
 						// cursor and player state.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -574,7 +574,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over a pending start at
 				// track 0. Each is used once and then cleared.
@@ -618,9 +618,9 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.exampledev.rinto.extra.TRACK_INDEX", index);
+				intent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Dropping the cached title view makes setTrackTitle look it up again. While it is
 				// null, updatePlaybackUi also takes the title from the service.
@@ -644,8 +644,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.exampledev.rinto.SetRingtoneService.RINGTONE_SET".equals(action))
-				"com.exampledev.rinto.SetRingtoneService.ERROR".equals(action);
+			if (!"com.Tortera.rinto.SetRingtoneService.RINGTONE_SET".equals(action))
+				"com.Tortera.rinto.SetRingtoneService.ERROR".equals(action);
 		}
 	};
 
@@ -655,7 +655,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.exampledev.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean replacePlaylist = true;
 				Playlist.ShuffleMode savedShuffleMode;
@@ -665,7 +665,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				// compare the service list with the list shown until now. The flag is true only
 				// when a service exists and holds either no list or a matching one. That also
 				// keeps the audioService calls further down from running on null.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					replacePlaylist = false;
 				savedRepeatMode = getSavedRepeatMode();
 				savedShuffleMode = getSavedShuffleMode();
@@ -690,26 +690,26 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying())
 					{
-						PlayerState state = audioService.getState();
+						PlayerState state = audioService.getPlayerState();
 						if (state == PlayerState.Paused)
 							if (blinkHelper != null)
 								blinkHelper.stop();
 					}
 				}
 			}
-			else if ("com.exampledev.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// Nothing could be loaded, so the playlist is built afresh from the track
 				// resources.
 				expandPlaylist();
 			}
-			else if ("com.exampledev.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean replacePlaylist = true;
 				Playlist.ShuffleMode savedShuffleMode;
 				Playlist.RepeatMode savedRepeatMode;
 
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					replacePlaylist = false;
 				savedRepeatMode = getSavedRepeatMode();
 				savedShuffleMode = getSavedShuffleMode();
@@ -733,12 +733,12 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				// expandPlaylist calls stopRefreshSpinner when it begins.
 				startRefreshSpinner();
 			}
-			else if (!"com.exampledev.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.exampledev.rinto.Audio486233.PlaylistManager.broadcast.ERROR".equals(action))
+			else if (!"com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+				&& "com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				// Only ERROR broadcasts reach this branch. valueOf throws if the status name is
 				// not a PlaylistStatus constant.
-				String statusName = intent.getStringExtra("com.exampledev.rinto.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -782,10 +782,10 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			if (!isCurrentPlaylistPlaying())
 				return;
 
-			if ("com.exampledev.rinto.broadcast.STATE_CHANGED".equals(action))
+			if ("com.Tortera.rinto.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateString = intent.getStringExtra("com.exampledev.rinto.extra.STATE");
-				intent.getIntExtra("com.exampledev.rinto.extra.PLAYER_TYPE", 0);
+				String stateString = intent.getStringExtra("com.Tortera.rinto.extra.STATE");
+				intent.getIntExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
 				// valueOf needs the exact constant name sent in STATE; a missing or unknown name
 				// throws.
 				PlayerState state = PlayerState.valueOf(stateString);
@@ -816,7 +816,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						startTextBlink();
 						if (seekBar != null)
@@ -828,26 +828,26 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.exampledev.rinto.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.Tortera.rinto.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.exampledev.rinto.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.Tortera.rinto.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int seekPosition = intent.getIntExtra("com.exampledev.rinto.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.Tortera.rinto.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setTimeCurrent(TimeFormat.format(seekPosition));
 				}
 			}
-			else if ("com.exampledev.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.Tortera.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.exampledev.rinto.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.Tortera.rinto.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0)
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == PlayerState.Stopped)
+				else if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped)
 				{
 					// While stopped, new text blanks the title instead, unless the title already
 					// shows no_track.
@@ -856,9 +856,9 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(text);
 			}
-			else if ("com.exampledev.rinto.broadcast.ERROR".equals(action))
+			else if ("com.Tortera.rinto.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.exampledev.rinto.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.Tortera.rinto.extra.ERROR_MESSAGE");
 				if (message != null)
 					setTrackTitle(message);
 			}
@@ -944,7 +944,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1000,8 +1000,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.exampledev.rinto.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.exampledev.rinto.extra.PLAYER_TYPE", AUDIO_PLAYER_EXO);
+					intent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", AUDIO_PLAYER_EXO);
 					startService(intent);
 					getEventName();
 					Audio486233.this.getActivityTitleForAnalytics();
@@ -1104,7 +1104,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				AudioItem trackItem = playlist != null ? playlist.getItem(index) : null;
 				if (trackItem != null)
 				{
-					trackItem.source.isStream();
+					trackItem.type.isLive();
 					// gettingTrackItem must be set before showDialog(3), because onPrepareDialog
 					// reads it to start the fetch. With it null the track info state is reset
 					// instead.
@@ -1153,7 +1153,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						{
 							listeningText = getListeningText(trackItem);
 							if (listeningText.length() == 0)
-								listeningText = getString(R.string.listening_to, ThemeColors.resolve(this, themeColor));
+								listeningText = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningText);
@@ -1175,26 +1175,26 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(index);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isStream())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras count as the same one, so with
 						// flag 0 a second one would carry the first one's extras.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist tempPlaylist = playlist;
 						String tempTitle = trackItem.title;
-						Intent autoPlayIntent = new Intent("com.exampledev.rinto.audio.action.PLAY", null, this, AudioService.class);
-						autoPlayIntent.putExtra("com.exampledev.rinto.extra.TRACK_INDEX", index);
-						autoPlayIntent.putExtra("com.exampledev.rinto.extra.PLAYER_TYPE", AUDIO_PLAYER_EXO);
+						Intent autoPlayIntent = new Intent("com.Tortera.rinto.audio.action.PLAY", null, this, AudioService.class);
+						autoPlayIntent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", index);
+						autoPlayIntent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", AUDIO_PLAYER_EXO);
 						if (tempPlaylist != null)
-							autoPlayIntent.putExtra("com.exampledev.rinto.extra.PLAYLIST_ID", tempPlaylist.id);
-						autoPlayIntent.putExtra("com.exampledev.rinto.extra.PLAYLIST_MANAGER_PREFIX", Audio486233_PlaylistManager.getPrefix());
+							autoPlayIntent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", tempPlaylist.id);
+						autoPlayIntent.putExtra("com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX", Audio486233_PlaylistManager.getPrefix());
 						if (tempTitle != null && !tempTitle.isEmpty())
-							autoPlayIntent.putExtra("com.exampledev.rinto.extra.TITLE", tempTitle);
+							autoPlayIntent.putExtra("com.Tortera.rinto.extra.TITLE", tempTitle);
 						Intent loadPlaylistIntent = Audio486233_PlaylistManager.createLoadIntent(this, "Audio486233_playlist.json");
 						autoPlayIntent.putExtra(
-							"com.exampledev.rinto.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+							"com.Tortera.rinto.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 						if (pendingIntent != null)
 						{
@@ -1202,13 +1202,13 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 							// Otherwise the same request goes out as a DOWNLOAD intent with
 							// AUTOPLAY true and the pending play intent attached.
 							if (cacheService != null)
-								cacheService.startDownload(trackItem.url, false, true, pendingIntent);
+								cacheService.startDownload(trackItem.uri, false, true, pendingIntent);
 							else
 							{
-								Intent intent = new Intent("com.exampledev.rinto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.exampledev.rinto.extra.FROM_URI", trackItem.url);
-								intent.putExtra("com.exampledev.rinto.extra.AUTOPLAY", true);
-								intent.putExtra("com.exampledev.rinto.extra.AUTOPLAY_INTENT", pendingIntent);
+								Intent intent = new Intent("com.Tortera.rinto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.Tortera.rinto.extra.FROM_URI", trackItem.uri);
+								intent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", true);
+								intent.putExtra("com.Tortera.rinto.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
 							}
 							getEventName();
@@ -1225,17 +1225,17 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(index);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isStream())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive())
 					{
 						// Like the autoplay case, but the item is only queued, with AUTOPLAY
 						// false.
 						if (cacheService != null)
-							cacheService.queueDownload(trackItem.url);
+							cacheService.queueDownload(trackItem.uri);
 						else
 						{
-							Intent intent = new Intent("com.exampledev.rinto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.exampledev.rinto.extra.FROM_URI", trackItem.url);
-							intent.putExtra("com.exampledev.rinto.extra.AUTOPLAY", false);
+							Intent intent = new Intent("com.Tortera.rinto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.Tortera.rinto.extra.FROM_URI", trackItem.uri);
+							intent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1249,7 +1249,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null)
 					{
-						cacheService.cancelDownload(trackItem.url);
+						cacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1262,11 +1262,11 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 					if (trackItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteCache(trackItem.url);
+							cacheService.deleteCache(trackItem.uri);
 						else
 						{
-							Intent intent = new Intent("com.exampledev.rinto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.exampledev.rinto.extra.FROM_URI", trackItem.url);
+							Intent intent = new Intent("com.Tortera.rinto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.Tortera.rinto.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 					}
@@ -1279,10 +1279,10 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				// row is playable.
 				if (isCurrentPlaylistPlaying())
 				{
-					if (playlist.isPlayable(index))
+					if (playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1305,18 +1305,18 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 					// The player rewinds to zero only when this list is the one in the service and
 					// the row is playable. Otherwise only the stored cache progress for the row is
 					// reset, and only when the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.indexOf(index), 0);
+							cacheService.setItemValue(playlist.getCacheKey(index), 0);
 						doDataSetChanged = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.indexOf(index), 0);
+						cacheService.setItemValue(playlist.getCacheKey(index), 0);
 						doDataSetChanged = true;
 					}
 					if (doDataSetChanged)
@@ -1334,10 +1334,10 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isCurrentPlaylistPlaying())
 				{
-					if (playlist.isPlayable(index))
+					if (playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1405,7 +1405,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = ThemeColors.defaultColor(this);
+			themeColor = ThemeColors.getAccentColor(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1460,12 +1460,12 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio486233" + "/" + "playlist_918010_787860_486233";
+				builder.path = "Audio486233" + "/" + "playlist_918010_787860_486233";
 				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio486233_track_files, R.array.Audio486233_track_titles, R.array.Audio486233_track_descriptions, R.array.Audio486233_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				Playlist list = resourceBuilder.build();
 				playlist = list;
 				updateRecyclerView();
@@ -1488,7 +1488,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1498,7 +1498,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata data)
+	void showTrackInfoDialog(final AudioItem item, final TrackMetadata data)
 	{
 		// Cleared first so that a recreation after this point doesn't start the fetch again from
 		// onPrepareDialog.
@@ -1519,8 +1519,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						if (data != null && data != TrackMetadata.empty())
 						{
 							String crlf = System.getProperty("line.separator");
-							if (data.getNowPlaying().length() > 0)
-								trackTitle = item.title + crlf + crlf + data.getNowPlaying();
+							if (data.getSongTitle().length() > 0)
+								trackTitle = item.title + crlf + crlf + data.getSongTitle();
 							else
 								trackTitle = item.title;
 							// Lines: status, current and unique listeners, peak, max and bitrate,
@@ -1550,7 +1550,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						// dialog is filled again after recreation.
 						showingTrackInfo = true;
 						showDialog(2);
-						isNewHtml(item.url);
+						isNewHtml(item.uri);
 					}
 				}
 				);
@@ -1566,9 +1566,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.a()
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
@@ -1582,7 +1581,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				AlertDialog dialog = builder.b();
+				AlertDialog dialog = builder.create();
 				return dialog;
 			}
 			case 3:
@@ -1655,7 +1654,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1721,15 +1720,15 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				// no_track placeholder is never shared as a title.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						listeningText = getString(R.string.listening_to, title);
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.showsUrl())
+					if (trackItem != null && trackItem.hasUrl())
 					{
 						if (listeningText.length() > 0)
 							listeningText = listeningText + " ";
-						listeningText = listeningText + trackItem.url;
+						listeningText = listeningText + trackItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1737,7 +1736,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				else
 					listeningText = "";
 				if (listeningText.length() == 0)
-					listeningText = getString(R.string.listening_to, ThemeColors.resolve(this, themeColor));
+					listeningText = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningText);
@@ -1936,17 +1935,17 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackItem;
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.type.isLive())
 				{
 					// A stream URL equal to lastBadHtml skips the fetch and shows the dialog with
 					// empty metadata.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						gettingTrackItem = item;
-						HtmlResultListener errorListener = new HtmlResultListener(this, item);
+						Audio486233ResultListener errorListener = new Audio486233ResultListener(this, item);
 						HtmlFetchTask errorTask = new HtmlFetchTask(errorListener);
 						currentTask = errorTask;
-						errorTask.execute(item.url);
+						errorTask.execute(item.uri);
 					}
 					else
 						showTrackInfoDialog(item, TrackMetadata.empty());
@@ -1954,14 +1953,14 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackItem = item;
-					MetadataResultListener errorListener = new MetadataResultListener(this, item);
+					Audio486233InfoListener errorListener = new Audio486233InfoListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask metadataTask = new AssetInfoTask(errorListener);
 						currentTask = metadataTask;
 						try
 						{
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							// Asset files sit under the playlist folder when one is set. A missing
 							// file raises IOException, and a posted error runnable takes over.
@@ -1975,21 +1974,21 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							gettingTrackItem = null;
 							if (handler != null)
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new Audio486233ShowInfoTask(this, item));
 						}
 					}
 					else
 					{
 						StreamMetadataTask streamTask = new StreamMetadataTask(errorListener);
 						currentTask = streamTask;
-						streamTask.execute(item.url);
+						streamTask.execute(item.uri);
 					}
 				}
 			}
 			else
 			{
 				if (handler != null)
-					handler.post(new ResetTrackInfoRunnable(this));
+					handler.post(new Audio486233ErrorTask(this));
 			}
 		}
 	}
@@ -2152,19 +2151,21 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
-			Intent intent = new Intent("com.exampledev.rinto.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.exampledev.rinto.extra.PLAYER_TYPE", AUDIO_PLAYER_EXO);
+			Intent intent = new Intent("com.Tortera.rinto.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", AUDIO_PLAYER_EXO);
 			bindService(intent, audioServiceConnection, 1);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
 		// Each receiver registered here is unregistered and nulled in onStop. The null checks keep
 		// a repeated onStart from registering twice.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.exampledev.rinto.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.exampledev.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.exampledev.rinto.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.exampledev.rinto.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.exampledev.rinto.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.Tortera.rinto.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.Tortera.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.Tortera.rinto.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.Tortera.rinto.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.Tortera.rinto.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -2172,8 +2173,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		}
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.exampledev.rinto.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.exampledev.rinto.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.Tortera.rinto.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.Tortera.rinto.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -2181,11 +2182,11 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.exampledev.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.exampledev.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.exampledev.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.exampledev.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.exampledev.rinto.Audio486233.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -2213,6 +2214,11 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2295,7 +2301,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 					// the no_track placeholder is showing. Otherwise a message already on screen
 					// is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int timeClock = audioService.getPosition();
 					String timeClockString = "0:00";
@@ -2481,37 +2487,37 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		// saved across recreation as StartProgressWhenActionReady.
 		progressStarted = (refreshMenuItem == null);
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	private void startRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Any deferred call is dropped once the refresh has ended.
 		progressStarted = false;
 	}
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.exampledev.rinto.Audio486233.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio486233_PlaylistManager.class);
+		Intent intent = new Intent("com.Tortera.rinto.Audio486233.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio486233_PlaylistManager.class);
 		// An empty playlist with this screen's id and saved modes is left in the manager's static
 		// slot, along with the resource array ids to fill it from.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio486233/playlist_918010_787860_486233";
+		builder.path = "Audio486233/playlist_918010_787860_486233";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		Audio486233_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.exampledev.rinto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486233_track_files);
-		intent.putExtra("com.exampledev.rinto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486233_track_titles);
-		intent.putExtra("com.exampledev.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio486233_track_descriptions);
-		intent.putExtra("com.exampledev.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio486233_track_types);
-		intent.putExtra("com.exampledev.rinto.PlaylistManager.extra.FILENAME", "Audio486233_playlist.json");
+		intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486233_track_files);
+		intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486233_track_titles);
+		intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio486233_track_descriptions);
+		intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio486233_track_types);
+		intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", "Audio486233_playlist.json");
 		// The manager saves after expanding, which is why the expanded broadcast handler doesn't
 		// save again.
-		intent.putExtra("com.exampledev.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// Marks the refresh as busy; startRefreshSpinner ends that when the result or an error
 		// arrives.
@@ -2525,26 +2531,25 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
-				if (!servicePlaylist.isIdenticalTo(playlist))
+				if (!servicePlaylist.equalsPlaylist(playlist))
 				{
 					// A service list that doesn't match is left alone, and this list is not handed
 					// to the service.
-					if (!servicePlaylist.matches(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 					// When the service list matches but isn't identical, the service's current
 					// track has to be found in the new list. The stored index is trusted only if
 					// it still points at the item the service is on. Otherwise the item itself is
 					// looked up, then its URL.
 					int foundIndex = servicePlaylist.getCurrentIndex();
-					if (foundIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(foundIndex), audioService.getCurrentItem()))
+					if (foundIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(foundIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
 							foundIndex = playlist.indexOf(currentTrack);
 							if (foundIndex == -1)
-								foundIndex = playlist.indexOf(currentTrack.url);
+								foundIndex = playlist.indexOfUri(currentTrack.uri);
 						}
 						else
 							foundIndex = -1;
@@ -2555,7 +2560,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex(foundIndex);
 				}
 				// The player state comes from the service so the rows show what is really playing.
-				playlist.playerState = audioService.getState();
+				playlist.playerState = audioService.getPlayerState();
 			}
 			// Reached with or without a service list, so a bound service always ends up holding
 			// this list.
@@ -2580,7 +2585,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			{
 				// Skipped when isSameAs reports the service list as this list, which was already
 				// shuffled above.
-				if (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)
+				if (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)
 					servicePlaylist.shuffle();
 			}
 		}
@@ -2604,7 +2609,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	private void setRepeatMode(RepeatMode repeatMode, String toast)
 	{
 		if (audioService != null)
-			audioService.setRepeat(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
 		{
 			playlist.repeatMode = repeatMode;
@@ -2654,7 +2659,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts this list: it starts only when the service is stopped,
 				// or paused on another list. The request is cleared even when nothing plays.
 				if (audioService.isStopped() || (audioService.isPaused() && !matches))
@@ -2664,7 +2669,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrack(0);
 				autoPlayPending = false;
@@ -2689,10 +2694,10 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && activity.cacheService != null)
 			{
 				boolean cacheOnWifiPref = NetworkUtils.isWifi();
-				boolean onlinePref = NetworkUtils.isOnline();
+				boolean onlinePref = NetworkUtils.isConnected();
 				if (activity.audioService != null)
 				{
-					final boolean isCurrentPlaylist = playlist.matches(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another list in the service, AudioItem.empty() stands in for the
 					// current item, so no row counts as current.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2704,17 +2709,17 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null)
 						{
-							String url = listItem.url;
+							String url = listItem.uri;
 							boolean isCurrentItem = listItem.isSameAs(currentItem);
 							if (activity.cacheService.isDownloaded(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.keep)
+								if (cacheItem.flagged)
 								{
 									// check if file still exists
 									boolean exists =
-										(cacheOnWifiPref && activity.cacheService != null && cacheItem.path != null &&
-											cacheItem.path.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.path))).exists());
+										(cacheOnWifiPref && activity.cacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
 									if (!exists)
 									{
 										activity.cacheService.setItemFlag(url, false);
@@ -2725,8 +2730,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 								{
 									// check if file still exists
 									boolean exists =
-										(cacheOnWifiPref && activity.cacheService != null && cacheItem.path != null &&
-											cacheItem.path.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.path))).exists());
+										(cacheOnWifiPref && activity.cacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
 									if (exists)
 										activity.cacheService.setItemFlag(url, true);
 									else
@@ -2738,8 +2743,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 								// never queued.
 								if (onlinePref && state == CacheItem.CacheState.QUEUED)
 								{
-									if (listItem.isCacheable() && !listItem.source.isStream())
-										activity.cacheService.queueDownload(listItem.url);
+									if (listItem.isDownloadable() && !listItem.type.isLive())
+										activity.cacheService.queueDownload(listItem.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									if (!(isCurrentPlaylist && isCurrentItem))
@@ -2777,16 +2782,16 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null)
 						{
-							String url = listItem.url;
+							String url = listItem.uri;
 							if (activity.cacheService.isDownloaded(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.keep)
+								if (cacheItem.flagged)
 								{
 									// check if file still exists
 									boolean exists =
-										(cacheOnWifiPref && activity.cacheService != null && cacheItem.path != null &&
-											cacheItem.path.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.path))).exists());
+										(cacheOnWifiPref && activity.cacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
 									if (!exists)
 									{
 										activity.cacheService.setItemFlag(url, false);
@@ -2797,8 +2802,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 								{
 									// check if file still exists
 									boolean exists =
-										(cacheOnWifiPref && activity.cacheService != null && cacheItem.path != null &&
-											cacheItem.path.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.path))).exists());
+										(cacheOnWifiPref && activity.cacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
 									if (exists)
 										activity.cacheService.setItemFlag(url, true);
 									else
@@ -2879,7 +2884,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2908,12 +2913,12 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	{
 		if (themeColor == -1)
 		{
-			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			// A toolbar_theme attribute that resolves to 0 leaves primaryColor at its previous
 			// value.
 			if (themeRes != 0)
 			{
-				themeColor = ThemeUtils.primaryOf(ThemeUtils.loadTheme(this, themeRes));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
 				primaryColor = themeColor;
 			}
 		}
@@ -2921,10 +2926,10 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			primaryColor = themeColor;
 		// Without a toolbar theme, the secondary color is the same as the primary.
 		secondaryColor = primaryColor;
-		int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			secondaryColor = ThemeUtils.secondaryOf(ThemeUtils.loadTheme(this, themeRes), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeRes), primaryColor);
 		}
 		ImageView image = (ImageView)findViewById(R.id.play);
 		if (image != null)
@@ -2958,5 +2963,5 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private View trackInfoView;
 	boolean showingTrackInfo;
-	private boolean shareMenuShown = false;
+	private boolean shareMenuShown = true;
 }

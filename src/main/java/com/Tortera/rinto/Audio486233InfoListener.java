@@ -14,7 +14,8 @@ final class Audio486233InfoListener implements InfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 shows track info loading, dialog 2 shows the track info
 		audio.removeDialog(3);
-		Audio486233.access$5300(audio);
+		audio.currentTask = null;
+		audio.gettingTrackItem = null;
 
 		// Title and description always come from the item, never from trackInfo.
 		audio.trackTitle = item.title;
@@ -32,9 +33,8 @@ final class Audio486233InfoListener implements InfoListener {
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
 
-		Audio486233.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio486233.access$5500(audio);
 		audio.showDialog(2);
 	}
 

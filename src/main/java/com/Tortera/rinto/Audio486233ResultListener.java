@@ -23,7 +23,7 @@ final class Audio486233ResultListener implements HtmlFetchTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackMetadata trackMetadata) {
-		Audio486233.access$3300(audio, item, trackMetadata);
+		audio.showTrackInfoDialog(item, trackMetadata);
 	}
 
 }

@@ -14,8 +14,8 @@ final class Audio486233ShowInfoTask implements Runnable {
 	public final void run() {
 		// Dialog 3 shows track info loading, dialog 2 shows the track info
 		audio.removeDialog(3);
-		Audio486233.access$5300(audio);
-		Audio486233.access$5500(audio);
+		audio.currentTask = null;
+		audio.gettingTrackItem = null;
 		// Same fields as in Audio486233InfoListener, but artist, album and year are always empty;
 		// only title and description come from the item.
 		audio.trackTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio486233ShowInfoTask implements Runnable {
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio486233.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
