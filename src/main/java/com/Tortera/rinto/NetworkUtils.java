@@ -6,9 +6,10 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 /**
- * Whether the audio cache can be used now. A cached file keeps its flag while the external storage
- * can be read (isWifi), queued downloads start only while it can be written (isConnected), and
- * downloads and deletes need a connected network (isAvailable).
+ * Whether the audio cache can be used now, from the state of the external storage: a cached file
+ * keeps its flag while the storage can be read (isWifi), and queued downloads start only while it
+ * can be written (isConnected); and whether the network is up (isAvailable), asked of the running
+ * application's ConnectivityManager for callers that hold no Context.
  */
 public final class NetworkUtils {
 
@@ -26,7 +27,7 @@ public final class NetworkUtils {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    /** True when the device has a connected network; asks the running application, as callers hold no Context. */
+    /** True when the device has a connected network. */
     public static boolean isAvailable() {
         try {
             Context context = (Context) Class.forName("android.app.ActivityThread")
