@@ -142,11 +142,11 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareInMenu = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareInMenu = true;
 
     private boolean titleVisible = false;
     private String statusText;
@@ -251,13 +251,13 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(currentPlaylist);
 
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (currentPlaylist.isSameAs(activePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (currentPlaylist.isSamePlaylist(activePlaylist)) {
                     // This is the same playlist, so use the service's playlist
                     currentPlaylist = activePlaylist;
 
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     // Update the playlist that the recycler view is using
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -389,7 +389,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -513,7 +513,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 // when the service holds a different playlist. A service with no playlist, or with
                 // this one, is given the new playlist.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                        !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
 
@@ -569,7 +569,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = true;
 
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                        !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
 
@@ -641,12 +641,12 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
 
             if (playlist != null && cacheService != null) {
-                boolean isOnWifi = NetworkUtils.isWifiConnected();
+                boolean isOnWifi = NetworkUtils.isWifi();
                 boolean isOnline = NetworkUtils.isConnected();
 
                 if (audioService != null) {
                     // Get the current track and whether the playlists are the same
-                    boolean playlistsAreSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean playlistsAreSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = playlistsAreSame ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -662,8 +662,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String fromUri = item.url;
-                        boolean trackMatchesService = item.matches(current);
+                        String fromUri = item.uri;
+                        boolean trackMatchesService = item.isSameAs(current);
 
                         if (cacheService.isDownloaded(fromUri)) {
                             // Get the CacheItem
@@ -673,7 +673,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                             // cache file exists; otherwise the flag is cleared. A non-persistent
                             // DOWNLOADED entry is made persistent under the same test, or reset to
                             // NONE when it fails.
-                            if (cacheItem.persistent) {
+                            if (cacheItem.flagged) {
                                 if (!(isOnWifi && isCacheFilePresent(cacheItem.fileName))) {
                                     // The item does not have a cache file
                                     cacheService.setItemFlag(fromUri, false);
@@ -695,8 +695,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                             // QUEUED downloads are queued again only while online, and only for
                             // cacheable, non-live tracks.
                             if (isOnline && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    cacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    cacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                     cacheItemState == CacheItem.CacheState.STREAMING) &&
@@ -746,7 +746,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Skip this one if its track is not in the cache map
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         if (!cacheService.isDownloaded(fromUri)) {
                             continue;
                         }
@@ -754,7 +754,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                         // Get the CacheItem
                         CacheItem cacheItem = cacheService.getItem(fromUri);
 
-                        if (cacheItem.persistent) {
+                        if (cacheItem.flagged) {
                             if (isOnWifi && isCacheFilePresent(cacheItem.fileName)) {
                                 continue;
                             }
@@ -881,13 +881,13 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -996,7 +996,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
     // Fill in the track info fields from the item and its stream metadata
     private void fillTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        // With metadata, the title gets two line separators and the station name when there is
+        // With metadata, the title gets two line separators and the song title when there is
         // one. The shoutcast text then has five lines: online status, current and server
         // listeners, peak, maximum and bit rate. Null metadata, or the object returned by
         // TrackMetadata.empty() (compared by reference), gives the bare title and no shoutcast
@@ -1005,20 +1005,20 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStationName().length() > 0 ?
-                    item.title + separator + separator + metadata.getStationName() :
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                    item.title + separator + separator + metadata.getSongTitle() :
                     item.title;
 
             shoutcast = getString(metadata.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                     separator + getString(R.string.metadata_current_listeners,
-                    metadata.currentListeners, metadata.serverListeners) + separator +
+                    metadata.currentListeners, metadata.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners,
                             metadata.maxListeners) + separator +
-                    getString(R.string.metadata_bitrate, metadata.bitRate);
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -1036,7 +1036,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
      * the activity on its thread. The task and the pending item are cleared first, so a state save
      * after this point does not store the finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1052,7 +1052,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isLastTrackInfoChanged(item.url);
+                    isLastTrackInfoChanged(item.uri);
                 }
             });
         }
@@ -1168,7 +1168,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                                     R.drawable.ic_repeat_black_24dp
                             )
                     );
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1214,13 +1214,14 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1330,14 +1331,12 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.reset();
-
                 // If the service's list is neither equal to currentPlaylist nor the same playlist
                 // as the argument, the service keeps its own list and nothing changes. Callers
                 // pass currentPlaylist itself after replacing it, so the first test compares the
                 // service's list with the new playlist.
                 if (!serviceList.equalsPlaylist((Object) currentPlaylist)) {
-                    if (!serviceList.isSameAs(playlist)) {
+                    if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -1357,7 +1356,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                             currentTrackIndex = playlist.indexOf(current);
 
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = playlist.indexOf(current.url);
+                                currentTrackIndex = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1566,7 +1565,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(currentPlaylist);
 
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             // Start the player service
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1649,11 +1648,11 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio486230_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio486230/playlist_918010_787860_486230";
+        builder.path = "Audio486230/playlist_918010_787860_486230";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.ownerClass = getClass().getName();
 
         // Set the PlaylistManager's playlist
         Audio486230_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1681,7 +1680,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     /**
      * The adapter is created once and afterwards only given the new playlist. The scroll position
      * saved under "listIndex" by savePlaybackPosition is restored, defaulting to the top. An
-     * auto-play request plays only when the service is active, or paused on a different playlist,
+     * auto-play request plays only when the service is stopped, or paused on a different playlist,
      * and is consumed either way. Without one, startFromBeginning plays the first track under the
      * same test.
      */
@@ -1715,9 +1714,9 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsAreSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean playlistsAreSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1727,9 +1726,9 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playlistsAreSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean playlistsAreSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(0);
                 }
             }
@@ -1864,7 +1863,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         return audioService != null &&
                 currentPlaylist != null &&
-                currentPlaylist.isSameAs(audioService.getPlaylist());
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1885,7 +1884,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -1894,7 +1893,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshProgress = false;
@@ -1919,7 +1918,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seconds = audioService.getPosition();
@@ -2049,7 +2048,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
      * the check in setRingtone.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
 
@@ -2285,7 +2284,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // Track menu entries are added with the action constant as the group id and the track
-        // position as the item id (see onCreateTrackMenu). So the position is read back from
+        // position as the item id (see onCreateContextMenu). So the position is read back from
         // getItemId and the action from getGroupId. An id of -1 carries no position and goes to
         // the superclass.
         int position = item.getItemId();
@@ -2378,7 +2377,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = currentPlaylist.getItem(position);
                     // Only cacheable, non-live tracks can be played from the cache; others are
                     // ignored.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         // Create the intent that the cache service sends to the player service
                         // when the track is ready
                         int requestCode = IdGenerator.next();
@@ -2395,7 +2394,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null) {
-                            intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", playlist.ownerId);
+                            intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2426,7 +2425,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent with AUTOPLAY true carries the same PendingIntent to
                             // AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.url, false, true,
+                                cacheService.startDownload(item1.uri, false, true,
                                         pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
@@ -2434,7 +2433,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(), AudioCacheService.class);
 
                                 cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
                                 cacheIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -2457,12 +2456,12 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     // Get the item at this index
                     AudioItem item1 = currentPlaylist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         // When the cache service is bound, the track is queued and the method
                         // returns at once. Otherwise a DOWNLOAD intent with AUTOPLAY false is
                         // sent.
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.url);
+                            cacheService.queueDownload(item1.uri);
                             return true;
                         }
 
@@ -2470,7 +2469,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                                 "com.Tortera.rinto.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item1.url);
+                        cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item1.uri);
                         cacheIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", false);
 
                         startService(cacheIntent);
@@ -2483,7 +2482,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     // Get the item at this index
                     AudioItem item1 = currentPlaylist.getItem(position);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -2498,12 +2497,12 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             case MENU_PAUSE:
                 // Pause playback on the service
                 if (audioService != null && currentPlaylist != null &&
-                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                        currentPlaylist.canPlayIndex(position)) {
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        currentPlaylist.isCurrentIndex(position)) {
                     // Pause and stop act only when this playlist is the service's and the position
                     // can be played.
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent startIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2514,10 +2513,10 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             case MENU_STOP:
                 // Stop playback on the service
                 if (audioService != null && currentPlaylist != null &&
-                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                        currentPlaylist.canPlayIndex(position)) {
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        currentPlaylist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent startIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2533,22 +2532,22 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     // When this playlist is in the service, the service seeks to 0 and the saved
                     // position is zeroed. Otherwise only the saved position is zeroed, which needs
                     // the cache service; the list is redrawn only when something changed.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                            currentPlaylist.canPlayIndex(position)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
 
                         // Update the saved playing position
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getTrackUri(position), 0);
+                            cacheService.setItemValue(currentPlaylist.getCacheKey(position), 0);
                         }
 
                         rewound = true;
                     } else if (cacheService != null) {
                         // Just update the saved playing position
-                        cacheService.setProgress2(currentPlaylist.getTrackUri(position), 0);
+                        cacheService.setItemValue(currentPlaylist.getCacheKey(position), 0);
 
                         rewound = true;
                     }
@@ -2571,13 +2570,13 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null) {
                         // Update the cache's status and remove the cached file
                         if (cacheService != null) {
-                            cacheService.deleteCache(item1.url);
+                            cacheService.deleteCache(item1.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.Tortera.rinto.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item1.uri);
 
                             startService(cacheIntent);
                         }
@@ -2769,8 +2768,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the playlist manager. It uses the same key that
                 // expandPlaylist uses.
-                builder.key = "Audio486230/playlist_918010_787860_486230";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.path = "Audio486230/playlist_918010_787860_486230";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio486230_track_files,
                         R.array.Audio486230_track_titles,
                         R.array.Audio486230_track_descriptions,
@@ -2778,7 +2777,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerId = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -2814,18 +2813,18 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2977,7 +2976,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && audioService.hasTrack()) {
                 // Share the current title if we aren't playing a default one
-                String nowPlayingText = audioService.getCurrentTitle();
+                String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                         !nowPlayingText.equals(getString(R.string.no_track))) {
                     now = getString(R.string.listening_to, nowPlayingText);
@@ -2990,7 +2989,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                     if (now.length() > 0) {
                         now += " ";
                     }
-                    now += nowPlayingItem.url;
+                    now += nowPlayingItem.uri;
                 }
             } else {
                 // Without a track in the service, get the message from the playlist
@@ -3236,32 +3235,19 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             // Picks the reader for the pending item. A live stream whose URL is not lastBadHtml
             // gets an HTML fetch; a live stream that last gave nothing shows empty info at once.
             // An asset is opened from the app's assets, and anything else goes to
-            // StreamMetadataTask. Every path ends in showTrackInfo, which swaps the progress
-            // dialog for the info dialog.
+            // StreamMetadataTask. Every path swaps the progress dialog for the info dialog, through
+            // showTrackInfo or the Audio486230$17 and $18 helpers.
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
                 if (item.type.isLive()) {
-                    if (isLastTrackInfoChanged(item.url)) {
+                    if (isLastTrackInfoChanged(item.uri)) {
                         pendingTrackInfoItem = item;
 
                         // Read the stream's metadata in the background
-                        TrackInfoListener taskListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoRead(final TrackMetadata metadata) {
-                                // A null result marks this URL, so the next request for it shows
-                                // empty info without fetching.
-                                if (metadata == null) {
-                                    // Remember the stream that gave no metadata
-                                    lastBadHtml = item.url;
-                                }
-
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(taskListener);
+                        HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio486230$16(this, item));
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         // No metadata
                         showTrackInfo(item, TrackMetadata.empty());
@@ -3269,19 +3255,14 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener taskListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoRead(final TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio486230$17 taskListener = new Audio486230$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
                         trackInfoTask = assetTask;
 
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String subfolder = currentPlaylist.folder;
 
                             // For example, folder "tracks" and url "a.mp3" open "tracks/a.mp3"; a
@@ -3301,33 +3282,22 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio486230$18(this, item));
                             }
                         }
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(taskListener);
                         trackInfoTask = streamTask;
 
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // Dismiss the dialog asynchronously
                 if (handler != null) {
-                    // With no pending item, the progress dialog is removed on a later message,
-                    // after the current showDialog call has returned.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // With no pending item, the progress dialog is removed with the error toast on
+                    // a later message, after the current showDialog call has returned.
+                    handler.post(new Audio486230$19(this));
                 }
             }
         }
@@ -3525,6 +3495,11 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Register the receiver for player intents
         if (audioServiceReceiver == null) {
             // Each receiver is created and registered only when null. onStop unregisters it and
@@ -3598,6 +3573,11 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the player receiver
