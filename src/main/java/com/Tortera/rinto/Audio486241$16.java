@@ -15,7 +15,7 @@ final class Audio486241$16 implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata results) {
-        outer.displayChannelResults(item, results);
+        outer.showTrackInfo(item, results);
     }
 
     @Override

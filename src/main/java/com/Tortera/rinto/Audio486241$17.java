@@ -18,7 +18,8 @@ final class Audio486241$17 implements InfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.unlockScreenOrientation();
+        outer.metadataTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         // When info is null, artist, album and year become empty strings, so none are left from an
         // earlier track.
@@ -33,10 +34,8 @@ final class Audio486241$17 implements InfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.sendTrackInfoIntent();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Orientation is locked again only after the track info fields are set.
-        outer.lockScreenOrientation();
         outer.showDialog(2);
     }
 

@@ -16,17 +16,16 @@ final class Audio486241$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.unlockScreenOrientation();
-        // Unlike the InfoListener path, the lock is taken before the fields are set; artist, album
-        // and year are always empty here.
-        outer.lockScreenOrientation();
+        outer.metadataTask = null;
+        outer.pendingTrackItem = null;
+        // Artist, album and year are always empty here.
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.sendTrackInfoIntent();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -70,7 +70,7 @@ public class Audio486241 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean isWifi = NetworkUtils.isWifi();
-                boolean isMetered = NetworkUtils.isMetered();
+                boolean isMetered = NetworkUtils.isConnected();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     AudioItem playingItem = null;
@@ -83,10 +83,10 @@ public class Audio486241 extends AndromoActivity implements
                         playingItem = AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isSameTrack = item.isSameTrack(playingItem);
+                            boolean isSameTrack = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A flagged download stays flagged only while on Wi-Fi and while
@@ -116,7 +116,7 @@ public class Audio486241 extends AndromoActivity implements
                                 // On a metered network, a QUEUED entry is queued again, but only
                                 // if its item is downloadable and not a live stream.
                                 if (isMetered && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -156,7 +156,7 @@ public class Audio486241 extends AndromoActivity implements
                     // runs; play states are not touched.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.isDownloaded(fromUri)) {
@@ -248,7 +248,7 @@ public class Audio486241 extends AndromoActivity implements
                     // the pause button.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -508,16 +508,16 @@ public class Audio486241 extends AndromoActivity implements
 
     private String statusText;
 
-    private static AndromoActivity.ParentResolver sHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private boolean serviceBound;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
     /**
      * -1 means no request is pending. Types 1, 2 and 3 mean ringtone, notification and alarm. The
      * type doubles as the permission request code.
@@ -525,7 +525,7 @@ public class Audio486241 extends AndromoActivity implements
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private AudioCacheService audioCacheService;
-    private boolean shareMenuShown = false;
+    private boolean shareMenuShown = true;
     private LocalBroadcastManager broadcastManager;
     private int displayRotation = -1;
     private boolean retainingInstance;
@@ -564,7 +564,7 @@ public class Audio486241 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.serviceRef.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
             
             // This runs before the null check below; refreshPlaybackUi shows the "no track" state
@@ -624,7 +624,7 @@ public class Audio486241 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio486241_cache.dat");
@@ -703,7 +703,7 @@ public class Audio486241 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.hasUrl()) {
                     if (title.length() > 0)
                         title += " ";
                     title += audioItem.uri;
@@ -788,7 +788,7 @@ public class Audio486241 extends AndromoActivity implements
      * The task and pending item are cleared first, so a cancel on the progress dialog no longer
      * finds a task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -801,7 +801,7 @@ public class Audio486241 extends AndromoActivity implements
                     // TrackMetadata.empty() returns; this is a reference comparison.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineEnd = System.getProperty("line.separator");
-                        String serverName = metadata.getServerName();
+                        String serverName = metadata.getSongTitle();
                         // With a server name, the title becomes the item title, a blank line, then
                         // the server name. Example: "Morning Mix", newline, newline, "Server A".
                         trackInfoTitle = (serverName.length() > 0) ? audioItem.title + lineEnd + lineEnd + serverName : audioItem.title;
@@ -844,10 +844,10 @@ public class Audio486241 extends AndromoActivity implements
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (!(audioItem.type.isLiveStream())) {
+                    if (!(audioItem.type.isLive())) {
                         // Notification and alarm sounds go through on any device; a ringtone needs
                         // a phone type other than NONE.
                         if (isGsmPhone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -908,20 +908,19 @@ public class Audio486241 extends AndromoActivity implements
             case DIALOG_TRACKINFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.Tortera.rinto.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int which) {
                        showingTrackInfo = false;
                    }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1083,19 +1082,13 @@ public class Audio486241 extends AndromoActivity implements
                 // Starts the fetch that suits the item. Live streams use HtmlFetchTask, unless the
                 // uri matches lastBadHtml, in which case empty metadata is shown at once. Assets
                 // use AssetInfoTask; everything else uses StreamMetadataTask. Every path ends in
-                // showTrackInfo.
+                // the track info dialog.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         if (isTrackInfoChanged(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataGetter metadataGetter = new MetadataGetter() {
-                                @Override
-                                public void onMetadata(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(metadataGetter);
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio486241$16(this, item));
                             metadataTask = htmlTask;
                             htmlTask.execute(new String[] { item.uri });
                         }
@@ -1105,14 +1098,9 @@ public class Audio486241 extends AndromoActivity implements
                     }
                     else {
                         pendingTrackItem = item;
-                        MetadataGetter metadataGetter = new MetadataGetter() {
-                            @Override
-                            public void onMetadata(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        Audio486241$17 infoListener = new Audio486241$17(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(metadataGetter);
+                            AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             metadataTask = assetTask;
                             try {
                                 String fromUri = item.uri;
@@ -1129,33 +1117,22 @@ public class Audio486241 extends AndromoActivity implements
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Audio486241$18(this, item));
                                 }
                             }
                         }
                         else {
-                            StreamMetadataTask streamTask = new StreamMetadataTask(metadataGetter);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(infoListener);
                             metadataTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
                         }
                     }
                 }
                 else {
-                    // No item is pending, for example after a cancel, so the dialog is removed.
-                    // This is posted so the removal runs after the current show.
+                    // No item is pending, for example after a cancel, so the dialog is removed with
+                    // the error toast. This is posted so the removal runs after the current show.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        uiHandler.post(new Audio486241$19(this));
                     }
                 }
             break;
@@ -1172,6 +1149,9 @@ public class Audio486241 extends AndromoActivity implements
             Intent serviceIntent = new Intent("com.Tortera.rinto.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The null checks keep repeated onStart calls from registering a receiver twice. onStop
         // unregisters each one and nulls it, which keeps the pairing exact.
@@ -1227,6 +1207,10 @@ public class Audio486241 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1304,14 +1288,14 @@ public class Audio486241 extends AndromoActivity implements
     private void showRefreshSpinner() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1364,14 +1348,14 @@ public class Audio486241 extends AndromoActivity implements
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // A null trackTitleView also counts here. playTrackAt nulls that view before
                     // calling this method, which forces the title to be replaced with the
                     // service's title.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.Tortera.rinto.R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1522,7 +1506,7 @@ public class Audio486241 extends AndromoActivity implements
         if (primaryColor == -1) {
             int themeId = ThemeUtils.resolveThemeAttr(this, com.Tortera.rinto.R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
                 this.primaryColor = primaryColor;
             }
         }
@@ -1532,7 +1516,7 @@ public class Audio486241 extends AndromoActivity implements
         secondaryColor = this.primaryColor; 
         int themeId = ThemeUtils.resolveThemeAttr(this, com.Tortera.rinto.R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), this.primaryColor);
         }
         ImageView imageView = (ImageView)findViewById(com.Tortera.rinto.R.id.play);
         if (imageView != null) {
@@ -1650,7 +1634,7 @@ public class Audio486241 extends AndromoActivity implements
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null)
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     serviceIntent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
@@ -1797,7 +1781,7 @@ public class Audio486241 extends AndromoActivity implements
         listLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(listLayoutManager);
         if (colorSeed == -1)
-            colorSeed = ThemeColors.resolveSeed(this);
+            colorSeed = ThemeColors.getAccentColor(this);
         // Restoring an open info dialog or a pending fetch sets listsShownDirectly, which makes
         // the load below pass a max age of 0.
         if (savedInstanceState != null) {
@@ -1842,7 +1826,7 @@ public class Audio486241 extends AndromoActivity implements
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same name, source, modes and owner as the placeholder built in expandPlaylist.
-                builder.name = "Audio486241/playlist_918010_787860_486241";
+                builder.path = "Audio486241/playlist_918010_787860_486241";
                 builder = builder.withResources(this, 
                     com.Tortera.rinto.R.array.Audio486241_track_files, 
                     com.Tortera.rinto.R.array.Audio486241_track_titles, 
@@ -1868,7 +1852,7 @@ public class Audio486241 extends AndromoActivity implements
         }
         // The volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.Tortera.rinto.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(com.Tortera.rinto.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1928,7 +1912,7 @@ public class Audio486241 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(com.Tortera.rinto.R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, com.Tortera.rinto.R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, com.Tortera.rinto.R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1961,7 +1945,7 @@ public class Audio486241 extends AndromoActivity implements
         if (playingPlaylist != null) {
             playingPlaylist.shuffleMode = mode;
             // The service's playlist is only reshuffled if it was not shuffled above already
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playingPlaylist.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playingPlaylist.hasSameItems(playlist) : true)) {
                 playingPlaylist.shuffle();
             }
         }
@@ -2029,7 +2013,6 @@ public class Audio486241 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
-                Playlist.clearCache();
                 if (!previousPlaylist.equalsPlaylist(playlist)) {
                     if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2038,13 +2021,13 @@ public class Audio486241 extends AndromoActivity implements
                     // Otherwise the item is searched in the new list, first by item and then by
                     // uri. With no current item, or no match, the index stays -1 and the new list
                     // keeps its own index.
-                    int currentTrack = previousPlaylist.currentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(previousPlaylist.itemAt(currentTrack), audioService.getCurrentItem())) {
+                    int currentTrack = previousPlaylist.getCurrentIndex();
+                    if (currentTrack == -1 || !AudioItem.isSameTrack(previousPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(audioItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2065,12 +2048,12 @@ public class Audio486241 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) 
+    public void onCreateContextMenu(ContextMenu menu, int position) 
     {
         // The item id is the row position. The group id selects the action: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. onContextItemSelected relies on both.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, Menu.NONE, com.Tortera.rinto.R.string.audio_context_menu_track_info);
@@ -2096,7 +2079,7 @@ public class Audio486241 extends AndromoActivity implements
     }
 
     @Override
-    public void onRowClicked(int pos) {
+    public void onItemClick(int pos) {
         // A negative position, meaning no row, is ignored.
         if (pos < 0)
             return;
@@ -2147,11 +2130,11 @@ public class Audio486241 extends AndromoActivity implements
                     case 4:
                         if (shareAllowed) {
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.itemAt(position);
+                                AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
                                     String text = describeTrack(audioItem);
                                     if (text.length() == 0)
-                                        text = getString(com.Tortera.rinto.R.string.listening_to, ThemeColors.getLabel(this, colorSeed));
+                                        text = getString(com.Tortera.rinto.R.string.listening_to, ThemeColors.getColorName(this, colorSeed));
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2179,8 +2162,8 @@ public class Audio486241 extends AndromoActivity implements
                         switch (groupId) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.itemAt(position);
-                                    if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLive())) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. With flags 0, two equal intents with the
                                         // same code would share one PendingIntent.
@@ -2193,7 +2176,7 @@ public class Audio486241 extends AndromoActivity implements
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX", Audio486241_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX", Audio486241_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.Tortera.rinto.extra.TITLE", title);
                                         }
@@ -2206,7 +2189,7 @@ public class Audio486241 extends AndromoActivity implements
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                                 // This break leaves only the inner switch, so the
                                                 // analytics calls and return true follow.
                                                 break;
@@ -2230,8 +2213,8 @@ public class Audio486241 extends AndromoActivity implements
                                 break menuGroups;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.itemAt(position);
-                                    if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLive())) {
                                         if (audioCacheService != null) {
                                             audioCacheService.queueDownload(audioItem.uri);
                                             return true;
@@ -2246,7 +2229,7 @@ public class Audio486241 extends AndromoActivity implements
                                 break menuGroups;
                             case 13:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem audioItem = playlist.itemAt(position);
+                                    AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null) {
                                         audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
@@ -2261,7 +2244,7 @@ public class Audio486241 extends AndromoActivity implements
                                 // Pause and stop apply only when the service is on this playlist
                                 // and the row is playable.
                                 if (audioService != null && playlist != null && 
-                                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoStart(false);
                                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2271,7 +2254,7 @@ public class Audio486241 extends AndromoActivity implements
                                 break menuGroups;
                             case 17:
                                 if (audioService != null && playlist != null && 
-                                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoStart(false);
                                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2284,17 +2267,17 @@ public class Audio486241 extends AndromoActivity implements
                                 // is reset. Otherwise only the stored position is reset, and only
                                 // with a bound cache service.
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.startIndex = 0;
                                         audioService.setAutoStart(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                                            audioCacheService.setItemValue(playlist.getCacheKey(position), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                                        audioCacheService.setItemValue(playlist.getCacheKey(position), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2308,7 +2291,7 @@ public class Audio486241 extends AndromoActivity implements
                                 break menuGroups;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.itemAt(position);
+                                    AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null) {
                                         // Without a bound cache service the request goes out as a
                                         // start intent instead.
@@ -2332,9 +2315,9 @@ public class Audio486241 extends AndromoActivity implements
                 }
             }
             else if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     pendingTrackItem = audioItem;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -2444,24 +2427,24 @@ public class Audio486241 extends AndromoActivity implements
                 String text = "";
                 // The service's title is preferred while it is prepared, with the stream uri
                 // appended. Otherwise the local current item is described.
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlayingText = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !(nowPlayingText.equals(getString(com.Tortera.rinto.R.string.no_track))))
                         text = getString(com.Tortera.rinto.R.string.listening_to, nowPlayingText);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = describeTrack(audioItem);
                 }
                 if (text.length() == 0)
                     text = getString(com.Tortera.rinto.R.string.listening_to, 
-                                                ThemeColors.getLabel(this, colorSeed));
+                                                ThemeColors.getColorName(this, colorSeed));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2524,7 +2507,7 @@ public class Audio486241 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad(); 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.Tortera.rinto.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(com.Tortera.rinto.R.id.contentAdLayout));
     }
 
     @Override
@@ -2673,14 +2656,14 @@ public class Audio486241 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             }
             else if (pendingRefresh) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2711,7 +2694,7 @@ public class Audio486241 extends AndromoActivity implements
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2727,7 +2710,7 @@ public class Audio486241 extends AndromoActivity implements
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -2747,7 +2730,7 @@ public class Audio486241 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2781,7 +2764,7 @@ public class Audio486241 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.Tortera.rinto.Audio486241.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio486241_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio486241/playlist_918010_787860_486241";
+        builder.path = "Audio486241/playlist_918010_787860_486241";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2834,12 +2817,12 @@ public class Audio486241 extends AndromoActivity implements
      * anything else as refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
