@@ -82,7 +82,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio486227"}, {"Audio486228"}, {"Audio486230"}, {"Audio486233"}, {"Audio486241"}, {"Audio486231"}});
+        return Arrays.asList(new Object[][]{{"Audio486227"}, {"Audio486228"}, {"Audio486230"}, {"Audio486231"}, {"Audio486233"}, {"Audio486241"}});
     }
 
     static final int TRACK_MS = 5000;
