@@ -22,6 +22,6 @@ final class Audio486235$16 implements HtmlFetchTask.ResultListener {
 
    @Override
    public final void onResult(TrackMetadata metadata) {
-      Audio486235.access$3300(this.activity, this.item, metadata);
+      this.activity.showTrackInfo(this.item, metadata);
    }
 }

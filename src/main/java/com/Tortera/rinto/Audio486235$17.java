@@ -13,7 +13,8 @@ final class Audio486235$17 implements InfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.activity.removeDialog(3);
-      Audio486235.access$5300(this.activity);
+      this.activity.metadataTask = null;
+      this.activity.gettingTrackInfoItem = null;
       this.activity.trackTitle = this.item.title;
       // A null info clears artist, album and year so that values from an earlier track are not
       // shown.
@@ -29,9 +30,8 @@ final class Audio486235$17 implements InfoListener {
 
       this.activity.trackShoutcast = "";
       this.activity.trackDescription = this.item.description;
-      Audio486235.access$5100(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      Audio486235.access$5500(this.activity);
       // Every field is set before showDialog(2), so the dialog reads this track's values.
       this.activity.showDialog(2);
    }

@@ -15,8 +15,8 @@ final class Audio486235$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio486235.access$5300(this.activity);
-      Audio486235.access$5500(this.activity);
+      this.activity.metadataTask = null;
+      this.activity.gettingTrackInfoItem = null;
       this.activity.trackTitle = this.item.title;
       // Cleared so that nothing from an earlier track is shown.
       this.activity.trackArtist = "";
@@ -24,7 +24,7 @@ final class Audio486235$18 implements Runnable {
       this.activity.trackYear = "";
       this.activity.trackShoutcast = "";
       this.activity.trackDescription = this.item.description;
-      Audio486235.access$5100(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

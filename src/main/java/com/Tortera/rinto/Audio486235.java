@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -165,11 +168,11 @@ public class Audio486235 extends AndromoActivity
 	private int inactiveColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean bindingInProgress = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
-	private boolean shareEnabled = false;
-	private boolean shareInActionBar = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
+	private boolean shareEnabled = true;
+	private boolean shareInActionBar = true;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int permissionRequestCode = -1;
 	private int permissionSoundType = -1;
@@ -182,7 +185,7 @@ public class Audio486235 extends AndromoActivity
 									   IBinder binderService) {
 			// audioService can be null after this. The code below checks it before each use.
 			ServiceBinder binder = (ServiceBinder) binderService;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 
@@ -249,7 +252,7 @@ public class Audio486235 extends AndromoActivity
 		public void onServiceConnected(ComponentName className,
 									   IBinder binderService) {
 			ServiceBinder cacheBinder = (ServiceBinder) binderService;
-			audioCacheService = (AudioCacheService) cacheBinder.reference.get();
+			audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -299,9 +302,9 @@ public class Audio486235 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.rinto.broadcast.STATE_CHANGED".equals(intentAction)) {
-				String stateName = intent.getStringExtra("com.example.rinto.extra.STATE");
-				int streamType = intent.getIntExtra("com.example.rinto.extra.PLAYER_TYPE", 0);
+			if ("com.Tortera.rinto.broadcast.STATE_CHANGED".equals(intentAction)) {
+				String stateName = intent.getStringExtra("com.Tortera.rinto.extra.STATE");
+				int streamType = intent.getIntExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
 
 				// PlayerState.valueOf throws for a missing or unknown name, so the STATE extra
 				// must be present and hold an exact constant name.
@@ -354,14 +357,14 @@ public class Audio486235 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.rinto.broadcast.POSITION_CHANGED".equals(intentAction)) {
+			} else if ("com.Tortera.rinto.broadcast.POSITION_CHANGED".equals(intentAction)) {
 				if (seekBar != null) {
-					int currentTime = intent.getIntExtra("com.example.rinto.extra.SEEK_POSITION", 0);
+					int currentTime = intent.getIntExtra("com.Tortera.rinto.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentTime);
 					setCurrentTimeText(TimeFormat.format(currentTime));
 				}
-			} else if ("com.example.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-				String nowPlayingText = intent.getStringExtra("com.example.rinto.extra.NOW_PLAYING_TEXT");
+			} else if ("com.Tortera.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+				String nowPlayingText = intent.getStringExtra("com.Tortera.rinto.extra.NOW_PLAYING_TEXT");
 
 				// Missing or empty text shows the no-track placeholder. Non-empty text is blanked
 				// while the service is stopped, matching the Stopped case above.
@@ -374,9 +377,9 @@ public class Audio486235 extends AndromoActivity
 				}
 
 				setTrackTitle(nowPlayingText);
-			} else if ("com.example.rinto.broadcast.TRACK_CHANGED".equals(intentAction)) {
-			} else if ("com.example.rinto.broadcast.ERROR".equals((intentAction))) {
-				String errorMessage = intent.getStringExtra("com.example.rinto.extra.ERROR_MESSAGE");
+			} else if ("com.Tortera.rinto.broadcast.TRACK_CHANGED".equals(intentAction)) {
+			} else if ("com.Tortera.rinto.broadcast.ERROR".equals((intentAction))) {
+				String errorMessage = intent.getStringExtra("com.Tortera.rinto.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -396,8 +399,8 @@ public class Audio486235 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String intentAction = intent.getAction();
 
-			if ("com.example.rinto.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-			} else if ("com.example.rinto.SetRingtoneService.ERROR".equals(intentAction)) {
+			if ("com.Tortera.rinto.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+			} else if ("com.Tortera.rinto.SetRingtoneService.ERROR".equals(intentAction)) {
 			}
 		}
 	}
@@ -411,7 +414,7 @@ public class Audio486235 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String intentAction = intent.getAction();
 
-			if ("com.example.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
+			if ("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
 				// reloadingCurrentPlaylist must be computed before playlist is replaced below.
 				// After the assignment it would compare the service's playlist with the new one
 				// rather than with the one the service was given. It is also true while the
@@ -451,10 +454,10 @@ public class Audio486235 extends AndromoActivity
 						}
 					}
 				}
-			} else if ("com.example.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
+			} else if ("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
 				// A load that produced nothing falls back to building the playlist by expansion.
 				expandPlaylist();
-			} else if ("com.example.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
+			} else if ("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				// Same order as the LOADED branch: decide whether the service plays this playlist
 				// before replacing it.
 				boolean reloadingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -479,9 +482,9 @@ public class Audio486235 extends AndromoActivity
 				// The refresh spinner stops here on success and below on ERROR_EXPANDING, the two
 				// outcomes of an expand request.
 				stopRefreshAnimation();
-			} else if ("com.example.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
-			} else if ("com.example.rinto.Audio486235.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
-				String playlistStatusString = intent.getStringExtra("com.example.rinto.PlaylistManager.extra.STATUS");
+			} else if ("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
+			} else if ("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
+				String playlistStatusString = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS");
 				if (playlistStatusString != null) {
 					// valueOf throws IllegalArgumentException for a name that is not a
 					// PlaylistStatus constant, so the STATUS extra must hold an exact constant
@@ -514,7 +517,6 @@ public class Audio486235 extends AndromoActivity
 		}
 		Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
-			Playlist.reset();
 			if (!currentPlaylist.equalsPlaylist(playlist)) {
 				if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
@@ -649,7 +651,7 @@ public class Audio486235 extends AndromoActivity
 
 		// -1 means no theme resolved yet. A value already set is kept.
 		if (themeResId == -1) {
-			themeResId = ThemeColors.getDefaultTheme(this);
+			themeResId = ThemeColors.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -702,7 +704,7 @@ public class Audio486235 extends AndromoActivity
 				// at once. It takes its modes from preferences and this class's name as owner.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio486235/playlist_918010_787860_486235";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio486235_track_files, R.array.Audio486235_track_titles, R.array.Audio486235_track_descriptions, R.array.Audio486235_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio486235_track_files, R.array.Audio486235_track_titles, R.array.Audio486235_track_descriptions, R.array.Audio486235_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -725,7 +727,7 @@ public class Audio486235 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -740,7 +742,7 @@ public class Audio486235 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -753,19 +755,22 @@ public class Audio486235 extends AndromoActivity
 		// Both flags are cleared in onStop.
 		if (!serviceBound && !bindingInProgress) {
 			bindingInProgress = true;
-			Intent intent = new Intent("com.example.rinto.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.rinto.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.Tortera.rinto.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only while null. onStop unregisters and nulls them, so each
 		// onStart/onStop pair registers each receiver once.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.rinto.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.rinto.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.rinto.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.rinto.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.Tortera.rinto.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.Tortera.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.Tortera.rinto.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.Tortera.rinto.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.Tortera.rinto.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -774,8 +779,8 @@ public class Audio486235 extends AndromoActivity
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.rinto.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.rinto.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.Tortera.rinto.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.Tortera.rinto.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -784,11 +789,11 @@ public class Audio486235 extends AndromoActivity
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.rinto.Audio486235.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -808,7 +813,7 @@ public class Audio486235 extends AndromoActivity
 		// Only expandable playlists are refreshed on restart. An EXPANDED status starts a new
 		// expansion, and a SAVED status reloads the file with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Audio486235_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -884,6 +889,10 @@ public class Audio486235 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1067,7 +1076,7 @@ public class Audio486235 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1082,7 +1091,7 @@ public class Audio486235 extends AndromoActivity
 
 				// With nothing else to share, the text names the theme.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeResId));
+					nowPlaying = getString(R.string.listening_to, ThemeColors.getColorName(this, themeResId));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1246,7 +1255,7 @@ public class Audio486235 extends AndromoActivity
 						if (item2 != null) {
 							String name = formatNowPlaying(item2);
 							if (name.length() == 0) {
-								name = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeResId));
+								name = getString(R.string.listening_to, ThemeColors.getColorName(this, themeResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1267,7 +1276,7 @@ public class Audio486235 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.source.isLive();
+						item2.type.isLive();
 						gettingTrackInfoItem = item2;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
 						// lookup for gettingTrackInfoItem.
@@ -1279,7 +1288,7 @@ public class Audio486235 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					// Downloads apply only to items that are downloadable and not live.
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
 						// Request codes come from IdGenerator.next(). A PendingIntent is matched
 						// to an existing one only when both the Intent and the request code are
 						// equal.
@@ -1288,15 +1297,15 @@ public class Audio486235 extends AndromoActivity
 						Playlist playlist2 = playlist;
 						String title = item2.title;
 
-						Intent playIntent = new Intent("com.example.rinto.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.rinto.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.example.rinto.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.Tortera.rinto.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
 						if (playlist2 != null) {
-							playIntent.putExtra("com.example.rinto.extra.PLAYLIST_ID", playlist2.ownerClass);
+							playIntent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", playlist2.id);
 						}
-						playIntent.putExtra("com.example.rinto.extra.PLAYLIST_MANAGER_PREFIX", Audio486235_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX", Audio486235_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.example.rinto.extra.TITLE", title);
+							playIntent.putExtra("com.Tortera.rinto.extra.TITLE", title);
 						}
 
 						// The play intent also carries a PendingIntent that loads this playlist's
@@ -1304,7 +1313,7 @@ public class Audio486235 extends AndromoActivity
 						// to use when it plays.
 						Intent loadPlaylistIntent = Audio486235_PlaylistManager.createLoadIntent(this, "Audio486235_playlist.json");
 						PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
-						playIntent.putExtra("com.example.rinto.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
+						playIntent.putExtra("com.Tortera.rinto.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
 						pendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 
@@ -1315,10 +1324,10 @@ public class Audio486235 extends AndromoActivity
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
 							} else {
-								Intent serviceIntent = new Intent("com.example.rinto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.example.rinto.extra.FROM_URI", item2.uri);
-								serviceIntent.putExtra("com.example.rinto.extra.AUTOPLAY", true);
-								serviceIntent.putExtra("com.example.rinto.extra.AUTOPLAY_INTENT", pendingIntent);
+								Intent serviceIntent = new Intent("com.Tortera.rinto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								serviceIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item2.uri);
+								serviceIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", true);
+								serviceIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(serviceIntent);
 							}
 
@@ -1334,13 +1343,13 @@ public class Audio486235 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(item2.uri);
 						} else {
-							Intent serviceIntent = new Intent("com.example.rinto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.example.rinto.extra.FROM_URI", item2.uri);
-							serviceIntent.putExtra("com.example.rinto.extra.AUTOPLAY", false);
+							Intent serviceIntent = new Intent("com.Tortera.rinto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item2.uri);
+							serviceIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
 					}
@@ -1370,7 +1379,7 @@ public class Audio486235 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (playlist.isSamePlaylist (servicePlaylist)) {
-						if (playlist.isCurrentTrack(position)) {
+						if (playlist.isCurrentIndex(position)) {
 							isSamePlaylist = true;
 						}
 					}
@@ -1388,7 +1397,7 @@ public class Audio486235 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (playlist.isSamePlaylist(servicePlaylist)) {
-						if (playlist.isCurrentTrack(position)) {
+						if (playlist.isCurrentIndex(position)) {
 							isSamePlaylist = true;
 						}
 					}
@@ -1407,16 +1416,16 @@ public class Audio486235 extends AndromoActivity
 			case 18: {
 				boolean updated = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUriAt(position), 0);
+							audioCacheService.setItemValue(playlist.getCacheKey(position), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUriAt(position), 0);
+						audioCacheService.setItemValue(playlist.getCacheKey(position), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1435,8 +1444,8 @@ public class Audio486235 extends AndromoActivity
 						if (audioCacheService != null) {
 							audioCacheService.deleteCache(item2.uri);
 						} else {
-							Intent serviceIntent = new Intent("com.example.rinto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.example.rinto.extra.FROM_URI", item2.uri);
+							Intent serviceIntent = new Intent("com.Tortera.rinto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item2.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -1469,8 +1478,8 @@ public class Audio486235 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				svc.putExtra("com.example.rinto.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				svc.putExtra("com.example.rinto.extra.PLAYER_TYPE", 0);
+				svc.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				svc.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
 				startService(svc);
 				String eventName = getAnalyticsEventName();
 				String activityTitle = getActivityTitleForAnalytics();
@@ -1644,7 +1653,7 @@ public class Audio486235 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.isShareable()) {
+				if (item.hasUrl()) {
 					text = title.length() > 0 ? title + " " : title;
 					text += item.uri;
 				} else {
@@ -1672,7 +1681,7 @@ public class Audio486235 extends AndromoActivity
 	 * Holds REPEAT_MODE and PLAYLIST_MODE.
 	 */
 	private SharedPreferences getPrefs() {
-		String prefsName = "com.example.rinto.AudioActivity";
+		String prefsName = "com.Tortera.rinto.AudioActivity";
 		return getSharedPreferences(prefsName, 0);
 	}
 
@@ -1738,9 +1747,9 @@ public class Audio486235 extends AndromoActivity
 	 */
 	private void startPlaylistLoad(long cacheTtl) {
 
-		Intent intent = new Intent("com.example.rinto.Audio486235.PlaylistManager.action.LOAD", null, this, Audio486235_PlaylistManager.class);
-		intent.putExtra("com.example.rinto.PlaylistManager.extra.FILENAME", "Audio486235_playlist.json");
-		intent.putExtra("com.example.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTtl);
+		Intent intent = new Intent("com.Tortera.rinto.Audio486235.PlaylistManager.action.LOAD", null, this, Audio486235_PlaylistManager.class);
+		intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", "Audio486235_playlist.json");
+		intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTtl);
 
 		startService(intent);
 
@@ -1773,7 +1782,7 @@ public class Audio486235 extends AndromoActivity
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.rinto"));
+						intent.setData(Uri.parse("package:com.Tortera.rinto"));
 						startActivityForResult(intent, 50);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -1833,7 +1842,7 @@ public class Audio486235 extends AndromoActivity
 		boolean postponeAnimation = false;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			postponeAnimation = true;
 		}
@@ -1843,7 +1852,7 @@ public class Audio486235 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1854,8 +1863,8 @@ public class Audio486235 extends AndromoActivity
 	 */
 	private void savePlaylist() {
 
-		Intent playlistManagerIntent = new Intent("com.example.rinto.Audio486235.PlaylistManager.action.SAVE", null, this, Audio486235_PlaylistManager.class);
-		playlistManagerIntent.putExtra("com.example.rinto.PlaylistManager.extra.FILENAME", "Audio486235_playlist.json");
+		Intent playlistManagerIntent = new Intent("com.Tortera.rinto.Audio486235.PlaylistManager.action.SAVE", null, this, Audio486235_PlaylistManager.class);
+		playlistManagerIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", "Audio486235_playlist.json");
 		Audio486235_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(playlistManagerIntent);
@@ -1881,7 +1890,7 @@ public class Audio486235 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean differentTracks = true;
 				if (playlist != null) {
-					differentTracks = !servicePlaylist.isSameTracks(playlist);
+					differentTracks = !servicePlaylist.hasSameItems(playlist);
 				}
 				if (differentTracks) {
 					servicePlaylist.shuffle();
@@ -1978,7 +1987,7 @@ public class Audio486235 extends AndromoActivity
 					break;
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -2000,7 +2009,7 @@ public class Audio486235 extends AndromoActivity
 	private void handleStoragePermission(final int requestCode, final int listIndex) {
 		permissionRequestCode = requestCode;
 		permissionSoundType = listIndex;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String permissionText = getString(R.string.file_save_permission_request);
@@ -2047,12 +2056,12 @@ public class Audio486235 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String permissionText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-		android.support.v7.app.c.a dialog = dialogBuilder.b(permissionText)
-				.a(listener)
-				.b(listener)
-				.a(onCancelListener);
-		android.support.v7.app.c dialogInterface = dialog.b();
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder dialog = dialogBuilder.setMessage(permissionText)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(onCancelListener);
+		AlertDialog dialogInterface = dialog.create();
 
 		dialogInterface.show();
 	}
@@ -2071,15 +2080,15 @@ public class Audio486235 extends AndromoActivity
 					audioItem = playlist.getItem(selectedIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(listType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && listType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-						setRingtoneIntent.putExtra("com.example.rinto.SetRingtoneService.AUDIO_ITEM", audioItem);
-						setRingtoneIntent.putExtra("com.example.rinto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						setRingtoneIntent.putExtra("com.example.rinto.SetRingtoneService.RINGTONE_TYPE", listType);
+						setRingtoneIntent.putExtra("com.Tortera.rinto.SetRingtoneService.AUDIO_ITEM", audioItem);
+						setRingtoneIntent.putExtra("com.Tortera.rinto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						setRingtoneIntent.putExtra("com.Tortera.rinto.SetRingtoneService.RINGTONE_TYPE", listType);
 
 						startService(setRingtoneIntent);
 					}
@@ -2143,7 +2152,7 @@ public class Audio486235 extends AndromoActivity
 				audioService.startIndex = 0;
 				audioService.setAutoStart (false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.rinto.extra.TRACK_INDEX", position);
+				intent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", position);
 				startService(intent);
 				// A null title view makes setTrackTitle look it up again. It also lets
 				// refreshPlayerUi replace the title with the service's now-playing text.
@@ -2311,13 +2320,13 @@ public class Audio486235 extends AndromoActivity
 			// playlist. Either way the request is consumed.
 			if (autoPlayTrackIndex >= 0) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist) ) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist) ) {
 					playTrackAt(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayFirst) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -2336,9 +2345,9 @@ public class Audio486235 extends AndromoActivity
 	 */
 	private void applyThemeColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
 				this.activeColor = toolbarColor;
 			}
 		} else {
@@ -2346,9 +2355,9 @@ public class Audio486235 extends AndromoActivity
 		}
 
 		this.inactiveColor = this.activeColor;
-		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, theme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), this.activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2455,7 +2464,7 @@ public class Audio486235 extends AndromoActivity
 	 * The track arrays travel as resource ids in the intent, with SAVE_AFTER_EXPANDING set.
 	 */
 	private void expandPlaylist() {
-		Intent playlistManagerIntent = new Intent("com.example.rinto.Audio486235.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio486235_PlaylistManager.class);
+		Intent playlistManagerIntent = new Intent("com.Tortera.rinto.Audio486235.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio486235_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Audio486235/playlist_918010_787860_486235";
@@ -2465,12 +2474,12 @@ public class Audio486235 extends AndromoActivity
 		builder.ownerClass = getClass().getName();
 		Audio486235_PlaylistManager.setLoadedPlaylist(builder.build());
 
-		playlistManagerIntent.putExtra("com.example.rinto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486235_track_files);
-		playlistManagerIntent.putExtra("com.example.rinto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486235_track_titles);
-		playlistManagerIntent.putExtra("com.example.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio486235_track_descriptions);
-		playlistManagerIntent.putExtra("com.example.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio486235_track_types);
-		playlistManagerIntent.putExtra("com.example.rinto.PlaylistManager.extra.FILENAME", "Audio486235_playlist.json");
-		playlistManagerIntent.putExtra("com.example.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		playlistManagerIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486235_track_files);
+		playlistManagerIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486235_track_titles);
+		playlistManagerIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio486235_track_descriptions);
+		playlistManagerIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio486235_track_types);
+		playlistManagerIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", "Audio486235_playlist.json");
+		playlistManagerIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(playlistManagerIntent);
 		startRefreshAnimation();
@@ -2480,7 +2489,7 @@ public class Audio486235 extends AndromoActivity
 	 * Clears the lookup state first, then posts the UI work to handler, which was created with the
 	 * activity. The callback may come from any thread.
 	 */
-	private void showTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
+	void showTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
 
 		metadataTask = null;
 		gettingTrackInfoItem = null;
@@ -2503,7 +2512,7 @@ public class Audio486235 extends AndromoActivity
 				// TrackMetadata.empty() is compared by reference. Only other metadata adds the
 				// stream name and listener statistics.
 				if (metadata != null && metadata != TrackMetadata.empty()) {
-					String streamTitle = metadata.getName();
+					String streamTitle = metadata.getSongTitle();
 					if (streamTitle.length() > 0) {
 						trackTitle = item2.title + separator + separator + streamTitle;
 					} else {
@@ -2512,7 +2521,7 @@ public class Audio486235 extends AndromoActivity
 
 					boolean online = metadata.online != 0;
 					description = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-					description += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + separator;
+					description += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator;
 					description += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator;
 					description += getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator;
 					description += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2541,30 +2550,29 @@ public class Audio486235 extends AndromoActivity
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		android.support.v7.app.c.a alertBuilder;
+		AlertDialog.Builder alertBuilder;
 
 		switch (id) {
 			case 2:
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
 				// children.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				alertBuilder = new android.support.v7.app.c.a(this);
-				alertBuilder = alertBuilder.a();
-				alertBuilder = alertBuilder.a(trackInfoView);
-				alertBuilder = alertBuilder.a(new DialogInterface.OnClickListener() {
+				alertBuilder = new AlertDialog.Builder(this);
+				alertBuilder = alertBuilder.setView(trackInfoView);
+				alertBuilder = alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						// The button and a cancel both clear showingTrackInfo.
 						showingTrackInfo = false;
 					}
 				});
-				alertBuilder = alertBuilder.a(new DialogInterface.OnCancelListener() {
+				alertBuilder = alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = alertBuilder.b();
+				dialog = alertBuilder.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2760,19 +2768,14 @@ public class Audio486235 extends AndromoActivity
 
 				final AudioItem item = gettingTrackInfoItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						// Live items are fetched from the web only when the URI differs from
 						// lastBadHtml. Otherwise track info opens with empty metadata.
 						boolean getFromWeb = isNewBadHtml(item.uri);
 						if (getFromWeb) {
 							gettingTrackInfoItem = item;
 
-							HtmlFetchTask httpTask = new HtmlFetchTask(new TrackInfoTask.OnMetadataListener() {
-								@Override
-								public void onMetadata(TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-							});
+							HtmlFetchTask httpTask = new HtmlFetchTask(new Audio486235$16(this, item));
 
 							metadataTask = httpTask;
 							httpTask.execute(new String[] {item.uri});
@@ -2782,13 +2785,7 @@ public class Audio486235 extends AndromoActivity
 					} else
 					{
 						gettingTrackInfoItem = item;
-						TrackInfoTask.OnMetadataListener listener = new TrackInfoTask.OnMetadataListener() {
-
-							@Override
-							public void onMetadata(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						Audio486235$17 listener = new Audio486235$17(this, item);
 						boolean isAsset = item.isAsset();
 						if (isAsset) {
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -2811,13 +2808,7 @@ public class Audio486235 extends AndromoActivity
 								metadataTask = null;
 								gettingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
-
+									handler.post(new Audio486235$18(this, item));
 								}
 							}
 						} else {
@@ -2829,14 +2820,10 @@ public class Audio486235 extends AndromoActivity
 					}
 				} else
 				{
-					// With no item to look up, the progress dialog is removed.
+					// With no item to look up, the progress dialog is removed and the error
+					// toast shown.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio486235$19(this));
 					}
 				}
 			}
@@ -2866,7 +2853,7 @@ public class Audio486235 extends AndromoActivity
 				// File existence is checked only on Wi-Fi. Off Wi-Fi, fileExists stays false, so
 				// flagged items lose their flag and DOWNLOADED items go back to NONE.
 				boolean onWifi = NetworkUtils.isWifi();
-				boolean onMobile = NetworkUtils.isMobileAllowed();
+				boolean onMobile = NetworkUtils.isConnected();
 				boolean playlistPlaying = false;
 				AudioItem currentItem;
 				if (activity.audioService != null) {
@@ -2889,7 +2876,7 @@ public class Audio486235 extends AndromoActivity
 								if (cacheItem.flagged)  {
 									boolean fileExists = false;
 									if (onWifi && activity.audioCacheService != null) {
-										String cachePath = cacheItem.path;
+										String cachePath = cacheItem.fileName;
 										if (cachePath != null && cachePath.length() > 0) {
 											String filePath = activity.audioCacheService.getCachePath(cachePath);
 											File cacheFile = new File(filePath);
@@ -2906,7 +2893,7 @@ public class Audio486235 extends AndromoActivity
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (onWifi && activity.audioCacheService != null) {
-										String cachePath = cacheItem.path;
+										String cachePath = cacheItem.fileName;
 										if (cachePath != null && cachePath.length() > 0) {
 											String filePath = activity.audioCacheService.getCachePath(cachePath);
 											File cacheFile = new File(filePath);
@@ -2928,7 +2915,7 @@ public class Audio486235 extends AndromoActivity
 								// On allowed mobile data, QUEUED items are queued again if
 								// downloadable and not live.
 								if (onMobile && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||state == CacheItem.CacheState.STREAMING)
@@ -2971,7 +2958,7 @@ public class Audio486235 extends AndromoActivity
 								if (cacheItem.flagged) {
 									boolean fileExists = false;
 									if (onWifi && activity.audioCacheService != null) {
-										String cachePath = cacheItem.path;
+										String cachePath = cacheItem.fileName;
 										if (cachePath != null && cachePath.length() > 0) {
 											String filePath = activity.audioCacheService.getCachePath(cachePath);
 											File cacheFile = new File(filePath);
@@ -2989,7 +2976,7 @@ public class Audio486235 extends AndromoActivity
 								} else if  (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (onWifi && activity.audioCacheService != null) {
-										String cachePath = cacheItem.path;
+										String cachePath = cacheItem.fileName;
 										if (cachePath != null && cachePath.length() > 0) {
 											String filePath = activity.audioCacheService.getCachePath(cachePath);
 											File cacheFile = new File(filePath);
