@@ -73,7 +73,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio486227"}});
+        return Arrays.asList(new Object[][]{{"Audio486227"}, {"Audio486235"}});
     }
 
     static final int TRACK_MS = 5000;
