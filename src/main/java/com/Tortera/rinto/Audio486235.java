@@ -2316,7 +2316,7 @@ public class Audio486235 extends AndromoActivity
 		}
 
 		if (playlist != null && audioService != null) {
-			// A pending auto-play runs only if the service is active, or is paused on another
+			// A pending auto-play runs only if the service is stopped, or is paused on another
 			// playlist. Either way the request is consumed.
 			if (autoPlayTrackIndex >= 0) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
