@@ -101,7 +101,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so it is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     private boolean pendingScrollToPlaying;
     private boolean retainingInstance;
     /**
@@ -124,11 +124,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     private boolean bindPending = false;
     private CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager localBroadcastManager;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareVisible = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareVisible = true;
     private boolean blinkState = false;
     /**
      * Each tick flips the elapsed-time label between visible and invisible. It is started when
@@ -189,7 +189,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             // Controls are synced to the service before the playlist is reconciled below.
             updateServiceState();
@@ -206,13 +206,13 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                // An empty service receives this activity's playlist, with resumePosition 0 and
-                // resume disabled.
+                // An empty service receives this activity's playlist, with startIndex 0 and
+                // autostart off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
@@ -220,8 +220,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     // instance so both sides share one current index and order.
                     playlist = servicePlaylist;
 
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -255,17 +255,17 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
         }
     };
-    private CacheConnectionTask pendingConnectionTask;
+    private AudioCacheManager pendingConnectionTask;
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Two cache files are set: a shared name and one prefixed with this activity's name.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio486228_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio486228_cache.dat");
         }
 
         @Override
@@ -487,13 +487,13 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null)
         {
-            // The service gets this playlist before the play intent, with resumePosition 0 and
-            // resume disabled.
+            // The service gets this playlist before the play intent, with startIndex 0 and
+            // autostart off.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-            intent.putExtra("com.example.rinto.extra.TRACK_INDEX", trackIndex);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", trackIndex);
             // The request goes through startService, so the service keeps running after this
             // activity unbinds.
             startService(intent);
@@ -525,8 +525,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(activity.playlist))
+                if (!servicePlaylist.equalsPlaylist(activity.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                     {
@@ -536,7 +535,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -564,9 +563,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 playlist.playerState = activity.audioService.getPlayerState();
             }
             // This also runs when the service held no list at all; the new list is then handed
-            // over unchanged and resumePosition is reset.
+            // over unchanged and startIndex is reset.
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.resumePosition = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -590,7 +589,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     private static boolean isCachedFile(Audio486228 activity, String fileName)
     {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(activity.audioCacheService.getLocalPath(fileName)).exists();
+                new File(activity.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -599,9 +598,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.rinto.Audio486228.PlaylistManager.action.SAVE", null, this, Audio486228_PlaylistManager.class);
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.FILENAME", "Audio486228_playlist.json");
-        Audio486228_PlaylistManager.setPlaylist(playlist);
+        Intent intent = new Intent("com.Tortera.rinto.Audio486228.PlaylistManager.action.SAVE", null, this, Audio486228_PlaylistManager.class);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", "Audio486228_playlist.json");
+        Audio486228_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -612,23 +611,23 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.rinto.Audio486228.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio486228_PlaylistManager.class);
+        Intent intent = new Intent("com.Tortera.rinto.Audio486228.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio486228_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // The same name the builder in onCreate uses.
-        playlistBuilder.name = "Audio486228/playlist_918010_787860_486228";
+        playlistBuilder.path = "Audio486228/playlist_918010_787860_486228";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
-        Audio486228_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClass = getClass().getName();
+        Audio486228_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486228_track_files);
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486228_track_titles);
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio486228_track_descriptions);
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio486228_track_types);
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.FILENAME", "Audio486228_playlist.json");
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486228_track_files);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486228_track_titles);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio486228_track_descriptions);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio486228_track_types);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", "Audio486228_playlist.json");
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshItem();
     }
@@ -670,7 +669,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPreferences()
     {
-        return getSharedPreferences("com.example.rinto.AudioActivity", 0);
+        return getSharedPreferences("com.Tortera.rinto.AudioActivity", 0);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -728,9 +727,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service list is reshuffled only when sharesOrderWith reports false for this
+                // The service list is reshuffled only when hasSameItems reports false for this
                 // playlist, which was already shuffled above.
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist))
+                if (playlist == null || !servicePlaylist.hasSameItems(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -777,7 +776,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorResId = accentColor2;
                     break;
 
@@ -902,10 +901,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int colorAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorAttr != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, colorAttr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, colorAttr));
                 accentColor2 = color;
             }
         }
@@ -915,10 +914,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         }
         iconColor = accentColor2;
 
-        int colorAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int colorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (colorAttr != 0)
         {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, colorAttr), accentColor2);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, colorAttr), accentColor2);
         }
         ImageView tintImageView = (ImageView)findViewById(R.id.play);
         if (tintImageView != null)
@@ -1028,7 +1027,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1041,9 +1040,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         if (canSetRingtone() || ringtoneType != 1)
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.rinto.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.rinto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.rinto.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.Tortera.rinto.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.Tortera.rinto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.Tortera.rinto.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                         else
@@ -1073,11 +1072,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1099,7 +1098,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.rinto"));
+                                intent.setData(Uri.parse("package:com.Tortera.rinto"));
                                 startActivityForResult(intent, 50);
                                 break;
 
@@ -1259,7 +1258,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once, then swaps the progress dialog for the info dialog
      * on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1295,9 +1294,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             StringBuilder boldSb = new StringBuilder();
             // A non-empty stream title goes below the item title after a blank line. For example,
             // "Song" and "Live set" become "Song", two line separators, then "Live set".
-            activity.trackInfoTitle = (metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title);
+            activity.trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title);
             // A status of 0 shows offline; any other value shows online.
-            int connectedStringId = (metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            int connectedStringId = (metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             boldSb.append(activity.getString(connectedStringId));
             boldSb.append(lineSeparator);
             boldSb.append(activity.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
@@ -1377,7 +1376,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.isLink())
+                if (item.hasUrl())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -1492,7 +1491,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -1505,7 +1504,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared whether or not the item exists.
         refreshSpinning = false;
@@ -1730,7 +1729,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink())
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         if (message.length() > 0)
                         {
@@ -1747,7 +1746,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            AppName.getText(this, accentColor));
+                            ThemeColors.getColorName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1771,7 +1770,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 itemProcessed = true;
@@ -1803,11 +1802,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.example.rinto.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.rinto.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1817,14 +1816,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev)
@@ -1833,7 +1832,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 // selection and redraw the rows.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1853,11 +1852,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1934,34 +1933,34 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item = playlist.getItem(itemID);
                     if ((item != null) &&
-                            item.isDownloadable() && !item.type.isLiveStream())
+                            item.isDownloadable() && !item.type.isLive())
                     {
-                        // Two UniqueIds values give the two PendingIntents different request
+                        // Two IdGenerator values give the two PendingIntents different request
                         // codes. PendingIntents that differ only in extras would otherwise resolve
                         // to the same one.
-                        int uniqueId = UniqueIds.next();
+                        int uniqueId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
-                        Intent intent = new Intent("com.example.rinto.audio.action.PLAY", null,
+                        Intent intent = new Intent("com.Tortera.rinto.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        intent.putExtra("com.example.rinto.extra.TRACK_INDEX", itemID);
-                        intent.putExtra("com.example.rinto.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", itemID);
+                        intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            intent.putExtra("com.example.rinto.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.example.rinto.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio486228_PlaylistManager.getPrefix());
+                        intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio486228_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            intent.putExtra("com.example.rinto.extra.TITLE", title);
+                            intent.putExtra("com.Tortera.rinto.extra.TITLE", title);
                         }
                         // Carries a service intent that loads Audio486228_playlist.json, wrapped
                         // as a PendingIntent inside the play intent.
-                        Intent playlistLoadIntent = Audio486228_PlaylistManager.getLoadIntent(this,
+                        Intent playlistLoadIntent = Audio486228_PlaylistManager.createLoadIntent(this,
                                 "Audio486228_playlist.json");
-                        intent.putExtra("com.example.rinto.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(),
+                        intent.putExtra("com.Tortera.rinto.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         playlistLoadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, uniqueId, intent, 0);
                         if (autoPlayIntent != null)
@@ -1971,15 +1970,15 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                             // intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
-                                Intent cacheIntent = new Intent("com.example.rinto.AudioCache.action.DOWNLOAD", null,
+                                Intent cacheIntent = new Intent("com.Tortera.rinto.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.rinto.extra.FROM_URI", item.uri);
-                                cacheIntent.putExtra("com.example.rinto.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.rinto.extra.AUTOPLAY_INTENT",
+                                cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
                                 startService(cacheIntent);
                             }
@@ -2000,18 +1999,18 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item = playlist.getItem(itemID);
                     if ((item != null) &&
-                            item.isDownloadable() && !item.type.isLiveStream())
+                            item.isDownloadable() && !item.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.queueDownload(item.uri);
                         }
                         else
                         {
-                            Intent intent = new Intent("com.example.rinto.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.Tortera.rinto.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.rinto.extra.FROM_URI", item.uri);
-                            intent.putExtra("com.example.rinto.extra.AUTOPLAY", false);
+                            intent.putExtra("com.Tortera.rinto.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2026,13 +2025,13 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         }
                         else
                         {
-                            Intent intent = new Intent("com.example.rinto.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.Tortera.rinto.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.rinto.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.Tortera.rinto.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2045,7 +2044,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemID);
                     if (item != null)
                     {
-                        audioCacheService.stopDownload(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2058,9 +2057,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     boolean selectedItem = playlistsSame && playlist.isCurrentIndex(itemID);
                     if (selectedItem)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2073,9 +2072,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     boolean selectedItem = playlistsSame && playlist.isCurrentIndex(itemID);
                     if (selectedItem)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2092,18 +2091,18 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (selectedItem)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getCacheKey(itemID), 0);
+                            audioCacheService.setItemValue(playlist.getCacheKey(itemID), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getCacheKey(itemID), 0);
+                        audioCacheService.setItemValue(playlist.getCacheKey(itemID), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2167,7 +2166,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemID);
                     if (item != null)
                     {
-                        item.type.isLiveStream();
+                        item.type.isLive();
                         pendingTrackInfoItem = item;
                         // The actual fetch starts in onPrepareDialog for this dialog id.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2189,7 +2188,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0)
                             {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppName.getText(this, accentColor));
+                                        ThemeColors.getColorName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2217,7 +2216,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClicked(int index)
+    public void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -2232,14 +2231,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
      * Only groups 6 and 1 to 4 are added here, and the ringtone entry also requires telephony.
      */
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2313,11 +2312,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             {
                 return;
             }
-            if ("com.example.rinto.broadcast.STATE_CHANGED".equals(action))
+            if ("com.Tortera.rinto.broadcast.STATE_CHANGED".equals(action))
             {
                 // Update the state (playing/paused/stopped, plus track position if available)
-                String stateName = intent.getStringExtra("com.example.rinto.extra.STATE");
-                intent.getIntExtra("com.example.rinto.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.Tortera.rinto.extra.STATE");
+                intent.getIntExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
                 // valueOf needs the STATE extra to be the exact name of a PlayerState constant; a
                 // missing or unknown name throws.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -2382,22 +2381,22 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if ("com.example.rinto.broadcast.POSITION_CHANGED".equals(action))
+                if ("com.Tortera.rinto.broadcast.POSITION_CHANGED".equals(action))
                 {
                     // Update progress within the track
                     if (seekBar != null)
                     {
-                        int positionMillisecs = intent.getIntExtra("com.example.rinto.extra.SEEK_POSITION", 0);
+                        int positionMillisecs = intent.getIntExtra("com.Tortera.rinto.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(positionMillisecs);
                         setCurrentTimeText(TimeFormat.format(positionMillisecs));
                     }
                 }
                 else
                 {
-                    if ("com.example.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+                    if ("com.Tortera.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                     {
                         // Update track title/status
-                        String text = intent.getStringExtra("com.example.rinto.extra.NOW_PLAYING_TEXT");
+                        String text = intent.getStringExtra("com.Tortera.rinto.extra.NOW_PLAYING_TEXT");
                         if (text == null || text.length() == 0)
                         {
                             text = getString(R.string.no_track);
@@ -2415,11 +2414,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         }
                         setTrackTitle(text);
                     }
-                    else if (!"com.example.rinto.broadcast.TRACK_CHANGED".equals(action) &&
-                            "com.example.rinto.broadcast.ERROR".equals(action))
+                    else if (!"com.Tortera.rinto.broadcast.TRACK_CHANGED".equals(action) &&
+                            "com.Tortera.rinto.broadcast.ERROR".equals(action))
                     {
                         // Show error message
-                        String message = intent.getStringExtra("com.example.rinto.extra.ERROR_MESSAGE");
+                        String message = intent.getStringExtra("com.Tortera.rinto.extra.ERROR_MESSAGE");
                         // A null message leaves the current title unchanged.
                         if (message != null)
                         {
@@ -2450,8 +2449,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 // connected is read once per pass, and every cached check is connected && file
                 // exists. An offline pass therefore treats every file as missing: cached items are
                 // cleared and DOWNLOADED items drop back to NONE.
-                boolean connected = NetworkUtils.isConnected();
-                boolean onWifi = NetworkUtils.isOnWifi();
+                boolean connected = NetworkUtils.isWifi();
+                boolean onWifi = NetworkUtils.isConnected();
                 AudioItem libraryItem;
                 int count;
 
@@ -2471,17 +2470,17 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         if (libraryItem != null)
                         {
                             String id = libraryItem.uri;
-                            boolean isCurrentItem = libraryItem.sameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(id))
+                            boolean isCurrentItem = libraryItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(id))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(id);
-                                if (item.cached)
+                                if (item.flagged)
                                 {
                                     boolean cached = connected && isCachedFile(activity,
                                             item.fileName);
                                     if (!cached)
                                     {
-                                        activity.audioCacheService.setCached(id, false);
+                                        activity.audioCacheService.setItemFlag(id, false);
                                         dirty = true;
                                     }
                                 }
@@ -2496,11 +2495,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                                 item.fileName);
                                         if (cached)
                                         {
-                                            activity.audioCacheService.setCached(id, true);
+                                            activity.audioCacheService.setItemFlag(id, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                         }
                                         dirty = true;
                                     }
@@ -2510,9 +2509,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 // or items that are not downloadable.
                                 if (onWifi && currentState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (libraryItem.isDownloadable() && !libraryItem.type.isLiveStream())
+                                    if (libraryItem.isDownloadable() && !libraryItem.type.isLive())
                                     {
-                                        activity.audioCacheService.download(libraryItem.uri);
+                                        activity.audioCacheService.queueDownload(libraryItem.uri);
                                     }
                                 }
                                 else
@@ -2523,7 +2522,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                             currentState == CacheItem.CacheState.STREAMING) &&
                                             (!playlistsMatch || !isCurrentItem))
                                     {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2536,11 +2535,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 }
@@ -2548,7 +2547,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isPaused())
                                     {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                         dirty = true;
                                     }
                                 }
@@ -2567,10 +2566,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         if (libraryItem != null)
                         {
                             String id = libraryItem.uri;
-                            if (activity.audioCacheService.hasItem(id))
+                            if (activity.audioCacheService.isDownloaded(id))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(id);
-                                if (item.cached)
+                                if (item.flagged)
                                 {
                                     boolean cached = connected && isCachedFile(activity,
                                             item.fileName);
@@ -2578,7 +2577,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(id, false);
+                                    activity.audioCacheService.setItemFlag(id, false);
                                 }
                                 else
                                 {
@@ -2590,11 +2589,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                             item.fileName);
                                     if (cached)
                                     {
-                                        activity.audioCacheService.setCached(id, true);
+                                        activity.audioCacheService.setItemFlag(id, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dirty = true;
@@ -2646,7 +2645,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This test runs before playlist is replaced, so it compares the service's list
                 // with the old playlist. A service with no list counts as a match. Only on a match
@@ -2658,7 +2657,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 // shuffle and repeat choice survives a reload whatever the file held.
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode pMode = getPlaylistMode();
-                Playlist newPlaylist = Audio486228_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio486228_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2672,7 +2671,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     if (playlistsMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateServiceState();
                     if (audioService != null && isPlayingCurrentPlaylist())
@@ -2687,12 +2686,12 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // If the file isn't found, expand the playlist
                 expandPlaylist();
             }
-            else if ("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // If the playlist was expanded, use it.
                 boolean playlistsMatch = (audioService != null &&
@@ -2700,7 +2699,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode pMode = getPlaylistMode();
-                Playlist newPlaylist = Audio486228_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio486228_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2714,19 +2713,19 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     if (playlistsMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the manager produced a list.
                 hideRefreshItem();
             }
-            else if ("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
 
             }
-            else if ("com.example.rinto.Audio486228.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusStr = intent.getStringExtra("com.example.rinto.PlaylistManager.extra.STATUS");
+                String statusStr = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS");
                 if (statusStr != null)
                 {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
@@ -2758,9 +2757,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.example.rinto.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.Tortera.rinto.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.rinto.SetRingtoneService.ERROR".equals(action);
+                "com.Tortera.rinto.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2786,7 +2785,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -2904,7 +2903,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
         {
-            accentColor = AppName.getResourceId(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         boolean infoMustShow = false;
@@ -2948,7 +2947,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         pendingScrollToPlaying = false;
         // While the manager is already working, no second load is started. Only the expandability
         // flags are restored on a fresh start.
-        if (!Audio486228_PlaylistManager.isActive(this))
+        if (!Audio486228_PlaylistManager.isLoading(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio486228_track_types, R.array.Audio486228_track_files);
             if (playlistIsExpandable)
@@ -2962,14 +2961,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             {
                 // Non-expandable playlists are built synchronously from the four resource arrays.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio486228/playlist_918010_787860_486228";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio486228_track_files,
+                playlistBuilder.path = "Audio486228/playlist_918010_787860_486228";
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withResources(this, R.array.Audio486228_track_files,
                         R.array.Audio486228_track_titles, R.array.Audio486228_track_descriptions,
                         R.array.Audio486228_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2989,7 +2988,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
 
         // The hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -3001,11 +3000,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylistFile(long maxAgeMilliseconds)
     {
-        Intent intent = new Intent("com.example.rinto.Audio486228.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.Tortera.rinto.Audio486228.PlaylistManager.action.LOAD",
                 null, this, Audio486228_PlaylistManager.class);
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME",
                 "Audio486228_playlist.json");
-        intent.putExtra("com.example.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMilliseconds);
         startService(intent);
     }
@@ -3051,9 +3050,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -3061,7 +3059,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -3069,7 +3067,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
         }
@@ -3316,13 +3314,12 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams fetch their page unless isNewTrackInfoSource rejects the uri. A
                     // rejected uri opens the dialog at once with empty metadata.
-                    if (pendingItem.type.isLiveStream())
+                    if (pendingItem.type.isLive())
                     {
                         if (isNewTrackInfoSource(pendingItem.uri))
                         {
                             pendingTrackInfoItem = pendingItem;
-                            StreamInfoTaskListener streamInfoTaskListener = new StreamInfoTaskListener(pendingItem);
-                            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(streamInfoTaskListener);
+                            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio486228$16(this, pendingItem));
                             trackInfoTask = htmlFetchTask;
                             htmlFetchTask.execute(new String[]{pendingItem.uri});
                         }
@@ -3334,7 +3331,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = pendingItem;
-                        FileInfoTaskListener fileInfoTaskListener = new FileInfoTaskListener(pendingItem);
+                        Audio486228$17 fileInfoTaskListener = new Audio486228$17(this, pendingItem);
                         if (pendingItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoTaskListener);
@@ -3358,18 +3355,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            populateTrackInfo(Audio486228.this, pendingItem, TrackMetadata.empty());
-                                            trackInfoScrollY = 0;
-                                            trackInfoShowing = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio486228$18(this, pendingItem));
                                 }
                             }
                         }
@@ -3384,17 +3370,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Nothing pending, as after a cancelled fetch, so the progress dialog is
-                    // removed again.
+                    // removed again with the error toast.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio486228$19(this));
                     }
                 }
             }
@@ -3410,7 +3389,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         // one-day limit.
         if (playlistIsExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio486228_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3452,18 +3431,22 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindPending)
         {
             bindPending = true;
-            Intent intent = new Intent("com.example.rinto.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.rinto.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.Tortera.rinto.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start; onStop unregisters it and clears the field.
         if (audioReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.rinto.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.rinto.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.rinto.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.rinto.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.rinto.broadcast.STATE_CHANGED");
+            filter.addAction("com.Tortera.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Tortera.rinto.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Tortera.rinto.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Tortera.rinto.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -3473,8 +3456,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.rinto.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.rinto.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.rinto.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Tortera.rinto.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -3484,11 +3467,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.rinto.Audio486228.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -3504,7 +3487,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // The playlist is saved only while the manager is not busy.
-        if (playlistIsExpandable && !Audio486228_PlaylistManager.isBusy(this))
+        if (playlistIsExpandable && !Audio486228_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -3518,6 +3501,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -3544,54 +3532,6 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onUserLeaveHint()
     {
-    }
-
-    /**
-     * Routes a finished fetch to showTrackInfo with the item the listener was created for.
-     */
-    private abstract class TrackInfoTaskListener implements TrackInfoTask.Listener
-    {
-        @Override
-        public void onPostExecute(final TrackMetadata metadata)
-        {
-            showTrackInfo(getAudioItem(), metadata);
-        }
-
-        abstract AudioItem getAudioItem();
-    }
-
-    private class StreamInfoTaskListener extends TrackInfoTaskListener
-    {
-        private AudioItem item;
-
-        StreamInfoTaskListener(AudioItem item)
-        {
-            super();
-            this.item = item;
-        }
-
-        @Override
-        AudioItem getAudioItem()
-        {
-            return item;
-        }
-    }
-
-    private class FileInfoTaskListener extends TrackInfoTaskListener
-    {
-        private AudioItem item;
-
-        FileInfoTaskListener(AudioItem item)
-        {
-            super();
-            this.item = item;
-        }
-
-        @Override
-        AudioItem getAudioItem()
-        {
-            return item;
-        }
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.Tortera.rinto;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -35,10 +34,18 @@ public class Start {
         for (int i = 0; i < list.getCount(); i++) {
             String title = String.valueOf(list.getItemAtPosition(i));
             list.performItemClick(list.getChildAt(i), i, i);
-            Intent intent = shadowOf(launcher).getNextStartedActivity();
-            if (title.equals(screen) || intent.getComponent().getClassName().endsWith("." + screen)) {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                print(Robolectric.buildActivity(type, intent).setup().visible().get());
+            String name = shadowOf(launcher).getNextStartedActivity().getComponent().getShortClassName().substring(1);
+            if (title.equals(screen) || name.equals(screen)) {
+                // The screen tests' host runs the services, decodes the sounds and serves the streams.
+                AudioScreenTest host = new AudioScreenTest(name);
+                host.setUp();
+                try {
+                    host.launch();
+                    host.rows();
+                    print(host.activity);
+                } finally {
+                    host.tearDown();
+                }
                 return;
             }
         }
