@@ -350,7 +350,7 @@ public class Audio486245 extends AndromoActivity implements View.OnClickListener
     private void refreshAdapter() {
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio486245));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio486245, false));
         } else {
             adapter.setPlaylist(playlist);
         }

@@ -349,7 +349,7 @@ public class Audio486247 extends AndromoActivity implements View.OnClickListener
     private void refreshAdapter() {
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio486247));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio486247, false));
         } else {
             adapter.setPlaylist(playlist);
         }

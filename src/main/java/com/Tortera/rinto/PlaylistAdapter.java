@@ -16,8 +16,10 @@ import android.widget.TextView;
 /**
  * The rows of a screen's playlist: each shows its track's title and description, the current
  * track also the player's state, and a remote file its state in the audio cache. A tap on a row
- * and its context menu go to the screen; a remote file's menu also offers the screen's cache
- * actions, by their group ids: 12 download, 13 cancel the download, 19 delete the cached copy.
+ * and its context menu go to the screen. The menu also offers the screen's row actions by their
+ * group ids, as the row's state allows: 14 play another track; for the current one 15 resume,
+ * 16 pause, 17 stop, 18 play from the start; for a remote file 11 download and play, 12 download,
+ * 13 cancel the download, 19 delete the cached copy.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -33,6 +35,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ItemClickListener itemClickListener;
     private final ContextMenuListener contextMenuListener;
     private final int rowLayout;
+    private final boolean rowActions;
     private Playlist playlist;
 
     /** Redraws the rows when the audio cache changes, while the list is on screen. */
@@ -62,6 +65,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
                            ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
+        this(context, itemClickListener, contextMenuListener, playlist, rowLayout, true);
+    }
+
+    /** Without rowActions, a row's menu holds only the screen's own entries. */
+    public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
+                           ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout,
+                           boolean rowActions) {
+        this.rowActions = rowActions;
         this.inflater = LayoutInflater.from(context);
         this.itemClickListener = itemClickListener;
         this.contextMenuListener = contextMenuListener;
@@ -97,10 +108,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
         setText(holder.title, item.title);
         setText(holder.description, item.description);
-        // The current track shows how the player stands with it; a stopped player marks no row.
-        boolean current = playlist.isCurrentIndex(position)
+        setText(holder.state, isCurrent(position) ? playlist.playerState.name() : cacheState(item));
+    }
+
+    /** The current track, which the player holds; a stopped player has none. */
+    private boolean isCurrent(int index) {
+        return playlist.isCurrentIndex(index)
                 && playlist.playerState != null && playlist.playerState != AudioService.PlayerState.Stopped;
-        setText(holder.state, current ? playlist.playerState.name() : cacheState(item));
     }
 
     /** "Downloading" or "Downloaded" for a remote file in the cache, else null. */
@@ -161,7 +175,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             int index = getAdapterPosition();
             contextMenuListener.onCreateContextMenu(menu, index);
             AudioItem item = getItem(index);
-            if (item != null && item.isDownloadable()) {
+            if (item == null || !rowActions) {
+                return;
+            }
+            AudioService.PlayerState playerState = playlist.playerState;
+            if (!isCurrent(index)) {
+                menu.add(14, index, 0, R.string.row_play);
+            } else {
+                if (playerState == AudioService.PlayerState.Paused) {
+                    menu.add(15, index, 0, R.string.row_resume);
+                } else if (playerState == AudioService.PlayerState.Playing) {
+                    menu.add(16, index, 0, R.string.row_pause);
+                }
+                if (playerState != AudioService.PlayerState.Preparing) {
+                    menu.add(17, index, 0, R.string.row_stop);
+                }
+                menu.add(18, index, 0, R.string.row_play_from_start);
+            }
+            if (item.isDownloadable()) {
                 AudioCacheManager cache = AudioCacheService.running();
                 CacheItem.CacheState state = cache != null ? cache.getItem(item.uri).state : null;
                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -169,6 +200,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 } else if (cache != null && cache.isCached(item.uri)) {
                     menu.add(19, index, 0, R.string.cache_delete);
                 } else {
+                    menu.add(11, index, 0, R.string.cache_download_and_play);
                     menu.add(12, index, 0, R.string.cache_download);
                 }
             }

@@ -511,6 +511,28 @@ public class AudioScreenTest {
         assertEquals("", text(row(remote), R.id.row_state));
     }
 
+    @Test
+    public void rowMenusPauseResumeRestartAndStopTheCurrentTrackAndPlayAnotherOrARemoteFile() throws Exception {
+        launch();
+        row(asset).performClick();
+        play(2500);
+        rowMenu(asset, R.string.row_pause);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        rowMenu(asset, R.string.row_resume);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        rowMenu(asset, R.string.row_play_from_start);
+        assertEquals("0:00", text(R.id.time_current));
+        rowMenu(asset, R.string.row_stop);
+        assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
+
+        rowMenu(otherAsset, R.string.row_play);
+        assertEquals(otherAsset, text(R.id.track_title));
+        rowMenu(remote, R.string.cache_download_and_play);
+        AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class).get();
+        assertTrue(new File(cache.getCachePath("http://localhost:8089/tone.wav")).exists());
+        assertEquals(remote, text(R.id.track_title));
+    }
+
     // ---- the rules the jobs rest on ----
 
     @Test

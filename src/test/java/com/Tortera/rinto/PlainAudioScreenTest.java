@@ -86,6 +86,14 @@ public class PlainAudioScreenTest {
         jobs.refreshExpandsThePlaylistAndTheSavedCopyIsLoadedOnTheNextStart();
     }
 
+    @Test
+    public void rowsOfferOnlyTrackInfo() throws Exception {
+        jobs.launch();
+        for (String row : new String[]{jobs.asset, jobs.remote}) {
+            assertEquals(Arrays.asList(jobs.activity.getString(R.string.audio_context_menu_track_info)), jobs.rowMenuEntries(row));
+        }
+    }
+
     /**
      * The screen is made again while a stream's status page is still being read: the progress
      * dialog that Android restores has no track left and ends in the error toast. Robolectric
