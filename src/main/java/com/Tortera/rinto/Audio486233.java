@@ -548,7 +548,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				PlayerState state = audioService.getPlayerState();
 				if (state == PlayerState.Paused)
 					if (blinkHelper != null)
-						blinkHelper.stop();
+						blinkHelper.start();
 			}
 
 			if (playlist != null && audioService != null)
@@ -693,7 +693,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						PlayerState state = audioService.getPlayerState();
 						if (state == PlayerState.Paused)
 							if (blinkHelper != null)
-								blinkHelper.stop();
+								blinkHelper.start();
 					}
 				}
 			}
@@ -794,7 +794,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						startTextBlink();
+						stopTextBlink();
 						break;
 					case Stopped:
 						if (seekBar == null)
@@ -803,7 +803,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 							seekBar.setProgress(0);
 						setTimeCurrent("0:00");
 						updatePlayPauseButtons(false);
-						startTextBlink();
+						stopTextBlink();
 						// A stop blanks the title unless it already reads no_track, so that
 						// placeholder survives.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -812,13 +812,13 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkHelper != null)
-							blinkHelper.stop();
+							blinkHelper.start();
 						break;
 					case Preparing:
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startTextBlink();
+						stopTextBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setTimeCurrent("0:00");
@@ -2367,7 +2367,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				setTimeCurrent("0:00");
 				setTimeTotal("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTextBlink();
+				stopTextBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2453,13 +2453,13 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			trackTitleView.setText(title);
 	}
 
-	private void startTextBlink()
+	private void stopTextBlink()
 	{
-		// Blinking needs the time view to have been found already; before setTimeCurrent has run,
-		// nothing starts.
+		// The time view is made visible, so that it is not left hidden partway through a blink;
+		// before setTimeCurrent has found it, nothing stops.
 		if (blinkHelper != null && timeCurrentView != null)
 		{
-			blinkHelper.start();
+			blinkHelper.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}

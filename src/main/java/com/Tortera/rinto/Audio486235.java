@@ -112,7 +112,7 @@ public class Audio486235 extends AndromoActivity
 	private boolean titleBlinkVisible = false;
 	/**
 	 * Each tick toggles the current-time view between visible and invisible. It does nothing until
-	 * that view has been looked up. startBlinkingTitle forces the view visible when starting.
+	 * that view has been looked up. stopBlinkingTitle forces the view visible when stopping.
 	 */
 	private TitleBlinker titleBlinker  = new TitleBlinker(new Runnable() {
 		@Override
@@ -190,10 +190,10 @@ public class Audio486235 extends AndromoActivity
 			refreshPlayerUi();
 
 			if (audioService != null) {
-				// A paused service gets a steady time display rather than the blink.
+				// A paused service gets a blinking time display.
 				if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if (titleBlinker != null) {
-						titleBlinker.stop();
+						titleBlinker.start();
 					}
 				}
 			}
@@ -314,7 +314,7 @@ public class Audio486235 extends AndromoActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinkingTitle();
+						stopBlinkingTitle();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -323,12 +323,12 @@ public class Audio486235 extends AndromoActivity
 					case Playing:
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						startBlinkingTitle();
+						stopBlinkingTitle();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 						break;
 					case Stopped:
@@ -342,7 +342,7 @@ public class Audio486235 extends AndromoActivity
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startBlinkingTitle();
+						stopBlinkingTitle();
 						// On stop the title is blanked unless it already shows the no-track
 						// placeholder, which stays visible.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -449,7 +449,7 @@ public class Audio486235 extends AndromoActivity
 					if (audioService != null) {
 						if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (titleBlinker != null) {
-								titleBlinker.stop();
+								titleBlinker.start();
 							}
 						}
 					}
@@ -1670,9 +1670,9 @@ public class Audio486235 extends AndromoActivity
 		return (String)getString(R.string.listening_to, text);
 	}
 
-	private void startBlinkingTitle() {
+	private void stopBlinkingTitle() {
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.start();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2170,7 +2170,7 @@ public class Audio486235 extends AndromoActivity
 	/**
 	 * seekBar is looked up on every call because onStop clears it. The controls are filled in only
 	 * while the service plays this playlist. Otherwise they reset to idle: disabled bar, 0:00
-	 * times, the no-track title and a blinking time.
+	 * times, the no-track title and a steady time.
 	 */
 	private void refreshPlayerUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2250,7 +2250,7 @@ public class Audio486235 extends AndromoActivity
 				setTotalTimeText("0:00");
 
 				setTrackTitle(getString(R.string.no_track));
-				startBlinkingTitle();
+				stopBlinkingTitle();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {

@@ -66,8 +66,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The jobs of an audio screen, run as a user runs them: the launcher opens the screen, and the
@@ -368,6 +370,26 @@ public class AudioScreenTest {
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theElapsedTimeShowsWhilePlayingAndAfterStopAndBlinksWhilePaused() throws Exception {
+        launch();
+        row(asset).performClick();
+        assertEquals(Set.of(View.VISIBLE), timeVisibilityOverASecond());
+        tap(R.id.pause);
+        assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), timeVisibilityOverASecond());
+        option(R.id.stop);
+        assertEquals(Set.of(View.VISIBLE), timeVisibilityOverASecond());
+    }
+
+    Set<Integer> timeVisibilityOverASecond() {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 5; i++) {
+            play(250);
+            seen.add(activity.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
     }
 
     @Test
