@@ -337,6 +337,7 @@ public class Audio486227_PlaylistManager extends IntentService
                   String[] arrayOfString4 = localResources.getStringArray(m);
                   Playlist.PlaylistBuilder localPlaylistBuilder1 = this.expander;
                   localPlaylistBuilder1.options = localPlaylist1.options;
+                  localPlaylistBuilder1.ownerClass = localPlaylist1.ownerClass;
                   localPlaylistBuilder1.mode = localPlaylist1.mode;
                   localPlaylistBuilder1.flags = localPlaylist1.flags;
                   localPlaylistBuilder1.extras = localPlaylist1.extras;

@@ -210,6 +210,7 @@ public class Audio486228_PlaylistManager extends IntentService {
                             // Only the tracks come from resources. The rest of the metadata is
                             // copied from the source.
                             builder.creator = source.creator;
+                            builder.ownerClass = source.ownerClass;
                             builder.category = source.category;
                             builder.genre = source.genre;
                             builder.version = source.version;

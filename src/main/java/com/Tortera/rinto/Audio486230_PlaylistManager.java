@@ -275,6 +275,7 @@ public class Audio486230_PlaylistManager extends IntentService {
                     String[] typeStrings = resources.getStringArray(typesResId);
                     expander.description = currentPlaylist.description;
                     expander.folder = currentPlaylist.folder;
+                    expander.ownerClass = currentPlaylist.ownerClass;
                     expander.author = currentPlaylist.author;
                     expander.timestamp = currentPlaylist.timestamp;
                     outputPlaylist = expander

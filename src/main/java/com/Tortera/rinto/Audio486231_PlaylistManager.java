@@ -413,9 +413,10 @@ public class Audio486231_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 
-							// Copied so the expanded playlist keeps the current track, shuffle,
-							// repeat and position.
+							// Copied so the expanded playlist keeps the current track, its owner,
+							// shuffle, repeat and position.
 							expander.currentTrack = currentPlaylist.currentTrack;
+							expander.ownerClass = currentPlaylist.ownerClass;
 							expander.shuffle = currentPlaylist.shuffle;
 							expander.repeat = currentPlaylist.repeat;
 							expander.position = currentPlaylist.position;

@@ -295,6 +295,7 @@ public class Audio486233_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.source = playlist2expand.source;
+								expander.ownerClass = playlist2expand.ownerClass;
 								expander.category = playlist2expand.category;
 								expander.genre = playlist2expand.genre;
 								expander.language = playlist2expand.language;

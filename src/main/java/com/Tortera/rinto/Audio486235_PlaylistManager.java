@@ -367,6 +367,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesRes);
 							expander.title = basicPlaylist.title;
 							expander.source = basicPlaylist.source;
+							expander.ownerClass = basicPlaylist.ownerClass;
 							expander.description = basicPlaylist.description;
 							expander.timestamp = basicPlaylist.timestamp;			
 							// NB expanding can be cancelled while it is in this method

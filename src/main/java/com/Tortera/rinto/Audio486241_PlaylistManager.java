@@ -516,6 +516,7 @@ public class Audio486241_PlaylistManager extends
 
 						expander.title = lastPlaylist.title;
 						expander.author = lastPlaylist.author;
+						expander.ownerClass = lastPlaylist.ownerClass;
 						expander.description = lastPlaylist.description;
 						expander.copyright = lastPlaylist.copyright;
 

@@ -285,6 +285,7 @@ public class Audio486245_PlaylistManager extends IntentService {
                                 // The new playlist keeps the current playlist's id, title and
                                 // metadata. Only the tracks come from the resource arrays.
                                 nextExpander.creator = item4.creator;
+                                nextExpander.ownerClass = item4.ownerClass;
                                 nextExpander.info = item4.info;
                                 nextExpander.annotation = item4.annotation;
                                 nextExpander.image = item4.image;

@@ -325,6 +325,7 @@ public class Audio486247_PlaylistManager extends IntentService {
                                     String[] types = resources.getStringArray(trackTypesArrayResId);
                                     expander.description = existingPlaylist.description;
                                     expander.source = existingPlaylist.source;
+                                    expander.ownerClass = existingPlaylist.ownerClass;
                                     expander.location = existingPlaylist.location;
                                     expander.options = existingPlaylist.options;
                                     playlist = expander.addTracks(files, titles, descriptions, types).build();

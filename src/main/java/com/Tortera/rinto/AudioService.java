@@ -4,10 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -18,15 +15,14 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Plays the playlist that the screens hand to it, one track at a time, with a MediaPlayer. The
  * screens bind it for its getters and start it with the actions that get...Action() return; it
  * reports its state, position, now-playing text, track changes and errors by local broadcast and
- * shows a notification while it plays. A track is an asset under the playlist's folder, a file
- * that the audio cache has downloaded, or a URL, which is streamed.
+ * shows a notification while it plays, which opens the screen that owns the playlist. A track is
+ * an asset under the playlist's folder, a file that the audio cache holds, or a URL, which is
+ * streamed.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -62,28 +58,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
 
-    /** Files of the audio cache by the URI they were downloaded from, as its broadcasts tell. */
-    private final Map<String, String> cachedFiles = new HashMap<>();
-
-    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String uri = intent.getStringExtra(EXTRA_PREFIX + "FROM_URI");
-            String path = intent.getStringExtra(EXTRA_PREFIX + "TO_PATH");
-            if (uri != null && path != null) {
-                cachedFiles.put(uri, path);
-            }
-        }
-    };
-
     /** A manager has loaded a saved playlist. */
     static void onPlaylistLoaded(Playlist playlist) {
         handOver(playlist);
     }
 
-    /** A manager has expanded a playlist. */
+    /**
+     * A manager has expanded a playlist. It passes the playlist that it expanded from, which holds
+     * no tracks yet, so the service keeps its own; the screen hands the expanded one over.
+     */
     static void onPlaylistExpanded(Playlist playlist) {
-        handOver(playlist);
     }
 
     /** The managers call from their worker thread; the playlist reaches the service on its own. */
@@ -124,10 +108,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         running = this;
         handler = new Handler();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        IntentFilter filter = new IntentFilter("com.Tortera.rinto.AudioCache.broadcast.DOWNLOADED");
-        filter.addAction("com.Tortera.rinto.AudioCache.broadcast.ALREADY_IN_CACHE");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastManager.registerReceiver(cacheReceiver, filter);
     }
 
     @Override
@@ -216,7 +196,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * "sounds/a.mp3"); without a folder it is the URI alone.
      */
     private void setDataSource(AudioItem item) throws IOException {
-        String cachedFile = cachedFiles.get(item.uri);
+        AudioCacheManager cache = AudioCacheService.running();
+        String cachedFile = cache != null && cache.isCached(item.uri) ? cache.getCachePath(item.uri) : null;
         streaming = false;
         if (item.isAsset()) {
             String folder = playlist.folder;
@@ -303,7 +284,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(textChanged);
     }
 
-    /** Shown from Preparing to Paused with the now-playing text; a tap opens the app. */
+    /**
+     * Shown from Preparing to Paused with the now-playing text; a tap opens the screen that owns
+     * the playlist, else the app.
+     */
     private void updateNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (playerState == PlayerState.Stopped) {
@@ -314,7 +298,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_service_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        Intent launch = playlist != null && playlist.ownerClass != null
+                ? new Intent().setClassName(this, playlist.ownerClass).putExtra("fromNotification", true)
+                : getPackageManager().getLaunchIntentForPackage(getPackageName());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(playerState == PlayerState.Paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
@@ -330,7 +316,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         releasePlayer();
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
-        broadcastManager.unregisterReceiver(cacheReceiver);
         if (running == this) {
             running = null;
         }

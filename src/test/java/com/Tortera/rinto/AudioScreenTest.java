@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -59,6 +60,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -133,6 +136,10 @@ public class AudioScreenTest {
             ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
             ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         }
+        bindServices();
+    }
+
+    void bindServices() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).get().onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
@@ -355,6 +362,10 @@ public class AudioScreenTest {
         assertTrue(seekBar.getProgress() >= 2000);
         assertEquals("0:02", text(R.id.time_current));
         assertEquals("0:05", text(R.id.time_total));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(activity.getClass().getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
 
         tap(R.id.pause);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -556,6 +567,50 @@ public class AudioScreenTest {
     }
 
     // ---- the rules the jobs rest on ----
+
+    @Test
+    public void aRemoteFileDownloadedInAnEarlierRunPlaysFromTheCache() throws Exception {
+        launch();
+        rowMenu(remote, R.string.cache_download);
+        controller.pause().stop().destroy();
+        settle();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        bindServices();
+        launch();
+        row(remote).performClick();
+        settle();
+        AudioService player = (AudioService) service(AudioService.class).get();
+        assertEquals(remote, player.getNowPlayingText());
+        assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void nextMovesOnAfterARefreshWhoseScreenIsGoneBeforeItsBroadcast() throws Exception {
+        launch();
+        row(asset).performClick();
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(R.id.refresh));
+        Intent expand = shadowOf(app).getNextStartedService();
+        controller.pause().stop().destroy();
+        controller = null;
+        // The manager's worker expands the playlist that the refresh handed it, which has no tracks yet.
+        AudioService player = (AudioService) service(AudioService.class).get();
+        Class<?> manager = Class.forName(expand.getComponent().getClassName());
+        for (Method setter : manager.getDeclaredMethods()) {
+            if (Modifier.isStatic(setter.getModifiers()) && Arrays.equals(setter.getParameterTypes(), new Class<?>[]{Playlist.class})) {
+                setter.invoke(null, new Playlist.PlaylistBuilder(player.getPlaylist().id, "").build());
+            }
+        }
+        Robolectric.buildIntentService(manager.asSubclass(IntentService.class), expand).create().handleIntent();
+        settle();
+        player.onStartCommand(new Intent(player.getNextAction()), 0, 1);
+        settle();
+        assertEquals(otherAsset, player.getNowPlayingText());
+        assertTrue(player.isPlaying());
+    }
 
     @Test
     public void soundsAreRefusedForAStreamWithoutStorageOrItsPermissionAndRingtonesWithoutAPhone() throws Exception {
