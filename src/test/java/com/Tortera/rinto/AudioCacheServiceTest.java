@@ -69,6 +69,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        service.onDestroy();
         server.stop(0);
         AudioCacheService.putCacheMap(INDEX, null);
         AudioCacheService.putCacheMap("other_cache.dat", null);
