@@ -46,7 +46,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // -1: no swatch colour, the screen takes its colours from the toolbar theme.
         onToolbarSwatchReady(-1, -1);
-        getWindow().getDecorView().post(this::onDelayedAdLoad);
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                onDelayedAdLoad();
+            }
+        });
     }
 
     protected void setToolbarTitle(int titleId) {

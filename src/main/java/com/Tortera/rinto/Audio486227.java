@@ -68,8 +68,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isWifi();
-                boolean downloadAllowed = NetworkUtils.isConnected();
+                boolean cacheEnabled = NetworkUtils.isWifi(Audio486227.this);
+                boolean downloadAllowed = NetworkUtils.isConnected(Audio486227.this);
                 if (owner.audioService != null) {
                     // When the service is playing some other playlist, the empty item is used, so
                     // no item of this playlist is treated as current.

@@ -2449,8 +2449,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 // connected is read once per pass, and every cached check is connected && file
                 // exists. An offline pass therefore treats every file as missing: cached items are
                 // cleared and DOWNLOADED items drop back to NONE.
-                boolean connected = NetworkUtils.isWifi();
-                boolean onWifi = NetworkUtils.isConnected();
+                boolean connected = NetworkUtils.isWifi(Audio486228.this);
+                boolean onWifi = NetworkUtils.isConnected(Audio486228.this);
                 AudioItem libraryItem;
                 int count;
 

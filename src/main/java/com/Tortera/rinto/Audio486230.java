@@ -641,8 +641,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
 
             if (playlist != null && cacheService != null) {
-                boolean isOnWifi = NetworkUtils.isWifi();
-                boolean isOnline = NetworkUtils.isConnected();
+                boolean isOnWifi = NetworkUtils.isWifi(Audio486230.this);
+                boolean isOnline = NetworkUtils.isConnected(Audio486230.this);
 
                 if (audioService != null) {
                     // Get the current track and whether the playlists are the same

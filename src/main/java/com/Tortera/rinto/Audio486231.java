@@ -1367,8 +1367,8 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean storageReadable = NetworkUtils.isWifi();
-				boolean storageWritable = NetworkUtils.isConnected();
+				boolean storageReadable = NetworkUtils.isWifi(Audio486231.this);
+				boolean storageWritable = NetworkUtils.isConnected(Audio486231.this);
 				if ( activity.audioService != null )
 				{
 					boolean isActiveList = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );

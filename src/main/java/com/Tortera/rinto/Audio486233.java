@@ -2693,8 +2693,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cacheOnWifiPref = NetworkUtils.isWifi();
-				boolean onlinePref = NetworkUtils.isConnected();
+				boolean cacheOnWifiPref = NetworkUtils.isWifi(Audio486233.this);
+				boolean onlinePref = NetworkUtils.isConnected(Audio486233.this);
 				if (activity.audioService != null)
 				{
 					final boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -2852,8 +2852,8 @@ public class Audio486235 extends AndromoActivity
 			if (playlist != null && activity.audioCacheService != null) {
 				// File existence is checked only on Wi-Fi. Off Wi-Fi, fileExists stays false, so
 				// flagged items lose their flag and DOWNLOADED items go back to NONE.
-				boolean onWifi = NetworkUtils.isWifi();
-				boolean onMobile = NetworkUtils.isConnected();
+				boolean onWifi = NetworkUtils.isWifi(Audio486235.this);
+				boolean onMobile = NetworkUtils.isConnected(Audio486235.this);
 				boolean playlistPlaying = false;
 				AudioItem currentItem;
 				if (activity.audioService != null) {

@@ -69,8 +69,8 @@ public class Audio486241 extends AndromoActivity implements
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkUtils.isWifi();
-                boolean isMetered = NetworkUtils.isConnected();
+                boolean isWifi = NetworkUtils.isWifi(Audio486241.this);
+                boolean isMetered = NetworkUtils.isConnected(Audio486241.this);
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     AudioItem playingItem = null;

@@ -16,7 +16,7 @@ final class Audio486247$16 implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onError(String metadataJson, int errorCode) {
-        // Only codes -1 and -3 keep the returned text in lastHtml. Any other code is ignored.
+        // Only codes -1 and -3 keep the page's URL in lastHtml. Any other code is ignored.
         switch (errorCode) {
             case -1:
             case -3:

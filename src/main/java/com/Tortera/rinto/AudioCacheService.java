@@ -1004,7 +1004,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
             // Without network nothing is queued, and the result stays as set above.
-            if (needsDownload && NetworkUtils.isAvailable()) {
+            if (needsDownload && NetworkUtils.isAvailable(this)) {
                 this.cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                 // Need to make sure all the folders exist!
                 (new File(this.cacheMap.getDirectory())).mkdirs();
@@ -1078,7 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // deletion clears the flag, sets READY and broadcasts DELETED. A failed one broadcasts an
         // error message.
         if (this.cacheMap == null || key == null || key.length() == 0 ||
-                !NetworkUtils.isAvailable())
+                !NetworkUtils.isAvailable(this))
             return false;
         boolean ret= false;
         if (this.cacheMap.isCached(key)) {

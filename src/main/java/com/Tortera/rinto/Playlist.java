@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -278,33 +277,6 @@ public class Playlist {
         return values != null && index < values.length ? values[index] : "";
     }
 
-    /** The public String fields of the class, as a playlist, its builder and its file share them. */
-    private static List<Field> stringFields(Class<?> type) {
-        List<Field> fields = new ArrayList<>();
-        for (Field field : type.getFields()) {
-            if (field.getType() == String.class) {
-                fields.add(field);
-            }
-        }
-        return fields;
-    }
-
-    private static Object get(Field field, Object owner) {
-        try {
-            return field.get(owner);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void set(Field field, Object owner, Object value) {
-        try {
-            field.set(owner, value);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /**
      * Makes a playlist. A screen: {@code new PlaylistBuilder(context)}, sets path, ownerClass,
      * source and the modes, then {@code withResources(context, files, titles, descriptions,
@@ -412,13 +384,31 @@ public class Playlist {
                 return null;
             }
             Playlist playlist = new Playlist(path, new ArrayList<>(items));
-            for (Field field : stringFields(PlaylistBuilder.class)) {
-                try {
-                    set(Playlist.class.getField(field.getName()), playlist, get(field, this));
-                } catch (NoSuchFieldException e) {
-                    // path, which is the id
-                }
-            }
+            playlist.name = name;
+            playlist.folder = folder;
+            playlist.ownerClass = ownerClass;
+            playlist.title = title;
+            playlist.description = description;
+            playlist.author = author;
+            playlist.creator = creator;
+            playlist.copyright = copyright;
+            playlist.category = category;
+            playlist.genre = genre;
+            playlist.language = language;
+            playlist.version = version;
+            playlist.info = info;
+            playlist.annotation = annotation;
+            playlist.image = image;
+            playlist.location = location;
+            playlist.timestamp = timestamp;
+            playlist.options = options;
+            playlist.mode = mode;
+            playlist.flags = flags;
+            playlist.extras = extras;
+            playlist.currentTrack = currentTrack;
+            playlist.shuffle = shuffle;
+            playlist.repeat = repeat;
+            playlist.position = position;
             if (folder == null && path != null) {
                 playlist.folder = path.contains("/") ? path.substring(0, path.indexOf('/')) : "";
             }
@@ -511,10 +501,32 @@ public class Playlist {
                     item.year = entry.optString("year", null);
                     items.add(item);
                 }
-                playlist = new Playlist(null, items);
-                for (Field field : stringFields(Playlist.class)) {
-                    set(field, playlist, json.optString(field.getName(), null));
-                }
+                playlist = new Playlist(json.optString("id", null), items);
+                playlist.name = json.optString("name", null);
+                playlist.folder = json.optString("folder", null);
+                playlist.ownerClass = json.optString("ownerClass", null);
+                playlist.title = json.optString("title", null);
+                playlist.description = json.optString("description", null);
+                playlist.author = json.optString("author", null);
+                playlist.creator = json.optString("creator", null);
+                playlist.copyright = json.optString("copyright", null);
+                playlist.category = json.optString("category", null);
+                playlist.genre = json.optString("genre", null);
+                playlist.language = json.optString("language", null);
+                playlist.version = json.optString("version", null);
+                playlist.info = json.optString("info", null);
+                playlist.annotation = json.optString("annotation", null);
+                playlist.image = json.optString("image", null);
+                playlist.location = json.optString("location", null);
+                playlist.timestamp = json.optString("timestamp", null);
+                playlist.options = json.optString("options", null);
+                playlist.mode = json.optString("mode", null);
+                playlist.flags = json.optString("flags", null);
+                playlist.extras = json.optString("extras", null);
+                playlist.currentTrack = json.optString("currentTrack", null);
+                playlist.shuffle = json.optString("shuffle", null);
+                playlist.repeat = json.optString("repeat", null);
+                playlist.position = json.optString("position", null);
                 playlist.source = json.has("source") ? PlaylistSource.valueOf(json.getString("source")) : null;
                 playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
@@ -534,9 +546,32 @@ public class Playlist {
             String text;
             try {
                 JSONObject json = new JSONObject();
-                for (Field field : stringFields(Playlist.class)) {
-                    json.put(field.getName(), get(field, playlist));
-                }
+                json.put("id", playlist.id);
+                json.put("name", playlist.name);
+                json.put("folder", playlist.folder);
+                json.put("ownerClass", playlist.ownerClass);
+                json.put("title", playlist.title);
+                json.put("description", playlist.description);
+                json.put("author", playlist.author);
+                json.put("creator", playlist.creator);
+                json.put("copyright", playlist.copyright);
+                json.put("category", playlist.category);
+                json.put("genre", playlist.genre);
+                json.put("language", playlist.language);
+                json.put("version", playlist.version);
+                json.put("info", playlist.info);
+                json.put("annotation", playlist.annotation);
+                json.put("image", playlist.image);
+                json.put("location", playlist.location);
+                json.put("timestamp", playlist.timestamp);
+                json.put("options", playlist.options);
+                json.put("mode", playlist.mode);
+                json.put("flags", playlist.flags);
+                json.put("extras", playlist.extras);
+                json.put("currentTrack", playlist.currentTrack);
+                json.put("shuffle", playlist.shuffle);
+                json.put("repeat", playlist.repeat);
+                json.put("position", playlist.position);
                 json.put("source", playlist.source == null ? null : playlist.source.name());
                 json.put("shuffleMode", playlist.shuffleMode.name());
                 json.put("repeatMode", playlist.repeatMode.name());

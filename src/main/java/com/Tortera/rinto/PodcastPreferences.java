@@ -8,7 +8,7 @@ public final class PodcastPreferences {
     private PodcastPreferences() {
     }
 
-    /** The screens play through AudioService's MediaPlayer, which streams every track. */
+    /** The screens play through AudioService's MediaPlayer. */
     public static PlayerType getPlayerType(Context context) {
         return PlayerType.STREAM;
     }

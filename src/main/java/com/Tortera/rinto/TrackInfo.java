@@ -11,13 +11,11 @@ public final class TrackInfo {
     public final String artist;
     public final String album;
     public final String year;
-    public final String genre;
 
     /** Reads the tags of the retriever's current data source. */
     TrackInfo(MediaMetadataRetriever retriever) {
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
     }
 }

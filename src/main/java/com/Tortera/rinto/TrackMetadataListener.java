@@ -16,10 +16,10 @@ final class TrackMetadataListener implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String message, int resultCode) {
-        // Only result codes -3 and -1 record the message. Other codes are ignored.
+    public final void onError(String url, int resultCode) {
+        // Only result codes -3 and -1 record the page's URL. Other codes are ignored.
         if (resultCode == -3 || resultCode == -1) {
-            this.activity.lastHtml = message;
+            this.activity.lastHtml = url;
         }
     }
 }

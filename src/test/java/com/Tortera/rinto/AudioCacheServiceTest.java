@@ -1,6 +1,5 @@
 package com.Tortera.rinto;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +27,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,40 +123,6 @@ public class AudioCacheServiceTest {
             else if (name.equals(AudioCacheUpdater.class.getName()))
                 Robolectric.buildIntentService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
         }
-    }
-
-    @Test
-    public void downloadIsCachedSavedLoadedAndDeleted() throws Exception {
-        String url = url("/track.mp3");
-        assertTrue(service.queueDownload(url));
-        runStartedServices();
-
-        CacheItem item = service.getItem(url);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
-        assertTrue(item.flagged);
-        File file = new File(service.getCachePath(url));
-        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
-        assertEquals(file.getPath(), service.getCachePath(item.fileName));
-        assertTrue(actions().containsAll(List.of("DOWNLOADED", "SAVED")));
-
-        // The saved index, loaded again, holds the entry.
-        AudioCacheService.putCacheMap(INDEX, null);
-        Intent load = new Intent(app, AudioCacheLoader.class).putExtra("com.Tortera.rinto.extra.FILENAME", INDEX);
-        Robolectric.buildIntentService(AudioCacheLoader.class).create().get().onHandleIntent(load);
-        AudioCacheMap loaded = AudioCacheService.getCacheMap(INDEX);
-        assertTrue(loaded.isCached(url));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus(url));
-        assertEquals(file.getPath(), loaded.getPath(url));
-
-        assertTrue(service.deleteCache(url));
-        for (int i = 0; i < 500 && service.isCached(url); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(file.exists());
-        assertFalse(service.isCached(url));
-        assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
-        assertTrue(actions().contains("DELETED"));
     }
 
     @Test

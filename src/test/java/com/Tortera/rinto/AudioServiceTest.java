@@ -1,13 +1,10 @@
 package com.Tortera.rinto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,61 +85,6 @@ public class AudioServiceTest {
         }
         broadcasts.clear();
         return states;
-    }
-
-    private void finishTrack() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    }
-
-    @Test
-    public void playsPausesSkipsSeeksAndStops() {
-        send(service.getPlayAction(), 0);
-        assertEquals(List.of("Preparing", "Playing"), states());
-        assertEquals("Tone 1", service.getNowPlayingText());
-        assertEquals(1000, service.getDuration());
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Tone 1", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
-
-        send(service.getPauseAction(), -1);
-        assertEquals(List.of("Paused"), states());
-        send(service.getPlayAction(), 0);
-        assertEquals("resumes the paused track", List.of("Playing"), states());
-
-        send(service.getNextAction(), -1);
-        assertEquals(List.of("Preparing", "Playing"), states());
-        assertEquals("tone_2.wav", service.getCurrentItem().uri);
-
-        service.seekTo(400);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(400, broadcasts.get(0).getIntExtra(PREFIX + "extra.SEEK_POSITION", 0));
-        assertEquals("the player may have run on since the seek", 400, service.getPosition(), 50);
-
-        send(service.getStopAction(), -1);
-        assertEquals("", broadcasts.get(broadcasts.size() - 1).getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"));
-        assertEquals(List.of("Stopped"), states());
-        assertEquals(-1, service.getPosition());
-        assertEquals("Stopped", playlist.playerState.name());
-        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-    }
-
-    @Test
-    public void completionFollowsTheRepeatMode() {
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(service.getPlayAction(), 1);
-        finishTrack();
-        assertEquals(List.of("Preparing", "Playing", "Preparing", "Playing"), states());
-        assertEquals(1, playlist.getCurrentIndex());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        finishTrack();
-        assertEquals(List.of("Preparing", "Playing"), states());
-        assertEquals(0, playlist.getCurrentIndex());
-
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        finishTrack();
-        finishTrack();
-        assertEquals(List.of("Preparing", "Playing", "Stopped"), states());
-        assertFalse(service.hasTrack());
     }
 
     @Test

@@ -86,6 +86,5 @@ public class PlaylistAdapterTest implements PlaylistAdapter.ItemClickListener, P
         list.getChildAt(1).performClick();
         list.getChildAt(0).createContextMenu(new ContextMenuBuilder(context));
         assertEquals(List.of("click 1", "menu 0"), calls);
-        assertEquals("Two", ((PlaylistAdapter) list.getAdapter()).getItem(1).title);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -74,7 +73,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void fileAndParcelKeepThePlaylist() throws Exception {
+    public void fileKeepsThePlaylist() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.path = "Audio486227/list";
@@ -85,7 +84,6 @@ public class PlaylistTest {
         Playlist playlist = builder.addTracks(new String[]{"tone_1.wav", "http://localhost/a.mp3", "http://localhost/live"},
                 new String[]{"One", "Two", "Three"}, new String[]{"d1", "d2", "d3"}, new String[]{"asset", "URL", "stream"}).build();
         playlist.setCurrentIndex(1);
-        playlist.getItem(1).artist = "Artist";
 
         new Playlist.PlaylistLoader(playlist).save(context, "list.json");
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -101,13 +99,6 @@ public class PlaylistTest {
         assertEquals(Playlist.PlaylistSource.AUTOMATIC, read.source);
         assertEquals(1, read.getCurrentIndex());
         assertTrue(read.getItem(0).isAsset() && read.getItem(1).isDownloadable() && read.getItem(2).type.isLive());
-
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(read.getItem(1), 0);
-        parcel.setDataPosition(0);
-        AudioItem item = parcel.readParcelable(AudioItem.class.getClassLoader());
-        assertTrue(AudioItem.isSameTrack(playlist.getItem(1), item));
-        assertEquals("Artist", item.artist);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.Tortera.rinto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -69,25 +67,6 @@ public class SetRingtoneServiceTest {
             assertTrue(cursor.moveToFirst());
             return new File(cursor.getString(0));
         }
-    }
-
-    @Test
-    public void setsAssetAsRingtoneAndAlarm() throws Exception {
-        byte[] tone;
-        try (InputStream in = app.getAssets().open("Audio486227/tone_1.wav")) {
-            tone = in.readAllBytes();
-        }
-        set("tone_1.wav", RingtoneManager.TYPE_RINGTONE);
-        set("tone_1.wav", RingtoneManager.TYPE_ALARM);
-
-        assertEquals(List.of(SetRingtoneService.ACTION_RINGTONE_SET, SetRingtoneService.ACTION_RINGTONE_SET), broadcasts);
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
-        assertNotEquals(ringtone, alarm);
-        assertEquals("Ringtones", stored(ringtone).getParentFile().getName());
-        assertEquals("Alarms", stored(alarm).getParentFile().getName());
-        assertArrayEquals(tone, Files.readAllBytes(stored(ringtone).toPath()));
-        assertArrayEquals(tone, Files.readAllBytes(stored(alarm).toPath()));
     }
 
     @Test

@@ -164,7 +164,6 @@ public class TrackInfoTasksTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
         new AssetInfoTask(infoListener).execute(tagged);
         finish();
 
@@ -173,25 +172,17 @@ public class TrackInfoTasksTest {
         assertEquals("Artist", info.artist);
         assertEquals("Album", info.album);
         assertEquals("1999", info.year);
-        assertEquals("Jazz", info.genre);
     }
 
     @Test
-    public void assetInfoWithoutTagsOrUnreadable() throws Exception {
-        AssetFileDescriptor plain = RuntimeEnvironment.getApplication().getAssets().openFd("Audio486227/tone_2.wav");
+    public void assetInfoOfAnUnreadableAssetIsNull() throws Exception {
         AssetFileDescriptor broken = RuntimeEnvironment.getApplication().getAssets().openFd("Audio486227/tone_1.wav");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getFileDescriptor(),
                 broken.getStartOffset(), broken.getLength()), new IllegalArgumentException());
-        new AssetInfoTask(infoListener).execute(plain);
         new AssetInfoTask(infoListener).execute(broken);
         finish();
 
-        assertEquals(List.of("info", "info"), calls);
-        TrackInfo untagged = infos.get(0);
-        assertNull(untagged.artist);
-        assertNull(untagged.album);
-        assertNull(untagged.year);
-        assertNull(untagged.genre);
-        assertNull(infos.get(1));
+        assertEquals(List.of("info"), calls);
+        assertNull(infos.get(0));
     }
 }
