@@ -40,8 +40,8 @@ public class Audio486227_PlaylistManager extends IntentService
 
   /**
    * paramLong is the maximum age in ms, and 0 or less skips the age check. Returns null when the
-   * playlist is stale, missing, unreadable, cancelled or failed. The cancelled and failed paths
-   * leave the status unchanged.
+   * playlist is stale, missing, unreadable, cancelled or failed. The cancelled path leaves the
+   * status unchanged.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -70,6 +70,8 @@ public class Audio486227_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
+        if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -317,6 +319,7 @@ public class Audio486227_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
+            return;
           }
           else
           {
@@ -361,7 +364,7 @@ public class Audio486227_PlaylistManager extends IntentService
             return;
           }
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          AudioService.onPlaylistExpanded((Playlist)localObject);
           if (localObject != null)
           {
             Intent localIntent2 = new Intent();

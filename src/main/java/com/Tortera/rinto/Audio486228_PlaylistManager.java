@@ -196,6 +196,7 @@ public class Audio486228_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String) null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -229,9 +230,8 @@ public class Audio486228_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the source playlist. currentPlaylist becomes the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService is passed the expanded playlist, which currentPlaylist becomes.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         broadcast = new Intent();
                         broadcast.setAction("com.Tortera.rinto.Audio486228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -265,8 +265,8 @@ public class Audio486228_PlaylistManager extends IntentService {
 
     /**
      * Reads the header first and reads the tracks only when the saved copy is young enough. It
-     * returns null when the load is cancelled, fails, is stale or is missing. A cancelled or
-     * failed header leaves the status unchanged.
+     * returns null when the load is cancelled, fails, is stale or is missing. A cancelled header
+     * leaves the status unchanged.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -291,7 +291,9 @@ public class Audio486228_PlaylistManager extends IntentService {
                     }
                     return playlist;
                 }
-
+                if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             } catch (FileNotFoundException notFound) {
                 errorStatus = PlaylistStatus.NOT_FOUND;

@@ -75,7 +75,7 @@ public class Audio486230_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is not found. Every
-     * case except cancel or loader error also records a status.
+     * case except cancel also records a status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -87,6 +87,9 @@ public class Audio486230_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - loader.timestamp;
@@ -266,6 +269,7 @@ public class Audio486230_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null && (resources = this.getResources()) != null) {
                 expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                 if (expander != null) {
@@ -288,9 +292,9 @@ public class Audio486230_PlaylistManager extends IntentService {
                 broadcastError(null, internalPlaylistId);
             } else if (outputPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. The static
-                // reference is replaced by the expanded one just below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService receives the expanded playlist, which replaces the static reference
+                // just below.
+                AudioService.onPlaylistExpanded(outputPlaylist);
                 if (outputPlaylist != null) {
                     Intent intentNotifyPlaylistExpanded = new Intent();
                     intentNotifyPlaylistExpanded.setAction(ACTION_NOTIFY_PLAYLIST_EXPANDED);

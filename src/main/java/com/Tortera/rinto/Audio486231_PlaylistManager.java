@@ -154,6 +154,8 @@ public class Audio486231_PlaylistManager extends IntentService {
 						// carrying STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it must be caught first to be
@@ -165,8 +167,7 @@ public class Audio486231_PlaylistManager extends IntentService {
 			}
 		}
 
-		// If the loader was cancelled or failed without throwing, null is returned and the status
-		// is left at LOADING.
+		// If the loader was cancelled, null is returned and the status is left at LOADING.
 		return playlist;
 	}
 
@@ -394,6 +395,7 @@ public class Audio486231_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				// Retrieve all the project resources needed to expand the
 				// Playlist, create the PlaylistBuilder and expand the loaded
@@ -440,8 +442,8 @@ public class Audio486231_PlaylistManager extends IntentService {
 					// has actually been expanded
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Notify AudioService of the Playlist that was expanded
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Notify AudioService of the expanded Playlist
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						// Broadcast that the expanding operation has been

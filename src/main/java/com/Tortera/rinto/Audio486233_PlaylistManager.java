@@ -79,7 +79,7 @@ public class Audio486233_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, stale, missing or unreadable. Only the last three set a status
+	 * Returns null when cancelled, stale, missing or unreadable. All but a cancel set a status
 	 * here; a cancel leaves LOADING for the caller to replace.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -91,6 +91,8 @@ public class Audio486233_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long ageMillisecs = now - loader.timestamp;
@@ -285,6 +287,7 @@ public class Audio486233_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist2expand.id);
+						return;
 					} else if (playlist2expand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -311,7 +314,7 @@ public class Audio486233_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist2expand);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

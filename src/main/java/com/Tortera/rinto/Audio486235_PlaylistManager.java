@@ -85,8 +85,9 @@ public class Audio486235_PlaylistManager extends IntentService {
 				// read playlist from file if possible; return null if failed
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				// Status is left as the caller set it; onHandleIntent then tells cancellation
-				// apart from failure.
+				// A cancel leaves the status as the caller set it, and onHandleIntent then reports
+				// it; a failure is recorded here.
+				if (storage.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (storage.isCancelled() || storage.isFailed()) return getPlaylist;
 				
 				// check age of playlist: return null if too old
@@ -353,6 +354,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, basicPlaylist.id);
+					return;
 				}
 				else if (basicPlaylist != null) {
 					final Resources resources = this.getResources();
@@ -386,8 +388,8 @@ public class Audio486235_PlaylistManager extends IntentService {
 				// if expanded playlist non-null then send broadcast
 				if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED); // NB before save and broadcast
-					// AudioService is given the basic playlist, before loadedPlaylist is replaced.
-					AudioService.onPlaylistExpanded(basicPlaylist);
+					// AudioService is given the expanded playlist, before loadedPlaylist is replaced.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent expandBroadcast = new Intent();
 						expandBroadcast.setAction("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -147,13 +147,15 @@ public class Audio486241_PlaylistManager extends
 
 				worker.load(this, filename);
 
-				// Returns null without touching the status, so a failed load that threw no
-				// exception leaves the status at LOADING.
+				// Returns null. A failed load that threw no exception sets ERROR_LOADING; a
+				// cancelled one leaves the status untouched.
 				if (worker.isCancelled() || worker.isFailed()) {
 					/*
 					 * The cancelled state is set by onDestroy() or by a
 					 * cancel request in onStartCommand().
 					 */
+					if (worker.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -492,6 +494,7 @@ public class Audio486241_PlaylistManager extends
 
 					broadcastError((String) null, lastPlaylist.id);
 					playlist = null;
+					return;
 
 				}
 
@@ -539,7 +542,7 @@ public class Audio486241_PlaylistManager extends
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(lastPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 

@@ -45,8 +45,8 @@ public class Audio486245_PlaylistManager extends IntentService {
                 // give an age of 6000, which is stale when the limit is 5000.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, str);
-                // A cancelled or failed loader returns null without setting a status. A failure is
-                // then broadcast as PLAYLIST_NOT_LOADED with status still LOADING.
+                // A cancelled loader returns null without setting a status; a failed one sets
+                // ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     long age = now - this.loader.timestamp;
                     // a positive maximum age rejects playlists that are too old or dated in the future
@@ -59,6 +59,9 @@ public class Audio486245_PlaylistManager extends IntentService {
                     // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -272,6 +275,7 @@ public class Audio486245_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, item4.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -305,9 +309,9 @@ public class Audio486245_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist is replaced just below.
-                        AudioService.onPlaylistExpanded(item4);
+                        // AudioService receives the expanded playlist, which replaces
+                        // currentPlaylist just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent expanded = new Intent();
                         expanded.setAction("com.Tortera.rinto.Audio486245.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expanded.addCategory("android.intent.category.DEFAULT");

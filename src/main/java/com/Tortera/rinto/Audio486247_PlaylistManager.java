@@ -90,6 +90,8 @@ public class Audio486247_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,8 +270,7 @@ public class Audio486247_PlaylistManager extends IntentService {
                             resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status says why nothing loaded: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if openFile cancelled or failed
-                            // without throwing.
+                            // ERROR_LOADING.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(resultIntent);
@@ -313,6 +314,7 @@ public class Audio486247_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else {
                         if (existingPlaylist != null) {
                             Resources resources = getResources();
@@ -343,7 +345,7 @@ public class Audio486247_PlaylistManager extends IntentService {
                         } else if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(existingPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -63,11 +63,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /**
-     * A manager has expanded a playlist. It passes the playlist that it expanded from, which holds
-     * no tracks yet, so the service keeps its own; the screen hands the expanded one over.
-     */
+    /** A manager has expanded a playlist. */
     static void onPlaylistExpanded(Playlist playlist) {
+        handOver(playlist);
     }
 
     /** The managers call from their worker thread; the playlist reaches the service on its own. */

@@ -589,7 +589,7 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void nextMovesOnAfterARefreshWhoseScreenIsGoneBeforeItsBroadcast() throws Exception {
+    public void theExpandedPlaylistReachesThePlayerAndNextMovesOnWhenTheScreenIsGoneBeforeTheRefreshEnds() throws Exception {
         launch();
         row(asset).performClick();
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(R.id.refresh));
@@ -604,8 +604,11 @@ public class AudioScreenTest {
                 setter.invoke(null, new Playlist.PlaylistBuilder(player.getPlaylist().id, "").build());
             }
         }
+        remote = "New tone";
         Robolectric.buildIntentService(manager.asSubclass(IntentService.class), expand).create().handleIntent();
         settle();
+        Playlist expanded = player.getPlaylist();
+        assertEquals(remote, expanded.getItem(expanded.indexOfUri("http://localhost:8089/tone.wav")).title);
         player.onStartCommand(new Intent(player.getNextAction()), 0, 1);
         settle();
         assertEquals(otherAsset, player.getNowPlayingText());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Audio486227_PlaylistManager driven by the intents its screen sends. */
@@ -163,5 +165,40 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("broadcast.ERROR CANCELLED_LOADING", lastBroadcast());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio486227_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void everyManagerReportsAnExpandAfterACancelOnceAsCancelled() {
+        Playlist playlist = screenPlaylist(false);
+        Audio486227_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio486228_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio486230_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio486231_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio486233_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio486235_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio486241_PlaylistManager.setLastPlaylist(playlist);
+        Audio486245_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio486247_PlaylistManager.setLoadedPlaylist(playlist);
+        for (Class<? extends IntentService> type : Arrays.asList(Audio486227_PlaylistManager.class, Audio486228_PlaylistManager.class,
+                Audio486230_PlaylistManager.class, Audio486231_PlaylistManager.class, Audio486233_PlaylistManager.class,
+                Audio486235_PlaylistManager.class, Audio486241_PlaylistManager.class, Audio486245_PlaylistManager.class,
+                Audio486247_PlaylistManager.class)) {
+            String prefix = "com.Tortera.rinto." + type.getSimpleName().replace("_PlaylistManager", "") + ".PlaylistManager.";
+            List<String> errors = new ArrayList<>();
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+                }
+            }, filter);
+            IntentServiceController<? extends IntentService> manager =
+                    Robolectric.buildIntentService(type, new Intent(prefix + "action.EXPAND", null, context, type)).create();
+            manager.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, context, type), 0, 2);
+            manager.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(type.getSimpleName(), Arrays.asList("CANCELLED_EXPANDING"), errors);
+        }
     }
 }
