@@ -61,9 +61,9 @@ public class AspectRatioImageView extends ImageView
             View currentView = null;
             
             ViewParent currentParent;
-            // Walks up the parents until the first one whose id matches. If none matches, the
-            // limits stay as the measure spec gave them.
-            for (currentParent = this.getParent(); !referenceFound && currentParent != null; currentParent = currentView.getParent())
+            // Walks up the parent views until the first one whose id matches, stopping at the
+            // window's root. If none matches, the limits stay as the measure spec gave them.
+            for (currentParent = this.getParent(); !referenceFound && currentParent instanceof View; currentParent = currentView.getParent())
             {
                 currentView = (View)currentParent;
                 if (currentView.getId() == this.referenceViewId)

@@ -1881,7 +1881,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2169,7 +2169,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset path example: folder "sounds" and URI "a.mp3" give
                             // "sounds/a.mp3". A null or empty folder uses "a.mp3" alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2525,6 +2525,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // onServiceConnected starts the blink again on the next start.
+        stopBlinking();
         if (playlistExpandable && !Audio486227_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToCache();
         }
@@ -2534,15 +2536,13 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

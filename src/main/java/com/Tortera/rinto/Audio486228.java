@@ -2940,7 +2940,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             // -1 means no track to start automatically.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3339,7 +3339,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String path = pendingItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset path example: folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder uses the uri alone.
                                 String assetPath = assetFolder != null && !"".equals(assetFolder) ?
@@ -3486,6 +3486,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        // onServiceConnected starts the blink again on the next start.
+        stopTitleBlink();
         // The playlist is saved only while the manager is not busy.
         if (playlistIsExpandable && !Audio486228_PlaylistManager.isSaving(this))
         {
@@ -3496,17 +3498,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound)
-        {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -2723,7 +2723,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             // -1 means there is no track to auto-play. The request is consumed by
             // onServiceConnected or refreshAdapter, whichever first has both a playlist and the
             // service.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3263,11 +3263,11 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String subfolder = currentPlaylist.folder;
+                            String subfolder = currentPlaylist != null ? currentPlaylist.folder : null;
 
                             // For example, folder "tracks" and url "a.mp3" open "tracks/a.mp3"; a
-                            // null or empty folder leaves the path as it is. currentPlaylist must
-                            // be non-null here.
+                            // null or empty folder leaves the path as it is. A dialog restored
+                            // before the playlist has loaded has no folder.
                             if (!(subfolder == null || "".equals(subfolder))) {
                                 assetPath = subfolder + "/" + assetPath;
                             }
@@ -3556,6 +3556,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // onServiceConnected starts the blink again on the next start.
+        stopTitleBlink();
 
         // Saves only an expandable playlist, and not while the manager is already saving or
         // expanding.
@@ -3569,16 +3571,14 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audioService
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister the player receiver
         if (audioServiceReceiver != null) {

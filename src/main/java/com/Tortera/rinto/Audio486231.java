@@ -2381,7 +2381,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if ( intent != null )
 		{
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 			intent.getBooleanExtra( "fromNotification", false );
 		}
 		// shouldAutoPlay always starts false; only an AutoPlayTrack extra of 0 or more triggers
@@ -2866,7 +2866,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets inside a playlist folder are opened as folder + "/" +
 								// uri, so "audio" and "a.mp3" give "audio/a.mp3".
 								if ( folder != null && !"".equals( folder ) ) uri = folder + "/" + uri;
@@ -3137,6 +3137,8 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		// onServiceConnected starts the blink again on the next start.
+		stopBlink();
 
 		// An expandable playlist is saved on stop unless a save is already running.
 		if ( playlistExpandable && !Audio486231_PlaylistManager.isSaving( this ) ) savePlaylist();
@@ -3148,18 +3150,15 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding only when bound; both flags reset so onStart binds again.
-		if ( serviceBound )
+		if ( serviceBound || serviceBinding )
 		{
 			unbindService( serviceConnection );
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
-		if ( cacheBound )
-		{
-			unbindService( cacheConnection );
-			cacheBound = false;
-		}
+		unbindService( cacheConnection );
+		cacheBound = false;
 
 		if ( audioServiceReceiver != null )
 		{

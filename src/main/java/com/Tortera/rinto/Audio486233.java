@@ -1439,7 +1439,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1961,7 +1961,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset files sit under the playlist folder when one is set. A missing
 							// file raises IOException, and a posted error runnable takes over.
 							if (folder != null && !"".equals(folder))
@@ -2200,6 +2200,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		// onServiceConnected starts the blink again on the next start.
+		stopTextBlink();
 		// Saved only for expandable playlists, and only when the manager isn't already saving or
 		// expanding.
 		if (playlistExpandable && !Audio486233_PlaylistManager.isSavingOrExpanding(this))
@@ -2209,17 +2211,14 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound)
-		{
-			unbindService(audioCacheServiceConnection);
-			cacheBound = false;
-		}
+		unbindService(audioCacheServiceConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -685,7 +685,7 @@ public class Audio486235 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track to auto-play.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
@@ -870,6 +870,8 @@ public class Audio486235 extends AndromoActivity
 	protected void onStop() {
 
 		super.onStop();
+		// onServiceConnected starts the blink again on the next start.
+		stopBlinkingTitle();
 
 		// Saves only when the manager is not already saving or expanding, so this save does not
 		// overlap an expand that saves on its own.
@@ -885,15 +887,13 @@ public class Audio486235 extends AndromoActivity
 		}
 
 		// Clearing both flags lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2795,7 +2795,7 @@ public class Audio486235 extends AndromoActivity
 								String uri = item.uri;
 								// Asset paths are relative to playlist.folder when it is set:
 								// folder "audio" and URI "a.mp3" open "audio/a.mp3".
-								String pathname = playlist.folder;
+								String pathname = playlist != null ? playlist.folder : null;
 								if (pathname != null && !"".equals(pathname)) {
 									pathname += "/" + uri;
 								} else {

@@ -1104,7 +1104,7 @@ public class Audio486241 extends AndromoActivity implements
                             metadataTask = assetTask;
                             try {
                                 String fromUri = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 // Example: folder "a" and uri "b.mp3" give "a/b.mp3". A null or
                                 // empty folder uses the uri alone.
                                 if (assetPath != null && !"".equals(assetPath))
@@ -1195,6 +1195,8 @@ public class Audio486241 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+        // onServiceConnected starts the blink again on the next start.
+        stopTitleBlink();
         // Saving is skipped while the manager is saving or expanding.
         if (playlistExpandable && !Audio486241_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -1203,15 +1205,13 @@ public class Audio486241 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(audioCacheConnection);
-            cacheBound = false;
-        }
+        unbindService(audioCacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1808,7 +1808,7 @@ public class Audio486241 extends AndromoActivity implements
         }
         Intent intent = getIntent();
         if (intent != null) {
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingRefresh = false;

@@ -62,5 +62,11 @@ public class AspectRatioImageViewTest {
         measure(view, 1000, 1000);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        AspectRatioImageView unmatched = view("matchWidth|matchHeight", "@android:id/empty", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        measure(unmatched, 300, 300);
+        assertEquals(300, unmatched.getMeasuredWidth());
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 }

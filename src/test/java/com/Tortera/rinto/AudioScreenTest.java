@@ -661,4 +661,22 @@ public class AudioScreenTest {
         assertTrue(dialog.isShowing());
         assertEquals("Test Artist", text(dialog.getWindow().getDecorView(), R.id.artist_text));
     }
+
+    @Test
+    public void trackInfoThatIsStillBeingReadWhenTheScreenIsRecreatedOpens() throws Exception {
+        launch();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        rowMenu(asset, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        activity = controller.get();
+        // Android shows the saved progress dialog (id 3) again on the new screen; Robolectric
+        // saves no managed dialogs, so the test shows it.
+        activity.showDialog(3);
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(asset, text(dialog.getWindow().getDecorView(), R.id.title_text));
+    }
 }
