@@ -656,6 +656,9 @@ public class AudioScreenTest {
         trackInfo(asset);
         controller.recreate();
         activity = controller.get();
+        // Android shows the saved dialog (id 2) again on the new screen; Robolectric saves no
+        // managed dialogs, so the test shows it.
+        activity.showDialog(2);
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -671,8 +674,7 @@ public class AudioScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controller.recreate();
         activity = controller.get();
-        // Android shows the saved progress dialog (id 3) again on the new screen; Robolectric
-        // saves no managed dialogs, so the test shows it.
+        // The saved progress dialog (id 3), shown again as in the test above.
         activity.showDialog(3);
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
