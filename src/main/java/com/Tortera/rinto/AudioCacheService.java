@@ -983,7 +983,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .setContentText("")
                 .build();
         // For every request that gets past the pending check, the counter is raised and the
-        // foreground entered before the cache and network checks.
+        // foreground entered before the cache and network checks. A request that hands nothing
+        // to the downloader lowers the counter again before it returns.
         this.activeDownloads++;
         this.startForeground(R.id.audio_download_notification, notification);
 
@@ -1049,6 +1050,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         }
 
+        // No end event will come for this request, so the counter is lowered here
+        this.activeDownloads--;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.saveIfChanged();
+            this.stopForeground(true);
+        }
         return ret;
     }
 
@@ -1090,6 +1098,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             new FileDeleteTask.ResultCallback() {
                                 @Override
                                 public void onResult(boolean success) {
+                                    // After onDestroy the map is gone and the service reports
+                                    // nothing.
+                                    if (AudioCacheService.this.cacheMap == null)
+                                        return;
                                     if (success) {
                                         AudioCacheService.this.cacheMap.setFlag(key, false);
                                         AudioCacheService.this.cacheMap.setStatus(key,

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -153,6 +154,33 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
         assertFalse(actions().contains("DOWNLOADED"));
+    }
+
+    @Test
+    public void requestForCachedTrackLeavesForeground() {
+        String url = url("/track.mp3");
+        service.queueDownload(url);
+        runStartedServices();
+        assertTrue(service.queueDownload(url));
+        runStartedServices();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void deletionEndingAfterDestroyDoesNotCrash() {
+        String url = url("/track.mp3");
+        service.queueDownload(url);
+        runStartedServices();
+        String path = service.getCachePath(url);
+        List<Runnable> deletions = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletions::add);
+        assertTrue(service.deleteCache(url));
+        service.onDestroy();
+        deletions.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(new File(path).exists());
     }
 
     @Test
