@@ -2478,9 +2478,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 bindService(broadcastIntent, this.serviceConnection, BIND_AUTO_CREATE);
             }
         }
-        if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
             filter = new IntentFilter("com.Tortera.rinto.broadcast.STATE_CHANGED");
@@ -2542,7 +2540,6 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
         unbindService(cacheConnection);
-        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -3435,10 +3435,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
-        {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start; onStop unregisters it and clears the field.
         if (audioReceiver == null)
         {
@@ -3505,7 +3502,6 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             bindPending = false;
         }
         unbindService(cacheServiceConnection);
-        cacheBound = false;
         if (audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);

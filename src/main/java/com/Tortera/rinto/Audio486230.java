@@ -3495,10 +3495,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-                    Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
 
         // Register the receiver for player intents
         if (audioServiceReceiver == null) {
@@ -3578,7 +3576,6 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         }
 
         unbindService(cacheConnection);
-        cacheBound = false;
 
         // Unregister the player receiver
         if (audioServiceReceiver != null) {

@@ -3089,7 +3089,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 			bindService( intent, serviceConnection, BIND_AUTO_CREATE );
 		}
 
-		if ( !cacheBound ) bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+		bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
 
 		if ( audioServiceReceiver == null )
 		{
@@ -3158,7 +3158,6 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		}
 
 		unbindService( cacheConnection );
-		cacheBound = false;
 
 		if ( audioServiceReceiver != null )
 		{

@@ -2155,8 +2155,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", AUDIO_PLAYER_EXO);
 			bindService(intent, audioServiceConnection, 1);
 		}
-		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
+		bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
 		// Each receiver registered here is unregistered and nulled in onStop. The null checks keep
 		// a repeated onStart from registering twice.
 		if (audioServiceReceiver == null)
@@ -2218,7 +2217,6 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 		unbindService(audioCacheServiceConnection);
-		cacheBound = false;
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -759,9 +759,7 @@ public class Audio486235 extends AndromoActivity
 			intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered only while null. onStop unregisters and nulls them, so each
 		// onStart/onStop pair registers each receiver once.
@@ -893,7 +891,6 @@ public class Audio486235 extends AndromoActivity
 			bindingInProgress = false;
 		}
 		unbindService(cacheConnection);
-		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1150,9 +1150,7 @@ public class Audio486241 extends AndromoActivity implements
             serviceIntent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         // The null checks keep repeated onStart calls from registering a receiver twice. onStop
         // unregisters each one and nulls it, which keeps the pairing exact.
         if (audioReceiver == null) {
@@ -1211,7 +1209,6 @@ public class Audio486241 extends AndromoActivity implements
             serviceBinding = false;
         }
         unbindService(audioCacheConnection);
-        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
