@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. Bit 1 keeps the width and derives the height, bit 2 does the
+        // aspectMode is a bit set. Bit 1 keeps the width and derives the height, bit 2 does the
         // reverse, and both together fit the image inside both limits.
-        this.matchWidth = (a.getInt(0, 0) & 1) == 1;
-        this.matchHeight = (a.getInt(0, 0) & 2) == 2;
+        this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no reference ancestor, and the ancestor search below is then skipped.
-        this.referenceViewId = a.getResourceId(2, -1);
-        this.widthRatio = (double)a.getFloat(3, 1.0F);
-        this.heightRatio = (double)a.getFloat(1, 1.0F);
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         
         a.recycle();
     }
@@ -46,14 +46,12 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
         int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
-        double widthLimit = (double)(MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
-        double heightLimit = (double)(MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+        double widthLimit = widthSize - horizontalPadding;
+        double heightLimit = heightSize - verticalPadding;
         boolean referenceFound = false;
         // Limit the available size by a scaled ancestor view, if one is configured
         if (this.referenceViewId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D))
@@ -69,22 +67,22 @@ public class AspectRatioImageView extends ImageView
                 if (currentView.getId() == this.referenceViewId)
                 {
                     referenceFound = true;
-                    ViewGroup.LayoutParams rptr = currentView.getLayoutParams();
-                    if (rptr != null)
+                    ViewGroup.LayoutParams layoutParams = currentView.getLayoutParams();
+                    if (layoutParams != null)
                     {                        
                         // A positive fixed layout size is used before the measured size. For
                         // example, a width of 400 with ratio 0.5 and 20 padding gives a limit of
                         // 180.
-                        double referenceWidth = (rptr.width > 0 ? rptr.width : currentView.getMeasuredWidth()) * this.widthRatio
+                        double referenceWidth = (layoutParams.width > 0 ? layoutParams.width : currentView.getMeasuredWidth()) * this.widthRatio
                                 - horizontalPadding;
                         double referenceHeight;
-                        if (rptr.height > 0)
+                        if (layoutParams.height > 0)
                         {
-                            referenceHeight = (double)rptr.height * this.heightRatio - verticalPadding;
+                            referenceHeight = layoutParams.height * this.heightRatio - verticalPadding;
                         }
                         else
                         {
-                            referenceHeight = (double)currentView.getMeasuredHeight() * this.heightRatio - verticalPadding;
+                            referenceHeight = currentView.getMeasuredHeight() * this.heightRatio - verticalPadding;
                         }
                         
                         // A non-positive reference size, such as MATCH_PARENT on a view not yet
@@ -104,27 +102,27 @@ public class AspectRatioImageView extends ImageView
             }
         }
         
-        Drawable d = this.getDrawable();
-        if (d != null)
+        Drawable drawable = this.getDrawable();
+        if (drawable != null)
         {
             int origW;
             int origH;
             if (this.matchWidth && this.matchHeight)
             {
-                origW = d.getIntrinsicWidth();
-                origH = d.getIntrinsicHeight();
+                origW = drawable.getIntrinsicWidth();
+                origH = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so default measuring is used for
                 // them.
                 if (origW > 0 && origH > 0)
                 {
                     // Uses the tighter of the two scales so the image fits both limits. For
-                    // example, 200x100 into 300x300 gives m = 1.5, so 300x150 plus padding. Limits
+                    // example, 200x100 into 300x300 gives a scale of 1.5, so 300x150 plus padding. Limits
                     // go negative when padding exceeds the spec size, and abs keeps the scale
                     // positive.
-                    double m = Math.min(Math.abs(widthLimit / (double)origW), Math.abs(heightLimit / (double)origH));
+                    double scale = Math.min(Math.abs(widthLimit / origW), Math.abs(heightLimit / origH));
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
-                    origW = (int)((double)origW * m + (double)0.5F) + horizontalPadding;
-                    origH = (int)((double)origH * m + (double)0.5F) + verticalPadding;
+                    origW = (int)(origW * scale + 0.5) + horizontalPadding;
+                    origH = (int)(origH * scale + 0.5) + verticalPadding;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(origW, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(origH, MeasureSpec.EXACTLY));
                 }
                 else
@@ -134,14 +132,14 @@ public class AspectRatioImageView extends ImageView
             }
             else if (this.matchWidth)
             {
-                origW = d.getIntrinsicWidth();
+                origW = drawable.getIntrinsicWidth();
                 if (origW > 0)
                 {
-                    origH = d.getIntrinsicHeight();
+                    origH = drawable.getIntrinsicHeight();
                     // Height follows the width limit. For example, a 200x100 drawable with a width
                     // limit of 300 gives 150 plus vertical padding. The width spec passes through
                     // unchanged.
-                    origH = (int)(widthLimit * (double)origH / (double)origW + (double)0.5F) + verticalPadding;
+                    origH = (int)(widthLimit * origH / origW + 0.5) + verticalPadding;
                     int newHeightSpec = MeasureSpec.makeMeasureSpec(origH, MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, newHeightSpec);
                 }
@@ -152,13 +150,13 @@ public class AspectRatioImageView extends ImageView
             }
             else if (this.matchHeight)
             {
-                origH = d.getIntrinsicHeight();
+                origH = drawable.getIntrinsicHeight();
                 if (origH > 0)
                 {
-                    origW = d.getIntrinsicWidth();
+                    origW = drawable.getIntrinsicWidth();
                     // Width follows the height limit, mirroring the width case. The height spec
                     // passes through unchanged.
-                    origW = (int)(heightLimit * (double)origW / (double)origH + (double)0.5F) + horizontalPadding;
+                    origW = (int)(heightLimit * origW / origH + 0.5) + horizontalPadding;
                     int newWidthSpec = MeasureSpec.makeMeasureSpec(origW, MeasureSpec.EXACTLY);
                     super.onMeasure(newWidthSpec, heightMeasureSpec);
                 }
