@@ -566,28 +566,28 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * A null map removes the entry, since ConcurrentHashMap does not accept null values. Null or
-     * empty keys are ignored.
+     * empty file names are ignored.
      */
-    public static void putCacheMap(final String key, AudioCacheMap cacheMap) {
-        if (key != null && key.length() > 0) {
+    public static void putCacheMap(final String filename, AudioCacheMap cacheMap) {
+        if (filename != null && filename.length() > 0) {
             if (AudioCacheService.cacheMaps == null)
                 AudioCacheService.cacheMaps= new ConcurrentHashMap<>();
             if (AudioCacheService.cacheMaps != null) {
                 if (cacheMap != null)
-                    AudioCacheService.cacheMaps.put(key, cacheMap);
+                    AudioCacheService.cacheMaps.put(filename, cacheMap);
                 else
-                    AudioCacheService.cacheMaps.remove(key);
+                    AudioCacheService.cacheMaps.remove(filename);
             }
         }
     }
 
     /**
-     * Returns null for a null or empty key, or when nothing has been registered yet.
+     * Returns null for a null or empty file name, or when nothing has been registered yet.
      */
-    public static AudioCacheMap getCacheMap(final String key) {
+    public static AudioCacheMap getCacheMap(final String filename) {
         AudioCacheMap cacheMap= null;
-        if (key != null && key.length() > 0 && AudioCacheService.cacheMaps != null) {
-            cacheMap = AudioCacheService.cacheMaps.get(key);
+        if (filename != null && filename.length() > 0 && AudioCacheService.cacheMaps != null) {
+            cacheMap = AudioCacheService.cacheMaps.get(filename);
         }
         return cacheMap;
     }
@@ -613,15 +613,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Stores a "notfound_" flag per file name in private preferences. apply writes it
      * asynchronously.
      */
-    private static void markNotFound(Context context, String key) {
-        if (key != null && key.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService",
                     Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
 
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + key, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -1144,23 +1144,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
     /**
-     * key must not be null. Loads another cache file for merging into the current one, unless it
+     * filename must not be null. Loads another cache file for merging into the current one, unless it
      * is the current file or was marked not found earlier. loadingFileName is left alone, so a
      * normal load can run at the same time.
      */
-    public final void preload(String key) {
-        if (key.length() > 0) {
+    public final void preload(String filename) {
+        if (filename.length() > 0) {
             boolean notFound = false;
-            if (key.length() > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences preferences = this.getSharedPreferences("AudioCacheService",
                         Context.MODE_PRIVATE);
                 if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + key, false);
+                    notFound = preferences.getBoolean("notfound_" + filename, false);
                 }
             }
-            if (!notFound && !key.equals(this.currentFileName)) {
+            if (!notFound && !filename.equals(this.currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.Tortera.rinto.extra.FILENAME", key);
+                intent.putExtra("com.Tortera.rinto.extra.FILENAME", filename);
                 intent.putExtra("com.Tortera.rinto.extra.MERGE_AND_DELETE", true);
                 this.startService(intent);
             }
