@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra("com.Tortera.rinto.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.Tortera.rinto.extra.MERGE_AND_DELETE", false)) {
-                        boolean aggregated= false;
+                        boolean merged= false;
 
                         if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFileName)) {
                             // When the registry holds no map under this file name, nothing is
@@ -359,11 +359,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 if (cacheMaps != null)
                                     cacheMaps.remove(filename);
 
-                                aggregated= true;
+                                merged= true;
                             }
                         }
 
-                        if (aggregated) {
+                        if (merged) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
                         }
@@ -392,9 +392,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra("com.Tortera.rinto.extra.FILENAME");
                 // Preload loads do not set loadingFileName, so they are recognised only by this
                 // extra.
-                boolean aggregate= intent.getBooleanExtra("com.Tortera.rinto.extra.MERGE_AND_DELETE", false);
-                if (aggregate) {
-                    // Means that the file was first loaded for aggregation but it was not found, so remember not to try that in the future
+                boolean mergeAndDelete= intent.getBooleanExtra("com.Tortera.rinto.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete) {
+                    // Means that the file was first loaded for merging but it was not found, so remember not to try that in the future
                     AudioCacheService.markNotFound(AudioCacheService.this, filename);
                 }
                 else if (filename != null && filename.equals(AudioCacheService.this.loadingFileName)) {
@@ -404,10 +404,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             if ("com.Tortera.rinto.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.Tortera.rinto.extra.FILENAME");
-                boolean aggregate= intent.getBooleanExtra("com.Tortera.rinto.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete= intent.getBooleanExtra("com.Tortera.rinto.extra.MERGE_AND_DELETE", false);
                 // Errors from preload loads are dropped without a not-found mark, so a later
                 // preload will try that file again.
-                if (!aggregate && filename != null && filename.equals(AudioCacheService.this.loadingFileName)) {
+                if (!mergeAndDelete && filename != null && filename.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -988,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         this.activeDownloads++;
         this.startForeground(R.id.audio_download_notification, notification);
 
-        boolean ret= false;
+        boolean result= false;
         if (this.cacheMap != null && key != null && key.length() > 0) {
             boolean needsDownload = true;
             // Without overwrite, a cached entry whose file still exists is reported as
@@ -1001,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     needsDownload = false;
                     this.cacheMap.setStatus(key, CacheItem.CacheState.READY);
                     this.broadcastAlreadyInCache(key, path);
-                    ret= true;
+                    result= true;
                 }
             }
             // Without network nothing is queued, and the result stays as set above.
@@ -1036,11 +1036,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // a cached file is reused.
                 downloadIntent.putExtra("com.Tortera.rinto.extra.OVERWRITE", false);
                 // Responses of type text/html are listed as unacceptable for the downloader.
-                ArrayList<String> list= new ArrayList<>();
-                list.add("text/html");
+                ArrayList<String> unacceptableTypes= new ArrayList<>();
+                unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(
                         "com.Tortera.rinto.extra.UNACCEPTABLE_MIME_TYPES",
-                        list);
+                        unacceptableTypes);
                 this.startService(downloadIntent);
                 // Recorded as pending so a repeated request returns early and the end events lower
                 // the counter.
@@ -1057,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             this.saveIfChanged();
             this.stopForeground(true);
         }
-        return ret;
+        return result;
     }
 
     /**
@@ -1088,9 +1088,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (this.cacheMap == null || key == null || key.length() == 0 ||
                 !NetworkUtils.isAvailable(this))
             return false;
-        boolean ret= false;
+        boolean result= false;
         if (this.cacheMap.isCached(key)) {
-            ret= true;
+            result= true;
             final String path = this.cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -1127,7 +1127,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
         }
-        return ret;
+        return result;
     }
     /**
      * Skips a file that is already loading. Clears pendingFileName when it names the file now
@@ -1171,9 +1171,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }public final void setItemStatus(String key, CacheItem.CacheState status) {
         if (this.cacheMap != null)
             cacheMap.setStatus(key, status);
-    }public final void setItemFlag(String key, boolean value) {
+    }public final void setItemFlag(String key, boolean flagged) {
         if (this.cacheMap != null)
-            this.cacheMap.setFlag(key, value);
+            this.cacheMap.setFlag(key, flagged);
     }
 
     final void broadcastError() {
@@ -1286,10 +1286,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     @Override
     public final boolean isDownloaded(String key) {
-        boolean isCached= false;
+        boolean downloaded= false;
         if (this.cacheMap != null)
-            isCached = this.cacheMap.isDownloaded(key);
-        return isCached;
+            downloaded = this.cacheMap.isDownloaded(key);
+        return downloaded;
     }
 
     /**
