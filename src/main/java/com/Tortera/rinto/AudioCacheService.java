@@ -604,7 +604,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now= System.currentTimeMillis();
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -1027,8 +1026,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // another one.
                 downloadIntent.putExtra("com.Tortera.rinto.extra.AUDIO_CACHE_FILENAME",
                         this.currentFileName);
-                long timeStamp = System.currentTimeMillis();
-                downloadIntent.putExtra("com.Tortera.rinto.extra.TIMESTAMP", timeStamp);
+                downloadIntent.putExtra("com.Tortera.rinto.extra.TIMESTAMP",
+                        System.currentTimeMillis());
                 if (autoplayIntent != null)
                     downloadIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY_INTENT",
                         autoplayIntent);
