@@ -2772,7 +2772,7 @@ public class Audio486235 extends AndromoActivity
 						if (getFromWeb) {
 							gettingTrackInfoItem = item;
 
-							HtmlFetchTask httpTask = new HtmlFetchTask(new Audio486235$16(this, item));
+							HtmlFetchTask httpTask = new HtmlFetchTask(new Audio486235ResultListener(this, item));
 
 							metadataTask = httpTask;
 							httpTask.execute(new String[] {item.uri});
@@ -2782,7 +2782,7 @@ public class Audio486235 extends AndromoActivity
 					} else
 					{
 						gettingTrackInfoItem = item;
-						Audio486235$17 listener = new Audio486235$17(this, item);
+						Audio486235InfoListener listener = new Audio486235InfoListener(this, item);
 						boolean isAsset = item.isAsset();
 						if (isAsset) {
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -2805,7 +2805,7 @@ public class Audio486235 extends AndromoActivity
 								metadataTask = null;
 								gettingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio486235$18(this, item));
+									handler.post(new Audio486235ShowInfoTask(this, item));
 								}
 							}
 						} else {
@@ -2820,7 +2820,7 @@ public class Audio486235 extends AndromoActivity
 					// With no item to look up, the progress dialog is removed and the error
 					// toast shown.
 					if (handler != null) {
-						handler.post(new Audio486235$19(this));
+						handler.post(new Audio486235ErrorTask(this));
 					}
 				}
 			}

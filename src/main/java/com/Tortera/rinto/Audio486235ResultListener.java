@@ -1,11 +1,11 @@
 package com.Tortera.rinto;
 
-final class Audio486235$16 implements HtmlFetchTask.ResultListener {
-   private final Audio486235 activity;
+final class Audio486235ResultListener implements HtmlFetchTask.ResultListener {
+   private final Audio486235 audio;
    private final AudioItem item;
 
-   Audio486235$16(Audio486235 activity, AudioItem item) {
-      this.activity = activity;
+   Audio486235ResultListener(Audio486235 audio, AudioItem item) {
+      this.audio = audio;
       this.item = item;
    }
 
@@ -16,12 +16,12 @@ final class Audio486235$16 implements HtmlFetchTask.ResultListener {
       switch(errorCode) {
       case -3:
       case -1:
-         this.activity.lastBadHtml = html;
+         this.audio.lastBadHtml = html;
       }
    }
 
    @Override
    public final void onResult(TrackMetadata metadata) {
-      this.activity.showTrackInfo(this.item, metadata);
+      this.audio.showTrackInfo(this.item, metadata);
    }
 }

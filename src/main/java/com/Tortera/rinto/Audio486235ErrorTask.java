@@ -1,0 +1,18 @@
+package com.Tortera.rinto;
+
+import android.widget.Toast;
+
+final class Audio486235ErrorTask implements Runnable {
+   private final Audio486235 audio;
+
+   Audio486235ErrorTask(Audio486235 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}
