@@ -1088,7 +1088,7 @@ public class Audio486241 extends AndromoActivity implements
                     if (item.type.isLive()) {
                         if (isTrackInfoChanged(item.uri)) {
                             pendingTrackItem = item;
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio486241$16(this, item));
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio486241ResultListener(this, item));
                             metadataTask = htmlTask;
                             htmlTask.execute(new String[] { item.uri });
                         }
@@ -1098,7 +1098,7 @@ public class Audio486241 extends AndromoActivity implements
                     }
                     else {
                         pendingTrackItem = item;
-                        Audio486241$17 infoListener = new Audio486241$17(this, item);
+                        Audio486241InfoListener infoListener = new Audio486241InfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             metadataTask = assetTask;
@@ -1117,7 +1117,7 @@ public class Audio486241 extends AndromoActivity implements
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio486241$18(this, item));
+                                    uiHandler.post(new Audio486241ShowInfoTask(this, item));
                                 }
                             }
                         }
@@ -1132,7 +1132,7 @@ public class Audio486241 extends AndromoActivity implements
                     // No item is pending, for example after a cancel, so the dialog is removed with
                     // the error toast. This is posted so the removal runs after the current show.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio486241$19(this));
+                        uiHandler.post(new Audio486241ErrorTask(this));
                     }
                 }
             break;
