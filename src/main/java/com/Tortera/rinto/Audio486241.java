@@ -537,8 +537,8 @@ public class Audio486241 extends AndromoActivity implements
     boolean showingTrackInfo;
     private final Handler uiHandler = new Handler();
 
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * Request code used for the system write-settings screen and matched in onActivityResult.

@@ -15,9 +15,8 @@ final class Audio486241ErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio486241.DIALOG_PROGRESS);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -16,8 +16,8 @@ final class Audio486241InfoListener implements InfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        audio.removeDialog(Audio486241.DIALOG_PROGRESS);
         audio.metadataTask = null;
         audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
@@ -36,7 +36,7 @@ final class Audio486241InfoListener implements InfoListener {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio486241.DIALOG_TRACKINFO);
     }
 
 }

@@ -15,7 +15,7 @@ final class Audio486241ShowInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio486241.DIALOG_PROGRESS);
         audio.metadataTask = null;
         audio.pendingTrackItem = null;
         // Artist, album and year are always empty here.
@@ -27,7 +27,7 @@ final class Audio486241ShowInfoTask implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio486241.DIALOG_TRACKINFO);
     }
 
 }
