@@ -175,7 +175,7 @@ public class Audio486235 extends AndromoActivity
 	private boolean shareInActionBar = true;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int permissionRequestCode = -1;
-	private int permissionSoundType = -1;
+	private int pendingTrackIndex = -1;
 
 
 
@@ -1248,9 +1248,9 @@ public class Audio486235 extends AndromoActivity
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String name = formatNowPlaying(item2);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String name = formatNowPlaying(audioItem);
 							if (name.length() == 0) {
 								name = getString(R.string.listening_to, ThemeColors.getColorName(this, themeResId));
 							}
@@ -1271,10 +1271,10 @@ public class Audio486235 extends AndromoActivity
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.type.isLive();
-						gettingTrackInfoItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.type.isLive();
+						gettingTrackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
 						// lookup for gettingTrackInfoItem.
 						showDialog(3);
@@ -1283,22 +1283,22 @@ public class Audio486235 extends AndromoActivity
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Downloads apply only to items that are downloadable and not live.
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						// Request codes come from IdGenerator.next(). A PendingIntent is matched
 						// to an existing one only when both the Intent and the request code are
 						// equal.
 						int pendingIntentId = IdGenerator.next();
 						PendingIntent pendingIntent = null;
-						Playlist playlist2 = playlist;
-						String title = item2.title;
+						Playlist currentPlaylist = playlist;
+						String title = audioItem.title;
 
 						Intent playIntent = new Intent("com.Tortera.rinto.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
-						if (playlist2 != null) {
-							playIntent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", playlist2.id);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX", Audio486235_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1319,10 +1319,10 @@ public class Audio486235 extends AndromoActivity
 							// Otherwise the same request goes to AudioCacheService as a DOWNLOAD
 							// intent with autoplay on.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent serviceIntent = new Intent("com.Tortera.rinto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item2.uri);
+								serviceIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(serviceIntent);
@@ -1339,13 +1339,13 @@ public class Audio486235 extends AndromoActivity
 			// Queues a download with autoplay off, through the bound service or a DOWNLOAD intent.
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.Tortera.rinto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item2.uri);
+							serviceIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -1355,9 +1355,9 @@ public class Audio486235 extends AndromoActivity
 			case 13:
 				// Cancelling needs the bound cache service; there is no intent route here.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1436,13 +1436,13 @@ public class Audio486235 extends AndromoActivity
 			}
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(item2.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.Tortera.rinto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item2.uri);
+							serviceIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -1555,23 +1555,23 @@ public class Audio486235 extends AndromoActivity
 
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-		// Request codes 1–3 are the sound types from handleStoragePermission. permissionSoundType
+		// Request codes 1–3 are the sound types from handleStoragePermission. pendingTrackIndex
 		// holds the list position stored before the request. Both fields are cleared afterwards,
 		// granted or not.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionSoundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionSoundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1579,7 +1579,7 @@ public class Audio486235 extends AndromoActivity
 				break;
 		}
 		permissionRequestCode = -1;
-		permissionSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void savePlaybackState() {
@@ -1770,7 +1770,7 @@ public class Audio486235 extends AndromoActivity
 	 */
 	private void requestWriteSettingsPermission(final int requestCode, final int listIndex) {
 		permissionRequestCode = requestCode;
-		permissionSoundType = listIndex;
+		pendingTrackIndex = listIndex;
 		String permissionText = getString(R.string.write_settings_permission_request);
 
 		showPermissionDialog(permissionText, new DialogInterface.OnClickListener() {
@@ -1785,7 +1785,7 @@ public class Audio486235 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						permissionRequestCode = -1;
-						permissionSoundType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1793,7 +1793,7 @@ public class Audio486235 extends AndromoActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				permissionRequestCode = -1;
-				permissionSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1819,12 +1819,12 @@ public class Audio486235 extends AndromoActivity
 		// otherwise it is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (permissionRequestCode != -1 && permissionSoundType != -1) {
-					handleStoragePermission(permissionRequestCode, permissionSoundType);
+				if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+					handleStoragePermission(permissionRequestCode, pendingTrackIndex);
 				}
 			} else {
 				permissionRequestCode = -1;
-				permissionSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2005,22 +2005,22 @@ public class Audio486235 extends AndromoActivity
 	 */
 	private void handleStoragePermission(final int requestCode, final int listIndex) {
 		permissionRequestCode = requestCode;
-		permissionSoundType = listIndex;
+		pendingTrackIndex = listIndex;
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String permissionText = getString(R.string.file_save_permission_request);
 				showPermissionDialog(permissionText, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case Dialog.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio486235.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 								break;
 							case Dialog.BUTTON_NEGATIVE:
 							default:
 								permissionRequestCode = -1;
-								permissionSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2028,7 +2028,7 @@ public class Audio486235 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						permissionRequestCode = -1;
-						permissionSoundType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -2048,7 +2048,7 @@ public class Audio486235 extends AndromoActivity
 					break;
 			}
 			permissionRequestCode = -1;
-			permissionSoundType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2068,7 +2068,7 @@ public class Audio486235 extends AndromoActivity
 	 * and telephony for ringtones. Each failure shows a toast. Only then is the item sent to
 	 * SetRingtoneService with the playlist folder and sound type.
 	 */
-	private void setAsSound(int selectedIndex, int listType) {
+	private void setAsSound(int selectedIndex, int soundType) {
 		String storageState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (playlist != null) {
@@ -2078,14 +2078,14 @@ public class Audio486235 extends AndromoActivity
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLive()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(listType)), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && listType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
+					} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.Tortera.rinto.SetRingtoneService.AUDIO_ITEM", audioItem);
 						setRingtoneIntent.putExtra("com.Tortera.rinto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						setRingtoneIntent.putExtra("com.Tortera.rinto.SetRingtoneService.RINGTONE_TYPE", listType);
+						setRingtoneIntent.putExtra("com.Tortera.rinto.SetRingtoneService.RINGTONE_TYPE", soundType);
 
 						startService(setRingtoneIntent);
 					}
@@ -2096,7 +2096,7 @@ public class Audio486235 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(listType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2104,10 +2104,10 @@ public class Audio486235 extends AndromoActivity
 	 * Only the three RingtoneManager types have labels. Any other value throws
 	 * IllegalArgumentException.
 	 */
-	private String getSoundTypeLabel(int listType) {
+	private String getSoundTypeLabel(int soundType) {
 		int resourceId = 0;
 
-		switch (listType) {
+		switch (soundType) {
 			case RingtoneManager.TYPE_ALARM:
 				resourceId = R.string.alarm_sound;
 				break;
@@ -2118,7 +2118,7 @@ public class Audio486235 extends AndromoActivity
 				resourceId = R.string.ringtone;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + listType);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 
 		return getString(resourceId);
@@ -2405,9 +2405,9 @@ public class Audio486235 extends AndromoActivity
 	 * True for a non-null URI that differs from lastBadHtml; null never counts as new. A live
 	 * stream's track info is fetched from the web only in that case.
 	 */
-	private boolean isNewBadHtml(String html) {
-		boolean isNewBadHtml = html != null && !html.equals(lastBadHtml);
-		return isNewBadHtml;
+	private boolean isNewHtml(String uri) {
+		boolean isNewHtml = uri != null && !uri.equals(lastBadHtml);
+		return isNewHtml;
 	}
 
 	/**
@@ -2538,7 +2538,7 @@ public class Audio486235 extends AndromoActivity
 				// Dialog 2 is filled in onPrepareDialog from these fields.
 				showDialog(2);
 
-				isNewBadHtml(item2.uri);
+				isNewHtml(item2.uri);
 			}
 		});
 
@@ -2558,7 +2558,7 @@ public class Audio486235 extends AndromoActivity
 				alertBuilder = alertBuilder.setView(trackInfoView);
 				alertBuilder = alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						// The button and a cancel both clear showingTrackInfo.
 						showingTrackInfo = false;
 					}
@@ -2617,12 +2617,12 @@ public class Audio486235 extends AndromoActivity
 						}
 					}
 
-					View separator = trackInfoView.findViewById(R.id.artist_heading);
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
 					TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackArtist != null && trackArtist.length() > 0) {
-						if (separator != null) {
-							separator.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
 							line.setVisibility(View.VISIBLE);
@@ -2632,8 +2632,8 @@ public class Audio486235 extends AndromoActivity
 							text.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (separator != null) {
-							separator.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
 						if (line != null) {
 							line.setVisibility(View.GONE);
@@ -2643,12 +2643,12 @@ public class Audio486235 extends AndromoActivity
 						}
 					}
 
-					separator = trackInfoView.findViewById(R.id.album_heading);
+					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
 					text = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackAlbum != null && trackAlbum.length() > 0) {
-						if (separator != null) {
-							separator.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
 							line.setVisibility(View.VISIBLE);
@@ -2658,8 +2658,8 @@ public class Audio486235 extends AndromoActivity
 							text.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (separator != null) {
-							separator.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
 						if (line != null) {
 							line.setVisibility(View.GONE);
@@ -2669,12 +2669,12 @@ public class Audio486235 extends AndromoActivity
 						}
 					}
 
-					separator = trackInfoView.findViewById(R.id.year_heading);
+					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
 					text = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackYear != null && trackYear.length() > 0) {
-						if (separator != null) {
-							separator.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
 							line.setVisibility(View.VISIBLE);
@@ -2684,8 +2684,8 @@ public class Audio486235 extends AndromoActivity
 							text.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (separator != null) {
-							separator.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
 						if (line != null) {
 							line.setVisibility(View.GONE);
@@ -2695,13 +2695,13 @@ public class Audio486235 extends AndromoActivity
 						}
 					}
 
-					separator = trackInfoView.findViewById(R.id.shoutcast_heading);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackShoutcast != null && trackShoutcast.length() > 0) {
-						if (separator != null) {
-							separator.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
 							line.setVisibility(View.VISIBLE);
@@ -2711,8 +2711,8 @@ public class Audio486235 extends AndromoActivity
 							text.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (separator != null) {
-							separator.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
 						if (line != null) {
 							line.setVisibility(View.GONE);
@@ -2722,12 +2722,12 @@ public class Audio486235 extends AndromoActivity
 						}
 					}
 
-					separator = trackInfoView.findViewById(R.id.description_heading);
+					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
 					text = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackDescription != null && trackDescription.length() > 0) {
-						if (separator != null) {
-							separator.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
 							line.setVisibility(View.VISIBLE);
@@ -2749,8 +2749,8 @@ public class Audio486235 extends AndromoActivity
 							}
 						}
 					} else {
-						if (separator != null) {
-							separator.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
 						if (line != null) {
 							line.setVisibility(View.GONE);
@@ -2768,7 +2768,7 @@ public class Audio486235 extends AndromoActivity
 					if (item.type.isLive()) {
 						// Live items are fetched from the web only when the URI differs from
 						// lastBadHtml. Otherwise track info opens with empty metadata.
-						boolean getFromWeb = isNewBadHtml(item.uri);
+						boolean getFromWeb = isNewHtml(item.uri);
 						if (getFromWeb) {
 							gettingTrackInfoItem = item;
 
@@ -2850,7 +2850,7 @@ public class Audio486235 extends AndromoActivity
 				// File existence is checked only on Wi-Fi. Off Wi-Fi, fileExists stays false, so
 				// flagged items lose their flag and DOWNLOADED items go back to NONE.
 				boolean onWifi = NetworkUtils.isWifi(Audio486235.this);
-				boolean onMobile = NetworkUtils.isConnected(Audio486235.this);
+				boolean connected = NetworkUtils.isConnected(Audio486235.this);
 				boolean playlistPlaying = false;
 				AudioItem currentItem;
 				if (activity.audioService != null) {
@@ -2873,9 +2873,9 @@ public class Audio486235 extends AndromoActivity
 								if (cacheItem.flagged)  {
 									boolean fileExists = false;
 									if (onWifi && activity.audioCacheService != null) {
-										String cachePath = cacheItem.fileName;
-										if (cachePath != null && cachePath.length() > 0) {
-											String filePath = activity.audioCacheService.getCachePath(cachePath);
+										String fileName = cacheItem.fileName;
+										if (fileName != null && fileName.length() > 0) {
+											String filePath = activity.audioCacheService.getCachePath(fileName);
 											File cacheFile = new File(filePath);
 											if (cacheFile.exists()) {
 												fileExists = true;
@@ -2890,9 +2890,9 @@ public class Audio486235 extends AndromoActivity
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (onWifi && activity.audioCacheService != null) {
-										String cachePath = cacheItem.fileName;
-										if (cachePath != null && cachePath.length() > 0) {
-											String filePath = activity.audioCacheService.getCachePath(cachePath);
+										String fileName = cacheItem.fileName;
+										if (fileName != null && fileName.length() > 0) {
+											String filePath = activity.audioCacheService.getCachePath(fileName);
 											File cacheFile = new File(filePath);
 											if (cacheFile.exists()) {
 												fileExists = true;
@@ -2909,9 +2909,9 @@ public class Audio486235 extends AndromoActivity
 								}
 
 								CacheItem.CacheState state = cacheItem.state;
-								// On allowed mobile data, QUEUED items are queued again if
+								// While connected, QUEUED items are queued again if
 								// downloadable and not live.
-								if (onMobile && state == CacheItem.CacheState.QUEUED) {
+								if (connected && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
@@ -2955,9 +2955,9 @@ public class Audio486235 extends AndromoActivity
 								if (cacheItem.flagged) {
 									boolean fileExists = false;
 									if (onWifi && activity.audioCacheService != null) {
-										String cachePath = cacheItem.fileName;
-										if (cachePath != null && cachePath.length() > 0) {
-											String filePath = activity.audioCacheService.getCachePath(cachePath);
+										String fileName = cacheItem.fileName;
+										if (fileName != null && fileName.length() > 0) {
+											String filePath = activity.audioCacheService.getCachePath(fileName);
 											File cacheFile = new File(filePath);
 											if (cacheFile.exists()) {
 												fileExists = true;
@@ -2973,9 +2973,9 @@ public class Audio486235 extends AndromoActivity
 								} else if  (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (onWifi && activity.audioCacheService != null) {
-										String cachePath = cacheItem.fileName;
-										if (cachePath != null && cachePath.length() > 0) {
-											String filePath = activity.audioCacheService.getCachePath(cachePath);
+										String fileName = cacheItem.fileName;
+										if (fileName != null && fileName.length() > 0) {
+											String filePath = activity.audioCacheService.getCachePath(fileName);
 											File cacheFile = new File(filePath);
 											if (cacheFile.exists()) {
 												fileExists = true;
