@@ -378,7 +378,7 @@ public class Audio486235 extends AndromoActivity
 
 				setTrackTitle(nowPlayingText);
 			} else if ("com.Tortera.rinto.broadcast.TRACK_CHANGED".equals(intentAction)) {
-			} else if ("com.Tortera.rinto.broadcast.ERROR".equals((intentAction))) {
+			} else if ("com.Tortera.rinto.broadcast.ERROR".equals(intentAction)) {
 				String errorMessage = intent.getStringExtra("com.Tortera.rinto.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
@@ -1008,10 +1008,10 @@ public class Audio486235 extends AndromoActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(R.menu.audio_list_options_menu, (Menu) menu);
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareInActionBar) {
-			MenuItem shareMenuItem = (MenuItem) menu.findItem(R.id.share);
+			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
@@ -1035,7 +1035,7 @@ public class Audio486235 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(menuInflater, (Menu) menu, false);
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 
 	@Override
@@ -1522,11 +1522,9 @@ public class Audio486235 extends AndromoActivity
 		} else if (id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setPlaylistMode (newShuffleMode, getString(R.string.audio_shuffle_is_on));
+				setPlaylistMode (Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				Playlist.ShuffleMode newPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setPlaylistMode(newPlaylistMode, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1600,8 +1598,7 @@ public class Audio486235 extends AndromoActivity
 				editor.putInt("listIndex", visibleIndex);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playerState.name());
-					int currentTrackIndex = playlist.getCurrentIndex();
-					editor.putInt("currentTrack", currentTrackIndex);
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1664,7 +1661,7 @@ public class Audio486235 extends AndromoActivity
 			}
 		}
 
-		return (String)getString(R.string.listening_to, text);
+		return getString(R.string.listening_to, text);
 	}
 
 	private void stopBlinkingTitle() {
@@ -1678,8 +1675,7 @@ public class Audio486235 extends AndromoActivity
 	 * Holds REPEAT_MODE and PLAYLIST_MODE.
 	 */
 	private SharedPreferences getPrefs() {
-		String prefsName = "com.Tortera.rinto.AudioActivity";
-		return getSharedPreferences(prefsName, 0);
+		return getSharedPreferences("com.Tortera.rinto.AudioActivity", 0);
 	}
 
 	/**
@@ -2054,13 +2050,11 @@ public class Audio486235 extends AndromoActivity
 
 	private void showPermissionDialog(String permissionText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-		AlertDialog.Builder dialog = dialogBuilder.setMessage(permissionText)
+		dialogBuilder.setMessage(permissionText)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(onCancelListener);
-		AlertDialog dialogInterface = dialog.create();
-
-		dialogInterface.show();
+		dialogBuilder.create().show();
 	}
 
 	/**
@@ -2141,7 +2135,7 @@ public class Audio486235 extends AndromoActivity
 		AudioItem audioItem = null;
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+			audioItem = ((PlaylistAdapter) adapter).getItem(position);
 		}
 		if (audioItem != null) {
 			if  (audioService != null) {
@@ -2406,8 +2400,7 @@ public class Audio486235 extends AndromoActivity
 	 * stream's track info is fetched from the web only in that case.
 	 */
 	private boolean isNewHtml(String uri) {
-		boolean isNewHtml = uri != null && !uri.equals(lastBadHtml);
-		return isNewHtml;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -2486,7 +2479,7 @@ public class Audio486235 extends AndromoActivity
 	 * Clears the lookup state first, then posts the UI work to handler, which was created with the
 	 * activity. The callback may come from any thread.
 	 */
-	void showTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
 		metadataTask = null;
 		gettingTrackInfoItem = null;
@@ -2496,8 +2489,6 @@ public class Audio486235 extends AndromoActivity
 			return;
 		}
 
-		final AudioItem item2 = item;
-		final TrackMetadata metadata = trackMetadata;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -2511,9 +2502,9 @@ public class Audio486235 extends AndromoActivity
 				if (metadata != null && metadata != TrackMetadata.empty()) {
 					String streamTitle = metadata.getSongTitle();
 					if (streamTitle.length() > 0) {
-						trackTitle = item2.title + separator + separator + streamTitle;
+						trackTitle = item.title + separator + separator + streamTitle;
 					} else {
-						trackTitle = item2.title;
+						trackTitle = item.title;
 					}
 
 					boolean online = metadata.online != 0;
@@ -2523,7 +2514,7 @@ public class Audio486235 extends AndromoActivity
 					description += getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator;
 					description += getString(R.string.metadata_bitrate, metadata.bitrate);
 				} else {
-					trackTitle = item2.title;
+					trackTitle = item.title;
 				}
 
 				// Artist, album and year are always cleared here. Only the title, the description
@@ -2532,13 +2523,13 @@ public class Audio486235 extends AndromoActivity
 				trackArtist = "";
 				trackAlbum = "";
 				trackYear = "";
-				trackDescription = item2.description;
+				trackDescription = item.description;
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				// Dialog 2 is filled in onPrepareDialog from these fields.
 				showDialog(2);
 
-				isNewHtml(item2.uri);
+				isNewHtml(item.uri);
 			}
 		});
 
@@ -2768,8 +2759,7 @@ public class Audio486235 extends AndromoActivity
 					if (item.type.isLive()) {
 						// Live items are fetched from the web only when the URI differs from
 						// lastBadHtml. Otherwise track info opens with empty metadata.
-						boolean getFromWeb = isNewHtml(item.uri);
-						if (getFromWeb) {
+						if (isNewHtml(item.uri)) {
 							gettingTrackInfoItem = item;
 
 							HtmlFetchTask httpTask = new HtmlFetchTask(new Audio486235ResultListener(this, item));
@@ -2783,8 +2773,7 @@ public class Audio486235 extends AndromoActivity
 					{
 						gettingTrackInfoItem = item;
 						Audio486235InfoListener listener = new Audio486235InfoListener(this, item);
-						boolean isAsset = item.isAsset();
-						if (isAsset) {
+						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							metadataTask = task;
 
@@ -3001,9 +2990,7 @@ public class Audio486235 extends AndromoActivity
 				}
 			}
 
-			Boolean result = new Boolean(playlistUpdated);
-
-			return result;
+			return new Boolean(playlistUpdated);
 		}
 
 		@Override
