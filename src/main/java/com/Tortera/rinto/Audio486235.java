@@ -1589,9 +1589,9 @@ public class Audio486235 extends AndromoActivity
 		if (visibleIndex == -1) {
 			visibleIndex = 0;
 		}
-		// getPreferences(0) is this activity's private file for scroll and track state. It is
+		// getPreferences is this activity's private file for scroll and track state. It is
 		// separate from getPrefs, which holds the shuffle and repeat modes.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1675,7 +1675,7 @@ public class Audio486235 extends AndromoActivity
 	 * Holds REPEAT_MODE and PLAYLIST_MODE.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.Tortera.rinto.AudioActivity", 0);
+		return getSharedPreferences("com.Tortera.rinto.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2298,7 +2298,7 @@ public class Audio486235 extends AndromoActivity
 		}
 
 		// Restores the scroll position written by savePlaybackState.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
 			int selectedIndex = settings.getInt("listIndex", 0);
 			if (layoutManager != null) {
