@@ -65,12 +65,12 @@ public class Audio486241 extends AndromoActivity implements
      */
     final class CacheSyncTask extends AsyncTask {
         @Override
-        protected Object doInBackground(Object... p1) {
+        protected Object doInBackground(Object... params) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean isWifi = NetworkUtils.isWifi(Audio486241.this);
-                boolean isMetered = NetworkUtils.isConnected(Audio486241.this);
+                boolean isConnected = NetworkUtils.isConnected(Audio486241.this);
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     AudioItem playingItem = null;
@@ -113,9 +113,9 @@ public class Audio486241 extends AndromoActivity implements
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // On a metered network, a QUEUED entry is queued again, but only
+                                // While connected, a QUEUED entry is queued again, but only
                                 // if its item is downloadable and not a live stream.
-                                if (isMetered && state == CacheItem.CacheState.QUEUED) {
+                                if (isConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -303,25 +303,25 @@ public class Audio486241 extends AndromoActivity implements
                 }
             }
             else if ("com.Tortera.rinto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.Tortera.rinto.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.Tortera.rinto.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows the placeholder. While the service is stopped, any
                 // other text is blanked unless the current title is null or already the
                 // placeholder.
-                if (statusText == null || statusText.length() == 0)
-                    statusText = getString(com.Tortera.rinto.R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
+                    nowPlayingText = getString(com.Tortera.rinto.R.string.no_track);
                 else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
-                    if (Audio486241.this.statusText != null && !Audio486241.this.statusText.equals(getString(com.Tortera.rinto.R.string.no_track)))
-                        statusText = "";
+                    if (statusText != null && !statusText.equals(getString(com.Tortera.rinto.R.string.no_track)))
+                        nowPlayingText = "";
                 }
-                setTrackTitle(statusText);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.Tortera.rinto.broadcast.TRACK_CHANGED".equals(action)) {
             }
             else if ("com.Tortera.rinto.broadcast.ERROR".equals(action)) {
                 // A broadcast error without a message leaves the title unchanged.
-                String statusText = intent.getStringExtra("com.Tortera.rinto.extra.ERROR_MESSAGE");
-                if (statusText != null) {
-                    setTrackTitle(statusText);
+                String errorMessage = intent.getStringExtra("com.Tortera.rinto.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -395,11 +395,11 @@ public class Audio486241 extends AndromoActivity implements
             else if ("com.Tortera.rinto.Audio486241.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.Tortera.rinto.Audio486241.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringValue = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS");
-                if (stringValue != null) {
+                String statusName = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for a STATUS value that is not a PlaylistStatus name; a
                     // missing extra is ignored.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringValue);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
@@ -445,7 +445,7 @@ public class Audio486241 extends AndromoActivity implements
     private boolean needRefreshAction;
 
     private static boolean ready = true;
-    private AudioCacheManager trackInfoHolder;
+    private AudioCacheManager cacheManager;
     private View trackInfoView;
     /**
      * -1 means not yet resolved; onCreate resolves it once.
@@ -480,7 +480,7 @@ public class Audio486241 extends AndromoActivity implements
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
     /**
-     * A live stream whose uri equals this value skips the HTML fetch; see isTrackInfoChanged.
+     * A live stream whose uri equals this value skips the HTML fetch; see isNewHtml.
      */
     volatile String lastBadHtml;
 
@@ -489,7 +489,7 @@ public class Audio486241 extends AndromoActivity implements
     /**
      * When true, the next service connect or refreshAdapter starts track 0.
      */
-    private boolean pendingRefresh;
+    private boolean autoPlayFirst;
 
     private AudioServiceReceiver audioReceiver;
     /**
@@ -508,7 +508,7 @@ public class Audio486241 extends AndromoActivity implements
 
     private String statusText;
 
-    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private boolean serviceBound;
@@ -597,17 +597,17 @@ public class Audio486241 extends AndromoActivity implements
                         adapter.setPlaylist(playingPlaylist);
                     }
                 }
-                // A pending autoplay track wins over pendingRefresh, and both are cleared once a
+                // A pending autoplay track wins over autoPlayFirst, and both are cleared once a
                 // track is started. Example: extra AutoPlayTrack=3 plays row 3, and the next
                 // connect plays nothing.
                 if (pendingAutoPlayTrack >= 0) {
                     playTrackAt(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
-                    pendingRefresh = false;
+                    autoPlayFirst = false;
                 }
-                else if (pendingRefresh) {
+                else if (autoPlayFirst) {
                     playTrackAt(0);
-                    pendingRefresh = false;
+                    autoPlayFirst = false;
                 }
             }
             updateShuffleIcon(getShuffleMode());
@@ -633,7 +633,7 @@ public class Audio486241 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoHolder = null;
+            cacheManager = null;
         }
     };
 
@@ -801,10 +801,10 @@ public class Audio486241 extends AndromoActivity implements
                     // TrackMetadata.empty() returns; this is a reference comparison.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineEnd = System.getProperty("line.separator");
-                        String serverName = metadata.getSongTitle();
-                        // With a server name, the title becomes the item title, a blank line, then
-                        // the server name. Example: "Morning Mix", newline, newline, "Server A".
-                        trackInfoTitle = (serverName.length() > 0) ? audioItem.title + lineEnd + lineEnd + serverName : audioItem.title;
+                        String songTitle = metadata.getSongTitle();
+                        // With a song title, the title becomes the item title, a blank line, then
+                        // the song title. Example: "Morning Mix", newline, newline, "Song A".
+                        trackInfoTitle = (songTitle.length() > 0) ? audioItem.title + lineEnd + lineEnd + songTitle : audioItem.title;
                         // online != 0 selects the online text. Listener counts and bitrate are
                         // filled in through format arguments.
                         shoutcast = getString(metadata.online != 0 ? com.Tortera.rinto.R.string.metadata_status_online : com.Tortera.rinto.R.string.metadata_status_offline)
@@ -828,7 +828,7 @@ public class Audio486241 extends AndromoActivity implements
                     // showDialog builds the dialog once with onCreateDialog, then calls
                     // onPrepareDialog on every show to fill it in.
                     showDialog(DIALOG_TRACKINFO);
-                    isTrackInfoChanged(audioItem.uri);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -850,7 +850,7 @@ public class Audio486241 extends AndromoActivity implements
                     if (!(audioItem.type.isLive())) {
                         // Notification and alarm sounds go through on any device; a ringtone needs
                         // a phone type other than NONE.
-                        if (isGsmPhone() || type != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.Tortera.rinto.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.Tortera.rinto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -896,8 +896,8 @@ public class Audio486241 extends AndromoActivity implements
     /**
      * A null uri gives false, so a live stream without a uri gets empty metadata and no fetch.
      */
-    private boolean isTrackInfoChanged(String fromUri) {
-        return fromUri != null && !fromUri.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1086,7 +1086,7 @@ public class Audio486241 extends AndromoActivity implements
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLive()) {
-                        if (isTrackInfoChanged(item.uri)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
                             HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio486241ResultListener(this, item));
                             metadataTask = htmlTask;
@@ -1268,13 +1268,13 @@ public class Audio486241 extends AndromoActivity implements
      * True unless the device reports PHONE_TYPE_NONE. Also true when no telephony service is
      * returned.
      */
-    private boolean isGsmPhone() {
-        boolean isGsm = true;
+    private boolean hasTelephony() {
+        boolean result = true;
         TelephonyManager telManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (telManager != null) {
-            isGsm = (telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+            result = (telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
-        return isGsm;
+        return result;
     }
 
     /**
@@ -1557,7 +1557,7 @@ public class Audio486241 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static String analyticsEventName() {
@@ -1771,7 +1771,7 @@ public class Audio486241 extends AndromoActivity implements
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
-        boolean listsShownDirectly = false;
+        boolean wasShowingTrackInfo = false;
         recyclerView = (RecyclerView)findViewById(com.Tortera.rinto.R.id.recycler);
         // The layout must provide R.id.recycler; this code and later code use it directly.
         recyclerView.setHasFixedSize(true);
@@ -1779,15 +1779,15 @@ public class Audio486241 extends AndromoActivity implements
         recyclerView.setLayoutManager(listLayoutManager);
         if (colorSeed == -1)
             colorSeed = ThemeColors.getAccentColor(this);
-        // Restoring an open info dialog or a pending fetch sets listsShownDirectly, which makes
+        // Restoring an open info dialog or a pending fetch sets wasShowingTrackInfo, which makes
         // the load below pass a max age of 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWINGTRACKINFO);
-            listsShownDirectly |= showingTrackInfo;
+            wasShowingTrackInfo |= showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LASTBAD7HTML);
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTINGTRACKINFO);
             if (pendingTrackItem != null) {
-                listsShownDirectly = true;
+                wasShowingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(KEY_TRACKINFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACKINFO_ALBUM);
@@ -1808,7 +1808,7 @@ public class Audio486241 extends AndromoActivity implements
             pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
-        pendingRefresh = false;
+        autoPlayFirst = false;
         // While the manager is loading or expanding, the playlist arrives later by broadcast, so
         // only the flags are set here.
         if (!Audio486241_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1818,7 +1818,7 @@ public class Audio486241 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 h; 0 is passed when a dialog is being restored.
-                loadPlaylist(!showingTrackInfo && !listsShownDirectly ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2059,7 +2059,7 @@ public class Audio486241 extends AndromoActivity implements
                 menu.setHeaderTitle(com.Tortera.rinto.R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed) {
-                if (isGsmPhone()) {
+                if (hasTelephony()) {
                     menu.add(1, position, Menu.NONE, com.Tortera.rinto.R.string.audio_context_menu_ringtone);
                 }
             }
@@ -2358,10 +2358,10 @@ public class Audio486241 extends AndromoActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMenuItem = menu.findItem(com.Tortera.rinto.R.id.shuffle_mode);
-        if (shuffleMenuItem != null) {
-            SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
-            if (shuffleSubMenu != null) {
+        MenuItem menuItem = menu.findItem(com.Tortera.rinto.R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 int itemId = com.Tortera.rinto.R.id.shuffle_mode_off;
                 // The submenu entry that matches the saved mode is checked; the off entries are
                 // the default.
@@ -2374,15 +2374,15 @@ public class Audio486241 extends AndromoActivity implements
                     default:
                         break;
                 }
-                shuffleMenuItem = shuffleSubMenu.findItem(itemId);
-                if (shuffleMenuItem != null)
-                    shuffleMenuItem.setChecked(true);
+                menuItem = subMenu.findItem(itemId);
+                if (menuItem != null)
+                    menuItem.setChecked(true);
             }
         }
-        shuffleMenuItem = menu.findItem(com.Tortera.rinto.R.id.repeat_mode);
-        if (shuffleMenuItem != null) {
-            SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
-            if (shuffleSubMenu != null) {
+        menuItem = menu.findItem(com.Tortera.rinto.R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 int itemId = com.Tortera.rinto.R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -2395,9 +2395,9 @@ public class Audio486241 extends AndromoActivity implements
                     default:
                         break;
                 }
-                shuffleMenuItem = shuffleSubMenu.findItem(itemId);
-                if (shuffleMenuItem != null)
-                    shuffleMenuItem.setChecked(true);
+                menuItem = subMenu.findItem(itemId);
+                if (menuItem != null)
+                    menuItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2658,17 +2658,17 @@ public class Audio486241 extends AndromoActivity implements
                 }
                 pendingAutoPlayTrack = -1;
             }
-            else if (pendingRefresh) {
+            else if (autoPlayFirst) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
             else {
-                // Neither request is pending, so pendingRefresh stays as it is.
+                // Neither request is pending, so autoPlayFirst stays as it is.
                 return;
             }
-            pendingRefresh = false;
+            autoPlayFirst = false;
         }
     }
 
