@@ -71,8 +71,7 @@ public class Audio486241 extends AndromoActivity implements
             if (playlist != null && activity.audioCacheService != null) {
                 boolean isWifi = NetworkUtils.isWifi(Audio486241.this);
                 boolean isConnected = NetworkUtils.isConnected(Audio486241.this);
-                AudioService audioService = activity.audioService;
-                if (audioService != null) {
+                if (activity.audioService != null) {
                     AudioItem playingItem = null;
                     // When the service plays a different playlist, the empty item stands in for
                     // the current one, so no row here matches it as the current track.
@@ -360,7 +359,7 @@ public class Audio486241 extends AndromoActivity implements
                             
                     refreshPlaybackUi();
                     if (audioService != null) {
-                        if ((isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                        if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (titleBlinker != null)
                                 titleBlinker.start();
                         }
@@ -570,7 +569,7 @@ public class Audio486241 extends AndromoActivity implements
             // This runs before the null check below; refreshPlaybackUi shows the "no track" state
             // when there is no service.
             refreshPlaybackUi();
-            if ((audioService != null)) {
+            if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
                     if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (titleBlinker != null)
@@ -906,8 +905,7 @@ public class Audio486241 extends AndromoActivity implements
             // trackInfoView is kept for onPrepareDialog and for saving the scroll position. Both
             // ways of closing the dialog reset showingTrackInfo.
             case DIALOG_TRACKINFO:
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(com.Tortera.rinto.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(com.Tortera.rinto.R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1785,7 +1783,7 @@ public class Audio486241 extends AndromoActivity implements
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWINGTRACKINFO);
             wasShowingTrackInfo |= showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LASTBAD7HTML);
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTINGTRACKINFO);
+            pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTINGTRACKINFO);
             if (pendingTrackItem != null) {
                 wasShowingTrackInfo = true;
             }
@@ -2788,7 +2786,7 @@ public class Audio486241 extends AndromoActivity implements
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem)adapter.getItem(pos);
+            audioItem = adapter.getItem(pos);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
