@@ -834,12 +834,12 @@ public class Audio486241 extends AndromoActivity implements
     }
 
     /**
-     * Checks, in order: external storage "mounted", a playlist, a valid index, not a live stream,
+     * Checks, in order: external storage mounted, a playlist, a valid index, not a live stream,
      * and a phone radio for ringtones. Each failed check ends in a toast. The file work runs in
      * SetRingtoneService with the item, folder and type.
      */
     private void setRingtoneFromItem(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
@@ -1733,9 +1733,9 @@ public class Audio486241 extends AndromoActivity implements
         ViewStub stub = (ViewStub)findViewById(com.Tortera.rinto.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.Tortera.rinto.R.layout.music_controls);
-            // ~0 is -1, the value of View.NO_ID, so the inflated view keeps whatever id its own
+            // View.NO_ID makes the inflated view keep whatever id its own
             // layout gives it.
-            stub.setInflatedId(~0);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
