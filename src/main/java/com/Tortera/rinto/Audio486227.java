@@ -2145,7 +2145,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = this.pendingTrackInfoItem;
                 if (audioItem == null) {
                     if (this.uiHandler != null) {
-                        this.uiHandler.post(new Audio486227$19(this));
+                        this.uiHandler.post(new Audio486227ErrorTask(this));
                     }
                 } else if (audioItem.type.isLive()) {
                     // Streams fetch metadata over the network. A failure remembers the URI in
@@ -2153,7 +2153,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     boolean isNewHtml = isNewHtml(audioItem.uri);
                     if (isNewHtml) {
                         this.pendingTrackInfoItem = audioItem;
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio486227$16(this, audioItem));
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio486227ResultListener(this, audioItem));
                         this.infoTask = htmlFetchTask;
                         String[] strArray = {audioItem.uri};
                         htmlFetchTask.execute(strArray);
@@ -2163,7 +2163,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    Audio486227$17 trackInfoListener = new Audio486227$17(this, audioItem);
+                    Audio486227InfoListener trackInfoListener = new Audio486227InfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         this.infoTask = assetInfoTask;
@@ -2181,7 +2181,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Audio486227$18(this, audioItem));
+                                this.uiHandler.post(new Audio486227ShowInfoTask(this, audioItem));
                             }
                         }
                     } else {
