@@ -737,9 +737,9 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     View trackInfoView;
 

@@ -15,8 +15,8 @@ final class Audio486227ErrorTask
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
-    // Closes dialog 3, then shows a long toast (1 is LENGTH_LONG).
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(Audio486227.DIALOG_GETTING_TRACK_INFO);
+    // Closes the progress dialog, then shows a long toast.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -13,14 +13,14 @@ final class Audio486227InfoListener
   }
 
   /**
-   * Closes dialog 3 and shows dialog 2. Title and description always come from the item, and the
-   * shoutcast field is always cleared. Artist, album and year come from the result, or become
-   * empty strings when it is null.
+   * Closes the progress dialog and shows the track info dialog. Title and description always come
+   * from the item, and the shoutcast field is always cleared. Artist, album and year come from the
+   * result, or become empty strings when it is null.
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio486227.DIALOG_GETTING_TRACK_INFO);
     this.audio.infoTask = null;
     this.audio.pendingTrackInfoItem = null;
     this.audio.trackInfoTitle = this.item.title;
@@ -40,6 +40,6 @@ final class Audio486227InfoListener
     this.audio.trackInfoDescription = this.item.description;
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio486227.DIALOG_TRACK_INFO);
   }
 }

@@ -13,13 +13,13 @@ final class Audio486227ShowInfoTask
   }
 
   /**
-   * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
-   * are left empty.
+   * Shows the track info dialog with only the item's title and description. Artist, album, year
+   * and shoutcast are left empty.
    */
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio486227.DIALOG_GETTING_TRACK_INFO);
     this.audio.infoTask = null;
     this.audio.pendingTrackInfoItem = null;
     this.audio.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Audio486227ShowInfoTask
     this.audio.trackInfoDescription = this.item.description;
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio486227.DIALOG_TRACK_INFO);
   }
 }
