@@ -39,116 +39,116 @@ public class Audio486227_PlaylistManager extends IntentService
   }
 
   /**
-   * paramLong is the maximum age in ms, and 0 or less skips the age check. Returns null when the
+   * maxAgeMillis is the maximum age in ms, and 0 or less skips the age check. Returns null when the
    * playlist is stale, missing, unreadable, cancelled or failed. The cancelled path leaves the
    * status unchanged.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
-    PlaylistStatus localPlaylistStatus;
+    Playlist playlist = null;
+    PlaylistStatus errorStatus;
     if (this.loader != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // Age is now minus the stored timestamp. A negative age counts as stale too. For
           // example, with one day (86,400,000 ms) allowed, a playlist saved 25 hours ago is stale.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a playlist older than the allowed age is not used
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         if (this.loader.isFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException notFound)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException ioException)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        ioException.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * A null or empty name skips saving, but still sets ERROR_SAVING and broadcasts an error.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException ioException)
       {
-        localIOException.printStackTrace();
+        ioException.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
 
   /**
    * commit() writes synchronously, so readStatus in other components sees the new value at once.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.Tortera.rinto.Audio486227.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences preferences = getSharedPreferences("com.Tortera.rinto.Audio486227.PlaylistManager", 0);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent broadcast = new Intent();
+    broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
     // Reads the status field, so setStatus must run before this for the extra to be current.
-    localIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null)
+      broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistId != null)
+      broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 
   public static String getActionPrefix()
@@ -159,24 +159,24 @@ public class Audio486227_PlaylistManager extends IntentService
   /**
    * A max age of 0 disables the age check. Without this extra, onHandleIntent defaults to one day.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent(getActionPrefix() + "action.LOAD", null, paramContext, Audio486227_PlaylistManager.class);
-    localIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio486227_PlaylistManager.class);
+    intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns UNKNOWN when nothing has been stored yet.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus localObject = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.Tortera.rinto.Audio486227.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localObject = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localObject;
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.Tortera.rinto.Audio486227.PlaylistManager", 0);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return result;
   }
 
   static Playlist getCurrentPlaylist()
@@ -184,26 +184,26 @@ public class Audio486227_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist currentPlaylistValue)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = currentPlaylistValue;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper wrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus current = readStatus(wrapper);
+    return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus current = readStatus(wrapper);
+    return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
   }
 
   public void onCreate()
@@ -229,9 +229,9 @@ public class Audio486227_PlaylistManager extends IntentService
    * so it would only see the cancel after the current work ends. The intent is still passed on and
    * queued, and onHandleIntent ignores it.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ((getActionPrefix() + "action.CANCEL").equals(paramIntent.getAction())))
+    if ((intent != null) && ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -240,112 +240,112 @@ public class Audio486227_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ((getActionPrefix() + "action.LOAD").equals(str1))
+      String action = intent.getAction();
+      if ((getActionPrefix() + "action.LOAD").equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str4 = paramIntent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str4 == null) || ("".equals(str4)))
+        String fileName = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = intent.getLongExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str4, null);
+          broadcastError(fileName, null);
           return;
         }
-        Playlist localPlaylist3 = loadPlaylist(str4, l);
+        Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
         // Checked after loading so a cancel that arrives mid-load wins over the result.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str4, null);
+          broadcastError(fileName, null);
           return;
         }
         // The broadcast carries the status that loadPlaylist set, such as STALE or NOT_FOUND, so
         // receivers can tell why nothing was loaded.
-        if (localPlaylist3 == null)
+        if (playlist == null)
         {
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          localIntent3.putExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent3.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", str4);
-          this.broadcastManager.sendBroadcast(localIntent3);
+          Intent broadcast = new Intent();
+          broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", fileName);
+          this.broadcastManager.sendBroadcast(broadcast);
           return;
         }
-        if (localPlaylist3 != null)
+        if (playlist != null)
         {
-          Intent localIntent4 = new Intent();
-          localIntent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-          localIntent4.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // Set before broadcasting so receivers calling getCurrentPlaylist see the new playlist.
-          currentPlaylist = localPlaylist3;
-          localIntent4.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", str4);
-          localIntent4.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-          this.broadcastManager.sendBroadcast(localIntent4);
+          currentPlaylist = playlist;
+          broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", fileName);
+          broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
         return;
       }
       // Builds a new playlist from the current one plus tracks from four string-array resources.
       // Their ids come from extras and default to 0. Id, name, options, mode, flags and extras are
       // copied over.
-      if ((getActionPrefix() + "action.EXPAND").equals(str1))
+      if ((getActionPrefix() + "action.EXPAND").equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist source = currentPlaylist;
+        if (source != null)
         {
-          String str2 = localPlaylist1.id;
-          int i = paramIntent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
+          String sourceId = source.id;
+          int filesResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
           int n = 0;
           // Saving after expanding needs SAVE_AFTER_EXPANDING. A null filename passes this check,
           // and savePlaylist then reports it as an error.
-          if (!"".equals(str3))
-            if (paramIntent.getBooleanExtra("com.Tortera.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+          if (!"".equals(fileName))
+            if (intent.getBooleanExtra("com.Tortera.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
               n = 1;
-          Object localObject = null;
-          Resources localResources = null;
+          Object expanded = null;
+          Resources resources = null;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, source.id);
             return;
           }
           else
           {
-            localResources = null;
-            if (localPlaylist1 != null)
+            resources = null;
+            if (source != null)
             {
-              localResources = getResources();
-              localObject = null;
-              if (localResources != null)
+              resources = getResources();
+              expanded = null;
+              if (resources != null)
               {
-                this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
-                localObject = null;
+                this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                expanded = null;
                 if (this.expander != null)
                 {
-                  String[] arrayOfString1 = localResources.getStringArray(i);
-                  String[] arrayOfString2 = localResources.getStringArray(j);
-                  String[] arrayOfString3 = localResources.getStringArray(k);
-                  String[] arrayOfString4 = localResources.getStringArray(m);
-                  Playlist.PlaylistBuilder localPlaylistBuilder1 = this.expander;
-                  localPlaylistBuilder1.options = localPlaylist1.options;
-                  localPlaylistBuilder1.ownerClass = localPlaylist1.ownerClass;
-                  localPlaylistBuilder1.mode = localPlaylist1.mode;
-                  localPlaylistBuilder1.flags = localPlaylist1.flags;
-                  localPlaylistBuilder1.extras = localPlaylist1.extras;
-                  Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder1.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4);
-                  localObject = localPlaylistBuilder2.build();
+                  String[] files = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
+                  Playlist.PlaylistBuilder builder = this.expander;
+                  builder.options = source.options;
+                  builder.ownerClass = source.ownerClass;
+                  builder.mode = source.mode;
+                  builder.flags = source.flags;
+                  builder.extras = source.extras;
+                  Playlist.PlaylistBuilder localPlaylistBuilder2 = builder.addTracks(files, titles, descriptions, trackTypes);
+                  expanded = localPlaylistBuilder2.build();
                 }
               }
             }
@@ -354,32 +354,32 @@ public class Audio486227_PlaylistManager extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, sourceId);
             return;
           }
-          if (localObject == null)
+          if (expanded == null)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, sourceId);
             return;
           }
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded((Playlist)localObject);
-          if (localObject != null)
+          AudioService.onPlaylistExpanded((Playlist)expanded);
+          if (expanded != null)
           {
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // Replaced before broadcasting, as for a load.
-            currentPlaylist = (Playlist)localObject;
-            localIntent2.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)localObject).id);
-            this.broadcastManager.sendBroadcast(localIntent2);
+            currentPlaylist = (Playlist)expanded;
+            broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)expanded).id);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
           // The save runs after the EXPANDED broadcast, so the final status is SAVED or
           // ERROR_SAVING.
           if (n != 0)
           {
-            savePlaylist((Playlist)localObject, str3);
+            savePlaylist((Playlist)expanded, fileName);
             return;
           }
         }
@@ -390,14 +390,14 @@ public class Audio486227_PlaylistManager extends IntentService
           return;
         }
       }
-      else if ((getActionPrefix() + "action.SAVE").equals(str1))
+      else if ((getActionPrefix() + "action.SAVE").equals(action))
       {
         // Saves the static current playlist. A null playlist or filename ends as ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        String str5 = paramIntent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
-        savePlaylist(currentPlaylist, str5);
+        String fileName = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
+        savePlaylist(currentPlaylist, fileName);
       }
-      else if ((getActionPrefix() + "action.CANCEL").equals(str1));
+      else if ((getActionPrefix() + "action.CANCEL").equals(action));
     }
   }
 }
