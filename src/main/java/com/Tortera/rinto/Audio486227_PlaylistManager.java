@@ -307,13 +307,13 @@ public class Audio486227_PlaylistManager extends IntentService
           int descriptionsResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           int trackTypesResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           String fileName = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
-          int n = 0;
+          boolean saveAfterExpanding = false;
           // Saving after expanding needs SAVE_AFTER_EXPANDING. A null filename passes this check,
           // and savePlaylist then reports it as an error.
           if (!"".equals(fileName))
             if (intent.getBooleanExtra("com.Tortera.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-              n = 1;
-          Object expanded = null;
+              saveAfterExpanding = true;
+          Playlist expanded = null;
           Resources resources = null;
           if (this.cancelled)
           {
@@ -344,8 +344,7 @@ public class Audio486227_PlaylistManager extends IntentService
                   builder.mode = source.mode;
                   builder.flags = source.flags;
                   builder.extras = source.extras;
-                  Playlist.PlaylistBuilder localPlaylistBuilder2 = builder.addTracks(files, titles, descriptions, trackTypes);
-                  expanded = localPlaylistBuilder2.build();
+                  expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -364,22 +363,22 @@ public class Audio486227_PlaylistManager extends IntentService
             return;
           }
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded((Playlist)expanded);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent broadcast = new Intent();
             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             broadcast.addCategory("android.intent.category.DEFAULT");
             // Replaced before broadcasting, as for a load.
-            currentPlaylist = (Playlist)expanded;
-            broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)expanded).id);
+            currentPlaylist = expanded;
+            broadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
             this.broadcastManager.sendBroadcast(broadcast);
           }
           // The save runs after the EXPANDED broadcast, so the final status is SAVED or
           // ERROR_SAVING.
-          if (n != 0)
+          if (saveAfterExpanding)
           {
-            savePlaylist((Playlist)expanded, fileName);
+            savePlaylist(expanded, fileName);
             return;
           }
         }
@@ -394,8 +393,7 @@ public class Audio486227_PlaylistManager extends IntentService
       {
         // Saves the static current playlist. A null playlist or filename ends as ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        String fileName = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
-        savePlaylist(currentPlaylist, fileName);
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME"));
       }
       else if ((getActionPrefix() + "action.CANCEL").equals(action));
     }
