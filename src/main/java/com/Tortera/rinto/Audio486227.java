@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -528,13 +529,13 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         // 4. getRingtoneTypeLabel accepts only 1, 2 and 4.
         switch (setSoundType) {
             case 1:
-                setTrackAsRingtone(trackIndex, 1);
+                setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsRingtone(trackIndex, 2);
+                setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsRingtone(trackIndex, 4);
+                setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1081,9 +1082,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
     private void setTrackAsRingtone(int position, int mode) {
         String mediaState = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without mounted external storage no
-        // sound can be set and a toast names the sound type.
-        if (!"mounted".equals(mediaState)) {
+        // Without mounted external storage no sound can be set and a toast names the sound type.
+        if (!Environment.MEDIA_MOUNTED.equals(mediaState)) {
             String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(mode));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -1097,9 +1097,9 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isPhone = hasPhoneService();
-                // Ringtones (type 1) are refused on devices without telephony. Notification and
+                // Ringtones are refused on devices without telephony. Notification and
                 // alarm sounds are still allowed.
-                if (!isPhone && mode == 1) {
+                if (!isPhone && mode == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1342,17 +1342,17 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
             // result only clears the pending request.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(this.pendingTrackIndex, 1);
+                    setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(this.pendingTrackIndex, 2);
+                    setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(this.pendingTrackIndex, 4);
+                    setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1782,15 +1782,15 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeLabel(int type) {
         switch (type) {
-            // Only 1, 2 and 4 are valid. Type 4 falls through to the alarm label, and anything
-            // else throws IllegalArgumentException.
+            // Only the three types below are valid. TYPE_ALARM falls through to the alarm label,
+            // and anything else throws IllegalArgumentException.
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
         }
         return getString(R.string.alarm_sound);
     }
@@ -1806,8 +1806,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the ids from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2579,7 +2579,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Moves the cursor first so the adapter returns the chosen row. Nothing plays if that row has
-     * no item or no service is bound. The flag 1 passed to bindService is BIND_AUTO_CREATE.
+     * no item or no service is bound.
      */
     private void playTrack(int trackIndex) {
         if (this.playlist != null) {
@@ -2604,7 +2604,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 this.updatePlaybackUi();
             } else {
                 this.serviceBinding = true;
-                bindService(playIntent, this.serviceConnection, 1);
+                bindService(playIntent, this.serviceConnection, BIND_AUTO_CREATE);
             }
         }
     }

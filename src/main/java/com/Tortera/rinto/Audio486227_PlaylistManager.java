@@ -125,7 +125,7 @@ public class Audio486227_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.Tortera.rinto.Audio486227.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.Tortera.rinto.Audio486227.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -173,7 +173,7 @@ public class Audio486227_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.Tortera.rinto.Audio486227.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.Tortera.rinto.Audio486227.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
