@@ -478,17 +478,13 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setTrackAsSound(final int setSoundType, final int trackIndex) {
-        int writeExternalStorageAccessResult;
-        boolean shouldShowExternalStorageRequestRationale;
         // The request is remembered before any permission check, so the dialog callbacks,
         // onRequestPermissionsResult and onActivityResult can resume it. Every exit path resets
         // both fields to -1.
         this.permissionRequestCode = setSoundType;
         this.pendingTrackIndex = trackIndex;
-        writeExternalStorageAccessResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (writeExternalStorageAccessResult != PackageManager.PERMISSION_GRANTED) {
-            shouldShowExternalStorageRequestRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (shouldShowExternalStorageRequestRationale) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String explanation = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener okButtonListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -777,8 +773,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
      * empty metadata instead. A null URI is never "new".
      */
     private boolean isNewHtml(String currentHtmlUrl) {
-        boolean isNew = currentHtmlUrl != null && !currentHtmlUrl.equals(this.lastBadHtml);
-        return isNew;
+        return currentHtmlUrl != null && !currentHtmlUrl.equals(this.lastBadHtml);
     }
 
     /**
@@ -977,8 +972,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Playlist servicePlaylist;
-            ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
@@ -1012,10 +1006,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     autoPlayPending = false;
                 }
             }
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            updateShuffleIndicator(shuffleMode);
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -1246,8 +1238,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         SharedPreferences preferences = getPrefs();
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null) {
-            String s = preferences.getString(REPEAT_MODE_PREF_NAME, Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(REPEAT_MODE_PREF_NAME, Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1269,8 +1260,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         SharedPreferences preferences = getPrefs();
         Playlist.ShuffleMode shuffleMode = null;
         if (preferences != null) {
-            String s = preferences.getString(PLAYLIST_MODE_PREF_NAME, Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(PLAYLIST_MODE_PREF_NAME, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1310,8 +1300,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isCurrent;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1541,9 +1530,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 return super.onContextItemSelected(item);
             case 1:
                 if (ringtoneAllowed) {
-                    boolean hasSettingAccess;
-                    hasSettingAccess = canWriteSettings();
-                    if (hasSettingAccess) {
+                    if (canWriteSettings()) {
                         setTrackAsSound(1, id);
                     } else {
                         requestWriteSettingsPermission(1, id);
@@ -1553,9 +1540,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 break;
             case 2:
                 if (notificationAllowed) {
-                    boolean hasSettingAccess;
-                    hasSettingAccess = canWriteSettings();
-                    if (hasSettingAccess) {
+                    if (canWriteSettings()) {
                         setTrackAsSound(2, id);
                     } else {
                         requestWriteSettingsPermission(2, id);
@@ -1565,9 +1550,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 if (alarmAllowed) {
-                    boolean hasSettingAccess;
-                    hasSettingAccess = canWriteSettings();
-                    if (hasSettingAccess) {
+                    if (canWriteSettings()) {
                         setTrackAsSound(3, id);
                     } else {
                         requestWriteSettingsPermission(3, id);
@@ -2150,16 +2133,13 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 } else if (audioItem.type.isLive()) {
                     // Streams fetch metadata over the network. A failure remembers the URI in
                     // lastBadHtml so the next request for it skips the fetch.
-                    boolean isNewHtml = isNewHtml(audioItem.uri);
-                    if (isNewHtml) {
+                    if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio486227ResultListener(this, audioItem));
                         this.infoTask = htmlFetchTask;
-                        String[] strArray = {audioItem.uri};
-                        htmlFetchTask.execute(strArray);
+                        htmlFetchTask.execute(new String[]{audioItem.uri});
                     } else {
-                        TrackMetadata trackMetadata = TrackMetadata.empty();
-                        showTrackInfo(audioItem, trackMetadata);
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
@@ -2173,9 +2153,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             // Asset path example: folder "sounds" and URI "a.mp3" give
                             // "sounds/a.mp3". A null or empty folder uses "a.mp3" alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            AssetFileDescriptor fileDescriptor = getAssets().openFd(assetPath);
-                            AssetFileDescriptor[] fileDescriptors = new AssetFileDescriptor[]{fileDescriptor};
-                            assetInfoTask.execute(fileDescriptors);
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException ioException) {
                             ioException.printStackTrace();
                             this.infoTask = null;
@@ -2187,8 +2165,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamMetadataTask streamMetaDataTask = new StreamMetadataTask(trackInfoListener);
                         this.infoTask = streamMetaDataTask;
-                        String[] strArray = new String[]{audioItem.uri};
-                        streamMetaDataTask.execute(strArray);
+                        streamMetaDataTask.execute(new String[]{audioItem.uri});
                     }
                 }
             }
@@ -2588,7 +2565,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         } else {
             audioItem = null;
         }
@@ -2682,8 +2659,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = this.audioService.getNowPlayingText();
-                        this.setTrackTitle(trackTitle);
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     String currentTimeString;
                     int currentPosition = this.audioService.getPosition();
@@ -2728,18 +2704,15 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int seekPosition, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean isPlayingCurrentPlaylist = Audio486227.this.isPlayingCurrentPlaylist();
-                                if (isPlayingCurrentPlaylist) {
+                                if (Audio486227.this.isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(seekPosition);
                                 }
-                                String currentTimeText = TimeFormat.format(seekPosition);
-                                Audio486227.this.setCurrentTimeText(currentTimeText);
+                                Audio486227.this.setCurrentTimeText(TimeFormat.format(seekPosition));
                             }
                         }
                     }
                 });
-                boolean isAudioPlaying = this.audioService.isPlaying();
-                this.updatePlayPauseButtons(isAudioPlaying);
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
             } else {
                 this.seekBar.setEnabled(false);
                 this.seekBar.setProgress(0);
@@ -2768,7 +2741,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && savedPlaylist != null) {
             Playlist restoredPlaylist = audioService.getPlaylist();
             if (restoredPlaylist != null) {
-                if (!restoredPlaylist.equalsPlaylist((Object) playlist)) {
+                if (!restoredPlaylist.equalsPlaylist(playlist)) {
                     if (!restoredPlaylist.isSamePlaylist(savedPlaylist)) {
                         return;
                     }
