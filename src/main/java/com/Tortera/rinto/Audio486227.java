@@ -615,23 +615,23 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
      * Any mode other than the two listed resets the icon and its color and returns early.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        final ImageButton sh = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (sh != null) {
+        final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicator != null) {
             int color;
             switch (mode) {
                 case SEQUENTIAL:
-                    sh.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = iconColor;
                     break;
                 case SHUFFLE:
                     color = themeColor;
                     break;
                 default:
-                    sh.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    sh.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
             }
-            sh.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1596,12 +1596,12 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         Playlist itemPlaylist = playlist;
-                        if ((item1.isDownloadable() && !item1.type.isLive())) {
+                        if ((audioItem.isDownloadable() && !audioItem.type.isLive())) {
                             int requestId = IdGenerator.next();
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent("com.Tortera.rinto.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", id);
                             intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", 0);
@@ -1627,12 +1627,12 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                                 // the same autoplay intent.
                                 if ((audioCacheService == null)) {
                                     Intent downloadIntent = new Intent("com.Tortera.rinto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -2163,9 +2163,9 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamMetadataTask streamMetaDataTask = new StreamMetadataTask(trackInfoListener);
-                        this.infoTask = streamMetaDataTask;
-                        streamMetaDataTask.execute(new String[]{audioItem.uri});
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(trackInfoListener);
+                        this.infoTask = streamMetadataTask;
+                        streamMetadataTask.execute(new String[]{audioItem.uri});
                     }
                 }
             }
