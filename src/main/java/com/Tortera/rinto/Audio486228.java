@@ -3319,7 +3319,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfoSource(pendingItem.uri))
                         {
                             pendingTrackInfoItem = pendingItem;
-                            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio486228$16(this, pendingItem));
+                            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio486228ResultListener(this, pendingItem));
                             trackInfoTask = htmlFetchTask;
                             htmlFetchTask.execute(new String[]{pendingItem.uri});
                         }
@@ -3331,7 +3331,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = pendingItem;
-                        Audio486228$17 fileInfoTaskListener = new Audio486228$17(this, pendingItem);
+                        Audio486228InfoListener fileInfoTaskListener = new Audio486228InfoListener(this, pendingItem);
                         if (pendingItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoTaskListener);
@@ -3355,7 +3355,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio486228$18(this, pendingItem));
+                                    handler.post(new Audio486228ShowInfoTask(this, pendingItem));
                                 }
                             }
                         }
@@ -3373,7 +3373,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     // removed again with the error toast.
                     if (handler != null)
                     {
-                        handler.post(new Audio486228$19(this));
+                        handler.post(new Audio486228ErrorTask(this));
                     }
                 }
             }

@@ -3236,7 +3236,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             // gets an HTML fetch; a live stream that last gave nothing shows empty info at once.
             // An asset is opened from the app's assets, and anything else goes to
             // StreamMetadataTask. Every path swaps the progress dialog for the info dialog, through
-            // showTrackInfo or the Audio486230$17 and $18 helpers.
+            // showTrackInfo or the Audio486230InfoListener and Audio486230ShowInfoTask helpers.
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
@@ -3245,7 +3245,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
 
                         // Read the stream's metadata in the background
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio486230$16(this, item));
+                        HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio486230ResultListener(this, item));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
@@ -3255,7 +3255,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    Audio486230$17 taskListener = new Audio486230$17(this, item);
+                    Audio486230InfoListener taskListener = new Audio486230InfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
@@ -3282,7 +3282,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio486230$18(this, item));
+                                handler.post(new Audio486230ShowInfoTask(this, item));
                             }
                         }
                     } else {
@@ -3297,7 +3297,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // With no pending item, the progress dialog is removed with the error toast on
                     // a later message, after the current showDialog call has returned.
-                    handler.post(new Audio486230$19(this));
+                    handler.post(new Audio486230ErrorTask(this));
                 }
             }
         }

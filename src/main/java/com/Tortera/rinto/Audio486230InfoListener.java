@@ -1,35 +1,35 @@
 package com.Tortera.rinto;
 
-final class Audio486230$17 implements InfoListener {
-    final /* synthetic */ Audio486230 this$0;
-    final /* synthetic */ AudioItem val$item;
+final class Audio486230InfoListener implements InfoListener {
+    final Audio486230 audio;
+    final AudioItem item;
 
-    Audio486230$17(Audio486230 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+    Audio486230InfoListener(Audio486230 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.audio.removeDialog(3);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
+        this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
         } else {
             String empty;
-            this.this$0.trackInfoArtist = empty = "";
-            this.this$0.trackInfoAlbum = empty;
-            this.this$0.trackInfoYear = empty;
+            this.audio.trackInfoArtist = empty = "";
+            this.audio.trackInfoAlbum = empty;
+            this.audio.trackInfoYear = empty;
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         // The fields are all set before the flag and before dialog 2 is shown.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

@@ -1,20 +1,20 @@
 package com.Tortera.rinto;
 
 /**
- * Relays an HTML fetch result for one captured item back to the outer activity.
+ * Relays an HTML fetch result for one captured item back to the screen.
  */
-final class Audio486230$16 implements HtmlFetchTask.ResultListener {
-    final /* synthetic */ Audio486230 this$0;
-    final /* synthetic */ AudioItem val$item;
+final class Audio486230ResultListener implements HtmlFetchTask.ResultListener {
+    final Audio486230 audio;
+    final AudioItem item;
 
-    Audio486230$16(Audio486230 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+    Audio486230ResultListener(Audio486230 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -24,6 +24,6 @@ final class Audio486230$16 implements HtmlFetchTask.ResultListener {
             return;
         }
 
-        this.this$0.lastBadHtml = html;
+        this.audio.lastBadHtml = html;
     }
 }

@@ -1,28 +1,28 @@
 package com.Tortera.rinto;
 
-final class Audio486230$18 implements Runnable {
-    final /* synthetic */ Audio486230 this$0;
-    final /* synthetic */ AudioItem val$item;
+final class Audio486230ShowInfoTask implements Runnable {
+    final Audio486230 audio;
+    final AudioItem item;
 
-    Audio486230$18(Audio486230 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+    Audio486230ShowInfoTask(Audio486230 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.audio.removeDialog(3);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
+        this.audio.trackInfoTitle = this.item.title;
         String empty = "";
-        this.this$0.trackInfoArtist = empty;
-        this.this$0.trackInfoAlbum = empty;
-        this.this$0.trackInfoYear = empty;
-        this.this$0.trackInfoShoutcast = empty;
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.trackInfoArtist = empty;
+        this.audio.trackInfoAlbum = empty;
+        this.audio.trackInfoYear = empty;
+        this.audio.trackInfoShoutcast = empty;
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }
