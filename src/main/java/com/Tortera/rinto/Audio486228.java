@@ -62,8 +62,8 @@ import java.io.IOException;
 public class Audio486228 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     // Dialog ids used with showDialog/removeDialog
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;

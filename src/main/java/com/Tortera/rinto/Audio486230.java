@@ -66,8 +66,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
      * Ids for showDialog; they must stay distinct, since onCreateDialog and onPrepareDialog switch
      * on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Used with startActivityForResult for the write-settings screen and checked in
      * onActivityResult. It stays apart from the 1–3 codes, which also serve as permission request

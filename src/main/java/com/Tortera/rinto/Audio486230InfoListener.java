@@ -11,7 +11,7 @@ final class Audio486230InfoListener implements InfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio486230.DIALOG_GETTING_TRACK_INFO);
         this.audio.trackInfoTask = null;
         this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -28,8 +28,8 @@ final class Audio486230InfoListener implements InfoListener {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
-        // The fields are all set before the flag and before dialog 2 is shown.
+        // The fields are all set before the flag and before the track info dialog is shown.
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio486230.DIALOG_TRACK_INFO);
     }
 }

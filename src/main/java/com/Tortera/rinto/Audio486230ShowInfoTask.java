@@ -11,7 +11,7 @@ final class Audio486230ShowInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio486230.DIALOG_GETTING_TRACK_INFO);
         this.audio.trackInfoTask = null;
         this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class Audio486230ShowInfoTask implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio486230.DIALOG_TRACK_INFO);
     }
 }
