@@ -15,11 +15,10 @@ final class Audio486228ShowInfoTask implements Runnable {
         this.audio.trackInfoTask = null;
         this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
-        String empty = "";
-        this.audio.trackInfoArtist = empty;
-        this.audio.trackInfoAlbum = empty;
-        this.audio.trackInfoYear = empty;
-        this.audio.trackInfoShoutcast = empty;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.trackInfoShowing = true;

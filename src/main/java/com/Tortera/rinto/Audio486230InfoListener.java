@@ -20,10 +20,9 @@ final class Audio486230InfoListener implements InfoListener {
             this.audio.trackInfoAlbum = info.album;
             this.audio.trackInfoYear = info.year;
         } else {
-            String empty;
-            this.audio.trackInfoArtist = empty = "";
-            this.audio.trackInfoAlbum = empty;
-            this.audio.trackInfoYear = empty;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
