@@ -117,8 +117,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     /**
      * The default tint is white at alpha 0xdf, which is 223 of 255.
      */
-    private int accentColor2 = 0xdfffffff;
-    private int iconColor = 0xdfffffff;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private boolean cacheBound;
     private boolean serviceBound = false;
     private boolean bindPending = false;
@@ -255,7 +255,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
         }
     };
-    private AudioCacheManager pendingConnectionTask;
+    private AudioCacheManager audioCacheManager;
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override
@@ -272,8 +272,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound = false;
-            // Any pending connection task is dropped when the cache service goes away.
-            pendingConnectionTask = null;
+            // The cache manager is dropped when the cache service goes away.
+            audioCacheManager = null;
         }
     };
 
@@ -447,7 +447,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String title)
+    private void setCurrentTimeText(String time)
     {
         if (timeSpentView == null)
         {
@@ -455,11 +455,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         }
         if (timeSpentView != null)
         {
-            timeSpentView.setText(title);
+            timeSpentView.setText(time);
         }
     }
 
-    private void setTotalTimeText(String title)
+    private void setTotalTimeText(String time)
     {
         if (timeLeftView == null)
         {
@@ -467,7 +467,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         }
         if (timeLeftView != null)
         {
-            timeLeftView.setText(title);
+            timeLeftView.setText(time);
         }
     }
 
@@ -633,32 +633,32 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * SHUFFLE keeps the current drawable and tints it with accentColor2. SEQUENTIAL and any other
-     * value use iconColor.
+     * SHUFFLE keeps the current drawable and tints it with primaryColor. SEQUENTIAL and any other
+     * value use secondaryColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode newMode)
     {
         ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (indicator != null)
         {
-            int colorResId = iconColor;
+            int color = secondaryColor;
             switch (newMode)
             {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorResId = iconColor;
+                    color = secondaryColor;
                     break;
 
                 case SHUFFLE:
-                    colorResId = accentColor2;
+                    color = primaryColor;
                     break;
 
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicator.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -754,38 +754,38 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * OFF uses iconColor. ONE_TRACK and ALL_TRACKS end with accentColor2 as the final filter.
+     * OFF uses secondaryColor. ONE_TRACK and ALL_TRACKS end with primaryColor as the final filter.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode newMode)
     {
         ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (indicator != null)
         {
-            int colorResId = iconColor;
+            int color = secondaryColor;
             switch (newMode)
             {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorResId = iconColor;
+                    color = secondaryColor;
                     break;
 
                 case ONE_TRACK:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorResId = accentColor2;
+                    color = primaryColor;
                     break;
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    colorResId = accentColor2;
+                    color = primaryColor;
                     break;
 
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicator.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -894,7 +894,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A color of -1 means use the toolbar theme's primary text color. If that theme attribute is
-     * missing, accentColor2 keeps its previous value. iconColor is derived from accentColor2
+     * missing, primaryColor keeps its previous value. secondaryColor is derived from primaryColor
      * through the theme when the attribute exists.
      */
     private void applyToolbarColors(int color)
@@ -905,64 +905,64 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             if (colorAttr != 0)
             {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, colorAttr));
-                accentColor2 = color;
+                primaryColor = color;
             }
         }
         else
         {
-            accentColor2 = color;
+            primaryColor = color;
         }
-        iconColor = accentColor2;
+        secondaryColor = primaryColor;
 
         int colorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (colorAttr != 0)
         {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, colorAttr), accentColor2);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, colorAttr), primaryColor);
         }
         ImageView tintImageView = (ImageView)findViewById(R.id.play);
         if (tintImageView != null)
         {
-            tintImageView.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            tintImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         tintImageView = (ImageView)findViewById(R.id.pause);
         if (tintImageView != null)
         {
-            tintImageView.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            tintImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
         {
-            textView.setTextColor(accentColor2);
+            textView.setTextColor(primaryColor);
         }
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null)
         {
-            textView.setTextColor(accentColor2);
+            textView.setTextColor(primaryColor);
         }
         tintImageView = (ImageView)findViewById(R.id.prev);
         if (tintImageView != null)
         {
-            tintImageView.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            tintImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         tintImageView = (ImageView)findViewById(R.id.next);
         if (tintImageView != null)
         {
-            tintImageView.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            tintImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         tintImageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (tintImageView != null)
         {
-            tintImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            tintImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         tintImageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (tintImageView != null)
         {
-            tintImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            tintImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null)
         {
-            textView.setTextColor(accentColor2);
+            textView.setTextColor(primaryColor);
         }
     }
 
@@ -1291,23 +1291,23 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackMetadata.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            StringBuilder boldSb = new StringBuilder();
+            StringBuilder shoutcast = new StringBuilder();
             // A non-empty stream title goes below the item title after a blank line. For example,
             // "Song" and "Live set" become "Song", two line separators, then "Live set".
             activity.trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title);
             // A status of 0 shows offline; any other value shows online.
             int connectedStringId = (metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            boldSb.append(activity.getString(connectedStringId));
-            boldSb.append(lineSeparator);
-            boldSb.append(activity.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
-            boldSb.append(lineSeparator);
-            boldSb.append(activity.getString(R.string.metadata_peak_listeners, metadata.peakListeners));
-            boldSb.append(lineSeparator);
-            boldSb.append(activity.getString(R.string.metadata_max_listeners, metadata.maxListeners));
-            boldSb.append(lineSeparator);
-            boldSb.append(activity.getString(R.string.metadata_bitrate, metadata.bitrate));
+            shoutcast.append(activity.getString(connectedStringId));
+            shoutcast.append(lineSeparator);
+            shoutcast.append(activity.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
+            shoutcast.append(lineSeparator);
+            shoutcast.append(activity.getString(R.string.metadata_peak_listeners, metadata.peakListeners));
+            shoutcast.append(lineSeparator);
+            shoutcast.append(activity.getString(R.string.metadata_max_listeners, metadata.maxListeners));
+            shoutcast.append(lineSeparator);
+            shoutcast.append(activity.getString(R.string.metadata_bitrate, metadata.bitrate));
 
-            activity.trackInfoShoutcast = boldSb.toString();
+            activity.trackInfoShoutcast = shoutcast.toString();
         }
         else
         {
@@ -1331,44 +1331,44 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         String nowPlaying = "";
         if (item != null)
         {
-            String artistName = item.title;
-            if (artistName != null && artistName.length() > 0)
+            String title = item.title;
+            if (title != null && title.length() > 0)
             {
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean infoAbsent = (album != null && album.length() > 0);
-                boolean descAbsent = (artist != null && artist.length() > 0);
-                boolean sourceAbsent = (year != null && year.length() > 0);
-                nowPlaying = artistName;
-                if (infoAbsent || descAbsent || sourceAbsent)
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                nowPlaying = title;
+                if (hasAlbum || hasArtist || hasYear)
                 {
-                    nowPlaying = artistName + " (";
-                    if (infoAbsent)
+                    nowPlaying = title + " (";
+                    if (hasAlbum)
                     {
                         nowPlaying += album;
-                        if (descAbsent)
+                        if (hasArtist)
                         {
                             nowPlaying += ", " + artist;
                         }
-                        if (sourceAbsent)
+                        if (hasYear)
                         {
                             nowPlaying += ", " + year;
                         }
                     }
                     else
                     {
-                        if (descAbsent)
+                        if (hasArtist)
                         {
                             nowPlaying += artist;
-                            if (sourceAbsent)
+                            if (hasYear)
                             {
                                 nowPlaying += ", " + year;
                             }
                         }
                         else
                         {
-                            if (sourceAbsent)
+                            if (hasYear)
                             {
                                 nowPlaying += year;
                             }
@@ -2446,11 +2446,11 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                // connected is read once per pass, and every cached check is connected && file
-                // exists. An offline pass therefore treats every file as missing: cached items are
+                // isOnWifi is read once per pass, and every cached check is isOnWifi && file
+                // exists. A pass off Wi-Fi therefore treats every file as missing: cached items are
                 // cleared and DOWNLOADED items drop back to NONE.
-                boolean connected = NetworkUtils.isWifi(Audio486228.this);
-                boolean onWifi = NetworkUtils.isConnected(Audio486228.this);
+                boolean isOnWifi = NetworkUtils.isWifi(Audio486228.this);
+                boolean isOnline = NetworkUtils.isConnected(Audio486228.this);
                 AudioItem libraryItem;
                 int count;
 
@@ -2476,7 +2476,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.audioCacheService.getItem(id);
                                 if (item.flagged)
                                 {
-                                    boolean cached = connected && isCachedFile(activity,
+                                    boolean cached = isOnWifi && isCachedFile(activity,
                                             item.fileName);
                                     if (!cached)
                                     {
@@ -2491,7 +2491,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                     // marks the list dirty.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean cached = connected && isCachedFile(activity,
+                                        boolean cached = isOnWifi && isCachedFile(activity,
                                                 item.fileName);
                                         if (cached)
                                         {
@@ -2505,9 +2505,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState currentState = item.state;
-                                // Queued downloads start only on Wi-Fi, and never for live streams
-                                // or items that are not downloadable.
-                                if (onWifi && currentState == CacheItem.CacheState.QUEUED)
+                                // Queued downloads start only while online, and never for live
+                                // streams or items that are not downloadable.
+                                if (isOnline && currentState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (libraryItem.isDownloadable() && !libraryItem.type.isLive())
                                     {
@@ -2571,7 +2571,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.audioCacheService.getItem(id);
                                 if (item.flagged)
                                 {
-                                    boolean cached = connected && isCachedFile(activity,
+                                    boolean cached = isOnWifi && isCachedFile(activity,
                                             item.fileName);
                                     if (cached)
                                     {
@@ -2585,7 +2585,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    boolean cached = connected && isCachedFile(activity,
+                                    boolean cached = isOnWifi && isCachedFile(activity,
                                             item.fileName);
                                     if (cached)
                                     {
@@ -2655,14 +2655,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the swap and written onto the loaded list, so the
                 // shuffle and repeat choice survives a reload whatever the file held.
-                Playlist.RepeatMode mode = getRepeatMode();
-                Playlist.ShuffleMode pMode = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Audio486228_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
-                    playlist.repeatMode = mode;
-                    playlist.shuffleMode = pMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     updateFromPlaylist(Audio486228.this, playlist);
                     refreshPlaylistAdapter();
                     updateIndicatorsFromState(Audio486228.this);
@@ -2697,14 +2697,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 boolean playlistsMatch = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode mode = getRepeatMode();
-                Playlist.ShuffleMode pMode = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Audio486228_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
-                    playlist.repeatMode = mode;
-                    playlist.shuffleMode = pMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     updateFromPlaylist(Audio486228.this, playlist);
                     refreshPlaylistAdapter();
                     updateIndicatorsFromState(Audio486228.this);
@@ -3112,15 +3112,15 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 // non-empty and hidden together otherwise.
                 if (trackInfoShowing && trackInfoView != null)
                 {
-                    TextView trackInfoTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (trackInfoTitleView != null)
+                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null)
                     {
-                        trackInfoTitleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    trackInfoTitleView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (heading != null)
@@ -3131,10 +3131,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (trackInfoTitleView != null)
+                        if (textView != null)
                         {
-                            trackInfoTitleView.setText(trackInfoArtist);
-                            trackInfoTitleView.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -3147,14 +3147,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.GONE);
                         }
-                        if (trackInfoTitleView != null)
+                        if (textView != null)
                         {
-                            trackInfoTitleView.setVisibility(View.GONE);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    trackInfoTitleView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (heading != null)
@@ -3165,10 +3165,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (trackInfoTitleView != null)
+                        if (textView != null)
                         {
-                            trackInfoTitleView.setText(trackInfoAlbum);
-                            trackInfoTitleView.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -3181,14 +3181,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.GONE);
                         }
-                        if (trackInfoTitleView != null)
+                        if (textView != null)
                         {
-                            trackInfoTitleView.setVisibility(View.GONE);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    trackInfoTitleView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (heading != null)
@@ -3199,10 +3199,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (trackInfoTitleView != null)
+                        if (textView != null)
                         {
-                            trackInfoTitleView.setText(trackInfoYear);
-                            trackInfoTitleView.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -3215,14 +3215,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.GONE);
                         }
-                        if (trackInfoTitleView != null)
+                        if (textView != null)
                         {
-                            trackInfoTitleView.setVisibility(View.GONE);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    trackInfoTitleView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (heading != null)
@@ -3233,10 +3233,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (trackInfoTitleView != null)
+                        if (textView != null)
                         {
-                            trackInfoTitleView.setText(trackInfoShoutcast);
-                            trackInfoTitleView.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -3249,14 +3249,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.GONE);
                         }
-                        if (trackInfoTitleView != null)
+                        if (textView != null)
                         {
-                            trackInfoTitleView.setVisibility(View.GONE);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    trackInfoTitleView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (heading != null)
@@ -3267,10 +3267,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (trackInfoTitleView != null)
+                        if (textView != null)
                         {
-                            trackInfoTitleView.setText(trackInfoDescription);
-                            trackInfoTitleView.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
@@ -3297,9 +3297,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.GONE);
                         }
-                        if (trackInfoTitleView != null)
+                        if (textView != null)
                         {
-                            trackInfoTitleView.setVisibility(View.GONE);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
