@@ -2282,17 +2282,17 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
     // Respond to long-click menu actions
     @Override
-    public boolean onContextItemSelected(final MenuItem item) {
+    public boolean onContextItemSelected(final MenuItem menuItem) {
         // Track menu entries are added with the action constant as the group id and the track
         // position as the item id (see onCreateContextMenu). So the position is read back from
         // getItemId and the action from getGroupId. An id of -1 carries no position and goes to
         // the superclass.
-        int position = item.getItemId();
+        int position = menuItem.getItemId();
         if (position == -1) {
-            return super.onContextItemSelected(item);
+            return super.onContextItemSelected(menuItem);
         }
 
-        int groupId = item.getGroupId();
+        int groupId = menuItem.getGroupId();
 
         switch (groupId) {
             case MENU_SET_AS_RINGTONE:
@@ -2332,10 +2332,10 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylist != null) {
                         // Get the item at this index
-                        AudioItem item1 = currentPlaylist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem item = currentPlaylist.getItem(position);
+                        if (item != null) {
                             // Get the text describing the item
-                            String trackTitle = getListeningText(item1);
+                            String trackTitle = getListeningText(item);
 
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
@@ -2362,10 +2362,10 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             case MENU_TRACK_INFO:
                 if (currentPlaylist != null) {
                     // Get the item at this index
-                    AudioItem item1 = currentPlaylist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLive();
-                        pendingTrackInfoItem = item1;
+                    AudioItem item = currentPlaylist.getItem(position);
+                    if (item != null) {
+                        item.type.isLive();
+                        pendingTrackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2374,15 +2374,15 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 // Download the track if necessary, then play it
                 if (currentPlaylist != null) {
                     // Get the item at this index
-                    AudioItem item1 = currentPlaylist.getItem(position);
+                    AudioItem item = currentPlaylist.getItem(position);
                     // Only cacheable, non-live tracks can be played from the cache; others are
                     // ignored.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Create the intent that the cache service sends to the player service
                         // when the track is ready
                         int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
-                        String trackTitle = item1.title;
+                        String trackTitle = item.title;
 
                         // This PLAY intent is not sent now; the cache service fires it once the
                         // download is ready. It carries the track index, the playlist owner, the
@@ -2425,7 +2425,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent with AUTOPLAY true carries the same PendingIntent to
                             // AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true,
+                                cacheService.startDownload(item.uri, false, true,
                                         pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
@@ -2433,7 +2433,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(), AudioCacheService.class);
 
                                 cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI",
-                                        item1.uri);
+                                        item.uri);
                                 cacheIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -2455,13 +2455,13 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 // Download the file to the cache, if it isn't downloaded
                 if (currentPlaylist != null) {
                     // Get the item at this index
-                    AudioItem item1 = currentPlaylist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    AudioItem item = currentPlaylist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // When the cache service is bound, the track is queued and the method
                         // returns at once. Otherwise a DOWNLOAD intent with AUTOPLAY false is
                         // sent.
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.queueDownload(item.uri);
                             return true;
                         }
 
@@ -2469,7 +2469,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                                 "com.Tortera.rinto.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item1.uri);
+                        cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item.uri);
                         cacheIntent.putExtra("com.Tortera.rinto.extra.AUTOPLAY", false);
 
                         startService(cacheIntent);
@@ -2480,9 +2480,9 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 // Cancel the download
                 if (currentPlaylist != null && cacheService != null) {
                     // Get the item at this index
-                    AudioItem item1 = currentPlaylist.getItem(position);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem item = currentPlaylist.getItem(position);
+                    if (item != null) {
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2566,17 +2566,17 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 // Delete the local file
                 if (currentPlaylist != null) {
                     // Get the item at this index
-                    AudioItem item1 = currentPlaylist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem item = currentPlaylist.getItem(position);
+                    if (item != null) {
                         // Update the cache's status and remove the cached file
                         if (cacheService != null) {
-                            cacheService.deleteCache(item1.uri);
+                            cacheService.deleteCache(item.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.Tortera.rinto.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.Tortera.rinto.extra.FROM_URI", item.uri);
 
                             startService(cacheIntent);
                         }
@@ -2584,7 +2584,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                return super.onContextItemSelected(item);
+                return super.onContextItemSelected(menuItem);
         }
 
         return true;
