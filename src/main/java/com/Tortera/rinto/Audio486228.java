@@ -664,12 +664,12 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This no-argument overload opens a file named for AudioActivity, which holds the shuffle and
-     * repeat choices. getPreferences(0) is the Activity's own per-activity file, used for the
-     * scroll and track position.
+     * repeat choices. getPreferences(MODE_PRIVATE) is the Activity's own per-activity file, used
+     * for the scroll and track position.
      */
     private SharedPreferences getPreferences()
     {
-        return getSharedPreferences("com.Tortera.rinto.AudioActivity", 0);
+        return getSharedPreferences("com.Tortera.rinto.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -868,7 +868,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
             {
                 scrollPosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -995,15 +995,15 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         int descResId = R.string.ringtone;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 descResId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 descResId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 descResId = R.string.alarm_sound;
                 break;
 
@@ -1037,7 +1037,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                     {
                         // Only the phone ringtone needs telephony; notification and alarm sounds
                         // are set on any device.
-                        if (canSetRingtone() || ringtoneType != 1)
+                        if (canSetRingtone() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.Tortera.rinto.SetRingtoneService.AUDIO_ITEM", item);
@@ -1420,7 +1420,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int scrollPosition = prefs.getInt("listIndex", 0);
@@ -2848,8 +2848,8 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {

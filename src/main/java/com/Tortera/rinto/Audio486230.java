@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -132,8 +133,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private int swatchColor;
 
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
 
     /**
      * serviceBinding is set when bindService is called and serviceBound when the connection
@@ -1813,14 +1814,14 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and 0 is
-     * stored then. refreshAdapter reads "listIndex" back.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
+     * 0 is stored then. refreshAdapter reads "listIndex" back.
      */
     private void savePlaybackPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2605,7 +2606,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio486230_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        // The inflated id is set to -1 (View.NO_ID), so the inflated root keeps whatever id
+        // The inflated id is set to View.NO_ID, so the inflated root keeps whatever id
         // music_controls gives it. The later lookup of R.id.music_controls as a LinearLayout finds
         // that root only if the layout gives it this id.
         if (stub != null) {
@@ -2613,7 +2614,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
 
             // Inflate the music controls
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
 
             if (inflatedView == null) {
@@ -2752,7 +2753,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio486230_track_types, R.array.Audio486230_track_files);
 
-            // 24 × 60 × 60 × 1000 = 86,400,000 ms, one day, the same limit that onRestart passes.
+            // DAY_IN_MILLIS is one day, the same limit that onRestart passes.
             // 0 is passed instead while the track info dialog was shown or being prepared. A
             // PLAYLIST_NOT_LOADED answer leads to expandPlaylist.
             if (playlistExpandable) {
@@ -2760,8 +2761,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // Load the saved playlist, accepting any age while track info is involved
-                loadPlaylist(!showingTrackInfo && !trackInfoPreviouslyShown ? 24L * 60L * 60L *
-                        1000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPreviouslyShown ? DateUtils.DAY_IN_MILLIS
+                        : 0L);
             } else {
                 // Build the playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -3395,7 +3396,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 86400000 ms = 24 × 60 × 60 × 1000, one day. After an EXPANDED status the playlist is
+     * DAY_IN_MILLIS is one day. After an EXPANDED status the playlist is
      * expanded again; after SAVED it is reloaded with that limit. Other statuses, and
      * non-expandable playlists, leave it alone.
      */
@@ -3414,7 +3415,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
             if (status == PlaylistStatus.SAVED) {
                 // Reload the playlist unless it is younger than a day
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
