@@ -484,7 +484,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null)
         {
             // The service gets this playlist before the play intent, with startIndex 0 and
@@ -1740,8 +1740,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem currentItem = playlist.getCurrentItem();
-                    message = describeTrack(currentItem);
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0)
                 {
@@ -2603,7 +2602,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return (Boolean)dirty;
+            return dirty;
         }
 
         @Override

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -894,9 +893,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         }
 
         // Format the text
-        String result = getString(R.string.listening_to, text);
-
-        return result;
+        return getString(R.string.listening_to, text);
     }
 
     // Check if we have permission to write to storage
@@ -1227,10 +1224,9 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     }
 
     // Update the play and pause button displays
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is visible. Pause shows only when playing and when this
         // activity's playlist is the one in the service.
-        boolean playing = b;
         playing = (playing && isPlaylistActive());
 
         if (playButton == null) {
@@ -1336,7 +1332,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
                 // as the argument, the service keeps its own list and nothing changes. Callers
                 // pass currentPlaylist itself after replacing it, so the first test compares the
                 // service's list with the new playlist.
-                if (!serviceList.equalsPlaylist((Object) currentPlaylist)) {
+                if (!serviceList.equalsPlaylist(currentPlaylist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1485,8 +1481,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
      * reports back through SetRingtoneReceiver.
      */
     private void setRingtone(final int trackIndex, final int type) {
-        String ext = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(ext)) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1500,10 +1495,9 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
         // Get the item for the selected position
         AudioItem item = null;
-        int index = trackIndex;
 
-        if (currentPlaylist.isValidIndex(index)) {
-            item = currentPlaylist.getItem(index);
+        if (currentPlaylist.isValidIndex(trackIndex)) {
+            item = currentPlaylist.getItem(trackIndex);
         }
 
         if (item == null) {
@@ -1559,7 +1553,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             // Set the service's playlist to our own
@@ -1743,11 +1737,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAppPreferences() {
         // Get the app's shared preferences
-        SharedPreferences appPrefs =
-                getSharedPreferences("com.Tortera.rinto.AudioActivity",
-                        Context.MODE_PRIVATE);
-
-        return appPrefs;
+        return getSharedPreferences("com.Tortera.rinto.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2092,11 +2082,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
         // Get the parent classes for this activity from the resources as an array of strings
-        Resources resources = getResources();
-        String[] values = resources.getStringArray(R.array.activity_000_classes);
-
-        // Return the array of class name strings
-        return values;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2789,9 +2775,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ads in the activity layout
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-
-        AdManager.attach(this, layout);
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -2898,9 +2882,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Show the ads in the activity layout
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-
-        AdManager.attach(this, contentAdLayout);
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
