@@ -287,7 +287,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
         // Handle when the service is unexpectedly disconnected
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             serviceBound = false;
         }
     };
@@ -308,7 +308,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
         // Handle when the service is unexpectedly disconnected
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
             audioCacheManager = null;
         }
