@@ -2,28 +2,28 @@ package com.Tortera.rinto;
 
 final class ShowTrackInfoRunnable implements Runnable {
 
-    final Audio486231 activity;
+    final Audio486231 audio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio486231 activity, AudioItem item) {
-        this.activity = activity;
+    ShowTrackInfoRunnable(Audio486231 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void run() {
         // dialog 3 shows the loading progress, dialog 2 the track info
-        this.activity.removeDialog(3);
-        this.activity.pendingTask = null;
-        this.activity.pendingItem = null;
-        this.activity.trackInfoTitle = item.title;
-        this.activity.trackInfoArtist = "";
-        this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoYear = "";
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = item.description;
-        this.activity.trackInfoScrollY = 0;
-        this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.audio.removeDialog(3);
+        this.audio.pendingTask = null;
+        this.audio.pendingItem = null;
+        this.audio.trackInfoTitle = item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

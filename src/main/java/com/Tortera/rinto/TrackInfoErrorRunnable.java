@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 
-    final Audio486231 activity;
+    final Audio486231 audio;
 
-    TrackInfoErrorRunnable(Audio486231 activity) {
-        this.activity = activity;
+    TrackInfoErrorRunnable(Audio486231 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
         // dialog 3 shows the loading progress
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

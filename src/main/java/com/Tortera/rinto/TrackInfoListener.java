@@ -1,39 +1,39 @@
 package com.Tortera.rinto;
 
-final class TrackInfoListener implements com.Tortera.rinto.InfoListener {
+final class TrackInfoListener implements InfoListener {
 
-    final Audio486231 activity;
+    final Audio486231 audio;
     final AudioItem item;
 
-    TrackInfoListener(Audio486231 activity, AudioItem item) {
-        this.activity = activity;
+    TrackInfoListener(Audio486231 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // dialog 3 shows the loading progress, dialog 2 the track info
-        this.activity.removeDialog(3);
-        this.activity.pendingTask = null;
-        this.activity.pendingItem = null;
-        this.activity.trackInfoTitle = item.title;
+        this.audio.removeDialog(3);
+        this.audio.pendingTask = null;
+        this.audio.pendingItem = null;
+        this.audio.trackInfoTitle = item.title;
         // Without info, the fields are blanked so values from a previous track are not shown.
         if (info != null) {
-            this.activity.trackInfoArtist = info.artist;
-            this.activity.trackInfoAlbum = info.album;
-            this.activity.trackInfoYear = info.year;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
         }
         else {
-            this.activity.trackInfoArtist = "";
-            this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = item.description;
-        this.activity.trackInfoScrollY = 0;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = item.description;
+        this.audio.trackInfoScrollY = 0;
         // Fields are filled and the loaded flag is set before showDialog(2), so the dialog opens
         // with this track's data.
-        this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }
