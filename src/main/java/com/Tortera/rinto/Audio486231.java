@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Audio486231 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	PlaylistAdapter.ContextMenuListener
 {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 	private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
 
 	// Ringtone requests, also used as permission request codes

@@ -12,10 +12,11 @@ final class Audio486233ResultListener implements HtmlFetchTask.ResultListener {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the html in lastBadHtml; any other code is ignored.
+		// Only ERROR_NOT_STATUS_PAGE and ERROR_UNREACHABLE keep the html in lastBadHtml; any other
+		// code is ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case HtmlFetchTask.ERROR_NOT_STATUS_PAGE:
+		case HtmlFetchTask.ERROR_UNREACHABLE:
 			audio.lastBadHtml = html;
 			break;
 		}

@@ -12,8 +12,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // dialog 3 shows the loading progress, dialog 2 the track info
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio486231.DIALOG_PROGRESS);
         this.audio.pendingTask = null;
         this.audio.pendingItem = null;
         this.audio.trackInfoTitle = item.title;
@@ -24,6 +23,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.audio.trackInfoDescription = item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio486231.DIALOG_TRACK_INFO);
     }
 }

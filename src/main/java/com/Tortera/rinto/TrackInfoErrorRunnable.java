@@ -12,8 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // dialog 3 shows the loading progress
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio486231.DIALOG_PROGRESS);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,8 +12,7 @@ final class TrackInfoListener implements InfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // dialog 3 shows the loading progress, dialog 2 the track info
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio486231.DIALOG_PROGRESS);
         this.audio.pendingTask = null;
         this.audio.pendingItem = null;
         this.audio.trackInfoTitle = item.title;
@@ -31,9 +30,9 @@ final class TrackInfoListener implements InfoListener {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
         this.audio.trackInfoScrollY = 0;
-        // Fields are filled and the loaded flag is set before showDialog(2), so the dialog opens
-        // with this track's data.
+        // Fields are filled and the loaded flag is set before showDialog, so the dialog opens with
+        // this track's data.
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio486231.DIALOG_TRACK_INFO);
     }
 }

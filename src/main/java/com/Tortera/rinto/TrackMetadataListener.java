@@ -17,8 +17,9 @@ final class TrackMetadataListener implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onError(String url, int resultCode) {
-        // Only result codes -3 and -1 record the page's URL. Other codes are ignored.
-        if (resultCode == -3 || resultCode == -1) {
+        // Only a page that is not a status page or could not be fetched records its URL. Other
+        // codes are ignored.
+        if (resultCode == HtmlFetchTask.ERROR_NOT_STATUS_PAGE || resultCode == HtmlFetchTask.ERROR_UNREACHABLE) {
             this.audio.lastHtml = url;
         }
     }
