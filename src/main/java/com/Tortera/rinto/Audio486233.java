@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -290,16 +291,16 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		{
 			switch (type)
 			{
-				case 1:
-					setAsSound(itemId, 1);
+				case PERMISSION_REQUEST_EXT_STORAGE_CODE:
+					setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
-					setAsSound(itemId, 2);
+				case PERMISSION_REQUEST_NOTIFICATION_CODE:
+					setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
-					// Request type 3 maps to sound type 4, not 3. Request codes run 1, 2, 3, while
-					// getSoundTypeName accepts the sound types 1, 2 and 4.
-					setAsSound(itemId, 4);
+				case PERMISSION_REQUEST_ALARM_CODE:
+					// The alarm request code is 3, while its sound type, TYPE_ALARM, is 4. Request
+					// codes run 1, 2, 3, while getSoundTypeName accepts the RingtoneManager types.
+					setAsSound(itemId, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// The permission was already held, so the request ends here. Clearing the fields stops
@@ -324,11 +325,11 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 					{
 						case DialogInterface.BUTTON_POSITIVE:
 							// The settings screen reports back through onActivityResult with
-							// request code 50, which is WRITE_PERMISSION_REQUEST_CODE. The parked
-							// request stays in the fields until then.
+							// WRITE_PERMISSION_REQUEST_CODE. The parked request stays in the fields
+							// until then.
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.Tortera.rinto"));
-							startActivityForResult(intent, 50);
+							startActivityForResult(intent, WRITE_PERMISSION_REQUEST_CODE);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
@@ -398,14 +399,14 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				AudioItem trackItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (trackItem != null)
 				{
-						// Stream items can't become sounds, and the ringtone type (1) is refused
-						// on devices without phone service.
+						// Stream items can't become sounds, and TYPE_RINGTONE is refused on
+						// devices without phone service.
 						if (trackItem.type.isLive())
 						{
 							String alertText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 							Toast.makeText(Audio486233.this, alertText, Toast.LENGTH_LONG).show();
 						}
-						else if (!hasPhoneService() && ringtoneType == 1)
+						else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(Audio486233.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
@@ -431,24 +432,23 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Ringtone types: 1 = ringtone, 2 = notification sound, 4 = alarm sound
 	private String getSoundTypeName(int ringtoneType)
 	{
 		int resId;
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
-				// Any other value throws, so callers must turn request type 3 into sound type 4
-				// before calling.
+				// Any other value throws, so callers must turn the alarm request code (3) into
+				// TYPE_ALARM before calling.
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(resId);
@@ -628,9 +628,9 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				if (!serviceBound)
 				{
 					serviceBinding = true;
-					// Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding stops onStart from
-					// binding a second time while this bind is in flight.
-					bindService(intent, audioServiceConnection, 1);
+					// serviceBinding stops onStart from binding a second time while this bind is
+					// in flight.
+					bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 				}
 				else
 					updatePlaybackUi();
@@ -2047,22 +2047,22 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		{
 			case PERMISSION_REQUEST_EXT_STORAGE_CODE:
 			{
-				// The stored position, not the request code, picks the track. Sound types 1, 2 and
-				// 4 follow the same mapping as requestSoundPermission.
+				// The stored position, not the request code, picks the track. The sound types
+				// follow the same mapping as requestSoundPermission.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(permissionRequestType, 1);
+					setAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case PERMISSION_REQUEST_NOTIFICATION_CODE:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(permissionRequestType, 2);
+					setAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case PERMISSION_REQUEST_ALARM_CODE:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(permissionRequestType, 4);
+					setAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -2153,9 +2153,9 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent intent = new Intent("com.Tortera.rinto.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", AUDIO_PLAYER_EXO);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
+		bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
 		// Each receiver registered here is unregistered and nulled in onStop. The null checks keep
 		// a repeated onStart from registering twice.
 		if (audioServiceReceiver == null)
@@ -2892,8 +2892,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 	int trackInfoScrollY;
 	String trackTitle;
 	String trackAlbum;
