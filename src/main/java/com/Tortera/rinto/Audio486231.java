@@ -95,7 +95,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
 	private boolean shouldAutoPlay;
@@ -1098,12 +1098,12 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for any non-null value that differs from the last stored HTML, including the first
-	 * fetch.
+	 * True for any non-null URL that differs from lastBadHtml, the last page that failed,
+	 * including the first fetch.
 	 */
-	private boolean isNewHtml( String html )
+	private boolean isNewHtml( String url )
 	{
-		return ( html != null && !html.equals( lastHtml ) );
+		return ( url != null && !url.equals( lastBadHtml ) );
 	}
 
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface
@@ -1367,8 +1367,8 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean storageReadable = NetworkUtils.isWifi(Audio486231.this);
-				boolean storageWritable = NetworkUtils.isConnected(Audio486231.this);
+				boolean isOnWifi = NetworkUtils.isWifi(Audio486231.this);
+				boolean isOnline = NetworkUtils.isConnected(Audio486231.this);
 				if ( activity.audioService != null )
 				{
 					boolean isActiveList = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
@@ -1392,11 +1392,11 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 							if ( isOnCache )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem( uri );
-								// A flagged item whose file is gone, or whose storage is
-								// unreadable, loses its flag.
+								// A flagged item whose file is gone, or any flagged item while
+								// off Wi-Fi, loses its flag.
 								if ( cacheItem.flagged )
 								{
-									boolean isAvailable = storageReadable && activity.isCacheFilePresent( cacheItem
+									boolean isAvailable = isOnWifi && activity.isCacheFilePresent( cacheItem
 										.fileName );
 									if ( !isAvailable )
 									{
@@ -1409,7 +1409,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 									// An unflagged DOWNLOADED item is flagged when its file is
 									// there and reset to NONE when it is not. Either way the list
 									// is redrawn.
-									boolean isAvailable = storageReadable && activity.isCacheFilePresent( cacheItem
+									boolean isAvailable = isOnWifi && activity.isCacheFilePresent( cacheItem
 										.fileName );
 									if ( isAvailable ) activity.audioCacheService.setItemFlag( uri, true );
 									else activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
@@ -1417,9 +1417,9 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// Queued downloads are queued again only when storage is writable
-								// and the item is playable and not live.
-								if ( storageWritable && cacheState == CacheItem.CacheState.QUEUED )
+								// Queued downloads are queued again only when online and the
+								// item is playable and not live.
+								if ( isOnline && cacheState == CacheItem.CacheState.QUEUED )
 								{
 									if ( item.isDownloadable() && !item.type.isLive() )
 									{
@@ -1487,9 +1487,9 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem( uri );
 								if ( cacheItem.flagged )
 								{
-									// A flagged item whose file is still readable needs no change
-									// and causes no redraw.
-									if ( storageReadable && activity.isCacheFilePresent( cacheItem.fileName ) ) continue;
+									// On Wi-Fi, a flagged item whose file is still there needs no
+									// change and causes no redraw.
+									if ( isOnWifi && activity.isCacheFilePresent( cacheItem.fileName ) ) continue;
 									activity.audioCacheService.setItemFlag( uri, false );
 								}
 								else
@@ -1497,7 +1497,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 									// Unflagged items in any state other than DOWNLOADED are
 									// skipped.
 									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) continue;
-									if ( storageReadable && activity.isCacheFilePresent( cacheItem.fileName ) )
+									if ( isOnWifi && activity.isCacheFilePresent( cacheItem.fileName ) )
 									{
 										activity.audioCacheService.setItemFlag( uri, true );
 									}
@@ -2313,15 +2313,15 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle( com.Tortera.rinto.R.string.Audio486231_activity_title );
 
-		ViewStub progressStub = (ViewStub)findViewById( R.id.music_controls );
+		ViewStub stub = (ViewStub)findViewById( R.id.music_controls );
 
-		if ( progressStub != null )
+		if ( stub != null )
 		{
-			progressStub.setLayoutResource( R.layout.music_controls );
+			stub.setLayoutResource( R.layout.music_controls );
 			// With NO_ID the inflated controls keep the id from their own layout.
-			progressStub.setInflatedId( View.NO_ID );
-			View progressView = progressStub.inflate();
-			if ( progressView == null ) progressStub.setVisibility( View.GONE );
+			stub.setInflatedId( View.NO_ID );
+			View controlsView = stub.inflate();
+			if ( controlsView == null ) stub.setVisibility( View.GONE );
 		}
 
 		if ( playButton == null ) playButton = (ImageButton)findViewById( R.id.play );
@@ -2360,7 +2360,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			restore = showingTrackInfo;
-			lastHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
 			pendingItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( pendingItem != null ) restore = true;
 			trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
@@ -2585,12 +2585,12 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 	{
 		// true means handled here. Otherwise the item goes to the superclass, including the
 		// shuffle entries after their mode is set.
-		boolean entryIsReady = false;
+		boolean handled = false;
 
 		switch ( item.getItemId() )
 		{
 			case R.id.share:
-				entryIsReady = true;
+				handled = true;
 				String shareText = "";
 				if ( audioService != null && audioService.hasTrack() )
 				{
@@ -2629,7 +2629,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				// Expand the playlist and save it
 
-				entryIsReady = true;
+				handled = true;
 				savePreferences();
 				expandPlaylist();
 				getEventName();
@@ -2638,39 +2638,39 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.shuffle_mode_off:
-				entryIsReady = false;
+				handled = false;
 				setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
 				break;
 
 			case R.id.shuffle_mode_on:
-				entryIsReady = false;
+				handled = false;
 				setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
 				break;
 
 			case R.id.repeat_mode_off:
 				// Repeat entries are handled here only with a playlist; without one they go to the
 				// superclass.
-				entryIsReady = playlist != null;
-				if ( entryIsReady ) setRepeatMode( Playlist.RepeatMode.OFF, null );
+				handled = playlist != null;
+				if ( handled ) setRepeatMode( Playlist.RepeatMode.OFF, null );
 				break;
 
 			case R.id.repeat_mode_all:
-				entryIsReady = playlist != null;
-				if ( entryIsReady ) setRepeatMode( Playlist.RepeatMode.ALL_TRACKS, null );
+				handled = playlist != null;
+				if ( handled ) setRepeatMode( Playlist.RepeatMode.ALL_TRACKS, null );
 				break;
 
 			case R.id.repeat_mode_single:
-				entryIsReady = playlist != null;
-				if ( entryIsReady ) setRepeatMode( Playlist.RepeatMode.ONE_TRACK, null );
+				handled = playlist != null;
+				if ( handled ) setRepeatMode( Playlist.RepeatMode.ONE_TRACK, null );
 				break;
 
 			case R.id.goto_current_track:
-				entryIsReady = true;
+				handled = true;
 				Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
 				break;
 
 			case R.id.stop:
-				entryIsReady = true;
+				handled = true;
 				if ( audioService != null )
 				{
 					startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
@@ -2678,7 +2678,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 
-		if ( !entryIsReady )
+		if ( !handled )
 		{
 			if ( super.onOptionsItemSelected( item ) ) return true;
 			else return false; // Propagate
@@ -2840,8 +2840,8 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = pendingItem;
 					if ( item.type.isLive() )
 					{
-						// A live stream is fetched only when its URI differs from the last stored
-						// HTML; otherwise empty metadata is shown right away.
+						// A live stream is fetched only when its URI differs from lastBadHtml;
+						// otherwise empty metadata is shown right away.
 						if ( isNewHtml( item.uri ) )
 						{
 							pendingItem = item;
@@ -3042,7 +3042,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState( savedInstanceState );
 
 		if ( pendingItem != null ) savedInstanceState.putParcelable( "GettingTrackInfo", pendingItem );
-		savedInstanceState.putString( "LastBad7Html", lastHtml );
+		savedInstanceState.putString( "LastBad7Html", lastBadHtml );
 		savedInstanceState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 
 		// The scroll offset is read from the live view. When the dialog is not showing it is not

@@ -20,7 +20,7 @@ final class TrackMetadataListener implements HtmlFetchTask.ResultListener {
         // Only a page that is not a status page or could not be fetched records its URL. Other
         // codes are ignored.
         if (resultCode == HtmlFetchTask.ERROR_NOT_STATUS_PAGE || resultCode == HtmlFetchTask.ERROR_UNREACHABLE) {
-            this.audio.lastHtml = url;
+            this.audio.lastBadHtml = url;
         }
     }
 }
