@@ -165,23 +165,23 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getSavedShuffleMode()
 	{
-		ShuffleMode repeatMode = null;
+		ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getActivityPreferences();
 		if (prefs != null)
 		{
 			// Same rules as the repeat mode: SEQUENTIAL by default, and an unknown stored name
 			// throws.
 			String name = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
-			repeatMode = ShuffleMode.valueOf(name);
+			shuffleMode = ShuffleMode.valueOf(name);
 		}
-		if (repeatMode == null)
+		if (shuffleMode == null)
 			if (playlist != null)
-				repeatMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				repeatMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			else
-				repeatMode = ShuffleMode.SEQUENTIAL;
-		return repeatMode;
+				shuffleMode = ShuffleMode.SEQUENTIAL;
+		return shuffleMode;
 	}
 
 	private boolean hasPhoneService()
@@ -235,10 +235,10 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	{
 		// The request is parked in fields because both the runtime-permission answer and the
 		// write-settings screen come back through callbacks. permissionRequestCode holds the
-		// request type (1 ringtone, 2 notification, 3 alarm) and permissionRequestType holds the
+		// request type (1 ringtone, 2 notification, 3 alarm) and permissionRequestTrack holds the
 		// playlist position. Both go back to -1 once the request ends or is refused.
 		permissionRequestCode = type;
-		permissionRequestType = itemId;
+		permissionRequestTrack = itemId;
 		int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED)
 		{
@@ -265,7 +265,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										permissionRequestCode = -1;
-										permissionRequestType = -1;
+										permissionRequestTrack = -1;
 										break;
 								}
 							}
@@ -276,7 +276,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								permissionRequestCode = -1;
-								permissionRequestType = -1;
+								permissionRequestTrack = -1;
 							}
 						}
 					);
@@ -306,14 +306,14 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			// The permission was already held, so the request ends here. Clearing the fields stops
 			// a later settings result from replaying it.
 			permissionRequestCode = -1;
-			permissionRequestType = -1;
+			permissionRequestTrack = -1;
 		}
 	}
 
 	private void requestWriteSettingsPermission(final int type, final int itemId)
 	{
 		permissionRequestCode = type;
-		permissionRequestType = itemId;
+		permissionRequestTrack = itemId;
 		showConfirmDialog(
 			getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
@@ -334,7 +334,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							permissionRequestCode = -1;
-							permissionRequestType = -1;
+							permissionRequestTrack = -1;
 							break;
 					}
 				}
@@ -345,7 +345,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog)
 				{
 					permissionRequestCode = -1;
-					permissionRequestType = -1;
+					permissionRequestTrack = -1;
 				}
 			}
 			);
@@ -485,7 +485,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 
 	private int permissionRequestCode = -1;
-	private int permissionRequestType = -1;
+	private int permissionRequestTrack = -1;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private TextView timeCurrentView;
@@ -496,9 +496,9 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean playlistExpandable;
 	private MenuItem refreshMenuItem;
-	private boolean progressStarted;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
-	private AudioCacheManager pendingCacheConnection;
+	private AudioCacheManager cacheManager;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private CacheUpdateTask cacheTask;
@@ -526,7 +526,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			pendingCacheConnection = null;
+			cacheManager = null;
 		}
 	};
 
@@ -729,9 +729,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 				}
-				// startRefreshSpinner is the call made when expansion has ended, while
-				// expandPlaylist calls stopRefreshSpinner when it begins.
-				startRefreshSpinner();
+				// The spinner stops even when the manager returned no playlist.
+				stopRefreshSpinner();
 			}
 			else if (!"com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 				&& "com.Tortera.rinto.Audio486233.PlaylistManager.broadcast.ERROR".equals(action))
@@ -751,7 +750,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						case ERROR_EXPANDING:
 							// A failed expansion ends the refresh the same way a finished one
 							// does.
-							startRefreshSpinner();
+							stopRefreshSpinner();
 							break;
 						default:
 							break;
@@ -964,13 +963,13 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				{
 					// Back from the write-settings screen, the parked request goes on to the
 					// storage check only if both fields still hold it. A refusal clears them.
-					if (permissionRequestCode != -1 && permissionRequestType != -1)
-						requestSoundPermission(permissionRequestCode, permissionRequestType);
+					if (permissionRequestCode != -1 && permissionRequestTrack != -1)
+						requestSoundPermission(permissionRequestCode, permissionRequestTrack);
 				}
 				else
 				{
 					permissionRequestCode = -1;
-					permissionRequestType = -1;
+					permissionRequestTrack = -1;
 				}
 				break;
 			}
@@ -1181,16 +1180,16 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						// PendingIntents that differ only in extras count as the same one, so with
 						// flag 0 a second one would carry the first one's extras.
 						int requestCode = IdGenerator.next();
-						Playlist tempPlaylist = playlist;
-						String tempTitle = trackItem.title;
+						Playlist currentPlaylist = playlist;
+						String title = trackItem.title;
 						Intent autoPlayIntent = new Intent("com.Tortera.rinto.audio.action.PLAY", null, this, AudioService.class);
 						autoPlayIntent.putExtra("com.Tortera.rinto.extra.TRACK_INDEX", index);
 						autoPlayIntent.putExtra("com.Tortera.rinto.extra.PLAYER_TYPE", AUDIO_PLAYER_EXO);
-						if (tempPlaylist != null)
-							autoPlayIntent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", tempPlaylist.id);
+						if (currentPlaylist != null)
+							autoPlayIntent.putExtra("com.Tortera.rinto.extra.PLAYLIST_ID", currentPlaylist.id);
 						autoPlayIntent.putExtra("com.Tortera.rinto.extra.PLAYLIST_MANAGER_PREFIX", Audio486233_PlaylistManager.getPrefix());
-						if (tempTitle != null && !tempTitle.isEmpty())
-							autoPlayIntent.putExtra("com.Tortera.rinto.extra.TITLE", tempTitle);
+						if (title != null && !title.isEmpty())
+							autoPlayIntent.putExtra("com.Tortera.rinto.extra.TITLE", title);
 						Intent loadPlaylistIntent = Audio486233_PlaylistManager.createLoadIntent(this, "Audio486233_playlist.json");
 						autoPlayIntent.putExtra(
 							"com.Tortera.rinto.extra.PLAYLIST_LOAD_INTENT",
@@ -1356,7 +1355,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		boolean showingTrackInfo = false;
+		boolean restoringTrackInfo = false;
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1409,8 +1408,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 
 		if (savedInstanceState != null)
 		{
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			// These keys must match the ones written in onSaveInstanceState, including
 			// "LastBad7Html" as spelled.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1418,7 +1417,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			// A pending fetch counts as showing track info, which switches the playlist load below
 			// to a max age of 0.
 			if (gettingTrackItem != null)
-				showingTrackInfo = true;
+				restoringTrackInfo = true;
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1431,7 +1430,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null)
 				setTrackTitle(statusText);
 
-			progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1454,7 +1453,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The value is 0 instead when track
 				// info is being shown or restored.
-				long maxAgeMillis = ((this.showingTrackInfo || showingTrackInfo) ? 0 : 24 * 60 * 60 * 1000);
+				long maxAgeMillis = ((showingTrackInfo || restoringTrackInfo) ? 0 : 24 * 60 * 60 * 1000);
 				loadPlaylist(maxAgeMillis);
 			}
 			else
@@ -1480,10 +1479,9 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio486233_track_types, R.array.Audio486233_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			// An expansion already running puts the refresh item into the state stopRefreshSpinner
-			// sets when work begins.
+			// An expansion already running gets its spinner back.
 			if (Audio486233_PlaylistManager.isExpanding(this))
-				stopRefreshSpinner();
+				startRefreshSpinner();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1518,22 +1516,22 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						String text = "";
 						if (data != null && data != TrackMetadata.empty())
 						{
-							String crlf = System.getProperty("line.separator");
+							String nl = System.getProperty("line.separator");
 							if (data.getSongTitle().length() > 0)
-								trackTitle = item.title + crlf + crlf + data.getSongTitle();
+								trackTitle = item.title + nl + nl + data.getSongTitle();
 							else
 								trackTitle = item.title;
 							// Lines: status, current and unique listeners, peak, max and bitrate,
 							// joined with line.separator.
 							text =
-								getString(data.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + crlf + getString(
+								getString(data.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + nl + getString(
 									R.string.metadata_current_listeners,
 									data.currentListeners,
 									data.uniqueListeners
-									) + crlf + getString(R.string.metadata_peak_listeners, data.peakListeners) + crlf + getString(
+									) + nl + getString(R.string.metadata_peak_listeners, data.peakListeners) + nl + getString(
 									R.string.metadata_max_listeners,
 									data.maxListeners
-									) + crlf + getString(R.string.metadata_bitrate, data.bitrate);
+									) + nl + getString(R.string.metadata_bitrate, data.bitrate);
 							trackShoutcast = text;
 						}
 						else
@@ -1637,9 +1635,9 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			// Repeats a stopRefreshSpinner call that arrived before the menu existed.
-			if (progressStarted)
-				stopRefreshSpinner();
+			// Repeats a startRefreshSpinner call that arrived before the menu existed.
+			if (startProgressWhenReady)
+				startRefreshSpinner();
 		}
 		else
 		{
@@ -1942,10 +1940,10 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						gettingTrackItem = item;
-						Audio486233ResultListener errorListener = new Audio486233ResultListener(this, item);
-						HtmlFetchTask errorTask = new HtmlFetchTask(errorListener);
-						currentTask = errorTask;
-						errorTask.execute(item.uri);
+						Audio486233ResultListener resultListener = new Audio486233ResultListener(this, item);
+						HtmlFetchTask fetchTask = new HtmlFetchTask(resultListener);
+						currentTask = fetchTask;
+						fetchTask.execute(item.uri);
 					}
 					else
 						showTrackInfoDialog(item, TrackMetadata.empty());
@@ -1953,10 +1951,10 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackItem = item;
-					Audio486233InfoListener errorListener = new Audio486233InfoListener(this, item);
+					Audio486233InfoListener listener = new Audio486233InfoListener(this, item);
 					if (item.isAsset())
 					{
-						AssetInfoTask metadataTask = new AssetInfoTask(errorListener);
+						AssetInfoTask metadataTask = new AssetInfoTask(listener);
 						currentTask = metadataTask;
 						try
 						{
@@ -1979,7 +1977,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						StreamMetadataTask streamTask = new StreamMetadataTask(errorListener);
+						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 						currentTask = streamTask;
 						streamTask.execute(item.uri);
 					}
@@ -2050,19 +2048,19 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				// The stored position, not the request code, picks the track. The sound types
 				// follow the same mapping as requestSoundPermission.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case PERMISSION_REQUEST_NOTIFICATION_CODE:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case PERMISSION_REQUEST_ALARM_CODE:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+					setAsSound(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -2071,7 +2069,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		// Cleared after every result, including codes passed to super, so a stale request is never
 		// replayed.
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionRequestTrack = -1;
 	}
 
 	@Override
@@ -2135,7 +2133,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackYear);
 		outState.putString("TrackInfoShoutcast", trackShoutcast);
 		outState.putString("TrackInfoDescription", trackDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2236,21 +2234,21 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
-		startRefreshSpinner();
+		stopRefreshSpinner();
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primary1, int primary2)
+	protected void onToolbarSwatchReady(int color, int triggerColor)
 	{
 		// -1 means no swatch color, so the controls keep their background.
-		if (primary1 != -1)
+		if (color != -1)
 		{
-			toolbarColor = primary1;
+			toolbarColor = color;
 			LinearLayout controlsView = (LinearLayout)this.findViewById(R.id.music_controls);
 			if (controlsView != null)
 				controlsView.setBackgroundColor(toolbarColor);
 		}
-		applyThemeColors(primary2);
+		applyThemeColors(triggerColor);
 	}
 
 	@Override
@@ -2477,22 +2475,22 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	};
 	private TitleBlinker blinkHelper = new TitleBlinker(textBlinkRunnable);
 
-	private void stopRefreshSpinner()
+	private void startRefreshSpinner()
 	{
 		// When the refresh item doesn't exist yet because the menu hasn't been created,
-		// progressStarted records the call so onCreateOptionsMenu repeats it. The flag is also
-		// saved across recreation as StartProgressWhenActionReady.
-		progressStarted = (refreshMenuItem == null);
+		// startProgressWhenReady records the call so onCreateOptionsMenu repeats it. The flag is
+		// also saved across recreation as StartProgressWhenActionReady.
+		startProgressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null)
 			MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
-	private void startRefreshSpinner()
+	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Any deferred call is dropped once the refresh has ended.
-		progressStarted = false;
+		startProgressWhenReady = false;
 	}
 
 	private void expandPlaylist()
@@ -2516,9 +2514,9 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		// save again.
 		intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
-		// Marks the refresh as busy; startRefreshSpinner ends that when the result or an error
+		// Marks the refresh as busy; stopRefreshSpinner ends that when the result or an error
 		// arrives.
-		stopRefreshSpinner();
+		startRefreshSpinner();
 	}
 
 	private void replaceCurrentPlaylist()
@@ -2580,8 +2578,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 			{
-				// Skipped when isSameAs reports the service list as this list, which was already
-				// shuffled above.
+				// Skipped when hasSameItems reports the service list as this list, which was
+				// already shuffled above.
 				if (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)
 					servicePlaylist.shuffle();
 			}
@@ -2690,8 +2688,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cacheOnWifiPref = NetworkUtils.isWifi(Audio486233.this);
-				boolean onlinePref = NetworkUtils.isConnected(Audio486233.this);
+				boolean isOnWifi = NetworkUtils.isWifi(Audio486233.this);
+				boolean isOnline = NetworkUtils.isConnected(Audio486233.this);
 				if (activity.audioService != null)
 				{
 					final boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2715,7 +2713,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 								{
 									// check if file still exists
 									boolean exists =
-										(cacheOnWifiPref && activity.cacheService != null && cacheItem.fileName != null &&
+										(isOnWifi && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
 									if (!exists)
 									{
@@ -2727,7 +2725,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 								{
 									// check if file still exists
 									boolean exists =
-										(cacheOnWifiPref && activity.cacheService != null && cacheItem.fileName != null &&
+										(isOnWifi && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
 									if (exists)
 										activity.cacheService.setItemFlag(url, true);
@@ -2738,7 +2736,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are queued again only while online, and streams are
 								// never queued.
-								if (onlinePref && state == CacheItem.CacheState.QUEUED)
+								if (isOnline && state == CacheItem.CacheState.QUEUED)
 								{
 									if (listItem.isDownloadable() && !listItem.type.isLive())
 										activity.cacheService.queueDownload(listItem.uri);
@@ -2787,7 +2785,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 								{
 									// check if file still exists
 									boolean exists =
-										(cacheOnWifiPref && activity.cacheService != null && cacheItem.fileName != null &&
+										(isOnWifi && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
 									if (!exists)
 									{
@@ -2799,7 +2797,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 								{
 									// check if file still exists
 									boolean exists =
-										(cacheOnWifiPref && activity.cacheService != null && cacheItem.fileName != null &&
+										(isOnWifi && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
 									if (exists)
 										activity.cacheService.setItemFlag(url, true);

@@ -11,13 +11,13 @@ final class Audio486233ResultListener implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only ERROR_NOT_STATUS_PAGE and ERROR_UNREACHABLE keep the html in lastBadHtml; any other
+	public final void onError(String url, int errorCode) {
+		// Only ERROR_NOT_STATUS_PAGE and ERROR_UNREACHABLE keep the url in lastBadHtml; any other
 		// code is ignored.
 		switch (errorCode) {
 		case HtmlFetchTask.ERROR_NOT_STATUS_PAGE:
 		case HtmlFetchTask.ERROR_UNREACHABLE:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 			break;
 		}
 	}
