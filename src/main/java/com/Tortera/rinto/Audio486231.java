@@ -778,7 +778,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 				// When the service holds a list that does not match the activity's list, the new
 				// list replaces it only if it is the same playlist. For any other list the method
 				// returns early, and the service keeps what it is playing.
-				if ( !servicePlaylist.equalsPlaylist( (Object)playlist ) )
+				if ( !servicePlaylist.equalsPlaylist( playlist ) )
 				{
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) ) return;
 
@@ -1303,7 +1303,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 		if ( playlist != null ) playlist.setCurrentIndex( index );
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem( index ) : null;
+		AudioItem item = adapter != null ? adapter.getItem( index ) : null;
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );

@@ -611,7 +611,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
 		if (trackItem != null)
 		{
 			if (audioService != null)
@@ -1465,8 +1465,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
 				resourceBuilder.ownerClass = getClass().getName();
-				Playlist list = resourceBuilder.build();
-				playlist = list;
+				playlist = resourceBuilder.build();
 				updateRecyclerView();
 			}
 		}
@@ -1579,8 +1578,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				AlertDialog dialog = builder.create();
-				return dialog;
+				return builder.create();
 			}
 			case 3:
 			{
@@ -1940,8 +1938,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						gettingTrackItem = item;
-						Audio486233ResultListener resultListener = new Audio486233ResultListener(this, item);
-						HtmlFetchTask fetchTask = new HtmlFetchTask(resultListener);
+						HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio486233ResultListener(this, item));
 						currentTask = fetchTask;
 						fetchTask.execute(item.uri);
 					}
