@@ -33,7 +33,8 @@ import java.io.IOException;
 /**
  * An audio screen: its playlist, which its playlist manager loads from a saved copy or expands
  * from the arrays, played through AudioService with the music controls; a row's context menu
- * opens the track's info through the helper classes Audio486247$16 to $19.
+ * opens the track's info through the helper classes Audio486247ResultListener,
+ * Audio486247InfoListener, Audio486247ShowInfoTask and Audio486247ErrorTask.
  */
 public class Audio486247 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -586,17 +587,17 @@ public class Audio486247 extends AndromoActivity implements View.OnClickListener
         if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem == null) {
-                uiHandler.post(new Audio486247$19(this));
+                uiHandler.post(new Audio486247ErrorTask(this));
             } else if (audioItem.type.isLive()) {
                 if (audioItem.uri != null && !audioItem.uri.equals(lastHtml)) {
-                    HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio486247$16(this, audioItem));
+                    HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio486247ResultListener(this, audioItem));
                     infoTask = htmlFetchTask;
                     htmlFetchTask.execute(audioItem.uri);
                 } else {
                     showTrackInfo(audioItem, TrackMetadata.empty());
                 }
             } else if (audioItem.isAsset()) {
-                AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio486247$17(this, audioItem));
+                AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio486247InfoListener(this, audioItem));
                 try {
                     String folder = playlist.folder;
                     AssetFileDescriptor fd = getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + audioItem.uri : audioItem.uri);
@@ -604,10 +605,10 @@ public class Audio486247 extends AndromoActivity implements View.OnClickListener
                     assetInfoTask.execute(fd);
                 } catch (IOException e) {
                     pendingTrackInfoItem = null;
-                    uiHandler.post(new Audio486247$18(this, audioItem));
+                    uiHandler.post(new Audio486247ShowInfoTask(this, audioItem));
                 }
             } else {
-                StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio486247$17(this, audioItem));
+                StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio486247InfoListener(this, audioItem));
                 infoTask = streamMetadataTask;
                 streamMetadataTask.execute(audioItem.uri);
             }

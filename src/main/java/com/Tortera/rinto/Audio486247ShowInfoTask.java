@@ -1,12 +1,12 @@
 package com.Tortera.rinto;
 
-final class Audio486247$18 implements Runnable {
-    final AudioItem audioItem;
+final class Audio486247ShowInfoTask implements Runnable {
+    final AudioItem item;
     final Audio486247 audio;
 
-    Audio486247$18(Audio486247 audio, AudioItem audioItem) {
+    Audio486247ShowInfoTask(Audio486247 audio, AudioItem item) {
         this.audio = audio;
-        this.audioItem = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -17,12 +17,12 @@ final class Audio486247$18 implements Runnable {
         this.audio.infoTask = null;
         this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoScrollY = 0;
-        this.audio.trackInfoTitle = this.audioItem.title;
+        this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.audioItem.description;
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -1,33 +1,33 @@
 package com.Tortera.rinto;
 
-final class Audio486247$17 implements InfoListener {
-    final AudioItem audioItem;
+final class Audio486247InfoListener implements InfoListener {
+    final AudioItem item;
     final Audio486247 audio;
 
-    Audio486247$17(Audio486247 audio, AudioItem audioItem) {
+    Audio486247InfoListener(Audio486247 audio, AudioItem item) {
         this.audio = audio;
-        this.audioItem = audioItem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo audio486245TrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 and the pending fetch are cleared before dialog 2 opens. A null info
         // leaves artist, album and year blank rather than null.
         this.audio.removeDialog(3);
         this.audio.infoTask = null;
         this.audio.pendingTrackInfoItem = null;
-        this.audio.trackInfoTitle = this.audioItem.title;
-        if (audio486245TrackInfo != null) {
-            this.audio.trackInfoArtist = audio486245TrackInfo.artist;
-            this.audio.trackInfoAlbum = audio486245TrackInfo.album;
-            this.audio.trackInfoYear = audio486245TrackInfo.year;
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
             this.audio.trackInfoYear = "";
         }
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.audioItem.description;
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.showingTrackInfo = true;
         this.audio.trackInfoScrollY = 0;
         this.audio.showDialog(2);

@@ -2,10 +2,10 @@ package com.Tortera.rinto;
 
 import android.widget.Toast;
 
-final class Audio486247$19 implements Runnable {
+final class Audio486247ErrorTask implements Runnable {
     final Audio486247 audio;
 
-    Audio486247$19(Audio486247 audio) {
+    Audio486247ErrorTask(Audio486247 audio) {
         this.audio = audio;
     }
 

@@ -1,0 +1,27 @@
+package com.Tortera.rinto;
+
+final class Audio486247ResultListener implements HtmlFetchTask.ResultListener {
+    final AudioItem item;
+    final Audio486247 audio;
+
+    Audio486247ResultListener(Audio486247 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata trackMetadata) {
+        this.audio.showTrackInfo(this.item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -1 and -3 keep the page's URL in lastHtml. Any other code is ignored.
+        switch (errorCode) {
+            case -1:
+            case -3:
+                this.audio.lastHtml = html;
+                break;
+        }
+    }
+}
