@@ -13,9 +13,9 @@ final class Audio486245InfoListener implements InfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
-		// The dialog is removed and fields are filled before dialog 2 is shown, so it opens with
-		// the new values.
-		audio.removeDialog(3);
+		// The progress dialog is removed and fields are filled before the track info dialog is
+		// shown, so it opens with the new values.
+		audio.removeDialog(Audio486245.DIALOG_GETTING_TRACK_INFO);
 		audio.infoTask = null;
 		audio.pendingTrackInfoItem = null;
 		
@@ -37,7 +37,7 @@ final class Audio486245InfoListener implements InfoListener {
 		audio.showingTrackInfo = true;
 		
 		audio.trackInfoScrollY = 0;
-		audio.showDialog(2);
+		audio.showDialog(Audio486245.DIALOG_TRACK_INFO);
 	}
 	
 }

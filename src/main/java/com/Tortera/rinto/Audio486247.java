@@ -44,8 +44,8 @@ public class Audio486247 extends AndromoActivity implements View.OnClickListener
     /** A saved copy of the playlist is loaded while it is younger than a day. */
     private static final long MAX_AGE_MILLIS = 24L * 60 * 60 * 1000;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 

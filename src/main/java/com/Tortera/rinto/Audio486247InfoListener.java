@@ -11,9 +11,9 @@ final class Audio486247InfoListener implements InfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 and the pending fetch are cleared before dialog 2 opens. A null info
-        // leaves artist, album and year blank rather than null.
-        this.audio.removeDialog(3);
+        // The progress dialog and the pending fetch are cleared before the track info dialog
+        // opens. A null info leaves artist, album and year blank rather than null.
+        this.audio.removeDialog(Audio486247.DIALOG_GETTING_TRACK_INFO);
         this.audio.infoTask = null;
         this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Audio486247InfoListener implements InfoListener {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.showingTrackInfo = true;
         this.audio.trackInfoScrollY = 0;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio486247.DIALOG_TRACK_INFO);
     }
 }

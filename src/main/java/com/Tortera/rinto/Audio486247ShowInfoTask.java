@@ -11,9 +11,9 @@ final class Audio486247ShowInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item's title and description. The artist, album, year and
-        // shoutcast fields are blanked so no earlier values remain.
-        this.audio.removeDialog(3);
+        // Shows the track info dialog with only the item's title and description. The artist,
+        // album, year and shoutcast fields are blanked so no earlier values remain.
+        this.audio.removeDialog(Audio486247.DIALOG_GETTING_TRACK_INFO);
         this.audio.infoTask = null;
         this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoScrollY = 0;
@@ -24,6 +24,6 @@ final class Audio486247ShowInfoTask implements Runnable {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio486247.DIALOG_TRACK_INFO);
     }
 }

@@ -13,8 +13,8 @@ final class TrackInfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 
-		// Dialog 3 is removed first so it does not stay on screen behind the toast.
-		audio.removeDialog(3);
+		// The progress dialog is removed first so it does not stay on screen behind the toast.
+		audio.removeDialog(Audio486245.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();	
 		

@@ -15,7 +15,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
 		// Used when no track info arrives: it shows the item's own title and description, with
 		// artist, album and year left blank.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio486245.DIALOG_GETTING_TRACK_INFO);
 		audio.infoTask = null;
 		audio.pendingTrackInfoItem = null;
 		audio.trackInfoScrollY = 0;
@@ -29,7 +29,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		audio.trackInfoDescription = item.description;
 		
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio486245.DIALOG_TRACK_INFO);
 	}
 
 	
