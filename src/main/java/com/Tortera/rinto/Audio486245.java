@@ -59,7 +59,7 @@ public class Audio486245 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     int trackInfoScrollY;
     /** The URL of the last stream whose status page could not be read; it is not fetched again. */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     TrackInfoTask infoTask;
     AudioItem pendingTrackInfoItem;
     private View trackInfoView;
@@ -208,7 +208,7 @@ public class Audio486245 extends AndromoActivity implements View.OnClickListener
 
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastHtml = bundle.getString("LastHtml");
+            lastBadHtml = bundle.getString("LastHtml");
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -294,7 +294,7 @@ public class Audio486245 extends AndromoActivity implements View.OnClickListener
         }
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        outState.putString("LastHtml", lastHtml);
+        outState.putString("LastHtml", lastBadHtml);
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
@@ -589,7 +589,7 @@ public class Audio486245 extends AndromoActivity implements View.OnClickListener
             if (audioItem == null) {
                 uiHandler.post(new TrackInfoErrorToast(this));
             } else if (audioItem.type.isLive()) {
-                if (audioItem.uri != null && !audioItem.uri.equals(lastHtml)) {
+                if (audioItem.uri != null && !audioItem.uri.equals(lastBadHtml)) {
                     HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio486245ResultListener(this, audioItem));
                     infoTask = htmlFetchTask;
                     htmlFetchTask.execute(audioItem.uri);

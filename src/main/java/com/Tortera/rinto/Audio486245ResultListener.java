@@ -26,7 +26,7 @@ final class Audio486245ResultListener implements HtmlFetchTask.ResultListener {
 		switch (statusCode) {
 		case -3:
 		case -1:
-			audio.lastHtml = html;
+			audio.lastBadHtml = html;
 			break;
 		}
 	}

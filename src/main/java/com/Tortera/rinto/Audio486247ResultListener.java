@@ -16,11 +16,11 @@ final class Audio486247ResultListener implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only codes -1 and -3 keep the page's URL in lastHtml. Any other code is ignored.
+        // Only codes -1 and -3 keep the page's URL in lastBadHtml. Any other code is ignored.
         switch (errorCode) {
             case -1:
             case -3:
-                this.audio.lastHtml = html;
+                this.audio.lastBadHtml = html;
                 break;
         }
     }
