@@ -19,11 +19,11 @@ final class Audio486245ResultListener implements HtmlFetchTask.ResultListener {
 
 
 	@Override
-	public final void onError(String html, int statusCode) {
+	public final void onError(String html, int errorCode) {
 		
-		// Only status codes -3 and -1 keep the page's URL, which is not fetched again; every other
+		// Only error codes -3 and -1 keep the page's URL, which is not fetched again; every other
 		// code is ignored.
-		switch (statusCode) {
+		switch (errorCode) {
 		case -3:
 		case -1:
 			audio.lastBadHtml = html;
