@@ -19,14 +19,14 @@ final class Audio486245ResultListener implements HtmlFetchTask.ResultListener {
 
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		
-		// Only error codes -3 and -1 keep the page's URL, which is not fetched again; every other
-		// code is ignored.
+		// Only ERROR_NOT_STATUS_PAGE and ERROR_UNREACHABLE keep the page's URL, which is not
+		// fetched again; every other code is ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
-			audio.lastBadHtml = html;
+		case HtmlFetchTask.ERROR_NOT_STATUS_PAGE:
+		case HtmlFetchTask.ERROR_UNREACHABLE:
+			audio.lastBadHtml = url;
 			break;
 		}
 	}

@@ -15,12 +15,13 @@ final class Audio486247ResultListener implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -1 and -3 keep the page's URL in lastBadHtml. Any other code is ignored.
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_UNREACHABLE and ERROR_NOT_STATUS_PAGE keep the page's URL in lastBadHtml. Any
+        // other code is ignored.
         switch (errorCode) {
-            case -1:
-            case -3:
-                this.audio.lastBadHtml = html;
+            case HtmlFetchTask.ERROR_UNREACHABLE:
+            case HtmlFetchTask.ERROR_NOT_STATUS_PAGE:
+                this.audio.lastBadHtml = url;
                 break;
         }
     }
