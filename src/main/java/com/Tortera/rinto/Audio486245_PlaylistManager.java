@@ -25,16 +25,16 @@ public class Audio486245_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.Tortera.rinto.Audio486245.PlaylistManager.action.LOAD", null, context, Audio486245_PlaylistManager.class);
-        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 turns the staleness check off. If the extra is absent entirely,
         // onHandleIntent defaults to one day instead.
         intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String str, long l) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader newLoader = this.loader;
         Playlist playlist = null;
@@ -44,13 +44,13 @@ public class Audio486245_PlaylistManager extends IntentService {
                 // The time is taken before open. Example: now 10000 and a stored timestamp of 4000
                 // give an age of 6000, which is stale when the limit is 5000.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, filename);
                 // A cancelled loader returns null without setting a status; a failed one sets
                 // ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     long age = now - this.loader.timestamp;
                     // a positive maximum age rejects playlists that are too old or dated in the future
-                    if (l > 0L && (age < 0L || age > l)) {
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -79,41 +79,40 @@ public class Audio486245_PlaylistManager extends IntentService {
      * A missing key gives UNKNOWN. A stored name that is not an enum constant makes valueOf throw
      * IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
         // These must be the same preference file and key that setStatus writes. Mode 0 is
         // MODE_PRIVATE.
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.Tortera.rinto.Audio486245.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.Tortera.rinto.Audio486245.PlaylistManager", 0);
         return preferences != null && preferences.contains("STATUS")
-                ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : unknown;
+                ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix() {
         return "com.Tortera.rinto.Audio486245.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist item) {
-        currentPlaylist = item;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
-     * A null item or a null or empty filename ends in ERROR_SAVING and an error broadcast, the
+     * A null playlist or a null or empty filename ends in ERROR_SAVING and an error broadcast, the
      * same as a failed write. Success broadcasts PLAYLIST_SAVED with the filename.
      */
-    private void savePlaylist(Playlist item, String str) {
-        if (item != null && str != null && !"".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistLoader(item);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.Tortera.rinto.Audio486245.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
@@ -121,20 +120,20 @@ public class Audio486245_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(str, null);
+        this.broadcastError(filename, null);
     }
 
     /**
      * The field is set first because broadcastError reads it. commit writes synchronously, so
      * getStatus sees the new value before any broadcast that follows.
      */
-    private void setStatus(PlaylistStatus item) {
-        this.status = item;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
         SharedPreferences preferences = this.getSharedPreferences("com.Tortera.rinto.Audio486245.PlaylistManager", 0);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("STATUS", item.name());
+                editor.putString("STATUS", status.name());
                 editor.commit();
             }
         }
@@ -144,16 +143,16 @@ public class Audio486245_PlaylistManager extends IntentService {
      * The STATUS extra comes from the current status field, so setStatus has to be called before
      * this. A null filename or id is left out of the intent.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.Tortera.rinto.Audio486245.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -162,17 +161,17 @@ public class Audio486245_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper item) {
-        return getStatus(item) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper item) {
-        PlaylistStatus current = getStatus(item);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus current = getStatus(context);
         return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper item) {
-        PlaylistStatus current = getStatus(item);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus current = getStatus(context);
         return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
 
@@ -255,9 +254,9 @@ public class Audio486245_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // The expansion works on a snapshot of the static playlist. If there is none, the
                 // error broadcast carries neither a filename nor an id.
-                final Playlist item4 = currentPlaylist;
-                if (item4 != null) {
-                    String playlistId = item4.id;
+                final Playlist source = currentPlaylist;
+                if (source != null) {
+                    String playlistId = source.id;
                     boolean saveAfterExpanding = false;
                     // A missing extra leaves 0, which is never a valid resource id.
                     int filesResId = intent.getIntExtra("com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -274,27 +273,27 @@ public class Audio486245_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, item4.id);
+                        this.broadcastError(null, source.id);
                         return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(item4.id, item4.name);
+                            this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistBuilder nextExpander = this.expander;
+                                final Playlist.PlaylistBuilder builder = this.expander;
                                 // The new playlist keeps the current playlist's id, title and
                                 // metadata. Only the tracks come from the resource arrays.
-                                nextExpander.creator = item4.creator;
-                                nextExpander.ownerClass = item4.ownerClass;
-                                nextExpander.info = item4.info;
-                                nextExpander.annotation = item4.annotation;
-                                nextExpander.image = item4.image;
+                                builder.creator = source.creator;
+                                builder.ownerClass = source.ownerClass;
+                                builder.info = source.info;
+                                builder.annotation = source.annotation;
+                                builder.image = source.image;
                                 playlist =
-                                        nextExpander
+                                        builder
                                                 .addTracks(files, titles, descriptions, trackTypes)
                                                 .build();
                             }
@@ -351,7 +350,7 @@ public class Audio486245_PlaylistManager extends IntentService {
      * are volatile. cancelled is never reset on this instance.
      */
     @Override
-    public int onStartCommand(Intent intent, int flags, int iv) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null
                 && "com.Tortera.rinto.Audio486245.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
@@ -365,6 +364,6 @@ public class Audio486245_PlaylistManager extends IntentService {
         }
         // The CANCEL intent is still queued for onHandleIntent, which matches no action for it and
         // returns.
-        return super.onStartCommand(intent, flags, iv);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
