@@ -80,9 +80,8 @@ public class Audio486245_PlaylistManager extends IntentService {
      * IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        // These must be the same preference file and key that setStatus writes. Mode 0 is
-        // MODE_PRIVATE.
-        SharedPreferences preferences = context.getSharedPreferences("com.Tortera.rinto.Audio486245.PlaylistManager", 0);
+        // These must be the same preference file and key that setStatus writes.
+        SharedPreferences preferences = context.getSharedPreferences("com.Tortera.rinto.Audio486245.PlaylistManager", Context.MODE_PRIVATE);
         return preferences != null && preferences.contains("STATUS")
                 ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
@@ -129,7 +128,7 @@ public class Audio486245_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = this.getSharedPreferences("com.Tortera.rinto.Audio486245.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.Tortera.rinto.Audio486245.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
