@@ -44,9 +44,9 @@ public class Audio486247_PlaylistManager extends IntentService {
 
     /**
      * Static, so the last loaded or expanded playlist outlives this service instance and can be
-     * read through getLoadedPlaylist after the service stops.
+     * read through getCurrentPlaylist after the service stops.
      */
-    private static Playlist loadedPlaylist;
+    private static Playlist currentPlaylist;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
@@ -128,8 +128,8 @@ public class Audio486247_PlaylistManager extends IntentService {
         return "com.Tortera.rinto.Audio486247.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
-        loadedPlaylist = playlist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -197,8 +197,8 @@ public class Audio486247_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
-        return loadedPlaylist;
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
     }
 
     /**
@@ -278,9 +278,9 @@ public class Audio486247_PlaylistManager extends IntentService {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // loadedPlaylist is replaced only on success. A failed load keeps the
+                            // currentPlaylist is replaced only on success. A failed load keeps the
                             // previous playlist.
-                            loadedPlaylist = playlist;
+                            currentPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, fileName);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(resultIntent);
@@ -293,9 +293,9 @@ public class Audio486247_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                // A local copy of the static field, so a concurrent setLoadedPlaylist cannot
+                // A local copy of the static field, so a concurrent setCurrentPlaylist cannot
                 // change the playlist mid-expansion.
-                Playlist existingPlaylist = loadedPlaylist;
+                Playlist existingPlaylist = currentPlaylist;
                 if (existingPlaylist != null) {
                     String existingPlaylistId = existingPlaylist.id;
                     // All four resource ids must be supplied. The default of 0 is no valid
@@ -350,9 +350,9 @@ public class Audio486247_PlaylistManager extends IntentService {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // loadedPlaylist is replaced before saving, so the expanded playlist
+                            // currentPlaylist is replaced before saving, so the expanded playlist
                             // is the one written.
-                            loadedPlaylist = playlist;
+                            currentPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(resultIntent);
                             if (saveToFileAfterExpanding) {
@@ -368,7 +368,7 @@ public class Audio486247_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Left empty, all cancellations in this class are handled in the onStartCommand() method
             }
