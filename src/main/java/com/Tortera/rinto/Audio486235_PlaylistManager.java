@@ -37,13 +37,13 @@ public class Audio486235_PlaylistManager extends IntentService {
 	private static Playlist loadedPlaylist = null;
 	
 	/** The playlist loader that does the heavy lifting of loading a playlist */
-	private volatile Playlist.PlaylistLoader storage = null;
+	private volatile Playlist.PlaylistLoader loader = null;
 	
 	/** The playlist builder that expands a basic playlist */
 	private volatile Playlist.PlaylistBuilder expander = null;
 	
 	/** Local broadcast manager for sending private broadcasts. */
-	private LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcastManager;
 	
 	/** Flag to mark that the loading or expanding of a playlist should be cancelled */
 	private volatile boolean cancelled = false;
@@ -76,36 +76,36 @@ public class Audio486235_PlaylistManager extends IntentService {
 	 * Returns the result of a successful load; null if not loaded or expired.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist getPlaylist = null;
+		Playlist playlist = null;
 		
 		// create loader and try to load the playlist
-		storage = new Playlist.PlaylistLoader();
-		if (storage != null) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null) {
 			try {	
 				// read playlist from file if possible; return null if failed
 				long now = System.currentTimeMillis();
-				storage.load(this, filename);
+				loader.load(this, filename);
 				// A cancel leaves the status as the caller set it, and onHandleIntent then reports
 				// it; a failure is recorded here.
-				if (storage.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
-				if (storage.isCancelled() || storage.isFailed()) return getPlaylist;
+				if (loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
+				if (loader.isCancelled() || loader.isFailed()) return playlist;
 				
 				// check age of playlist: return null if too old
-				long age = now - storage.timestamp;
+				long age = now - loader.timestamp;
 				// A negative age (timestamp ahead of the clock) also counts as stale. With the
 				// default 86,400,000 ms, a playlist saved 25 hours ago has age 90,000,000 and is
 				// rejected.
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					this.setStatus(PlaylistStatus.STALE);
-					return getPlaylist;
+					return playlist;
 				}
 				
 				// get the playlist and notify AudioService
-				getPlaylist = storage.getPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				// AudioService hears of the playlist here, before onHandleIntent stores it in
 				// loadedPlaylist and broadcasts.
-				AudioService.onPlaylistLoaded(getPlaylist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, as FileNotFoundException is a subclass
@@ -116,17 +116,17 @@ public class Audio486235_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return getPlaylist;
+		return playlist;
 	}
 
 	/**
 	 * Return current status read from preferences as latest
 	 * status might not be accessible from this instance.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper p) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		String status = PlaylistStatus.UNKNOWN.name();
 		// Preference file name and key must match those in setStatus.
-		SharedPreferences prefs = p.getSharedPreferences("com.Tortera.rinto.Audio486235.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.Tortera.rinto.Audio486235.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 		}
@@ -145,8 +145,8 @@ public class Audio486235_PlaylistManager extends IntentService {
 	/**
 	 * Set playlist without processing an intent.
 	 */
-	static void setLoadedPlaylist(Playlist p) {
-		loadedPlaylist = p;
+	static void setLoadedPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
 	}
 
 	/**
@@ -163,17 +163,17 @@ public class Audio486235_PlaylistManager extends IntentService {
 		}
 		this.setStatus(PlaylistStatus.SAVING);
 		
-		storage = new Playlist.PlaylistLoader(playlist);
-		if (storage == null) return;
+		loader = new Playlist.PlaylistLoader(playlist);
+		if (loader == null) return;
 		try {
 			// save playlist to file, then broadcast a message for UI to update playlist version
-			storage.save(this, filename);
+			loader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			Intent saveBroadcast = new Intent();
 			saveBroadcast.setAction("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			saveBroadcast.addCategory("android.intent.category.DEFAULT");
 			saveBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.sendBroadcast(saveBroadcast);
+			broadcastManager.sendBroadcast(saveBroadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -215,7 +215,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 		if (id != null) {
 			errorBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcaster.sendBroadcast(errorBroadcast);
+		broadcastManager.sendBroadcast(errorBroadcast);
 	}
 	
 	/**
@@ -228,23 +228,23 @@ public class Audio486235_PlaylistManager extends IntentService {
 	/**
 	 * Is the playlist manager expanding the final playlist?
 	 */
-	static boolean isExpanding(ContextWrapper m) {
-		return (readStatus(m) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
 	 * Is the playlist manager loading or expanding the playlist?
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper m) {
-		PlaylistStatus status = readStatus(m);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * Is the playlist manager saving or expanding the playlist?
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper m) {
-		PlaylistStatus status = readStatus(m);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -255,7 +255,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Created before any intent is handled, so it is set whenever onHandleIntent broadcasts.
-		broadcaster = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -263,9 +263,9 @@ public class Audio486235_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		// cancel storage and expansion in case they get interrupted, except SAVING which shouldn't
-		if (this.status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
-			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		// cancel loading and expansion in case they get interrupted, except SAVING which shouldn't
+		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -298,7 +298,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 					return;
 				}
 				// check whether loading was cancelled
-				if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
 					return;
@@ -315,7 +315,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						loadBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
 						loadBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.sendBroadcast(loadBroadcast);
+						broadcastManager.sendBroadcast(loadBroadcast);
 					}
 				}
 				else {
@@ -324,7 +324,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 					failureBroadcast.addCategory("android.intent.category.DEFAULT");
 					failureBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS", status.name());
 					failureBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.sendBroadcast(failureBroadcast);
+					broadcastManager.sendBroadcast(failureBroadcast);
 				}
 			}
 
@@ -397,7 +397,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 						// From here SAVE and EXPAND use the expanded playlist.
 						loadedPlaylist = playlist;
 						expandBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.sendBroadcast(expandBroadcast);
+						broadcastManager.sendBroadcast(expandBroadcast);
 					}
 					if (save) {
 						this.savePlaylist(playlist, filename);
@@ -436,8 +436,8 @@ public class Audio486235_PlaylistManager extends IntentService {
 				// onStartCommand runs on the main thread at once, so this reaches an intent still
 				// in progress on the worker thread rather than waiting in the queue.
 				cancelled = true;
-				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
