@@ -52,8 +52,8 @@ public class Audio486228_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist currentPlaylistValue) {
-        currentPlaylist = currentPlaylistValue;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**

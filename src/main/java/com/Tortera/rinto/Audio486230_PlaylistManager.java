@@ -152,15 +152,15 @@ public class Audio486230_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    private void broadcastError(String sourcePath, String internalPlaylistId) {
+    private void broadcastError(String filename, String internalPlaylistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_NOTIFY_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever status was set just before the call, which tells receivers which step
         // failed.
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (sourcePath != null) {
-            intent.putExtra(EXTRA_FILENAME, sourcePath);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (internalPlaylistId != null) {
             intent.putExtra(EXTRA_INTERNAL_PLAYLIST_ID, internalPlaylistId);
@@ -259,10 +259,10 @@ public class Audio486230_PlaylistManager extends IntentService {
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            String sourcePath = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Only an empty path is excluded here. A missing path still requests a save, which
             // savePlaylist then reports as ERROR_SAVING.
-            boolean saveAfterExpanding = !"".equals(sourcePath) &&
+            boolean saveAfterExpanding = !"".equals(filename) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             // Once set by a CANCEL request, this flag stays set for the life of this service
             // instance.
@@ -304,7 +304,7 @@ public class Audio486230_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(intentNotifyPlaylistExpanded);
                 }
                 if (saveAfterExpanding) {
-                    savePlaylist(outputPlaylist, sourcePath);
+                    savePlaylist(outputPlaylist, filename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -323,18 +323,18 @@ public class Audio486230_PlaylistManager extends IntentService {
      * Every path that does not end in a successful write falls through to ERROR_SAVING and an
      * error broadcast, including a null playlist or an empty path.
      */
-    private void savePlaylist(Playlist currentPlaylist, String sourcePath) {
-        if (currentPlaylist != null && sourcePath != null && !"".equals(sourcePath)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(currentPlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, sourcePath);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intentPlaylistSaved = new Intent();
                     intentPlaylistSaved.setAction(ACTION_NOTIFY_PLAYLIST_SAVED);
                     intentPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
-                    intentPlaylistSaved.putExtra(EXTRA_FILENAME, sourcePath);
+                    intentPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intentPlaylistSaved);
                     return;
                 }
@@ -344,7 +344,7 @@ public class Audio486230_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(sourcePath, null);
+        broadcastError(filename, null);
     }
 
     @Override

@@ -563,10 +563,10 @@ public class Audio486231_PlaylistManager extends IntentService {
 		SharedPreferences prefs = getSharedPreferences(PREFS,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor editMode = prefs.edit();
-			if (editMode != null) {
-				editMode.putString(PREFS_STATUS, status.name());
-				editMode.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(PREFS_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}

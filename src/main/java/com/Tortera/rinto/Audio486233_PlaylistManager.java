@@ -277,13 +277,13 @@ public class Audio486233_PlaylistManager extends IntentService {
 					final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					boolean fileSaved = true;
+					boolean saveAfterExpanding = true;
 					if ("".equals(filename)) {
-						fileSaved = false;
+						saveAfterExpanding = false;
 					}
 					// Saving needs the flag and a non-empty filename. A null filename still
 					// reaches savePlaylist and ends in ERROR_SAVING.
-					fileSaved = fileSaved && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					saveAfterExpanding = saveAfterExpanding && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist2expand.id);
@@ -325,7 +325,7 @@ public class Audio486233_PlaylistManager extends IntentService {
 							}
 							// The expanded broadcast goes out before saving, so receivers see
 							// EXPANDED first and then SAVED or ERROR_SAVING.
-							if (fileSaved) {
+							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
 							}
 						} else {
