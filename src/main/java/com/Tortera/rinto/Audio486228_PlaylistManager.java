@@ -43,8 +43,7 @@ public class Audio486228_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.Tortera.rinto.Audio486228.PlaylistManager.action.LOAD", null, context, Audio486228_PlaylistManager.class);
         intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", fileName);
-        long maxAgeMillis = 0L;
-        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.Tortera.rinto.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -166,12 +165,12 @@ public class Audio486228_PlaylistManager extends IntentService {
                 }
 
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(fileName, (String) null);
+                this.broadcastError(fileName, null);
                 return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(fileName, (String) null);
+            this.broadcastError(fileName, null);
             return;
         }
 
@@ -195,7 +194,7 @@ public class Audio486228_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String) null, source.id);
+                    this.broadcastError(null, source.id);
                     return;
                 } else if (source != null) {
                     Resources resources = this.getResources();
@@ -224,7 +223,7 @@ public class Audio486228_PlaylistManager extends IntentService {
                 Playlist.PlaylistBuilder currentExpander = this.expander;
                 if (currentExpander != null && currentExpander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String) null, sourceId);
+                    this.broadcastError(null, sourceId);
                     return;
                 }
 
@@ -246,14 +245,14 @@ public class Audio486228_PlaylistManager extends IntentService {
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, sourceId);
+                    this.broadcastError(null, sourceId);
                 }
 
                 return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String) null, (String) null);
+            this.broadcastError(null, null);
         } else if ("com.Tortera.rinto.Audio486228.PlaylistManager.action.SAVE".equals(action)) {
             // A null current playlist or a null or empty name ends as ERROR_SAVING.
             this.setStatus(PlaylistStatus.SAVING);
@@ -273,7 +272,6 @@ public class Audio486228_PlaylistManager extends IntentService {
         Playlist.PlaylistLoader newLoader = new Playlist.PlaylistLoader();
         this.loader = newLoader;
         if (newLoader != null) {
-            PlaylistStatus errorStatus;
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
@@ -296,12 +294,10 @@ public class Audio486228_PlaylistManager extends IntentService {
                 }
                 return null;
             } catch (FileNotFoundException notFound) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-                this.setStatus(errorStatus);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioException) {
                 ioException.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-                this.setStatus(errorStatus);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -336,7 +332,7 @@ public class Audio486228_PlaylistManager extends IntentService {
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String) null);
+        this.broadcastError(fileName, null);
     }
 
     /**

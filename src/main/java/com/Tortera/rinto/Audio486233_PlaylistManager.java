@@ -339,8 +339,7 @@ public class Audio486233_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(currentPlaylist, filename);
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL_LOAD_OR_EXPAND.equals(action)) {
 				// The flags were already set in onStartCommand; this branch only consumes the
 				// queued intent.

@@ -413,9 +413,8 @@ public class Audio486235_PlaylistManager extends IntentService {
 			else if ("com.Tortera.rinto.Audio486235.PlaylistManager.action.SAVE".equals(action)) {
 				// savePlaylist sets the status again, to SAVED or ERROR_SAVING.
 				this.setStatus(PlaylistStatus.SAVING);
-				String filename = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
 				// Saves whatever loadedPlaylist holds now; with none, ERROR_SAVING follows.
-				this.savePlaylist(loadedPlaylist, filename);
+				this.savePlaylist(loadedPlaylist, intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME"));
 			}
 			
 			// nothing to do here: cancellation is handled in onStartCommand

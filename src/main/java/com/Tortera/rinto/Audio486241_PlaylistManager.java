@@ -461,7 +461,7 @@ public class Audio486241_PlaylistManager extends
 				if (lastPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -492,7 +492,7 @@ public class Audio486241_PlaylistManager extends
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError((String) null, lastPlaylist.id);
+					broadcastError(null, lastPlaylist.id);
 					playlist = null;
 					return;
 
@@ -534,7 +534,7 @@ public class Audio486241_PlaylistManager extends
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError((String) null, lastPlaylistId);
+					broadcastError(null, lastPlaylistId);
 					return;
 
 				}
@@ -571,7 +571,7 @@ public class Audio486241_PlaylistManager extends
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-					broadcastError((String) null, lastPlaylistId);
+					broadcastError(null, lastPlaylistId);
 				}
 
 			}
@@ -580,9 +580,7 @@ public class Audio486241_PlaylistManager extends
 
 				setStatus(PlaylistStatus.SAVING);
 
-				final Playlist lastPlaylist = getLastPlaylist();
-
-				savePlaylist(lastPlaylist, 
+				savePlaylist(getLastPlaylist(), 
 						intent.getStringExtra(EXTRA_FILENAME));
 
 			}

@@ -334,10 +334,9 @@ public class Audio486245_PlaylistManager extends IntentService {
             }
             if ("com.Tortera.rinto.Audio486245.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                String filename = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME");
                 // This saves whatever playlist is current, including one set through
                 // setCurrentPlaylist.
-                this.savePlaylist(currentPlaylist, filename);
+                this.savePlaylist(currentPlaylist, intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME"));
                 return;
             }
             // CANCEL is handled in onStartCommand

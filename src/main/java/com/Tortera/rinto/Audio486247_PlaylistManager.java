@@ -112,8 +112,7 @@ public class Audio486247_PlaylistManager extends IntentService {
         SharedPreferences sp = context.getSharedPreferences("com.Tortera.rinto.Audio486247.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
-                String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(statusName);
+                status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
 
