@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra("com.Tortera.rinto.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.Tortera.rinto.extra.MERGE_AND_DELETE", false)) {
-                        boolean merged= false;
+                        boolean aggregated= false;
 
                         if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFileName)) {
                             // When the registry holds no map under this file name, nothing is
@@ -359,11 +359,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 if (cacheMaps != null)
                                     cacheMaps.remove(filename);
 
-                                merged= true;
+                                aggregated= true;
                             }
                         }
 
-                        if (merged) {
+                        if (aggregated) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
                         }
@@ -392,9 +392,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra("com.Tortera.rinto.extra.FILENAME");
                 // Preload loads do not set loadingFileName, so they are recognised only by this
                 // extra.
-                boolean mergeAndDelete= intent.getBooleanExtra("com.Tortera.rinto.extra.MERGE_AND_DELETE", false);
-                if (mergeAndDelete) {
-                    // Means that the file was first loaded for merging but it was not found, so remember not to try that in the future
+                boolean aggregate= intent.getBooleanExtra("com.Tortera.rinto.extra.MERGE_AND_DELETE", false);
+                if (aggregate) {
+                    // Means that the file was first loaded for aggregation but it was not found, so remember not to try that in the future
                     AudioCacheService.markNotFound(AudioCacheService.this, filename);
                 }
                 else if (filename != null && filename.equals(AudioCacheService.this.loadingFileName)) {
@@ -404,10 +404,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             if ("com.Tortera.rinto.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.Tortera.rinto.extra.FILENAME");
-                boolean mergeAndDelete= intent.getBooleanExtra("com.Tortera.rinto.extra.MERGE_AND_DELETE", false);
+                boolean aggregate= intent.getBooleanExtra("com.Tortera.rinto.extra.MERGE_AND_DELETE", false);
                 // Errors from preload loads are dropped without a not-found mark, so a later
                 // preload will try that file again.
-                if (!mergeAndDelete && filename != null && filename.equals(AudioCacheService.this.loadingFileName)) {
+                if (!aggregate && filename != null && filename.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -987,7 +987,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         this.activeDownloads++;
         this.startForeground(R.id.audio_download_notification, notification);
 
-        boolean result= false;
+        boolean ret= false;
         if (this.cacheMap != null && key != null && key.length() > 0) {
             boolean needsDownload = true;
             // Without overwrite, a cached entry whose file still exists is reported as
@@ -1000,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     needsDownload = false;
                     this.cacheMap.setStatus(key, CacheItem.CacheState.READY);
                     this.broadcastAlreadyInCache(key, path);
-                    result= true;
+                    ret= true;
                 }
             }
             // Without network nothing is queued, and the result stays as set above.
@@ -1035,11 +1035,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // a cached file is reused.
                 downloadIntent.putExtra("com.Tortera.rinto.extra.OVERWRITE", false);
                 // Responses of type text/html are listed as unacceptable for the downloader.
-                ArrayList<String> unacceptableTypes= new ArrayList<>();
-                unacceptableTypes.add("text/html");
+                ArrayList<String> list= new ArrayList<>();
+                list.add("text/html");
                 downloadIntent.putStringArrayListExtra(
                         "com.Tortera.rinto.extra.UNACCEPTABLE_MIME_TYPES",
-                        unacceptableTypes);
+                        list);
                 this.startService(downloadIntent);
                 // Recorded as pending so a repeated request returns early and the end events lower
                 // the counter.
@@ -1056,7 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             this.saveIfChanged();
             this.stopForeground(true);
         }
-        return result;
+        return ret;
     }
 
     /**
@@ -1087,9 +1087,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (this.cacheMap == null || key == null || key.length() == 0 ||
                 !NetworkUtils.isAvailable(this))
             return false;
-        boolean result= false;
+        boolean ret= false;
         if (this.cacheMap.isCached(key)) {
-            result= true;
+            ret= true;
             final String path = this.cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -1126,7 +1126,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
         }
-        return result;
+        return ret;
     }
     /**
      * Skips a file that is already loading. Clears pendingFileName when it names the file now
@@ -1170,9 +1170,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }public final void setItemStatus(String key, CacheItem.CacheState status) {
         if (this.cacheMap != null)
             cacheMap.setStatus(key, status);
-    }public final void setItemFlag(String key, boolean flagged) {
+    }public final void setItemFlag(String key, boolean value) {
         if (this.cacheMap != null)
-            this.cacheMap.setFlag(key, flagged);
+            this.cacheMap.setFlag(key, value);
     }
 
     final void broadcastError() {
@@ -1285,10 +1285,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     @Override
     public final boolean isDownloaded(String key) {
-        boolean downloaded= false;
+        boolean isCached= false;
         if (this.cacheMap != null)
-            downloaded = this.cacheMap.isDownloaded(key);
-        return downloaded;
+            isCached = this.cacheMap.isDownloaded(key);
+        return isCached;
     }
 
     /**
