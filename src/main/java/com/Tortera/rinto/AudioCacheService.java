@@ -566,28 +566,28 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * A null map removes the entry, since ConcurrentHashMap does not accept null values. Null or
-     * empty file names are ignored.
+     * empty keys are ignored.
      */
-    public static void putCacheMap(final String filename, AudioCacheMap cacheMap) {
-        if (filename != null && filename.length() > 0) {
+    public static void putCacheMap(final String key, AudioCacheMap cacheMap) {
+        if (key != null && key.length() > 0) {
             if (AudioCacheService.cacheMaps == null)
                 AudioCacheService.cacheMaps= new ConcurrentHashMap<>();
             if (AudioCacheService.cacheMaps != null) {
                 if (cacheMap != null)
-                    AudioCacheService.cacheMaps.put(filename, cacheMap);
+                    AudioCacheService.cacheMaps.put(key, cacheMap);
                 else
-                    AudioCacheService.cacheMaps.remove(filename);
+                    AudioCacheService.cacheMaps.remove(key);
             }
         }
     }
 
     /**
-     * Returns null for a null or empty file name, or when nothing has been registered yet.
+     * Returns null for a null or empty key, or when nothing has been registered yet.
      */
-    public static AudioCacheMap getCacheMap(final String filename) {
+    public static AudioCacheMap getCacheMap(final String key) {
         AudioCacheMap cacheMap= null;
-        if (filename != null && filename.length() > 0 && AudioCacheService.cacheMaps != null) {
-            cacheMap = AudioCacheService.cacheMaps.get(filename);
+        if (key != null && key.length() > 0 && AudioCacheService.cacheMaps != null) {
+            cacheMap = AudioCacheService.cacheMaps.get(key);
         }
         return cacheMap;
     }
@@ -612,15 +612,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Stores a "notfound_" flag per file name in private preferences. apply writes it
      * asynchronously.
      */
-    private static void markNotFound(Context context, String filename) {
-        if (filename != null && filename.length() > 0) {
+    private static void markNotFound(Context context, String key) {
+        if (key != null && key.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService",
                     Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
 
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + filename, true);
+                    editor.putBoolean("notfound_" + key, true);
                     editor.apply();
                 }
             }
@@ -1143,23 +1143,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
     /**
-     * filename must not be null. Loads another cache file for merging into the current one, unless it
+     * key must not be null. Loads another cache file for merging into the current one, unless it
      * is the current file or was marked not found earlier. loadingFileName is left alone, so a
      * normal load can run at the same time.
      */
-    public final void preload(String filename) {
-        if (filename.length() > 0) {
+    public final void preload(String key) {
+        if (key.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
+            if (key.length() > 0) {
                 SharedPreferences preferences = this.getSharedPreferences("AudioCacheService",
                         Context.MODE_PRIVATE);
                 if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + filename, false);
+                    notFound = preferences.getBoolean("notfound_" + key, false);
                 }
             }
-            if (!notFound && !filename.equals(this.currentFileName)) {
+            if (!notFound && !key.equals(this.currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.Tortera.rinto.extra.FILENAME", filename);
+                intent.putExtra("com.Tortera.rinto.extra.FILENAME", key);
                 intent.putExtra("com.Tortera.rinto.extra.MERGE_AND_DELETE", true);
                 this.startService(intent);
             }
