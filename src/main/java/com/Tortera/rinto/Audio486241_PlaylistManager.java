@@ -104,7 +104,7 @@ public class Audio486241_PlaylistManager extends
 	 * worker thread, hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistLoader worker;
 	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -138,23 +138,23 @@ public class Audio486241_PlaylistManager extends
 
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		worker = new Playlist.PlaylistLoader();
 
-		if (loader != null) {
+		if (worker != null) {
 			try {
 				final long loadStartTimeMilliSecs =
 						System.currentTimeMillis();
 
-				loader.load(this, filename);
+				worker.load(this, filename);
 
 				// Returns null. A failed load that threw no exception sets ERROR_LOADING; a
 				// cancelled one leaves the status untouched.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (worker.isCancelled() || worker.isFailed()) {
 					/*
 					 * The cancelled state is set by onDestroy() or by a
 					 * cancel request in onStartCommand().
 					 */
-					if (loader.isFailed())
+					if (worker.isFailed())
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
@@ -162,7 +162,7 @@ public class Audio486241_PlaylistManager extends
 				// Example: start 100000000 and timestamp 10000000 give an age of 90000000 ms,
 				// which exceeds a one-day limit of 86400000 and counts as stale.
 				final long playlistAgeMilliSecs = loadStartTimeMilliSecs -
-						loader.timestamp;
+						worker.timestamp;
 
 				// A negative age (file timestamp later than the load start) is also treated as
 				// stale, but only when a limit is set.
@@ -174,7 +174,7 @@ public class Audio486241_PlaylistManager extends
 					return null;
 				}
 
-				playlist = loader.getPlaylist(this);
+				playlist = worker.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -238,11 +238,11 @@ public class Audio486241_PlaylistManager extends
 
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.PlaylistLoader(playlist);
+		worker = new Playlist.PlaylistLoader(playlist);
 
-		if (loader != null) {
+		if (worker != null) {
 			try {
-				loader.save(this, filename);
+				worker.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -350,12 +350,12 @@ public class Audio486241_PlaylistManager extends
 	@Override
 	public void onDestroy() {
 
-		// A loader whose status is SAVING is not cancelled here; only loading or saving work under
+		// A worker whose status is SAVING is not cancelled here; only loading or saving work under
 		// any other status is.
-		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isRunning() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && worker != null &&
+				(worker.isRunning() || worker.isPending())) {
 
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -397,7 +397,7 @@ public class Audio486241_PlaylistManager extends
 				// Checked after loadPlaylist() returns, so a cancellation overwrites whatever
 				// status the load set.
 				if (cancelled || 
-						(loader != null && loader.isCancelled()) ||
+						(worker != null && worker.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -416,7 +416,7 @@ public class Audio486241_PlaylistManager extends
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the loader failed without throwing.
+						// when the worker failed without throwing.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 
 						broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -606,9 +606,9 @@ public class Audio486241_PlaylistManager extends
 				// queued by super and ignored there.
 				cancelled = true;
 
-				if (loader != null) {
+				if (worker != null) {
 
-					loader.state = 
+					worker.state = 
 							Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
@@ -616,7 +616,7 @@ public class Audio486241_PlaylistManager extends
 					expander.cancel();
 				}
 
-				// Stopping leads to onDestroy(), which cancels the loader and expander again if
+				// Stopping leads to onDestroy(), which cancels the worker and expander again if
 				// they are still active.
 				stopSelf();
 			}
