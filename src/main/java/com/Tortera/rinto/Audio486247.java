@@ -153,11 +153,11 @@ public class Audio486247 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             String prefix = Audio486247_PlaylistManager.getActionPrefix() + "broadcast.";
             if ((prefix + "PLAYLIST_LOADED").equals(action)) {
-                takePlaylist(Audio486247_PlaylistManager.getCurrentPlaylist());
+                takePlaylist(Audio486247_PlaylistManager.getLoadedPlaylist());
             } else if ((prefix + "PLAYLIST_NOT_LOADED").equals(action)) {
                 expandPlaylist();
             } else if ((prefix + "PLAYLIST_EXPANDED").equals(action)) {
-                takePlaylist(Audio486247_PlaylistManager.getCurrentPlaylist());
+                takePlaylist(Audio486247_PlaylistManager.getLoadedPlaylist());
                 hideRefreshAction();
             } else if ((prefix + "ERROR").equals(action)) {
                 String status = intent.getStringExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS");
@@ -313,7 +313,7 @@ public class Audio486247 extends AndromoActivity implements View.OnClickListener
 
     /** The manager expands the arrays into the playlist it is handed, and saves the result. */
     private void expandPlaylist() {
-        Audio486247_PlaylistManager.setCurrentPlaylist(newPlaylistBuilder().build());
+        Audio486247_PlaylistManager.setLoadedPlaylist(newPlaylistBuilder().build());
         Intent expandIntent = new Intent(Audio486247_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audio486247_PlaylistManager.class);
         expandIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486247_track_files);
         expandIntent.putExtra("com.Tortera.rinto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486247_track_titles);

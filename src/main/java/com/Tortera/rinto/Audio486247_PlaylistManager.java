@@ -44,9 +44,9 @@ public class Audio486247_PlaylistManager extends IntentService {
 
     /**
      * Static, so the last loaded or expanded playlist outlives this service instance and can be
-     * read through getCurrentPlaylist after the service stops.
+     * read through getLoadedPlaylist after the service stops.
      */
-    private static Playlist currentPlaylist;
+    private static Playlist loadedPlaylist;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
@@ -127,8 +127,8 @@ public class Audio486247_PlaylistManager extends IntentService {
         return "com.Tortera.rinto.Audio486247.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
-        currentPlaylist = playlist;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     /**
@@ -196,8 +196,8 @@ public class Audio486247_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getCurrentPlaylist() {
-        return currentPlaylist;
+    static Playlist getLoadedPlaylist() {
+        return loadedPlaylist;
     }
 
     /**
@@ -277,9 +277,9 @@ public class Audio486247_PlaylistManager extends IntentService {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only on success. A failed load keeps the
+                            // loadedPlaylist is replaced only on success. A failed load keeps the
                             // previous playlist.
-                            currentPlaylist = playlist;
+                            loadedPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, fileName);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(resultIntent);
@@ -292,9 +292,9 @@ public class Audio486247_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                // A local copy of the static field, so a concurrent setCurrentPlaylist cannot
+                // A local copy of the static field, so a concurrent setLoadedPlaylist cannot
                 // change the playlist mid-expansion.
-                Playlist existingPlaylist = currentPlaylist;
+                Playlist existingPlaylist = loadedPlaylist;
                 if (existingPlaylist != null) {
                     String existingPlaylistId = existingPlaylist.id;
                     // All four resource ids must be supplied. The default of 0 is no valid
@@ -349,9 +349,9 @@ public class Audio486247_PlaylistManager extends IntentService {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before saving, so the expanded playlist
+                            // loadedPlaylist is replaced before saving, so the expanded playlist
                             // is the one written.
-                            currentPlaylist = playlist;
+                            loadedPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(resultIntent);
                             if (saveToFileAfterExpanding) {
@@ -367,7 +367,7 @@ public class Audio486247_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Left empty, all cancellations in this class are handled in the onStartCommand() method
             }

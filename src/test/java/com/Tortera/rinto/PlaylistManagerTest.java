@@ -178,7 +178,7 @@ public class PlaylistManagerTest {
         Audio486235_PlaylistManager.setLoadedPlaylist(playlist);
         Audio486241_PlaylistManager.setLastPlaylist(playlist);
         Audio486245_PlaylistManager.setCurrentPlaylist(playlist);
-        Audio486247_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio486247_PlaylistManager.setLoadedPlaylist(playlist);
         for (Class<? extends IntentService> type : Arrays.asList(Audio486227_PlaylistManager.class, Audio486228_PlaylistManager.class,
                 Audio486230_PlaylistManager.class, Audio486231_PlaylistManager.class, Audio486233_PlaylistManager.class,
                 Audio486235_PlaylistManager.class, Audio486241_PlaylistManager.class, Audio486245_PlaylistManager.class,
