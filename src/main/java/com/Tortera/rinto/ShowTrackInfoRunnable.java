@@ -2,27 +2,27 @@ package com.Tortera.rinto;
 
 final class ShowTrackInfoRunnable implements Runnable {
 
-    final Audio486231 audio;
+    final Audio486231 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio486231 audio, AudioItem item) {
-        this.audio = audio;
+    ShowTrackInfoRunnable(Audio486231 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(Audio486231.DIALOG_PROGRESS);
-        this.audio.pendingTask = null;
-        this.audio.pendingItem = null;
-        this.audio.trackInfoTitle = item.title;
-        this.audio.trackInfoArtist = "";
-        this.audio.trackInfoAlbum = "";
-        this.audio.trackInfoYear = "";
-        this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = item.description;
-        this.audio.trackInfoScrollY = 0;
-        this.audio.showingTrackInfo = true;
-        this.audio.showDialog(Audio486231.DIALOG_TRACK_INFO);
+        this.activity.removeDialog(Audio486231.DIALOG_PROGRESS);
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(Audio486231.DIALOG_TRACK_INFO);
     }
 }

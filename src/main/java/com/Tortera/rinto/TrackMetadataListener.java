@@ -2,17 +2,17 @@ package com.Tortera.rinto;
 
 final class TrackMetadataListener implements HtmlFetchTask.ResultListener {
 
-    final Audio486231 audio;
+    final Audio486231 activity;
     final AudioItem item;
 
-    TrackMetadataListener(Audio486231 audio, AudioItem item) {
-        this.audio = audio;
+    TrackMetadataListener(Audio486231 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata result) {
-        audio.showTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class TrackMetadataListener implements HtmlFetchTask.ResultListener {
         // Only a page that is not a status page or could not be fetched records its URL. Other
         // codes are ignored.
         if (resultCode == HtmlFetchTask.ERROR_NOT_STATUS_PAGE || resultCode == HtmlFetchTask.ERROR_UNREACHABLE) {
-            this.audio.lastBadHtml = url;
+            this.activity.lastBadHtml = url;
         }
     }
 }
