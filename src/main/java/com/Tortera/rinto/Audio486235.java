@@ -2399,7 +2399,7 @@ public class Audio486235 extends AndromoActivity
 	 * True for a non-null URI that differs from lastBadHtml; null never counts as new. A live
 	 * stream's track info is fetched from the web only in that case.
 	 */
-	private boolean isNewHtml(String uri) {
+	private boolean isNewBadHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
@@ -2529,7 +2529,7 @@ public class Audio486235 extends AndromoActivity
 				// Dialog 2 is filled in onPrepareDialog from these fields.
 				showDialog(2);
 
-				isNewHtml(item.uri);
+				isNewBadHtml(item.uri);
 			}
 		});
 
@@ -2608,12 +2608,12 @@ public class Audio486235 extends AndromoActivity
 						}
 					}
 
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
+					View separator = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
 					TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackArtist != null && trackArtist.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
+						if (separator != null) {
+							separator.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
 							line.setVisibility(View.VISIBLE);
@@ -2623,8 +2623,8 @@ public class Audio486235 extends AndromoActivity
 							text.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
+						if (separator != null) {
+							separator.setVisibility(View.GONE);
 						}
 						if (line != null) {
 							line.setVisibility(View.GONE);
@@ -2634,12 +2634,12 @@ public class Audio486235 extends AndromoActivity
 						}
 					}
 
-					heading = trackInfoView.findViewById(R.id.album_heading);
+					separator = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
 					text = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackAlbum != null && trackAlbum.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
+						if (separator != null) {
+							separator.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
 							line.setVisibility(View.VISIBLE);
@@ -2649,8 +2649,8 @@ public class Audio486235 extends AndromoActivity
 							text.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
+						if (separator != null) {
+							separator.setVisibility(View.GONE);
 						}
 						if (line != null) {
 							line.setVisibility(View.GONE);
@@ -2660,12 +2660,12 @@ public class Audio486235 extends AndromoActivity
 						}
 					}
 
-					heading = trackInfoView.findViewById(R.id.year_heading);
+					separator = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
 					text = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackYear != null && trackYear.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
+						if (separator != null) {
+							separator.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
 							line.setVisibility(View.VISIBLE);
@@ -2675,8 +2675,8 @@ public class Audio486235 extends AndromoActivity
 							text.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
+						if (separator != null) {
+							separator.setVisibility(View.GONE);
 						}
 						if (line != null) {
 							line.setVisibility(View.GONE);
@@ -2686,13 +2686,13 @@ public class Audio486235 extends AndromoActivity
 						}
 					}
 
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					separator = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackShoutcast != null && trackShoutcast.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
+						if (separator != null) {
+							separator.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
 							line.setVisibility(View.VISIBLE);
@@ -2702,8 +2702,8 @@ public class Audio486235 extends AndromoActivity
 							text.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
+						if (separator != null) {
+							separator.setVisibility(View.GONE);
 						}
 						if (line != null) {
 							line.setVisibility(View.GONE);
@@ -2713,12 +2713,12 @@ public class Audio486235 extends AndromoActivity
 						}
 					}
 
-					heading = trackInfoView.findViewById(R.id.description_heading);
+					separator = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
 					text = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackDescription != null && trackDescription.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
+						if (separator != null) {
+							separator.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
 							line.setVisibility(View.VISIBLE);
@@ -2740,8 +2740,8 @@ public class Audio486235 extends AndromoActivity
 							}
 						}
 					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
+						if (separator != null) {
+							separator.setVisibility(View.GONE);
 						}
 						if (line != null) {
 							line.setVisibility(View.GONE);
@@ -2759,7 +2759,7 @@ public class Audio486235 extends AndromoActivity
 					if (item.type.isLive()) {
 						// Live items are fetched from the web only when the URI differs from
 						// lastBadHtml. Otherwise track info opens with empty metadata.
-						if (isNewHtml(item.uri)) {
+						if (isNewBadHtml(item.uri)) {
 							gettingTrackInfoItem = item;
 
 							HtmlFetchTask httpTask = new HtmlFetchTask(new Audio486235ResultListener(this, item));
@@ -2862,9 +2862,9 @@ public class Audio486235 extends AndromoActivity
 								if (cacheItem.flagged)  {
 									boolean fileExists = false;
 									if (onWifi && activity.audioCacheService != null) {
-										String fileName = cacheItem.fileName;
-										if (fileName != null && fileName.length() > 0) {
-											String filePath = activity.audioCacheService.getCachePath(fileName);
+										String cachePath = cacheItem.fileName;
+										if (cachePath != null && cachePath.length() > 0) {
+											String filePath = activity.audioCacheService.getCachePath(cachePath);
 											File cacheFile = new File(filePath);
 											if (cacheFile.exists()) {
 												fileExists = true;
@@ -2879,9 +2879,9 @@ public class Audio486235 extends AndromoActivity
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (onWifi && activity.audioCacheService != null) {
-										String fileName = cacheItem.fileName;
-										if (fileName != null && fileName.length() > 0) {
-											String filePath = activity.audioCacheService.getCachePath(fileName);
+										String cachePath = cacheItem.fileName;
+										if (cachePath != null && cachePath.length() > 0) {
+											String filePath = activity.audioCacheService.getCachePath(cachePath);
 											File cacheFile = new File(filePath);
 											if (cacheFile.exists()) {
 												fileExists = true;
@@ -2944,9 +2944,9 @@ public class Audio486235 extends AndromoActivity
 								if (cacheItem.flagged) {
 									boolean fileExists = false;
 									if (onWifi && activity.audioCacheService != null) {
-										String fileName = cacheItem.fileName;
-										if (fileName != null && fileName.length() > 0) {
-											String filePath = activity.audioCacheService.getCachePath(fileName);
+										String cachePath = cacheItem.fileName;
+										if (cachePath != null && cachePath.length() > 0) {
+											String filePath = activity.audioCacheService.getCachePath(cachePath);
 											File cacheFile = new File(filePath);
 											if (cacheFile.exists()) {
 												fileExists = true;
@@ -2962,9 +2962,9 @@ public class Audio486235 extends AndromoActivity
 								} else if  (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (onWifi && activity.audioCacheService != null) {
-										String fileName = cacheItem.fileName;
-										if (fileName != null && fileName.length() > 0) {
-											String filePath = activity.audioCacheService.getCachePath(fileName);
+										String cachePath = cacheItem.fileName;
+										if (cachePath != null && cachePath.length() > 0) {
+											String filePath = activity.audioCacheService.getCachePath(cachePath);
 											File cacheFile = new File(filePath);
 											if (cacheFile.exists()) {
 												fileExists = true;
