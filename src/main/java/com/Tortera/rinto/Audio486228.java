@@ -3111,15 +3111,15 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 // non-empty and hidden together otherwise.
                 if (trackInfoShowing && trackInfoView != null)
                 {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null)
+                    TextView trackInfoTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (trackInfoTitleView != null)
                     {
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        trackInfoTitleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    trackInfoTitleView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (heading != null)
@@ -3130,10 +3130,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textView != null)
+                        if (trackInfoTitleView != null)
                         {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
+                            trackInfoTitleView.setText(trackInfoArtist);
+                            trackInfoTitleView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -3146,14 +3146,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.GONE);
                         }
-                        if (textView != null)
+                        if (trackInfoTitleView != null)
                         {
-                            textView.setVisibility(View.GONE);
+                            trackInfoTitleView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    trackInfoTitleView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (heading != null)
@@ -3164,10 +3164,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textView != null)
+                        if (trackInfoTitleView != null)
                         {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
+                            trackInfoTitleView.setText(trackInfoAlbum);
+                            trackInfoTitleView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -3180,14 +3180,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.GONE);
                         }
-                        if (textView != null)
+                        if (trackInfoTitleView != null)
                         {
-                            textView.setVisibility(View.GONE);
+                            trackInfoTitleView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    trackInfoTitleView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (heading != null)
@@ -3198,10 +3198,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textView != null)
+                        if (trackInfoTitleView != null)
                         {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
+                            trackInfoTitleView.setText(trackInfoYear);
+                            trackInfoTitleView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -3214,14 +3214,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.GONE);
                         }
-                        if (textView != null)
+                        if (trackInfoTitleView != null)
                         {
-                            textView.setVisibility(View.GONE);
+                            trackInfoTitleView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    trackInfoTitleView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (heading != null)
@@ -3232,10 +3232,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textView != null)
+                        if (trackInfoTitleView != null)
                         {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
+                            trackInfoTitleView.setText(trackInfoShoutcast);
+                            trackInfoTitleView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -3248,14 +3248,14 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.GONE);
                         }
-                        if (textView != null)
+                        if (trackInfoTitleView != null)
                         {
-                            textView.setVisibility(View.GONE);
+                            trackInfoTitleView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    trackInfoTitleView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (heading != null)
@@ -3266,10 +3266,10 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textView != null)
+                        if (trackInfoTitleView != null)
                         {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
+                            trackInfoTitleView.setText(trackInfoDescription);
+                            trackInfoTitleView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
@@ -3296,9 +3296,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                         {
                             line.setVisibility(View.GONE);
                         }
-                        if (textView != null)
+                        if (trackInfoTitleView != null)
                         {
-                            textView.setVisibility(View.GONE);
+                            trackInfoTitleView.setVisibility(View.GONE);
                         }
                     }
                 }
