@@ -37,13 +37,13 @@ public class Audio486235_PlaylistManager extends IntentService {
 	private static Playlist loadedPlaylist = null;
 	
 	/** The playlist loader that does the heavy lifting of loading a playlist */
-	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistLoader storage = null;
 	
 	/** The playlist builder that expands a basic playlist */
 	private volatile Playlist.PlaylistBuilder expander = null;
 	
 	/** Local broadcast manager for sending private broadcasts. */
-	private LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcaster;
 	
 	/** Flag to mark that the loading or expanding of a playlist should be cancelled */
 	private volatile boolean cancelled = false;
@@ -79,19 +79,19 @@ public class Audio486235_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// create loader and try to load the playlist
-		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
+		storage = new Playlist.PlaylistLoader();
+		if (storage != null) {
 			try {	
 				// read playlist from file if possible; return null if failed
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				storage.load(this, filename);
 				// A cancel leaves the status as the caller set it, and onHandleIntent then reports
 				// it; a failure is recorded here.
-				if (loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
-				if (loader.isCancelled() || loader.isFailed()) return playlist;
+				if (storage.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
+				if (storage.isCancelled() || storage.isFailed()) return playlist;
 				
 				// check age of playlist: return null if too old
-				long age = now - loader.timestamp;
+				long age = now - storage.timestamp;
 				// A negative age (timestamp ahead of the clock) also counts as stale. With the
 				// default 86,400,000 ms, a playlist saved 25 hours ago has age 90,000,000 and is
 				// rejected.
@@ -101,7 +101,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 				}
 				
 				// get the playlist and notify AudioService
-				playlist = loader.getPlaylist(this);
+				playlist = storage.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				// AudioService hears of the playlist here, before onHandleIntent stores it in
 				// loadedPlaylist and broadcasts.
@@ -163,17 +163,17 @@ public class Audio486235_PlaylistManager extends IntentService {
 		}
 		this.setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.PlaylistLoader(playlist);
-		if (loader == null) return;
+		storage = new Playlist.PlaylistLoader(playlist);
+		if (storage == null) return;
 		try {
 			// save playlist to file, then broadcast a message for UI to update playlist version
-			loader.save(this, filename);
+			storage.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			Intent saveBroadcast = new Intent();
 			saveBroadcast.setAction("com.Tortera.rinto.Audio486235.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			saveBroadcast.addCategory("android.intent.category.DEFAULT");
 			saveBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.sendBroadcast(saveBroadcast);
+			broadcaster.sendBroadcast(saveBroadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -215,7 +215,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 		if (id != null) {
 			errorBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcastManager.sendBroadcast(errorBroadcast);
+		broadcaster.sendBroadcast(errorBroadcast);
 	}
 	
 	/**
@@ -255,7 +255,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Created before any intent is handled, so it is set whenever onHandleIntent broadcasts.
-		broadcastManager = LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -264,8 +264,8 @@ public class Audio486235_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// cancel loading and expansion in case they get interrupted, except SAVING which shouldn't
-		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -298,7 +298,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 					return;
 				}
 				// check whether loading was cancelled
-				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
 					return;
@@ -315,7 +315,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						loadBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
 						loadBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(loadBroadcast);
+						broadcaster.sendBroadcast(loadBroadcast);
 					}
 				}
 				else {
@@ -324,7 +324,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 					failureBroadcast.addCategory("android.intent.category.DEFAULT");
 					failureBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.STATUS", status.name());
 					failureBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(failureBroadcast);
+					broadcaster.sendBroadcast(failureBroadcast);
 				}
 			}
 
@@ -397,7 +397,7 @@ public class Audio486235_PlaylistManager extends IntentService {
 						// From here SAVE and EXPAND use the expanded playlist.
 						loadedPlaylist = playlist;
 						expandBroadcast.putExtra("com.Tortera.rinto.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(expandBroadcast);
+						broadcaster.sendBroadcast(expandBroadcast);
 					}
 					if (save) {
 						this.savePlaylist(playlist, filename);
@@ -435,8 +435,8 @@ public class Audio486235_PlaylistManager extends IntentService {
 				// onStartCommand runs on the main thread at once, so this reaches an intent still
 				// in progress on the worker thread rather than waiting in the queue.
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (storage != null) {
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
