@@ -885,7 +885,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
 
     private boolean playlistExpandable;
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1565,7 +1565,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String description = buildTrackDescription(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
+                                description = getString(R.string.listening_to, AppName.getText(this, appNameId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1832,8 +1832,8 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = ThemeColors.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppName.getResourceId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2052,7 +2052,7 @@ public class Audio486227 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppName.getText(this, appNameId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -92,7 +92,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate sets it.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     volatile String lastBadHtml;
     boolean trackInfoShowing;
     AudioItem pendingTrackInfoItem;
@@ -1745,7 +1745,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            ThemeColors.getColorName(this, accentColor));
+                            AppName.getText(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2187,7 +2187,7 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0)
                             {
                                 nowPlaying = getString(R.string.listening_to,
-                                        ThemeColors.getColorName(this, accentColor));
+                                        AppName.getText(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2900,9 +2900,9 @@ public class Audio486228 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
+        if (appNameId == -1)
         {
-            accentColor = ThemeColors.getAccentColor(this);
+            appNameId = AppName.getResourceId(this);
         }
 
         boolean infoMustShow = false;

@@ -112,7 +112,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it in from the theme.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -2326,7 +2326,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        ThemeColors.getColorName(this, accentColor));
+                                        AppName.getText(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2657,8 +2657,8 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ThemeColors.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppName.getResourceId(this);
         }
 
         // Whether the track info dialog was shown or being prepared
@@ -2983,7 +2983,7 @@ public class Audio486230 extends AndromoActivity implements View.OnClickListener
 
             if (now.length() == 0) {
                 now = getString(R.string.listening_to,
-                        ThemeColors.getColorName(this, accentColor));
+                        AppName.getText(this, appNameId));
             }
 
             // Create an intent to share the message

@@ -2103,7 +2103,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 							if ( shareText.length() == 0 )
 							{
 								// Falls back to the app name when no description could be built.
-								String title = ThemeColors.getColorName( this, appNameId );
+								String title = AppName.getText( this, appNameId );
 								shareText = getString( R.string.listening_to, title );
 							}
 
@@ -2350,7 +2350,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 
 		if ( appNameId == -1 )
 		{
-			appNameId = ThemeColors.getAccentColor( this );
+			appNameId = AppName.getResourceId( this );
 		}
 
 		boolean restore = false;
@@ -2616,7 +2616,7 @@ public class Audio486231 extends AndromoActivity implements View.OnClickListener
 
 				if ( shareText.length() == 0 )
 				{
-					String aboutTitle = ThemeColors.getColorName( this, appNameId );
+					String aboutTitle = AppName.getText( this, appNameId );
 					shareText = getString( R.string.listening_to, aboutTitle );
 				}
 

@@ -471,7 +471,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 	private boolean retainingInstance;
 	private String statusText;
-	int themeColor = -1;
+	int appNameId = -1;
 
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -1152,7 +1152,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 						{
 							listeningText = getListeningText(trackItem);
 							if (listeningText.length() == 0)
-								listeningText = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
+								listeningText = getString(R.string.listening_to, AppName.getText(this, appNameId));
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningText);
@@ -1403,8 +1403,8 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
-			themeColor = ThemeColors.getAccentColor(this);
+		if (appNameId == -1)
+			appNameId = AppName.getResourceId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1732,7 +1732,7 @@ public class Audio486233 extends AndromoActivity implements View.OnClickListener
 				else
 					listeningText = "";
 				if (listeningText.length() == 0)
-					listeningText = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
+					listeningText = getString(R.string.listening_to, AppName.getText(this, appNameId));
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningText);

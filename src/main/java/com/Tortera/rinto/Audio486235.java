@@ -107,7 +107,7 @@ public class Audio486235 extends AndromoActivity
 	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
 
-	int themeResId = -1;
+	int appNameId = -1;
 
 	private boolean titleBlinkVisible = false;
 	/**
@@ -650,8 +650,8 @@ public class Audio486235 extends AndromoActivity
 		boolean wasShowingTrackInfo = false;
 
 		// -1 means no theme resolved yet. A value already set is kept.
-		if (themeResId == -1) {
-			themeResId = ThemeColors.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppName.getResourceId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1088,7 +1088,7 @@ public class Audio486235 extends AndromoActivity
 
 				// With nothing else to share, the text names the theme.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, ThemeColors.getColorName(this, themeResId));
+					nowPlaying = getString(R.string.listening_to, AppName.getText(this, appNameId));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1252,7 +1252,7 @@ public class Audio486235 extends AndromoActivity
 						if (audioItem != null) {
 							String name = formatNowPlaying(audioItem);
 							if (name.length() == 0) {
-								name = getString(R.string.listening_to, ThemeColors.getColorName(this, themeResId));
+								name = getString(R.string.listening_to, AppName.getText(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

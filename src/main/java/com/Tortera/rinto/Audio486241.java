@@ -449,7 +449,7 @@ public class Audio486241 extends AndromoActivity implements
     /**
      * -1 means not yet resolved; onCreate resolves it once.
      */
-    int colorSeed = -1;
+    int appNameId = -1;
 
     private TextView timeTotalView;
     private TextView timeCurrentView;
@@ -1775,8 +1775,8 @@ public class Audio486241 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         listLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(listLayoutManager);
-        if (colorSeed == -1)
-            colorSeed = ThemeColors.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppName.getResourceId(this);
         // Restoring an open info dialog or a pending fetch sets wasShowingTrackInfo, which makes
         // the load below pass a max age of 0.
         if (savedInstanceState != null) {
@@ -2129,7 +2129,7 @@ public class Audio486241 extends AndromoActivity implements
                                 if (audioItem != null) {
                                     String text = describeTrack(audioItem);
                                     if (text.length() == 0)
-                                        text = getString(com.Tortera.rinto.R.string.listening_to, ThemeColors.getColorName(this, colorSeed));
+                                        text = getString(com.Tortera.rinto.R.string.listening_to, AppName.getText(this, appNameId));
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2439,7 +2439,7 @@ public class Audio486241 extends AndromoActivity implements
                 }
                 if (text.length() == 0)
                     text = getString(com.Tortera.rinto.R.string.listening_to, 
-                                                ThemeColors.getColorName(this, colorSeed));
+                                                AppName.getText(this, appNameId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
